@@ -1,0 +1,1024 @@
+package beldaza.reader.viewers.epubviewer.activities;
+
+import android.app.ActionBar;
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.SearchView;
+
+import beldaza.reader.viewers.baseviewer.BaseViewerListener;
+import beldaza.reader.viewers.baseviewer.BookDownloadedBroadcastReceiver;
+import beldaza.reader.viewers.baseviewer.activities.ViewerSettingsActivity;
+import beldaza.reader.viewers.baseviewer.components.QuickSettingsActionProvider;
+import beldaza.reader.viewers.baseviewer.components.QuickSettingsActionProviderListener;
+import beldaza.reader.viewers.baseviewer.fragments.BookSummaryFragment;
+import beldaza.reader.viewers.baseviewer.fragments.IBaseFragmentListener;
+import beldaza.reader.viewers.baseviewer.fragments.SearchFragment;
+import beldaza.reader.viewers.baseviewer.fragments.SettingsListener;
+import beldaza.reader.viewers.baseviewer.fragments.ToolbarListener;
+import beldaza.reader.viewers.epubviewer.R;
+import beldaza.reader.viewers.epubviewer.dialogs.SpecialInfoDialog;
+
+import com.beldaza.bqviewercontrols.ExpandableTagView;
+import com.beldaza.reader.core.ActivityHelper;
+import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
+import com.beldaza.reader.core.components.PurchaseDialog;
+import com.beldaza.reader.core.events.selection.HighlightEvent;
+import com.beldaza.reader.core.events.selection.TextSelectionEventObserver;
+import com.beldaza.reader.core.utils.AnalyticsTracker;
+import com.beldaza.reader.core.utils.DialogUtils;
+import com.beldaza.reader.core.utils.ObserverRegistry;
+import com.beldaza.reader.core.utils.ProgressDialogUtils;
+import com.beldaza.reader.core.utils.SearchViewUtils;
+import com.beldaza.reader.core.utils.UrlDecoder;
+import com.beldaza.reader.core.utils.color.ColorUtils;
+import com.beldaza.reader.core.model.Book;
+import com.beldaza.reader.core.model.Bookmark;
+import com.beldaza.reader.core.model.ChapterEntry;
+import com.beldaza.reader.core.model.ChapterInfo;
+import com.beldaza.reader.core.model.AppConfig;
+import com.beldaza.reader.core.model.Highlight;
+import com.beldaza.reader.core.model.ThemeColors;
+import com.beldaza.reader.core.view.epubr.EpubReaderView;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
+import com.beldaza.reader.core.view.epubr.read.ReaderListener;
+import com.beldaza.reader.core.view.epubr.target.AnchorTarget;
+import com.beldaza.reader.core.view.epubr.target.NoHighlight;
+import com.beldaza.reader.core.view.epubr.target.Target;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Full-screen EPUB reader activity that shows and hides the action bar and the
+ * system UI (i.e. status bar and navigation/system bar) with user interaction.
+ */
+public class EpubActivity extends EpubReaderActivity
+        implements BaseViewerListener, IBaseFragmentListener,
+        SettingsListener,
+        ToolbarListener,
+        QuickSettingsActionProviderListener, ReaderListener {
+
+    /**
+     * Set only in onCreateOptionsMenu, so it is null until the menu exists; callers check for
+     * null.
+     */
+    private QuickSettingsActionProvider quickSettingsProvider;
+
+////////////////////////////////////////////////////////////////////////////////////////////////////
+//    BASE VIEWER VARS
+////////////////////////////////////////////////////////////////////////////////////////////////////
+
+    private static Bundle settingsBundle;
+    /**
+     * Base duration for the controls animations in toggleControls.
+     */
+    private int shortAnimTime;
+    private ExpandableTagView sampleTagView;
+    ProgressBar bottomProgressBar;
+    private View fullscreenControls;
+    /**
+     * Zero means not measured yet. toggleControls reads the view height the first time it needs it
+     * and keeps that value.
+     */
+    int controlsHeight = 0;
+
+    private boolean fixedLayout = false;
+    private boolean isSample = false;
+
+    /**
+     * onSettingsChanged uses this flag. The first change in a sample only sets it, and later
+     * changes hide the tag.
+     */
+    private boolean sampleTagShown = false;
+    /**
+     * Null until the menu is created. collapseActionView ignores null.
+     */
+    private MenuItem searchMenuItem = null;
+
+    /**
+     * Request code for ViewerSettingsActivity. onActivityResult only acts on results that carry
+     * this code.
+     */
+    private int settingsRequestCode = 666;
+    /**
+     * Registered in onResume and unregistered in onPause, so it only receives while the activity
+     * is in the foreground.
+     */
+    private BroadcastReceiver bookDownloadedReceiver;
+
+    // Timer that lets the screen turn off again after a period without interaction
+    private final long hideDelayMillis = 300000L; //5 min
+    /**
+     * Interval equals the total, so onTick never does useful work and only onFinish matters. Each
+     * start() call moves the finish to 300000 ms (5 × 60 × 1000) after that call, so every
+     * interaction pushes the screen-off back.
+     */
+    private CountDownTimer hideTimer = new CountDownTimer(hideDelayMillis, hideDelayMillis)
+    {
+        @Override
+        public void onFinish()
+        {
+            // Clears the keep-screen-on flag and cancels this timer.
+            allowScreenOff();
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished)
+        {
+        }
+    };
+
+////////////////////////////////////////////////////////////////////////////////////////////////////
+//    EPUBREADER VARS
+////////////////////////////////////////////////////////////////////////////////////////////////////
+
+    private boolean homePressed = false;
+    /**
+     * Page index from the last table-of-contents selection, passed to BookSummaryFragment.
+     */
+    private int selectedPage = 0;
+
+    // Whether the toolbars are kept from being hidden
+    private boolean toolbarsLocked = false;
+    /**
+     * Start of the current analytics timing interval. It is reset in onResume, onPause and
+     * onConfigurationChanged.
+     */
+    private long lastTimeMillis = 0;
+
+////////////////////////////////////////////////////////////////////////////////////////////////////
+//    BASE VIEWER METHODS
+////////////////////////////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    protected void onNewIntent (Intent intent) {
+        // Replaces the stored intent so that later getIntent() calls return this one and not the
+        // launch intent.
+        setIntent(intent);
+        handleSearchIntent(intent);
+    }
+
+    /**
+     * Only ACTION_SEARCH is handled. The query comes from the QUERY extra, or from the data string
+     * when that extra is missing. performSearch ignores null or blank queries.
+     */
+    protected void handleSearchIntent (Intent intent) {
+        final String intentAction = intent.getAction();
+        if (Intent.ACTION_SEARCH.equals(intentAction)) {
+            String query = intent.getStringExtra(SearchManager.QUERY);
+            if (query == null) {
+                query = intent.getDataString();
+            }
+            performSearch(query);
+        }
+    }
+
+    @Override
+    public void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // If the base onCreate already finished the activity, none of the setup below runs and the
+        // fields stay null.
+        if (!isFinishing()) {
+            // Reads the flag written in onSaveInstanceState. It is true when a fragment occupied
+            // the container at save time, and it decides whether the title is shown.
+            boolean restoringOverlapFragment = savedInstanceState != null ? savedInstanceState.getBoolean("fragment_over_activity_visible") : false;
+
+            shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+
+            // Lays the content out as if navigation were hidden, on API 19 and later only.
+            if (android.os.Build.VERSION.SDK_INT >= 19) {
+                getWindow().getDecorView().setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+            }
+
+            setContentView(R.layout.activity_epub);
+
+            readerView = (EpubReaderView) findViewById(R.id.epubr_viewer);
+            fullscreenControls = findViewById(R.id.fullscreen_content_controls);
+            sampleTagView = (ExpandableTagView) findViewById(
+                    R.id.activity_epub_sample_tag_relativelayout
+            );
+
+            bottomProgressBar = (ProgressBar) findViewById(
+                    R.id.activity_epup_bottom_progress_bar
+            );
+
+            readerView.prepare();
+
+            readerView.init(readOnly, savedInstanceState);
+
+            // setup sample tag objects
+            isSample = currentBook.isSample();
+            if (isSample) {
+                sampleTagView.setVisibility(View.VISIBLE);
+                sampleTagView.setOnExpandedTagTappedListener(new ExpandableTagView.ExpandedTagListener() {
+                    @Override
+                    public void onTagTapped() {
+                        showBuySampleDialog();
+                    }
+                });
+            }
+
+            fixedLayout = currentBook.isFixedLayout();
+
+            // Must run after fixedLayout is set, because the bundle contents depend on it.
+            setupSettingsBundle();
+
+            setActionBarTitle(restoringOverlapFragment);
+
+            // Only registers when the reader is not read-only.
+            registerObserver(this);
+
+            // Fixed-layout pages always get a white background. Reflowable books use the
+            // background of the current reading mode.
+            if (fixedLayout) {
+                readerView.setBackgroundColor(getResources().getColor(android.R.color.white));
+            } else {
+                ThemeColors tc = AppConfig.getInstance().getSettings().getReadingMode();
+                readerView.setBackgroundColor(getResources().getColor(tc.getBackgroundColorRes()));
+            }
+
+            // Created here but registered only in onResume.
+            bookDownloadedReceiver = new BookDownloadedBroadcastReceiver(this);
+
+            ReaderAreaManager areaMgr = getReaderView().getEpubReaderAreaMgr();
+            // This activity receives the page renderer callbacks as its ReaderListener.
+            areaMgr.getPageRenderer().setListener(this);
+        }
+    }
+
+    @Override
+    protected void onResume () {
+        super.onResume();
+
+        // Every resume shows the toolbars and keeps the screen on, which restarts the 5-minute
+        // timer.
+        showToolbars();
+        keepScreenOn();
+
+        int EPubEventLabel = fixedLayout ?
+                R.string.analytics_screen_reader_fixedlayout_main
+                : R.string.analytics_screen_reader_epub_main;
+
+        // Tracking
+        AnalyticsTracker.trackScreen(this, ActivityHelper.getTracker(this), EPubEventLabel);
+
+        // Opens the timing interval that onPause closes.
+        lastTimeMillis = Calendar.getInstance().getTimeInMillis();
+
+        ProgressDialogUtils manager = ProgressDialogUtils.getInstance();
+        // Marks the activity as resumed so that dialogs queued during the pause can be shown now.
+        manager.setActivityPaused(this, false);
+        manager.showPendingDialogs(this);
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(bookDownloadedReceiver,
+                new IntentFilter("book-downloaded-event"));
+
+        // Same count that onBackPressed stores as backStackEntryCount. When it is above zero, the
+        // layout is kept stable instead of hiding navigation.
+        if (f().e() > 0) {
+            if (android.os.Build.VERSION.SDK_INT >= 19) {
+                getWindow().getDecorView().setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState (Bundle outState) {
+        boolean visible = false;
+        // Any fragment in the container counts as visible, whatever its type.
+        Fragment currentFragment = f().a(R.id.activity_epub_reader_fragments_container);
+        if (currentFragment != null) {
+            visible = true;
+        }
+        // Key read back in onCreate to decide whether the title is shown.
+        outState.putBoolean("fragment_over_activity_visible", visible);
+
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onPause () {
+        // Mirrors the registration in onResume.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bookDownloadedReceiver);
+        ProgressDialogUtils.getInstance().setActivityPaused(this, true);
+
+        super.onPause();
+
+        // The last-read date is stamped on every pause, before progress is saved.
+        currentBook.setLastReadDate(new Date());
+
+        saveProgress();
+
+        // The screen may sleep while paused, and the 5-minute timer is cancelled.
+        allowScreenOff();
+
+        // Tracking
+        String orientation;
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+             orientation = getString(R.string.analytics_user_timing_app_orientation_portrait);
+        } else {
+            orientation = getString(R.string.analytics_user_timing_app_orientation_landscape);
+        }
+
+        // The time from lastTimeMillis to now is attributed to the current orientation.
+        long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
+        AnalyticsTracker.trackTiming(this, ActivityHelper.getTracker(this), orientation, lastTimeMillis, currentTimeMillis);
+        lastTimeMillis = currentTimeMillis;
+    }
+
+    @Override
+    protected void onActivityResult (int requestCode, int resultCode, Intent data) {
+        // Only results for settingsRequestCode with RESULT_OK are processed. Without data, all
+        // flags stay false and nothing is reloaded.
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Check which request we're responding to
+        if (requestCode == settingsRequestCode) {
+            // Make sure the request was successful
+            if (resultCode == RESULT_OK) {
+                // Request column mode update
+                boolean updateColumnMode = false;
+                boolean updateText = false;
+                boolean updateTransition = false;
+                if (data != null) {
+                    updateText = data.getBooleanExtra(
+                            ViewerSettingsActivity.categoryTextChangedExtra,
+                            false);
+
+                    updateTransition = data.getBooleanExtra(
+                            ViewerSettingsActivity.transitionChangedExtra,
+                            false);
+
+                    updateColumnMode = data.getBooleanExtra(
+                            ViewerSettingsActivity.columnModeChangedExtra,
+                            false);
+                }
+
+                // Column mode is applied here only on non-large screens in landscape. In any other
+                // case this result triggers no reload.
+                if (updateColumnMode && !ActivityHelper.isLargeScreen(this) && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    EpubReaderView epubReaderView = getReaderView();
+
+                    epubReaderView.updateColumnMode();
+                    epubReaderView.reload();
+                }
+
+                if (updateText) {
+                    // The cast selects the reloadContent overload that takes a Runnable.
+                    reloadContent((Runnable) null);
+                }
+
+                if (updateTransition) {
+                    applyPageTransition();
+                }
+            }
+        }
+    }
+
+    /**
+     * Each key stored as true lists a setting offered for this book. Fixed layout omits font,
+     * reading mode, margin, spacing and alignment keys. The bundle is static, so it is rebuilt on
+     * every onCreate and shared by all instances.
+     */
+    private void setupSettingsBundle () {
+        settingsBundle = new Bundle();
+        if (fixedLayout) {
+            settingsBundle.putBoolean(getString(R.string.pref_key_brightness_float), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_screen_category_page_transition_string), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_screen_category_orientation_blocked_boolean), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_text_category_column_mode_boolean), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_screen_category_page_transition_string), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_reading_info_category_book_title_boolean), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_reading_info_category_percentage_boolean), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_reading_info_category_pages_until_end_chapter_boolean), true);
+        } else {
+            settingsBundle.putBoolean(getString(R.string.pref_key_font_type_string), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_font_size_int), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_brightness_float), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_reading_mode_day_string), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_reading_mode_night_string), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_reading_mode_beige_string), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_screen_category_orientation_blocked_boolean), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_see_more_settings), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_text_category_margins_string), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_text_category_line_spacing_string), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_text_category_alignment_string), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_text_category_column_mode_boolean), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_screen_category_page_transition_string), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_reading_info_category_book_title_boolean), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_reading_info_category_percentage_boolean), true);
+            settingsBundle.putBoolean(getString(R.string.pref_key_reading_info_category_pages_until_end_chapter_boolean), true);
+        }
+    }
+
+    /**
+     * true shows the book title, keeping the previous title if there is no book. false clears the
+     * title. The up arrow is always enabled.
+     */
+    private void setActionBarTitle(Boolean show) {
+        ActionBar ab = getActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        if (show) {
+            if (currentBook != null) {
+                ab.setTitle(currentBook.getTitle());
+            }
+        } else {
+            ab.setTitle("");
+        }
+    }
+
+////////////////////////////////////////////////////////////////////////////////////////////////////
+//    EPUBREADER METHODS
+////////////////////////////////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.activity_base_viewer_menu, menu);
+
+        // settingsBundle must already be built, which onCreate does before the menu is created.
+        quickSettingsProvider = (QuickSettingsActionProvider) menu.findItem(
+                R.id.activity_baseviewer_menu_book_settings
+        ).getActionProvider();
+
+        quickSettingsProvider.setEpubSettingsActionProviderListener(this);
+        quickSettingsProvider.setCapacities(settingsBundle);
+
+        // Set up search
+        SearchManager searchManager =
+                (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+
+        searchMenuItem = (MenuItem) menu.findItem(
+                R.id.activity_baseviewer_menu_book_search
+        );
+        final SearchView searchView =
+                (SearchView) searchMenuItem.getActionView();
+
+        // Tapping the search icon closes the options menu, shrinks the sample tag and locks the
+        // toolbars, so hideToolbars does nothing while search is open.
+        searchView.setOnSearchClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Close options if any being shown
+                closeOptionsMenu();
+                updateSampleTag(false, true);
+                lockToolbars();
+            }
+        });
+
+        // To listen for collapse/expand events of the SearchView
+        searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            // With no fragment in the container, the lock is set and then onBackPressed runs.
+            // Otherwise the toolbars are hidden and unlocked.
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                Fragment currentFragment = f().a(R.id.activity_epub_reader_fragments_container);
+                if (currentFragment == null) {
+                    toolbarsLocked = true;
+                    onBackPressed();
+                } else {
+                    closeOptionsMenu();
+                    hideToolbars();
+                    unlockToolbars();
+                }
+
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                // Clears the lock without calling unlockToolbars, so collapsing does not hide the
+                // toolbars.
+                toolbarsLocked = false;
+                return true;
+            }
+        });
+
+        // Configure the search info and add any event listeners...
+        searchView.setSearchableInfo(
+                searchManager.getSearchableInfo(getComponentName()));
+
+        SearchViewUtils.setupTextStyle(searchView);
+
+        SearchViewUtils.setupIcons(searchView);
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean onOptionsItemSelected = true;
+        // Any menu selection lets the screen sleep and cancels the timer.
+        allowScreenOff();
+
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            // Lets onBackPressed report the up button and the system back button as different
+            // analytics events.
+            homePressed = true;
+            onBackPressed();
+        } else {
+            if (id == R.id.activity_baseviewer_menu_book_metadata) {
+                getReaderView().hideOverlays();
+                updateSampleTag(false, true);
+                // Opens the summary at the last page picked from the table of contents.
+                BookSummaryFragment bookSummaryFragment = BookSummaryFragment.newInstance(selectedPage);
+                ProgressDialogUtils.getInstance().showFragment(
+                        this,
+                        0,
+                        R.id.activity_epub_reader_fragments_container,
+                        bookSummaryFragment,
+                        true,
+                        null
+                );
+                f().b();
+
+                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                    getWindow().getDecorView().setSystemUiVisibility(
+                            View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                }
+
+                // The action bar is forced visible and titled while the summary is open, and
+                // progress is saved.
+                ActionBar ab = getActionBar();
+                ab.show();
+
+                setActionBarTitle(true);
+                saveProgress();
+            } else if (id == R.id.activity_baseviewer_menu_book_settings) {
+            } else if (id == R.id.activity_baseviewer_menu_book_search ) {
+                getReaderView().hideOverlays();
+            }
+
+            onOptionsItemSelected = super.onOptionsItemSelected(item);
+        }
+
+        return onOptionsItemSelected;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // With entries present, the layout returns to hiding navigation, and the sample tag is
+        // restored when the last entry goes. With none, only the back analytics event is sent.
+        // Both paths clear the title and show the overlays before super runs.
+        int backStackEntryCount = f().e();
+        if (backStackEntryCount > 0) {
+            keepScreenOn();
+            if (android.os.Build.VERSION.SDK_INT >= 19) {
+                getWindow().getDecorView().setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+            }
+
+            if (backStackEntryCount == 1) {
+                sampleTagView.setTagVisible(true);
+            }
+        } else {
+            int backButtonEventStringId = homePressed ?
+                R.string.analytics_event_reader_back_button
+                : R.string.analytics_event_reader_back_button_android;
+
+            AnalyticsTracker.trackEvent(this, ActivityHelper.getTracker(this),
+                    R.string.analytics_event_reader, backButtonEventStringId, "");
+        }
+
+        setActionBarTitle(false);
+        getReaderView().showOverlays();
+        super.onBackPressed();
+    }
+
+    @Override
+    public void showToolbars() {
+        ActionBar ab = getActionBar();
+        // Does nothing when the bar is already showing, so repeated calls do not restart the timer
+        // or re-track.
+        if (!ab.isShowing()) {
+            ab.show();
+
+            if (android.os.Build.VERSION.SDK_INT >= 19) {
+                getWindow().getDecorView().setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+            }
+
+            toggleControls(true);
+            if (isSample) {
+                sampleTagView.setTagVisible(true);
+            }
+
+            hideTimer.start();
+
+            // While locked, the bar is shown but the overlays stay hidden.
+            if (!toolbarsLocked) {
+                getReaderView().showOverlays();
+            }
+
+            // Tracking
+            AnalyticsTracker.trackEvent(this, ActivityHelper.getTracker(this),
+                    R.string.analytics_event_reader, R.string.analytics_event_reader_show_toolbars, ""
+            );
+
+        }
+    }
+
+    @Override
+    public void hideToolbars() {
+        ActionBar ab = getActionBar();
+        // Does nothing while toolbarsLocked is set. It collapses search, switches to immersive
+        // fullscreen and closes the quick settings popup.
+        if (!toolbarsLocked) {
+            ab.hide();
+            collapseActionView(searchMenuItem);
+            if (android.os.Build.VERSION.SDK_INT >= 19) {
+                getWindow().getDecorView().setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_IMMERSIVE);
+            }
+
+            toggleControls(false);
+            if (isSample) {
+                sampleTagView.setTagVisible(false);
+            }
+
+            if (quickSettingsProvider != null) {
+                quickSettingsProvider.closePopup();
+            }
+
+            // The timer restarts on hide as well, so the screen stays on 5 minutes after the last
+            // toggle.
+            hideTimer.start();
+
+            getReaderView().hideOverlays();
+        }
+    }
+
+    @Override
+    public void lockToolbars() {
+        // While set, hideToolbars is ignored. It is cleared by unlockToolbars or by collapsing
+        // search.
+        toolbarsLocked = true;
+        getReaderView().hideOverlays();
+        if (android.os.Build.VERSION.SDK_INT >= 19) {
+            getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+        }
+        toggleControls(false);
+        if (isSample) {
+            sampleTagView.setTagVisible(false);
+        }
+        super.lockToolbars();
+    }
+
+    @Override
+    public void unlockToolbars() {
+        // Must be cleared before hideToolbars, which would otherwise return at once.
+        toolbarsLocked = false;
+        hideToolbars();
+        super.unlockToolbars();
+    }
+
+    @Override
+    public void onTocItemSelected(int chapterIndex, int pageIndex) {
+        selectedPage = pageIndex;
+
+        // chapterIndex must be a valid index into the nav map entries, or get throws.
+        ChapterEntry entry = currentBook.getTableOfContents().getNavMap().getEntries().get(chapterIndex);
+        ChapterInfo info = entry.getChapterInfo();
+
+        String anchor = UrlDecoder.getAnchor(entry.getHref());
+        // Jumps to the href anchor when there is one. Otherwise it navigates without a highlight.
+        Target fragment = (anchor != null) ? new AnchorTarget(anchor)
+                : NoHighlight.INSTANCE;
+
+        navigateTo(info.getIndex(), fragment, true);
+        // Runs after navigation, taking the same path as a back press.
+        onBackPressed();
+    }
+
+    @Override
+    public void onBookmarkSelected(Bookmark bookmark) {
+        Target highlightFragment = Target.fromBookmark(bookmark);
+        navigateTo(bookmark.getChapterIndex(), highlightFragment, true);
+        onBackPressed();
+    }
+
+    @Override
+    public void onSettingsChanged (boolean[] settingsWereUpdated) {
+        // Any settings change keeps the screen on for another 5 minutes.
+        hideTimer.start();
+
+        getReaderView().applySettings(settingsWereUpdated);
+
+        if (isSample) {
+            if (sampleTagShown) {
+                sampleTagView.setTagVisible(false);
+            } else {
+                sampleTagShown = true;
+            }
+        }
+    }
+
+    @Override
+    public void onQuickSettingsOpened () {
+        getReaderView().hideOverlays();
+    }
+
+    @Override
+    public void onFontTypeChanged() {
+        reloadContent((Runnable) null);
+    }
+
+    @Override
+    public void onBrightnessChanged(float value) {
+        setBrightness(value);
+    }
+
+    @Override
+    public void onFontSizeChanged() {
+        reloadContent((Runnable) null);
+    }
+
+    @Override
+    public void onPageTransitionChanged() {
+        applyPageTransition();
+    }
+
+    @Override
+    public void onOrientationChanged(int orientation) {
+        // Stores the mode from the settings before requesting the new orientation.
+        setOrientationMode(AppConfig.getInstance().getSettings().getOrientationMode());
+        setRequestedOrientation(orientation);
+    }
+
+    @Override
+    public void onReadingModeChanged (ThemeColors tc) {
+        ReaderAreaManager areaMgr = getReaderView().getEpubReaderAreaMgr();
+        areaMgr.getPageRenderer().setReadingMode(tc);
+        // The cache is invalidated so that pages render again with the new colors, and the
+        // background is matched to the theme.
+        areaMgr.getPageCache().invalidate();
+
+        readerView.setBackgroundColor(getResources().getColor(tc.getBackgroundColorRes()));
+    }
+
+    @Override
+    public void onMoreSettingsSelected() {
+        if (quickSettingsProvider != null) {
+            quickSettingsProvider.closePopup();
+        }
+
+        // The action bar is shown before the full settings screen starts.
+        getActionBar().show();
+
+        Intent settingsIntent = new Intent(this, ViewerSettingsActivity.class);
+        settingsIntent.putExtras(settingsBundle);
+        startActivityForResult(settingsIntent, settingsRequestCode);
+    }
+
+    @Override
+    public void onQuickSettingsClosed() {
+        getReaderView().showOverlays();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        // The popup is closed before the base handles the new configuration.
+        if (quickSettingsProvider != null) {
+            quickSettingsProvider.closePopup();
+        }
+
+        super.onConfigurationChanged(newConfig);
+
+        // The elapsed time is tracked for the orientation that was active before this change
+        String orientation = "";
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            orientation = getString(R.string.analytics_user_timing_app_orientation_portrait);
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            orientation = getString(R.string.analytics_user_timing_app_orientation_landscape);
+        }
+
+        long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
+        AnalyticsTracker.trackTiming(this, ActivityHelper.getTracker(this), orientation, lastTimeMillis, currentTimeMillis);
+        lastTimeMillis = currentTimeMillis;
+
+        // Rebuilds the menu, so onCreateOptionsMenu runs again and replaces quickSettingsProvider
+        // and searchMenuItem.
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    protected Dialog onCreateDialog (int id) {
+        if (id == infoDialogId) {
+            return new SpecialInfoDialog(this);
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog (int id, Dialog dialog, Bundle args) {
+        // Managed dialogs are created once and reused, so the content is refreshed each time the
+        // dialog is shown.
+        if (id == infoDialogId) {
+            ((SpecialInfoDialog) dialog).refresh();
+        }
+    }
+
+    /**
+     * Toggles the visibility of the reader's controls (fullscreen controls, progress bar)
+     * @param show Show / Hide the controls
+     */
+    private void toggleControls(Boolean show) {
+        // The progress bar is visible exactly when the controls are hidden.
+        bottomProgressBar.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+            // If the view is not laid out yet, getHeight returns 0, and the height is read again
+            // on the next call.
+            if (controlsHeight == 0) {
+                controlsHeight = fullscreenControls.getHeight();
+            }
+
+            // Animate controls
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                // On KitKat and later the controls fade. Showing takes twice shortAnimTime (for
+                // example 2 × 200 = 400 ms), and hiding is instant.
+                fullscreenControls.animate().alpha(show ? 1 : 0).setDuration(
+                        show ? shortAnimTime * 2 : 0
+                );
+            } else {
+                // On older versions the controls slide down by their own height.
+                fullscreenControls.animate().translationY(
+                        show ? 0 : controlsHeight
+                ).setDuration(shortAnimTime);
+            }
+        } else {
+            // Below API 13 only the visibility changes, with no animation.
+            fullscreenControls.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private void updateSampleTag(Boolean show, Boolean large) {
+        sampleTagView.setTagState(show, large);
+    }
+
+    /**
+     * Counterpart of allowScreenOff. It adds the flag and restarts the 5-minute timer.
+     */
+    private void keepScreenOn() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        hideTimer.start();
+    }
+
+    /**
+     * Allows device screen to sleep
+     */
+    private void allowScreenOff() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        hideTimer.cancel();
+    }
+
+    private void collapseActionView(MenuItem menuItem) {
+        if (menuItem != null) {
+            MenuItemCompat.c(menuItem);
+        }
+    }
+
+    private void performSearch (String query) {
+        // Null, empty or whitespace-only queries do nothing.
+        if (query != null && !query.trim().equals("")) {
+            //hide search view if needed
+            collapseActionView(searchMenuItem);
+
+            getReaderView().hideOverlays();
+
+            // Check if there is a fragment being shown.
+            Fragment currentFragment = f().a(R.id.activity_epub_reader_fragments_container);
+            // An open SearchFragment runs the new query in place. Otherwise a new SearchFragment
+            // is created for the query.
+            if (currentFragment != null && currentFragment instanceof SearchFragment) {
+                ((SearchFragment) currentFragment).search(query, false);
+            } else {
+                updateSampleTag(false, true);
+                Fragment searchResultsFragment = SearchFragment.newInstance(query);
+                f().a()
+                        .a(R.id.activity_epub_reader_fragments_container, searchResultsFragment)
+                        .a((String) null)
+                        .b();
+            }
+        }
+    }
+
+    // UTILS
+    private void registerObserver (Context context) {
+        // Read-only readers register no text selection observer.
+        if (!readOnly) {
+            ObserverRegistry.register(new TextSelectionEventObserver(context, getReaderController()));
+        }
+    }
+
+    @Override
+    public void onHighlightRequested(HighlightEvent event) {
+        // Search is collapsed and the back path runs before the highlight is built.
+        collapseActionView(searchMenuItem);
+        onBackPressed();
+
+        // create highlight
+        Highlight highlight = new Highlight();
+        int chapterIndex = event.range.getChapter().getIndex();
+        // start and end index into event.text, and substring throws if they are out of order or
+        // out of range. For example, start 4 and end 9 give 5 characters.
+        String text = event.text.substring(event.start, event.end);
+        // The color depends on both colorId and the style of the range.
+        String hexColor = ColorUtils.getColor(event.colorId,
+                event.range.getStyle());
+        highlight.set(chapterIndex, new Date(), hexColor,
+                event.start,
+                event.end,
+                text
+        );
+
+        addHighlight(highlight);
+
+        // The screen is kept on for another 5 minutes after highlighting.
+        keepScreenOn();
+    }
+
+    @Override
+    public void onBuyRequested() {
+        // A sample always goes through the confirm dialog first. A full book opens the purchase
+        // dialog only when purchase is enabled, and otherwise nothing happens.
+        if (currentBook.isSample()) {
+            showBuySampleDialog();
+        } else if (ActivityHelper.isPurchaseEnabled(getResources())) {
+            showPurchaseDialog();
+        }
+    }
+
+    private void showBuySampleDialog() {
+        DialogUtils.showConfirmDialog(
+                this,
+                R.string.dialog_buy_sample_title,
+                R.string.dialog_buy_sample_description,
+                R.string.dialog_buy_sample_ok,
+                R.string.dialog_buy_sample_cancel,
+                new DialogUtils.DialogCallback() {
+                    @Override
+                    public void confirm() {
+                        showPurchaseDialog();
+                    }
+                }
+        );
+    }
+
+    private void showPurchaseDialog() {
+        PurchaseDialog dialog = PurchaseDialog.newInstance(currentBook.getId());
+        dialog.a(f(), null);
+    }
+
+    @Override
+    public void onBookDownloaded(final Book book) {
+        // The message is the description text, a space, then the downloaded book's title.
+        String downloadedMsg = getString(R.string.dialog_book_downloaded_title);
+        CharSequence downloadedDescription = getText(
+                R.string.dialog_book_downloaded_description)
+                + " " + book.getTitle();
+
+        DialogUtils.showDialog(
+            this,
+            downloadedMsg,
+            downloadedDescription,
+            getString(R.string.dialog_book_downloaded_ok),
+            getString(R.string.dialog_book_downloaded_cancel),
+            null,
+            new DialogUtils.DialogCallback() {
+                @Override
+                public void confirm() {
+                    // Only confirming switches the reader to the downloaded book.
+                    loadNewBook(book, false);
+                }
+            },
+            null,
+            null,
+            null
+        );
+    }
+}

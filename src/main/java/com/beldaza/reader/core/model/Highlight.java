@@ -1,0 +1,85 @@
+package com.beldaza.reader.core.model;
+
+import java.util.Date;
+
+public class Highlight extends PositionRecord
+{
+    protected String note;
+    protected int position = 0;
+    protected int anchor = -1;
+    protected int order = 0;
+
+    /**
+     * reset zeroes order, so order is set afterwards. BookAnnotations.updateHighlight throws for
+     * order 0.
+     */
+    public Highlight(int order)
+    {
+        reset();
+        this.order = order;
+    }
+
+    public void setValues(int id, Date date, String startLocation, int startOffset, String endLocation, int endOffset,
+                          String label, String note)
+    {
+        super.setValues(id, date, startLocation, startOffset, endLocation, endOffset, label);
+        this.note = note;
+    }
+
+    /**
+     * True for both a null note and an empty note.
+     */
+    public boolean isNoteEmpty()
+    {
+        return note == null || note.isEmpty();
+    }
+
+    public String getNote()
+    {
+        return note;
+    }
+
+    public int getPosition()
+    {
+        return position;
+    }
+
+    public void setPosition(int position)
+    {
+        this.position = position;
+    }
+
+    public int getAnchor()
+    {
+        return anchor;
+    }
+
+    public void setAnchor(int anchor)
+    {
+        this.anchor = anchor;
+    }
+
+    public int getOrder()
+    {
+        return order;
+    }
+
+    @Override
+    public void reset()
+    {
+        super.reset();
+        note = null;
+        resetPosition();
+        order = 0;
+    }
+
+    /**
+     * The reset values are position 0 and anchor -1. Both reset and BookAnnotations.resetPositions
+     * use them.
+     */
+    public void resetPosition()
+    {
+        position = 0;
+        anchor = -1;
+    }
+}

@@ -1,0 +1,36 @@
+package com.beldaza.reader.core.util;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class XmlUtils {
+
+    public static void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException {
+
+        if (parser.getEventType() != XmlPullParser.START_TAG)
+            throw new AppException("Bad XML");       // the Start element is already consumed
+
+        int nsd = 1;
+        while (true) {
+            switch (parser.next()) {
+                case XmlPullParser.START_TAG     : nsd++; break;
+                case XmlPullParser.END_TAG       : nsd--; break;
+            }
+            if (nsd == 0) break;
+        }
+
+        if (parser.getEventType() != XmlPullParser.END_TAG)
+            throw new AppException("Bad XML");
+    }
+
+    public static String extractPrefix(String tag) {
+        int x = tag.indexOf(':');
+        String prefix = "";
+        if (x != -1) {
+            prefix = tag.substring(0, x+1);
+        }
+        return prefix;
+    }
+}

@@ -1,0 +1,60 @@
+package com.beldaza.reader.core.view.epubr.pagecalc;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.ChapterModel;
+import com.beldaza.reader.core.util.AppException;
+import com.beldaza.reader.core.view.epubr.ChapterRenderer;
+import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.EpubWebView;
+import com.beldaza.reader.core.view.epubr.pagecalc.reflowable.ReflowableChapterPageCalc;
+
+/**
+ * Hidden WebView that lays out chapters only to count their pages. It needs a
+ * WebViewPageCalculator set through setEpubPageCalculator before layout callbacks arrive.
+ */
+public class EpubWebViewToPageCalc extends EpubWebView {
+  protected WebViewPageCalculator calculator;
+
+  public EpubWebViewToPageCalc(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    setWebViewClient(new PageCalcWebViewClient(this));
+    addJavascriptBridge(new PageCalcJsBridge(this));
+  }
+  
+  public WebViewPageCalculator getEpubPageCalculatorWithReflowable() {
+    return calculator;
+  }
+
+  @Override
+  protected ChapterRenderer createChapterRenderer(Chapter2 chapter2, String s, int i1, boolean b) {
+    // A true last argument is rejected. Only ChapterModel chapters are accepted, so the cast below
+    // cannot fail.
+    if (b)
+      throw new AppException("INTERNARL ERROR");
+
+    if (!(chapter2 instanceof ChapterModel))
+      throw new AppException("INTERNAL ERROR");
+
+    return new ReflowableChapterPageCalc(this, (ChapterModel) chapter2, s, i1);
+
+  }
+
+  
+  public ReflowableChapterPageCalc getCurrentEpubChapterInWebViewToPageCalcReflowable() {
+    return (ReflowableChapterPageCalc) getCurrentEpubChapterInWebView();
+  }
+
+  public void setEpubPageCalculator(WebViewPageCalculator calculator)  {
+    this.calculator = calculator;
+  }
+  
+  @Override
+  public EpubReaderView2 getEpubReaderAreaMgr()  {
+    // Throws NullPointerException until setEpubPageCalculator has been called;
+    // WebViewPageCalculator.resume does that.
+    return calculator.getHost();
+  }
+}

@@ -1,0 +1,90 @@
+package com.beldaza.reader.core.view.epubr.pagecalc;
+
+import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
+import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.ChapterModel;
+import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+
+public abstract class PageCalculator {
+  public int pageNumber = 0;
+  protected EpubReaderView2 calcHost;
+
+  public PageCalculator(EpubReaderView2 host) {
+    calcHost = host;
+  }
+
+  /**
+   * Reflowable books get the headless calculator, all others the WebView-backed one.
+   */
+  public static PageCalculator create(EpubReaderView2 host) {
+    boolean reflowable = host.getActivity().getBook().getFormat().isReflowable();
+
+    return reflowable ? new HeadlessPageCalculator(host) : new WebViewPageCalculator(host);
+  }
+
+  public EpubReaderView2 getHost() {
+    return calcHost;
+  }
+
+  public void begin() {
+    calculateIfNeeded();
+  }
+
+  public abstract void suspend();
+
+  public abstract void resume();
+
+  public abstract void release();
+
+  public abstract void stopCalculation();
+
+  public abstract void clear();
+
+  public void refresh() {
+    calculateIfNeeded();
+  }
+
+  public void reset() {
+    performCalculation();
+  }
+  
+  /**
+   * Chapters must be added in reading order from pageNumber 0. Example: pageNumber 10 and a 4-page
+   * chapter give first page 11 and pageNumber 14.
+   */
+  public void addPage(Chapter2 chapter2) {
+    chapter2.setFirstPageNumber(pageNumber + 1);
+    pageNumber += chapter2.getPageCount();
+    getActivity().goToPosition(chapter2);
+  }
+
+  protected void calculateIfNeeded() {
+    if (needsCalculation())
+      performCalculation();
+  }
+
+  protected boolean needsCalculation() {
+    EpubReaderActivity r = getActivity();
+    int d = r.getReaderSettings().getPageCount();
+    // A stored page count of 0 means the book has not been counted yet.
+    boolean areCalculationRequired = d == 0;
+
+    return areCalculationRequired;
+  }
+
+  protected abstract void performCalculation();
+  
+  /**
+   * Any chapter update recounts the whole book, not just that chapter.
+   */
+  public void onChapterUpdated(ChapterModel chapterModel) {
+    performCalculation();
+  }
+
+  public EpubReaderActivity getActivity() {
+    EpubReaderView2 h = getHost();
+    EpubReaderActivity r = h.getActivity();
+    return r;
+  }
+
+}

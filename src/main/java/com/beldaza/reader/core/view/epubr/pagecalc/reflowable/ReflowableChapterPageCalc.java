@@ -1,0 +1,35 @@
+package com.beldaza.reader.core.view.epubr.pagecalc.reflowable;
+
+import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.ChapterModel;
+import com.beldaza.reader.core.view.epubr.pagecalc.ChapterPageCalc;
+import com.beldaza.reader.core.view.epubr.pagecalc.EpubWebViewToPageCalc;
+import com.beldaza.reader.core.view.epubr.pagecalc.WebViewPageCalculator;
+
+public class ReflowableChapterPageCalc extends ChapterPageCalc {
+  public ReflowableChapterPageCalc(EpubWebViewToPageCalc webView, ChapterModel chapter, String hash, int loadRequestId) {
+    super(webView, chapter, hash, loadRequestId);
+  }
+
+  public ChapterModel getChapterModel() {
+    return (ChapterModel) chapter;
+  }
+
+  /**
+   * Counts this chapter, then continues the chain, which may load the next chapter. Runs on the UI
+   * thread under the view's monitor.
+   */
+  public void layoutChapter(int width, int height) {
+    ChapterModel chapter= getChapterModel();
+    
+    // An existing layout is kept, so a chapter is never laid out twice.
+    if(!chapter.isLaidOut())
+      chapter.layout(width, height);
+    
+    EpubWebViewToPageCalc wb=  getCalc();
+    WebViewPageCalculator c=  wb.getEpubPageCalculatorWithReflowable();
+    c.addPage(chapter);
+    Chapter2 next = chapter.getNext();
+    c.loadChain(next);
+  }
+}

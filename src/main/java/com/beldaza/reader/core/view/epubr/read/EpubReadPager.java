@@ -1,0 +1,483 @@
+package com.beldaza.reader.core.view.epubr.read;
+
+import android.graphics.Bitmap;
+
+import com.beldaza.reader.core.AppResources;
+import com.beldaza.reader.core.ShopConfig;
+import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
+import com.beldaza.reader.core.model.Book;
+import com.beldaza.reader.core.model.BookPage;
+import com.beldaza.reader.core.model.Bookmark;
+import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.ChapterLayout;
+import com.beldaza.reader.core.model.Highlight;
+import com.beldaza.reader.core.model.PageLocation;
+import com.beldaza.reader.core.model.ReadingMode;
+import com.beldaza.reader.core.model.ReadingSession;
+import com.beldaza.reader.core.model.SessionProgress;
+import com.beldaza.reader.core.view.epubr.EpubReaderView;
+import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.target.LocatorTarget;
+import com.beldaza.reader.core.view.epubr.target.PageIndexTarget;
+import com.beldaza.reader.core.view.epubr.target.PercentTarget;
+import com.beldaza.reader.core.view.epubr.target.Target;
+import com.beldaza.reader.core.view.epubr.locator.AnchorPercentLocator;
+import com.beldaza.reader.core.view.epubr.locator.Locator;
+import com.beldaza.reader.core.view.epubr.locator.PercentLocator;
+import com.beldaza.reader.core.view.epubr.locator.RelativePageLocator;
+
+import java.util.LinkedList;
+
+/**
+ * Base pager over three web views: prevView, currView and nextView. Subclasses decide how a
+ * chapter is placed into a view (loadIntoView) and what to preload around it. The fields are
+ * protected because subclasses rotate the three roles.
+ */
+public abstract class EpubReadPager {
+
+    protected EpubReaderView2 readerAreaMgr;
+    protected ReadTimeTracker pageState;
+
+    protected EpubWebViewToRead prevView;
+    protected EpubWebViewToRead currView;
+    protected EpubWebViewToRead nextView;
+
+    public EpubReadPager(EpubReaderView2 readerAreaMgr) {
+        this.readerAreaMgr = readerAreaMgr;
+
+        pageState = ReadTimeTracker.create(this);
+
+
+        // All three views are looked up by id and cast, so the reader layout must hold all three.
+        EpubReaderView view = readerAreaMgr.getView();
+        prevView = (EpubWebViewToRead) view.findViewById(AppResources.ViewIds.epubr_viewer_webview_prev);
+        currView = (EpubWebViewToRead) view.findViewById(AppResources.ViewIds.epubr_viewer_webview_curr);
+        nextView = (EpubWebViewToRead) view.findViewById(AppResources.ViewIds.epubr_viewer_webview_next);
+    }
+
+    /**
+     * Defaults to true. Subclasses may override this to drop a neighbour, and every use of
+     * prevView or nextView is guarded by these checks.
+     */
+    public boolean hasPrevView() {
+        return true;
+    }
+
+    public boolean hasNextView() {
+        return true;
+    }
+
+    /**
+     * All three views get the pager, even one that is then set gone.
+     */
+    public void initWebViews() {
+
+        //AQUI Attach pager
+        prevView.attachPager(this);
+        currView.attachPager(this);
+        nextView.attachPager(this);
+
+
+        if (!hasPrevView())
+            prevView.gone();
+        if (!hasNextView())
+            nextView.gone();
+    }
+
+    public void setPageListener(EpubWebViewToRead.OnNextPageListener pageListener) {
+        prevView.setOnUserGoNextPageAndEpubIsFinishedListener(pageListener);
+        currView.setOnUserGoNextPageAndEpubIsFinishedListener(pageListener);
+        nextView.setOnUserGoNextPageAndEpubIsFinishedListener(pageListener);
+    }
+
+    /**
+     * The tracker is resumed before the page is shown.
+     */
+    public void reload(boolean forced) {
+        pageState.onResume();
+        showCurrentPageState(forced);
+    }
+
+    public void pauseCurrent() {
+        currView.hide();
+        currView.pauseView();
+    }
+
+    public void resume() {
+        pageState.onRestart();
+
+        restoreCurrentPage();
+    }
+
+    public EpubWebViewToRead getPrevView() {
+        return prevView;
+    }
+
+    public EpubWebViewToRead getCurrView() {
+        return currView;
+    }
+
+    public EpubWebViewToRead getNextView() {
+        return nextView;
+    }
+
+    public EpubReaderActivity getActivity() {
+        return readerAreaMgr.getActivity();
+    }
+
+    public boolean isCurrViewReady() {
+        return currView.hasSelectCallback();
+    }
+
+    /**
+     * The tracker is stopped before each present view reloads its chapter.
+     */
+    public void refresh() {
+        pageState.onStop();
+        currView.refreshChapter();
+
+        if (hasPrevView())
+            prevView.refreshChapter();
+
+        if (hasNextView())
+            nextView.refreshChapter();
+
+    }
+
+    //AQUI Start page flow
+    public void startPageFlow() {
+        pageState.onPageLoaded();
+
+    }
+
+    //AQUI stop page flow
+    public void stopPageFlow() {
+        pageState.onPageChanged();
+    }
+
+    public void pauseFlow() {
+        pageState.onPause();
+    }
+
+    public void destroyViews() {
+        prevView.destroy();
+        currView.destroy();
+        nextView.destroy();
+    }
+
+    public EpubReaderView2 getReaderAreaMgr() {
+        return readerAreaMgr;
+    }
+
+    public SessionProgress getBookModel() {
+        return getActivity().getBook().getRenderer();
+    }
+
+    public EpubChapterReadState getCurrentChapterState() {
+        return currView.getCurrentEpubChapterInWebViewReadState();
+    }
+
+    public Chapter2 getCurrentChapter() {
+        return getCurrentChapterState().getChapter();
+    }
+
+    public void showCurrentPage() {
+        showCurrentPageState(false);
+    }
+
+    public void pauseTimer() {
+        pageState.onDisplayed();
+    }
+
+    public void updateReadingTime() {
+        recordReadingTime();
+    }
+
+    private Chapter2 getPrevChapter() {
+        return getCurrentChapter().getPrevious();
+    }
+
+    private Chapter2 getNextChapter() {
+        return getCurrentChapter().getNext();
+    }
+
+
+    //AQUI record reading time
+    private void recordReadingTime() {
+        readerAreaMgr.getActivity();
+        // This uses integer division, so 1,999 accumulated milliseconds add 1.
+        getActivity().getBook().getRenderer().getSession().addElapsedMillis(pageState.takeAccumulatedMillis() / 1000L);
+    }
+
+    /**
+     * Rebuilds the saved position from the session. The page index picks the chapter, and the
+     * header segment gives the locator.
+     */
+    private void restoreCurrentPage() {
+        SessionProgress bookModel = getBookModel();
+
+        ReadingSession session = bookModel.getSession();
+        Locator locator = Locator.fromHeaderSegment(session, true);
+        int pageIndex = session.getPageIndex();
+
+        Chapter2 chapter = readerAreaMgr.getChapterAt(pageIndex);
+
+        updateChapterView(chapter, locator);
+    }
+
+    /**
+     * webView may be null when no view holds the chapter, because viewForChapter returns null in
+     * that case.
+     */
+    protected abstract void loadIntoView(EpubWebViewToRead webView, Chapter2 chapter, Locator locator);
+
+    // ---- AQUI Book and chapter handling -------------------------------------
+
+    public void loadBook(Book book) {
+        // The session is applied before listeners are notified. They are notified even when no
+        // chapter state exists yet.
+        applyPage(book.getRenderer().getSession());
+
+        book.notifyStateChanged();
+    }
+
+    public boolean isCurrView(EpubWebViewToRead webView) {
+        return currView == webView;
+    }
+
+    /**
+     * A page index is clamped to the chapter count: index 12 with 10 chapters goes to 10. Nothing
+     * happens when the count is 0. Unknown target types are ignored.
+     */
+    public void navigateToTarget(Target target, boolean forced) {
+        if (target instanceof PageIndexTarget) {
+            int pageIndex = ((PageIndexTarget) target).getType();
+            int totalPages = getActivity().getReaderSettings().getChapterCount();
+            if (totalPages > 0) {
+                navigateToPage(Math.min(pageIndex, totalPages), forced);
+            }
+        } else if (target instanceof PercentTarget) {
+            navigateToZoom(((PercentTarget) target).getType(), forced);
+        } else if (target instanceof LocatorTarget) {
+            showPage(((LocatorTarget) target).getType(),
+                    ((LocatorTarget) target).getLocator(),
+                    forced);
+        }
+    }
+
+    public void loadChapter(ReadingMode readState) {
+        currView.setCurrentPosition(readState);
+
+        if (hasPrevView())
+            prevView.setCurrentPosition(readState);
+
+        if (hasNextView())
+            nextView.setCurrentPosition(readState);
+    }
+
+    /**
+     * scaleDelta is a book-wide position. It selects a page, then percentWithin turns it into a
+     * position inside that page. The page number depends on orientation.
+     */
+    public void navigateToZoom(float scaleDelta, boolean forced) {
+        EpubReaderActivity activity = getActivity();
+
+        BookPage bookPage = getActivity().getBook().getEpubSession().getPageAt(scaleDelta);
+
+        float percentPageInChapter = bookPage.percentWithin(scaleDelta);
+        PercentLocator locator = new PercentLocator(percentPageInChapter);
+        showPage(bookPage.getPageNumber(ShopConfig.isLandscape(activity)), locator, forced);
+    }
+
+    /**
+     * Returns false, and changes nothing, while the current view has no chapter state.
+     */
+    public boolean applyPage(ReadingSession session) {
+
+        EpubChapterReadState currState = getCurrentChapterState();
+        if (currState == null)
+            return false;
+
+        currState.applySession(session);
+
+        return true;
+    }
+
+    public void showLocation(PageLocation loc) {
+        Locator locator = Locator.fromModelPosition(loc);
+        showPage(loc.getPageIndex(), locator, true);
+
+        // currView is read after showPage because loading may swap which view is current.
+        EpubChapterReadState currState = currView.getCurrentEpubChapterInWebViewReadState();
+        currState.applyState(loc);
+    }
+
+    /**
+     * Acts only when a view holds the page's chapter; otherwise the list is dropped. The bookmarks
+     * go to the state's addNotes.
+     */
+    public void addHighlights(int pageIndex, LinkedList<Bookmark> list) {
+        Chapter2 chapter = readerAreaMgr.getChapterAt(pageIndex);
+        EpubWebViewToRead webView = viewForChapter(chapter);
+        if (webView != null) {
+            EpubChapterReadState parts = webView.getCurrentEpubChapterInWebViewReadState();
+            parts.addNotes(list);
+        }
+    }
+
+    /**
+     * When no view holds the chapter, the list goes to the book stats instead.
+     */
+    public void replaceHighlights(int pageIndex, LinkedList<Bookmark> list) {
+        Chapter2 chapter = readerAreaMgr.getChapterAt(pageIndex);
+        EpubWebViewToRead webView = viewForChapter(chapter);
+        if (webView != null) {
+            EpubChapterReadState parts = webView.getCurrentEpubChapterInWebViewReadState();
+            parts.applyNotes(list);
+        } else {
+            getReaderAreaMgr().getActivity().getBookStats().addBookmarks(list);
+        }
+    }
+
+    public void addNotes(int pageIndex, LinkedList<Highlight> list) {
+        Chapter2 chapter = readerAreaMgr.getChapterAt(pageIndex);
+        EpubWebViewToRead webView = viewForChapter(chapter);
+        if (webView != null) {
+            EpubChapterReadState parts = webView.getCurrentEpubChapterInWebViewReadState();
+            parts.addBookmarks(list);
+        }
+    }
+
+    /**
+     * When no view holds the chapter, the list goes to the book stats through addNotes.
+     */
+    public void replaceNotes(int pageIndex, LinkedList<Highlight> list) {
+        Chapter2 chapter = readerAreaMgr.getChapterAt(pageIndex);
+        EpubWebViewToRead webView = viewForChapter(chapter);
+        if (webView != null) {
+            EpubChapterReadState parts = webView.getCurrentEpubChapterInWebViewReadState();
+            parts.removeBookmarks(list);
+        } else {
+            getReaderAreaMgr().getActivity().getBookStats().addNotes(list);
+        }
+    }
+
+    public void loadBookAndRecord(Book book) {
+        loadBook(book);
+        recordReadingTime();
+    }
+
+    public abstract void preloadChapter(Chapter2 chapter);
+
+    /**
+     * True for any view other than the current one, including null. For the current view it is
+     * true only when that view already has chapter content.
+     */
+    private boolean needsRefresh(EpubWebViewToRead webView) {
+        return webView != currView || currView.hasChapterContent();
+    }
+
+    /**
+     * Returns false at the first chapter. The previous chapter opens at its END, so reading
+     * continues from its last page.
+     */
+    public boolean goPrevChapter(boolean forced) {
+        Chapter2 chapter = getPrevChapter();
+        return chapter == null ?
+                false :
+                showChapter(chapter, PercentLocator.END, forced);
+    }
+
+    /**
+     * Returns false at the last chapter. The next chapter opens at its START.
+     */
+    public boolean goNextChapter(boolean forced) {
+        Chapter2 chapter = getNextChapter();
+        return chapter == null ?
+                false :
+                showChapter(chapter, PercentLocator.START, forced);
+    }
+
+    /**
+     * The lookup order is prev, next, then current. Returns null when no view holds the chapter.
+     */
+    public EpubWebViewToRead viewForChapter(Chapter2 chapter) {
+        if (hasPrevView() && prevView.holdsChapter(chapter))
+            return prevView;
+        if (hasNextView() && nextView.holdsChapter(chapter))
+            return nextView;
+        return currView.holdsChapter(chapter) ? currView : null;
+    }
+
+    /**
+     * forced only shapes the locator; the page itself is always shown forced.
+     */
+    public void showCurrentPageState(boolean forced) {
+        SessionProgress bookModel = getBookModel();
+        ReadingSession session = bookModel.getSession();
+        Locator locator = Locator.fromHeaderSegment(session, forced);
+        showPage(session.getPageIndex(), locator, true);
+    }
+
+    /**
+     * After a load the neighbours are hidden, so only the current view stays visible. Returns
+     * false only when not forced, the target is the current view, and that view has no chapter
+     * content.
+     */
+    private boolean showChapter(Chapter2 chapter, Locator locator, boolean forced) {
+        EpubWebViewToRead webView = viewForChapter(chapter);
+        if (forced || needsRefresh(webView)) {
+            loadIntoView(webView, chapter, locator);
+            if (hasPrevView())
+                prevView.hide();
+            if (hasNextView())
+                nextView.hide();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void showPage(int pageIndex, Locator locator, boolean forced) {
+        Chapter2 chapter = readerAreaMgr.getChapterAt(pageIndex);
+        showChapter(chapter, locator, forced);
+    }
+
+    /**
+     * findChapterIndex writes the page offset within the chapter into the one-element array. That
+     * offset becomes the RelativePageLocator.
+     */
+    public void navigateToPage(int pageIndex, boolean forced) {
+        ChapterLayout settings = getActivity().getReaderSettings();
+        int[] relativePageRet = new int[1];
+        int index = settings.findChapterIndex(getActivity().getBook().getIsbn(), pageIndex, relativePageRet);
+        showPage(index, new RelativePageLocator(relativePageRet[0]), forced);
+    }
+
+    public void navigateTo(Chapter2 chapter, AnchorPercentLocator anchorLoc) {
+        showChapter(chapter, anchorLoc, true);
+    }
+
+    /**
+     * The load runs under the current view's monitor so it cannot interleave with UI or JS threads
+     * that hold the same lock.
+     */
+    protected void updateChapterView(Chapter2 chapter, Locator locator) {
+        synchronized (currView.getMonitorUIJSThreads()) {
+            currView.loadChapter(chapter, locator);
+        }
+    }
+
+    /**
+     * Null arguments are ignored. The flag passed on is true when the chapter has a single column.
+     */
+    public void deliverBitmap(PageBitmapListener listener, EpubChapterReadState state, Bitmap bitmap, boolean back) {
+        if (listener == null || state == null || bitmap == null)
+            return;
+        int pageCount = state.getChapter().getColumnCount();
+        if (back)
+            listener.onBackPageReady(bitmap, pageCount == 1);
+        else
+            listener.onPageReady(bitmap, pageCount == 1);
+    }
+}

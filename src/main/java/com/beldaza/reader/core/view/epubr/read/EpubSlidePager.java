@@ -1,0 +1,121 @@
+package com.beldaza.reader.core.view.epubr.read;
+
+import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.locator.Locator;
+
+/**
+ * Moves between chapters by rotating the three views, so a neighbour that already holds the target
+ * chapter becomes current.
+ */
+public class EpubSlidePager extends EpubReadPager {
+
+    public EpubSlidePager(EpubReaderView2 readerAreaMgr) {
+        super(readerAreaMgr);
+    }
+
+    @Override
+    protected void loadIntoView(EpubWebViewToRead target, Chapter2 chapter, Locator locator) {
+
+        // With three views: next takes the old current, current takes the old prev, and prev
+        // reuses the old next. With only two views, the two are swapped.
+        if (target == prevView) {
+            //AQUI load into PREV
+            if (hasNextView()) {
+                EpubWebViewToRead oldNext = nextView;
+                nextView = currView;
+                currView = prevView;
+                prevView = oldNext;
+            } else {
+                EpubWebViewToRead oldCurr = currView;
+                currView = prevView;
+                prevView = oldCurr;
+            }
+            // When the locator applies, the view that left the current role is reset and cleared.
+            // Otherwise the chapter's neighbours are preloaded.
+            if (currView.applyLocator(locator)) {
+                prevView.resetState();
+                prevView.clearView();
+            } else {
+                preloadAdjacent(chapter);
+            }
+        } else if (target == nextView) {
+            //AQUI load into NEXT
+            if (hasPrevView()) {
+                EpubWebViewToRead oldPrev = prevView;
+                prevView = currView;
+                currView = nextView;
+                nextView = oldPrev;
+            } else {
+                EpubWebViewToRead oldCurr = currView;
+                currView = nextView;
+                nextView = oldCurr;
+            }
+            if (currView.applyLocator(locator)) {
+                nextView.resetState();
+                nextView.clearView();
+            } else {
+                preloadAdjacent(chapter);
+            }
+        } else if (target == currView) {
+            //AQUI load into CURRENT
+            if (!currView.applyLocator(locator)) {
+                preloadAdjacent(chapter);
+            }
+        } else {
+            //AQUI chapter is held by none of the views: load it into the current one
+            currView.loadChapterNow(chapter, locator);
+        }
+    }
+
+    /**
+     * Skips the first or last chapter's missing neighbour, and any neighbour a view already holds.
+     */
+    public void preloadAdjacent(Chapter2 chapter) {
+
+        if (hasPrevView()) {
+
+            Chapter2 prevFile = chapter.getPrevious();
+            if (prevFile != null && !prevView.holdsChapter(prevFile)) {
+
+                prevView.prefetchChapter(chapter);
+            }
+        }
+
+        if (hasNextView()) {
+
+            Chapter2 nextFile = chapter.getNext();
+            if (nextFile != null && !nextView.holdsChapter(nextFile)) {
+
+                nextView.preloadChapter(chapter);
+            }
+        }
+    }
+
+    /**
+     * The neighbours are reset and cleared, so only the current view keeps its content while
+     * paused.
+     */
+    @Override
+    public void pauseCurrent() {
+        super.pauseCurrent();
+        if (hasPrevView()) {
+            prevView.resetState();
+            prevView.clearView();
+        }
+        if (hasNextView()) {
+            nextView.resetState();
+            nextView.clearView();
+        }
+    }
+
+    @Override
+    protected void updateChapterView(Chapter2 chapter, Locator locator) {
+        super.updateChapterView(chapter, locator);
+    }
+
+    @Override
+    public void preloadChapter(Chapter2 chapter) {
+        preloadAdjacent(chapter);
+    }
+}

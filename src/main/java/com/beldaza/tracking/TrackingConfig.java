@@ -1,0 +1,40 @@
+package com.beldaza.tracking;
+
+/**
+ * Immutable settings. The key names the stored entries, unitsPerPage divides page numbers into
+ * scores, and the seconds bound how much time a page counts.
+ */
+public final class TrackingConfig {
+    private final String key;
+    private final long unitsPerPage;
+    private final double minSeconds;
+    private final double maxSeconds;
+
+    public TrackingConfig(String key, long unitsPerPage, double minSeconds) {
+        // Without an explicit maximum, each page adds at most 300 seconds of active time.
+        this(key, unitsPerPage, minSeconds, 300);
+    }
+
+    public TrackingConfig(String key, long unitsPerPage, double minSeconds, double maxSeconds) {
+        this.key = key;
+        this.unitsPerPage = unitsPerPage;
+        this.minSeconds = minSeconds;
+        this.maxSeconds = maxSeconds;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public long getUnitsPerPage() {
+        return unitsPerPage;
+    }
+
+    public double getMinSeconds() {
+        return minSeconds;
+    }
+
+    public double getMaxSeconds() {
+        return maxSeconds;
+    }
+}

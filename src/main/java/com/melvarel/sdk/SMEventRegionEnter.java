@@ -1,0 +1,21 @@
+package com.melvarel.sdk;
+
+/**
+ * Region-entry event. Serialization and equality come entirely from SMEventRegionTransition.
+ */
+class SMEventRegionEnter extends SMEventRegionTransition
+{
+    static final long serialVersionUID = 1L;
+    double version3 = 1.5d;
+
+    public SMEventRegionEnter()
+    {
+        super();
+    }
+
+    public SMEventRegionEnter(String regionId)
+    {
+        super(regionId);
+        this.actionType = SMEventActionEnum.RegionOnEnter;
+    }
+}
