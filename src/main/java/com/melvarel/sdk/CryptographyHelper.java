@@ -2,8 +2,8 @@ package com.melvarel.sdk;
 
 import android.util.Base64;
 
-import com.google.a.f;
-import com.google.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
@@ -100,9 +100,9 @@ class CryptographyHelper {
 
         try {
             SecretKeySpec key = new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA256");
-            g gsonBuilder = new g();
-            gsonBuilder.a();
-            f gsonInstance = gsonBuilder.b();
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.disableHtmlEscaping();
+            Gson gsonInstance = gsonBuilder.create();
 
             Map<String, Object> headerClaims = new HashMap<>();
             Map<String, Object> optionnalClaims = new HashMap<>();
@@ -115,8 +115,8 @@ class CryptographyHelper {
             optionnalClaims.put("url", url); // SDK url where the JWT token is used
             optionnalClaims.put("method", method); // SDK method where the JWT token is used
 
-            String header = Base64.encodeToString(gsonInstance.a(headerClaims).getBytes("UTF-8"), Base64.NO_PADDING|Base64.NO_WRAP|Base64.URL_SAFE);
-            String claims = Base64.encodeToString(gsonInstance.a(optionnalClaims).getBytes("UTF-8"), Base64.NO_PADDING|Base64.NO_WRAP|Base64.URL_SAFE);
+            String header = Base64.encodeToString(gsonInstance.toJson(headerClaims).getBytes("UTF-8"), Base64.NO_PADDING|Base64.NO_WRAP|Base64.URL_SAFE);
+            String claims = Base64.encodeToString(gsonInstance.toJson(optionnalClaims).getBytes("UTF-8"), Base64.NO_PADDING|Base64.NO_WRAP|Base64.URL_SAFE);
             // The signature covers exactly this dot-joined text, so changing the Base64 flags
             // above changes what is signed.
             final String signedData = header + "." + claims;

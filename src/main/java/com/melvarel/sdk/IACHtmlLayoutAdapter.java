@@ -65,9 +65,9 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
         // elements as the older call.
         if (Build.VERSION.SDK_INT < 24) {
             //noinspection deprecation
-            holder.bodyView.setText(Html.fromHtml(inAppContent.body.toString()));
+            holder.bodyView.setText(Html.fromHtml(inAppContent.content.toString()));
         } else {
-            holder.bodyView.setText(Html.fromHtml(inAppContent.body.toString(), Html.FROM_HTML_MODE_LEGACY));
+            holder.bodyView.setText(Html.fromHtml(inAppContent.content.toString(), Html.FROM_HTML_MODE_LEGACY));
         }
 
         if (inAppContent.links != null) {

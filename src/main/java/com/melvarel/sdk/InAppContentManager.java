@@ -201,8 +201,8 @@ class InAppContentManager extends InAppManager {
                     if (inAppContent.type.equals(SMContentType.Image) && inAppContent.download) {
 
                         // Do not download the image again if its already in the cache
-                        if (imageCache.containsKey(inAppContent.id)) {
-                            inAppContent.image = imageCache.get(inAppContent.id);
+                        if (imageCache.containsKey(inAppContent.messageId)) {
+                            inAppContent.image = imageCache.get(inAppContent.messageId);
                         } else {
                             // The download is asynchronous. The bitmap is attached and the cache
                             // saved later, usually after the contents are stored and the broadcast
@@ -245,6 +245,6 @@ class InAppContentManager extends InAppManager {
         });
 
         // For image contents the body holds the image URL passed to the download task.
-        asyncTask.execute(content.body.toString());
+        asyncTask.execute(content.content.toString());
     }
 }

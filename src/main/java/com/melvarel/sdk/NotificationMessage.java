@@ -61,7 +61,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
         // Bundle values are spliced into JSON text as they are. A missing key becomes the literal
         // null, which isNull treats as absent. If "aps" or "sm" is not a JSON object, the whole
         // parse fails.
-        String jsonToParse = "{ \"aps\" : " + bundle2.getString("aps") + ", \"pushType\" : " + bundle2.getString("pushType") + ", \"btn\" : " + bundle2.get("btn") + ", \"mainAction\" : " + bundle2.get("mainAction") + ", \"sm\" : " + bundle2.getString("sm") + " }";
+        String jsonToParse = "{ \"aps\" : " + bundle2.getString("aps") + ", \"pushType\" : " + bundle2.getString("pushType") + ", \"btn\" : " + bundle2.get("btn") + ", \"mainAction\" : " + bundle2.get("mainAction") + ", \"sm\" : " + bundle2.getString("sm") + ", \"media\" : " + bundle2.getString("media") + " }";
         init(jsonToParse);
 
         this.logicalType = LogicalType.push;
@@ -114,7 +114,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
                 // 0 means no main action
                 if (actionType != 0) {
                     this.mainAction = new SMNotificationButton();
-                    this.mainAction.id = this.messageId;
+                    this.mainAction.id = jsonSm.optString("id");
 
                     this.mainAction.action = actionType;
                     this.mainAction.value = jsonMainAction.getString("value");

@@ -47,7 +47,7 @@ class NotificationMessageDisplayer {
     getBroadcastManager().sendBroadcast(intent);
 
     //region Open notification message
-    switch (inAppMessage.messageType) {
+    switch (inAppMessage.messageType == null ? SMMessageType.Undefined : inAppMessage.messageType) {
       case Url:
       case Html:
       case Image:

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.Trigger;
-import com.firebase.jobdispatcher.e;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 
 import java.util.Hashtable;
 
@@ -67,8 +67,8 @@ class PushManager {
 
             // A null displayType or messageType passes this check.
             if (pushMessage.displayType != NotificationMessage.DisplayType.Hidden && pushMessage.messageType != SMMessageType.Hidden && pushMessage.messageType != SMMessageType.Undefined && getSMManager().areNotificationEnabled()) {
-                //region Cache the image or other media
-                getSMManager().getCacheManager().cacheMedia(pushMessage);
+                //region Cache the last notification
+                getSMManager().getCacheManager().saveNotificationCache(pushMessage);
                 //endregion
 
                 //region Broadcast push received
@@ -119,7 +119,7 @@ class PushManager {
                             boolean jobDispatcherImplemented = false;
                             try {
                                 // Check if the class exists (if the user did not add the com.firebase:firebase-jobdispatcher dependency)
-                                Class.forName("com.firebase.jobdispatcher.e");
+                                Class.forName("com.firebase.jobdispatcher.FirebaseJobDispatcher");
                                 jobDispatcherImplemented = true;
                             }
                             catch (Exception e) { }
@@ -144,7 +144,7 @@ class PushManager {
     void scheduleJob(NotificationMessage pushMessage, Bundle extras, Context context) {
       try {
         SMLog.d("SM_SDK", "Schedule a job to create the notification");
-        e dispatcher = new e(new GooglePlayDriver(context));
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 
         Job.Builder jobBuilder = dispatcher.newJobBuilder();
         // The flag travels in the extras so the job service can decrypt. This changes the caller's
@@ -155,7 +155,7 @@ class PushManager {
         jobBuilder.setTag(pushMessage.messageId);
         jobBuilder.setExtras(extras);
         jobBuilder.setTrigger(Trigger.NOW);
-        dispatcher.b(jobBuilder.build());
+        dispatcher.mustSchedule(jobBuilder.build());
       }
       catch (Exception e) {
         SMLog.i("SM_SDK", e.getMessage());

@@ -367,7 +367,7 @@ abstract class SMInAppContentFragment extends DialogFragment {
      */
     void trackContentOpened(SMInAppContent content) {
         if(!content.seen){
-            SMEventPushOpened event = createPushOpenedEvent(content.id, content.data, content.displayMode);
+            SMEventPushOpened event = createPushOpenedEvent(content.messageId, content.customData, content.displayMode);
             getWebServiceManager().sendEvent(event);
             createContentManager().markAsDisplayed(content);
         }

@@ -59,7 +59,7 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setOnTouchListener(this);
             } else {
-                webView.loadImage(content.body.toString());
+                webView.loadImage(content.content.toString());
                 webView.setOnTouchListener(this);
             }
 
@@ -99,7 +99,7 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
         if(hasContent()) {
             SMInAppContent content = contents.get(0);
             if (content != null) {
-                webView.loadImage(content.body.toString());
+                webView.loadImage(content.content.toString());
                 trackContentOpened(content);
             }
         }

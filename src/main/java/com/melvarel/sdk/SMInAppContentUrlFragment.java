@@ -62,7 +62,7 @@ public class SMInAppContentUrlFragment extends SMInAppContentFragment {
             webView.setWebChromeClient(createChromeClient());
             webView.getSettings().setJavaScriptEnabled(true);
             // The body's text is used as the URL.
-            webView.loadUrl(content.body.toString());
+            webView.loadUrl(content.content.toString());
 
             trackContentOpened(content);
         }
@@ -81,7 +81,7 @@ public class SMInAppContentUrlFragment extends SMInAppContentFragment {
             SMInAppContent content = contents.get(0);
             // Relies on the client and settings applied in createContentView; only the URL is
             // reloaded.
-            webView.loadUrl(content.body.toString());
+            webView.loadUrl(content.content.toString());
             trackContentOpened(content);
         }
     }

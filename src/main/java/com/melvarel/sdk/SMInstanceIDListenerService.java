@@ -31,7 +31,7 @@ public class SMInstanceIDListenerService extends FirebaseInstanceIdService {
         // When doNotFetchToken is set, a refreshed token is ignored and nothing is stored.
         if (!SMManager.doNotFetchToken){
             RegistrationManager manager = createRegistrationManager();
-            String iid = getInstanceId().e();
+            String iid = getInstanceId().getToken();
             manager.storeRegistrationId(iid);
         }
     }

@@ -303,7 +303,7 @@ public class SMManager {
                 // it. A repairable failure keeps its status code in playServicesErrorCode.
                 if (DeviceManager.getSdkVersion() < Build.VERSION_CODES.LOLLIPOP) {
                     try {
-                        Class.forName("com.google.android.gms.c.a");
+                        Class.forName("com.google.android.gms.security.ProviderInstaller");
                         ProviderInstaller.installIfNeeded(this.application);
                     } catch (GooglePlayServicesRepairableException e) {
                         playServicesErrorCode = e.getConnectionStatusCode();

@@ -79,8 +79,8 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
         uiSettings.setZoomControlsEnabled(true);
 
         // The body holds the map markers unless it is a plain string
-        if (inAppMessage != null && inAppMessage.body != null && !inAppMessage.body.getClass().equals(String.class)) {
-            SMMapMarker[] markers = (SMMapMarker[]) inAppMessage.body;
+        if (inAppMessage != null && inAppMessage.content != null && !inAppMessage.content.getClass().equals(String.class)) {
+            SMMapMarker[] markers = (SMMapMarker[]) inAppMessage.content;
             LatLngBounds.Builder builderForBounds = new LatLngBounds.Builder();
 
             for (SMMapMarker marker: markers) {

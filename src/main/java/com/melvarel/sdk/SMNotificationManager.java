@@ -129,7 +129,7 @@ class SMNotificationManager {
 			// If not a Media notification and if the API is prior to 26, add
 			// the lights, vibration and sound (API 26 and above uses the
 			// notification channel for this)
-			if (currentAction == null && DeviceManager.getApiLevel() < 26) {
+			if (currentAction == null && DeviceManager.getSdkVersion() < 26) {
 				// Lights are 1000 ms on and 500 ms off. Vibration has no delay, then 250 ms on.
 				this.notifBuilder.setLights(Color.GREEN, 1000, 500);
 				this.notifBuilder.setVibrate(new long[] { 0, 250 });
@@ -424,13 +424,21 @@ class SMNotificationManager {
 
 	@TargetApi(Build.VERSION_CODES.O)
 	void ensureChannels() {
-
+		// The media channel, for the player notifications, is made once beside the default one.
+		if (DeviceManager.getSdkVersion() >= Build.VERSION_CODES.O) {
+			NotificationManager mManager = (NotificationManager) this.context
+					.getSystemService(Context.NOTIFICATION_SERVICE);
+			if (mManager.getNotificationChannel(mediaChannelId) == null) {
+				mManager.createNotificationChannel(new NotificationChannel(mediaChannelId,
+						"SMMediaChannel", NotificationManager.IMPORTANCE_LOW));
+			}
+		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.O)
 	void createChannel() {
 		// Both the API level and the class lookup must pass before NotificationChannel is touched.
-		if (DeviceManager.getApiLevel() >= Build.VERSION_CODES.O) {
+		if (DeviceManager.getSdkVersion() >= Build.VERSION_CODES.O) {
 			boolean exists = false;
 			try {
 				Class.forName("android.app.NotificationChannel");

@@ -25,9 +25,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.c_2;
-import com.d.c.e.d;
-import com.d.c.e_2;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifIFD0Directory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -411,18 +411,18 @@ public class SMResponseActivity extends MainActivity {
     /**
      * Returns null when the call throws or yields no container. Errors are only logged.
      */
-    d readExifData(InputStream is) {
-        com.d.c.e.d exif = null;
-        e_2 container = null;
+    ExifIFD0Directory readExifData(InputStream is) {
+        ExifIFD0Directory exif = null;
+        Metadata container = null;
 
         try {
-            container = c_2.a(is);
+            container = ImageMetadataReader.readMetadata(is);
         } catch(Exception ex) {
             SMLog.e("SM_SDK", getString(R.string.sm_error_get_exif), ex);
         }
 
         if(container != null) {
-            exif = container.b(com.d.c.e.d.class);
+            exif = container.getFirstDirectoryOfType(ExifIFD0Directory.class);
         }
 
         return exif;
@@ -434,14 +434,14 @@ public class SMResponseActivity extends MainActivity {
      */
     int readExifOrientation(InputStream is) {
         int orientation = -1;
-        com.d.c.e.d exif = null;
+        ExifIFD0Directory exif = null;
         try {
             exif = readExifData(is);
 
             // If a rotation has been defined with EXIF (tag 274), read it
-            if(exif != null && exif.a(274)) {
+            if(exif != null && exif.containsTag(274)) {
                 try {
-                    switch (exif.b(274)) {
+                    switch (exif.getInt(274)) {
                         case (3): {
                             //Rotate 180°
                             orientation = 180;

@@ -258,10 +258,10 @@ class WebServiceManager {
 				}
 				break;
 			case SetInfo:
-				// forceSend becomes the persistent flag in sendRequest. That flag lets this
+				// The event's persistent flag goes on to sendRequest. That flag lets this
 				// SetInfo out before the first one is done, and it also keeps the event out of the
 				// cache.
-				setInfo = ((SMEventSetInfo) event).forceSend;
+				setInfo = ((SMEventSetInfo) event).persistent;
 
 				endPoint = "/Devices/Register";
 
@@ -313,9 +313,9 @@ class WebServiceManager {
 			getSMManager().getCacheManager().addEvent(event);
 		}
 
-		com.google.a.g jsonBuilder = new com.google.a.g();
-		jsonBuilder.a();
-		String postData = jsonBuilder.b().a(hashParams);
+		com.google.gson.GsonBuilder jsonBuilder = new com.google.gson.GsonBuilder();
+		jsonBuilder.disableHtmlEscaping();
+		String postData = jsonBuilder.create().toJson(hashParams);
 
 		SMLog.d("SM_SDK", "Sending event " + action.toString() + " with data : " + postData);
 

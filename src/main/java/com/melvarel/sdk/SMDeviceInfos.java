@@ -1,0 +1,8 @@
+package com.melvarel.sdk;
+
+/**
+ * Device information sent with SMManager.sendDeviceInfos.
+ */
+public class SMDeviceInfos {
+    public String ExternalId;
+}

@@ -1,0 +1,10 @@
+package com.melvarel.sdk;
+
+import java.util.ArrayList;
+
+/**
+ * Receives the in-app contents loaded by SMManager.getInAppContents, or null on error.
+ */
+public interface SMInAppContentReturn {
+    void onRetrieve(ArrayList<SMInAppContent> contents);
+}

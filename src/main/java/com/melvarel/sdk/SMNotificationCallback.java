@@ -1,0 +1,8 @@
+package com.melvarel.sdk;
+
+/**
+ * Kept by SMManager.setNotificationCallback.
+ */
+@Deprecated
+public interface SMNotificationCallback {
+}
