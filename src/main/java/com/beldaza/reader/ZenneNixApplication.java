@@ -43,7 +43,7 @@ public class ZenneNixApplication extends Application {
         analytics = FirebaseAnalytics.getInstance(this);
 
         SMSettings smSettings = new SMSettings();
-        smSettings.WebServiceUrl = "https://mobile.emsecure.net/mobilepush/api/";
+        smSettings.WebServiceUrl = getString(R.string.sm_web_service_url);
         smSettings.ClientId = "YOUR_CLIENT_ID";
         smSettings.PrivateKey = "YOUR_PRIVATE_KEY";
         smSettings.RemoteMessageDisplayType = SMRemoteMessageDisplayType.Automatic;

@@ -1,0 +1,192 @@
+package com.melvarel.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The push SDK's jobs, from the app's start against the push stand-in. */
+public class PushJobsTest extends PushSdkTest {
+
+    @Test
+    public void startRegistersTheDeviceAndStoresItsId() throws Exception {
+        assertEquals(1, server.devices().size());
+        assertTrue(server.devices().containsKey(deviceId()));
+        JSONObject info = new JSONObject(server.devices().get(deviceId()));
+        assertEquals("Android", info.getString("PlatformName"));
+        assertEquals("2.1.0", info.getString("SDKVersion"));
+        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel("SMChannel001"));
+        assertNotNull(notifications.getNotificationChannel("SMChannel002"));
+    }
+
+    @Test
+    public void pushToTheReceiverPostsANotificationAndSendsPushReceived() throws Exception {
+        Notification notification = deliver(push("m1", 0, 1, null));
+
+        assertEquals("New books", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Three new titles this week", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("m1", waitForEvent("PushReceived").getString("PushID"));
+    }
+
+    @Test
+    public void tapShowsTheMessageInADialogAndSendsPushOpened() throws Exception {
+        Notification notification = deliver(push("m2", 0, 1, null));
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Robolectric.buildActivity(SMNotificationActivity.class, tap).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("New books", ((TextView) dialog.findViewById(R.id.sm_dialog_title)).getText().toString());
+        assertEquals("Three new titles this week", ((TextView) dialog.findViewById(R.id.sm_dialog_message)).getText().toString());
+        assertEquals("m2", waitForEvent("PushOpened").getString("PushID"));
+    }
+
+    @Test
+    public void tapOnAWebPushOpensTheWebScreen() throws Exception {
+        Notification notification = deliver(push("m3", 2, 1, null));
+
+        SMNotificationActivity tapped = Robolectric.buildActivity(SMNotificationActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        Intent screen = shadowOf(tapped).getNextStartedActivity();
+        assertEquals(SMViewActivity.class.getName(), screen.getComponent().getClassName());
+
+        SMViewActivity view = Robolectric.buildActivity(SMViewActivity.class, screen).setup().get();
+        assertEquals("http://localhost/offer.html", shadowOf((WebView) view.webView).getLastLoadedUrl());
+        assertEquals("m3", waitForEvent("PushOpened").getString("PushID"));
+    }
+
+    @Test
+    public void buttonActionRunsAndIsReported() throws Exception {
+        List<Intent> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter("com.beldaza.reader.OPEN_STORE"));
+        Notification notification = deliver(push("m4", 0, 0,
+                "[{\"label\":\"Store\",\"id\":\"b1\",\"type\":0,\"action\":7,\"value\":\"com.beldaza.reader.OPEN_STORE\"}]"));
+
+        Robolectric.buildActivity(SMNotificationActivity.class, shadowOf(notification.actions[0].actionIntent).getSavedIntent()).setup();
+
+        assertEquals(1, broadcasts.size());
+        JSONObject click = waitForEvent("ClickButton");
+        assertEquals("b1", click.getString("BtnID"));
+        assertEquals("Store", click.getString("BtnLabel"));
+        assertEquals("m4", click.getString("PushID"));
+    }
+
+    @Test
+    public void loginAndLogoutEventsReachTheServer() throws Exception {
+        Hashtable<String, String> fields = new Hashtable<>();
+        fields.put("CODIGO_USUARIO", "u-7");
+        List<String> answers = new ArrayList<>();
+        SMCallback callback = new SMCallback() {
+            @Override
+            public void onSuccess(String result) {
+                answers.add("ok");
+            }
+
+            @Override
+            public void onError(int code, Exception exception) {
+                answers.add("error " + code);
+            }
+        };
+
+        SMManager.getInstance().sendSMEvent(new SMEventUserLogin("reader@example.com", fields, callback));
+        SMManager.getInstance().sendSMEvent(new SMEventUserLogout("reader@example.com", fields, callback));
+
+        JSONObject login = waitForEvent("UserLogin");
+        JSONObject logout = waitForEvent("UserLogout");
+        assertEquals("reader@example.com", login.getString("Email"));
+        assertEquals("u-7", logout.getJSONObject("Data").getString("CODIGO_USUARIO"));
+        assertEquals(deviceId(), login.getString("DeviceID"));
+        waitFor(() -> answers.size() == 2);
+        assertEquals("[ok, ok]", answers.toString());
+    }
+
+    @Test
+    public void eventSentOfflineIsStoredAndSentWhenTheNetworkReturns() throws Exception {
+        Robolectric.buildActivity(SMNotificationActivity.class).setup();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+
+        SMManager.getInstance().sendSMEvent(new SMEventUserLogin("reader@example.com", null, null));
+        assertEquals(1, SMManager.getInstance().getCacheManager().getEvents().size());
+        assertTrue(events("UserLogin").isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        assertEquals(2, waitForEvent("UserLogin").getInt("TryCount"));
+        waitFor(() -> SMManager.getInstance().getCacheManager().getEvents().isEmpty());
+    }
+
+    @Test
+    public void inAppMessagesAreFetchedAndShownWhenEnabled() throws Exception {
+        server.addInAppMessage("iam1", "{\"id\":\"iam1\",\"title\":\"Summer sale\",\"body\":\"Half price on classics\",\"type\":0}");
+        List<SMInAppMessage> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                for (Object message : (Object[]) intent.getSerializableExtra("SMDataInAppMessages")) received.add((SMInAppMessage) message);
+            }
+        }, new IntentFilter("SMReceivedInAppMessage"));
+
+        SMManager.getInstance().enableInAppMessages(SMInAppRefreshType.Minutely);
+        waitFor(() -> !received.isEmpty());
+        assertEquals("Summer sale", received.get(0).title);
+        assertTrue(waitForEvent("PushReceived").getBoolean("IsIAM"));
+
+        SMNotificationActivity activity = Robolectric.buildActivity(SMNotificationActivity.class).setup().get();
+        SMManager.getInstance().displayMessage("iam1", activity);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Half price on classics", ((TextView) dialog.findViewById(R.id.sm_dialog_message)).getText().toString());
+    }
+
+    @Test
+    public void answerScreenSendsATextAnswer() throws Exception {
+        Notification notification = deliver(push("m5", 0, 0,
+                "[{\"label\":\"Answer\",\"id\":\"b8\",\"type\":0,\"action\":8,\"value\":\"\"}]"));
+        SMNotificationActivity tapped = Robolectric.buildActivity(SMNotificationActivity.class,
+                shadowOf(notification.actions[0].actionIntent).getSavedIntent()).setup().get();
+        Intent answer = shadowOf(tapped).getNextStartedActivity();
+
+        SMResponseActivity screen = Robolectric.buildActivity(SMResponseActivity.class, answer).setup().get();
+        ((TextView) screen.findViewById(R.id.textField)).setText("Yes, more classics please");
+        shadowOf(screen).clickMenuItem(R.id.sm_action_response_validation);
+
+        JSONObject media = waitForEvent("MediaEvent");
+        assertEquals("Yes, more classics please", media.getString("MediaText"));
+        assertEquals("b8", media.getString("BtnID"));
+        assertEquals("m5", media.getString("PushID"));
+        assertTrue(screen.isFinishing());
+    }
+}

@@ -1,0 +1,149 @@
+package com.melvarel.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.beldaza.shopserver.PushServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the push stand-in and the SDK the way the app's Application does (the same SMSettings,
+ * with the web service URL pointed at the stand-in), on a fresh SDK state for every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PushSdkTest {
+    static final String CLIENT_ID = "YOUR_CLIENT_ID";
+    static final String PRIVATE_KEY = "YOUR_PRIVATE_KEY";
+
+    PushServer server;
+    Application app;
+
+    @Before
+    public void startSdk() throws Exception {
+        server = PushServer.start(CLIENT_ID, PRIVATE_KEY);
+        app = RuntimeEnvironment.getApplication();
+        resetSdk();
+        start(settings());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The settings the app gives, with the stand-in's URL. */
+    SMSettings settings() {
+        SMSettings settings = new SMSettings();
+        settings.WebServiceUrl = server.url();
+        settings.ClientId = CLIENT_ID;
+        settings.PrivateKey = PRIVATE_KEY;
+        settings.RemoteMessageDisplayType = SMRemoteMessageDisplayType.Automatic;
+        return settings;
+    }
+
+    /** Starts the SDK and waits for the device's registration. */
+    void start(SMSettings settings) {
+        SMManager.DEBUG = false;
+        SMManager.getInstance().start(settings, app);
+        waitFor(() -> !deviceId().isEmpty());
+    }
+
+    String deviceId() {
+        return app.getSharedPreferences("MelvarelSDK", Context.MODE_PRIVATE).getString("SMUniqueID", "");
+    }
+
+    /** The events of one action that reached the server. */
+    List<JSONObject> events(String action) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        for (String event : server.events()) {
+            JSONObject json = new JSONObject(event);
+            if (json.getString("Action").equals(action)) found.add(json);
+        }
+        return found;
+    }
+
+    JSONObject waitForEvent(String action) throws Exception {
+        waitFor(() -> !events(action).isEmpty());
+        return events(action).get(0);
+    }
+
+    /** A push as the push provider hands it to the manifest's receiver. */
+    static Bundle push(String id, int type, int pushType, String buttons) {
+        Bundle data = new Bundle();
+        data.putString("aps", "{\"alert\":{\"title\":\"New books\",\"body\":\"Three new titles this week\"}}");
+        data.putString("pushType", String.valueOf(pushType));
+        data.putString("sm", "{\"id\":\"" + id + "\",\"title\":\"New books\",\"body\":\""
+                + (type == 2 ? "http://localhost/offer.html" : "Three new titles this week") + "\",\"type\":" + type + "}");
+        if (buttons != null) data.putString("btn", buttons);
+        return data;
+    }
+
+    /** Delivers the push to the receivers registered for it, and returns the notification posted. */
+    Notification deliver(Bundle push) {
+        // The push provider's token turns notifications on, as the first token does in the app.
+        SMManager.getInstance().setFirebaseToken("provider-token");
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtras(push));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        return shadowOf(manager).getAllNotifications().get(0);
+    }
+
+    /** Runs the main looper until the condition holds; the SDK's calls run on background threads. */
+    static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) fail("timed out");
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The SDK keeps its state in statics, which outlive one test's application. */
+    static void resetSdk() throws Exception {
+        SMManager.webServiceUrl = "";
+        SMManager.clientId = "";
+        SMManager.privateKey = "";
+        SMManager.googleApplicationId = "";
+        SMManager.encryptionKey = "";
+        SMManager.clearCacheInterval = SMClearCache.Auto;
+        SMManager.inAppMessageRefreshType = SMInAppRefreshType.None;
+        SMManager.inAppContentRefreshType = SMInAppRefreshType.None;
+        SMManager.firstSetInfoSent = false;
+        SMManager.inAppMessagesEnabled = false;
+        SMManager.inAppContentsEnabled = false;
+        SMManager.NOTIFICATION_ACTIVITY = SMNotificationActivity.class;
+        ApplicationStateHandler.startedActivityCount = 0;
+        ApplicationStateHandler.currentActivity = null;
+        SMManager manager = SMManager.getInstance();
+        manager.sdkReady = false;
+        manager.reloadPending = false;
+        for (String name : new String[]{"notificationManager", "storageManager", "webServiceManager", "inAppContentManager", "cacheManager"}) {
+            Field field = SMManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(manager, null);
+        }
+    }
+}
