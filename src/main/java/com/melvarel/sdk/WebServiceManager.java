@@ -220,7 +220,7 @@ class WebServiceManager {
 						try {
 							// mediaName must hold JSON array text. If parsing fails, the error is
 							// logged and "Medias" is left out while the event is still sent.
-							hashParams.put("Medias", new JSONArray(mediaEvent.mediaName));
+							hashParams.put("Medias", new com.google.gson.JsonParser().parse(mediaEvent.mediaName).getAsJsonArray());
 						} catch (Exception jsonException) {
 							SMLog.e("SM_SDK", context.getString(R.string.sm_error_reading_JSON), jsonException);
 						}
