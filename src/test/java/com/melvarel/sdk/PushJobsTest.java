@@ -5,18 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -37,7 +44,7 @@ public class PushJobsTest extends PushSdkTest {
         JSONObject info = new JSONObject(server.devices().get(deviceId()));
         assertEquals("Android", info.getString("PlatformName"));
         assertEquals("2.1.0", info.getString("SDKVersion"));
-        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel("SMChannel001"));
         assertNotNull(notifications.getNotificationChannel("SMChannel002"));
     }
@@ -77,6 +84,22 @@ public class PushJobsTest extends PushSdkTest {
         SMViewActivity view = Robolectric.buildActivity(SMViewActivity.class, screen).setup().get();
         assertEquals("http://localhost/offer.html", shadowOf((WebView) view.webView).getLastLoadedUrl());
         assertEquals("m3", waitForEvent("PushOpened").getString("PushID"));
+    }
+
+    @Test
+    public void tapOnAMapPushOpensTheMapWithItsMarkers() throws Exception {
+        Notification notification = deliver(push("m6", 4, 1, null));
+
+        SMNotificationActivity tapped = Robolectric.buildActivity(SMNotificationActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        SMMapActivity map = Robolectric.buildActivity(SMMapActivity.class, shadowOf(tapped).getNextStartedActivity()).setup().get();
+
+        assertNotNull(map.map);
+        SMMapMarker marker = ((SMMapMarker[]) map.inAppMessage.content)[0];
+        assertEquals("Madrid shop", marker.title);
+        assertEquals(-3.7, marker.longitude, 0);
+        assertEquals("New books", map.getTitle().toString());
+        assertEquals("m6", waitForEvent("PushOpened").getString("PushID"));
     }
 
     @Test
@@ -188,5 +211,31 @@ public class PushJobsTest extends PushSdkTest {
         assertEquals("b8", media.getString("BtnID"));
         assertEquals("m5", media.getString("PushID"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void answerScreenUploadsAPictureAndSendsItsName() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Notification notification = deliver(push("m7", 0, 0,
+                "[{\"label\":\"Photo\",\"id\":\"b9\",\"type\":0,\"action\":9,\"value\":\"\"}]"));
+        SMNotificationActivity tapped = Robolectric.buildActivity(SMNotificationActivity.class,
+                shadowOf(notification.actions[0].actionIntent).getSavedIntent()).setup().get();
+        SMResponseActivity screen = Robolectric.buildActivity(SMResponseActivity.class, shadowOf(tapped).getNextStartedActivity()).setup().get();
+
+        screen.findViewById(R.id.takePictureFromGallery).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        shadowOf(screen).clickMenuItem(R.id.sm_action_response_validation);
+
+        JSONObject media = waitForEvent("MediaEvent");
+        assertEquals(1, server.media(deviceId()).size());
+        assertTrue(media.getJSONArray("Medias").getString(0).endsWith("/Medias/" + deviceId() + "/1.jpg"));
+        assertEquals("b9", media.getString("BtnID"));
     }
 }

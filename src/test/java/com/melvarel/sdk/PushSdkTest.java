@@ -86,13 +86,15 @@ public abstract class PushSdkTest {
         return events(action).get(0);
     }
 
+    static final String MARKERS = "[{\\\"lat\\\":40.4,\\\"lng\\\":-3.7,\\\"title\\\":\\\"Madrid shop\\\",\\\"desc\\\":\\\"Open daily\\\"}]";
+
     /** A push as the push provider hands it to the manifest's receiver. */
     static Bundle push(String id, int type, int pushType, String buttons) {
         Bundle data = new Bundle();
         data.putString("aps", "{\"alert\":{\"title\":\"New books\",\"body\":\"Three new titles this week\"}}");
         data.putString("pushType", String.valueOf(pushType));
         data.putString("sm", "{\"id\":\"" + id + "\",\"title\":\"New books\",\"body\":\""
-                + (type == 2 ? "http://localhost/offer.html" : "Three new titles this week") + "\",\"type\":" + type + "}");
+                + (type == 2 ? "http://localhost/offer.html" : type == 4 ? MARKERS : "Three new titles this week") + "\",\"type\":" + type + "}");
         if (buttons != null) data.putString("btn", buttons);
         return data;
     }
