@@ -1,4 +1,4 @@
-package beldaza.reader.viewers.epubviewer.activities;
+package com.beldaza.reader.viewers.epubviewer.activities;
 
 import android.app.ActionBar;
 import android.app.Dialog;
