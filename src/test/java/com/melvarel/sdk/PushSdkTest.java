@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.beldaza.shopserver.PushServer;
+import com.beldaza.shopserver.ShopServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the push stand-in and the SDK the way the app's Application does (the same SMSettings,
+ * Starts the stand-in server and the SDK the way the app's Application does (the same SMSettings,
  * with the web service URL pointed at the stand-in), on a fresh SDK state for every test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,8 @@ public abstract class PushSdkTest {
 
     @Before
     public void startSdk() throws Exception {
-        server = PushServer.start(CLIENT_ID, PRIVATE_KEY);
+        ShopServer.start(0);
+        server = ShopServer.push();
         app = RuntimeEnvironment.getApplication();
         resetSdk();
         start(settings());
@@ -47,13 +49,13 @@ public abstract class PushSdkTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        ShopServer.stop();
     }
 
     /** The settings the app gives, with the stand-in's URL. */
     SMSettings settings() {
         SMSettings settings = new SMSettings();
-        settings.WebServiceUrl = server.url();
+        settings.WebServiceUrl = ShopServer.baseUrl() + PushServer.PATH + "/";
         settings.ClientId = CLIENT_ID;
         settings.PrivateKey = PRIVATE_KEY;
         settings.RemoteMessageDisplayType = SMRemoteMessageDisplayType.Automatic;

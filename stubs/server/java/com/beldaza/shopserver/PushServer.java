@@ -1,6 +1,7 @@
 /*
- * Stand-in for the push platform's server (see README, "Stand-ins"), JDK only: the endpoints that the
- * push SDK (com.melvarel.sdk) calls under its web service URL. It registers devices, keeps their
+ * Stand-in for the push platform's server (see README, "Stand-in server"), JDK only: the endpoints
+ * that the push SDK (com.melvarel.sdk) calls under its web service URL, which ShopServer serves
+ * under PATH. It registers devices, keeps their
  * events and uploaded pictures, hands out the in-app messages and contents added to it and each
  * device's encryption key. Every call must carry the bearer JWT that the SDK signs: HS256 with the
  * app's private key, for the app's client id, for this very URL and method, and not expired.
@@ -10,11 +11,9 @@ package com.beldaza.shopserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -41,7 +40,6 @@ public final class PushServer implements HttpHandler {
     private final List<String> events = new ArrayList<>();
     private final List<Message> messages = new ArrayList<>();
     private final List<String> contents = new ArrayList<>();
-    private HttpServer http;
 
     private static final class Device {
         final String id = UUID.randomUUID().toString();
@@ -69,24 +67,6 @@ public final class PushServer implements HttpHandler {
     public PushServer(String clientId, String privateKey) {
         this.clientId = clientId;
         this.privateKey = privateKey;
-    }
-
-    /** Serves the endpoints alone, on a free port of this machine. */
-    public static PushServer start(String clientId, String privateKey) throws IOException {
-        PushServer server = new PushServer(clientId, privateKey);
-        server.http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.http.createContext(PATH, server);
-        server.http.start();
-        return server;
-    }
-
-    /** The web service URL for the SDK's settings. */
-    public String url() {
-        return "http://localhost:" + http.getAddress().getPort() + PATH + "/";
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     /** Adds an in-app message for every device: the "sm" object of its JSON. */
@@ -125,30 +105,30 @@ public final class PushServer implements HttpHandler {
             String path = exchange.getRequestURI().getPath().substring(PATH.length());
             String[] parts = path.split("/");
             if (!authorized(exchange, method)) {
-                send(exchange, 401, "{\"description\":\"Security problem\"}");
+                send(exchange, 401, error("Security problem"));
             } else if (method.equals("POST") && path.equals("/Devices/Register")) {
-                send(exchange, 200, "{\"Id\":\"" + register(new String(body, StandardCharsets.UTF_8)) + "\"}");
+                send(exchange, 200, Json.write(Map.of("Id", register(new String(body, StandardCharsets.UTF_8)))));
             } else if (parts.length < 3 || device(parts[2]) == null) {
-                send(exchange, 404, "{\"description\":\"Unknown device\"}");
+                send(exchange, 404, error("Unknown device"));
             } else if (method.equals("POST") && parts.length == 3 && parts[1].equals("Events")) {
                 event(new String(body, StandardCharsets.UTF_8));
                 send(exchange, 201, "");
             } else if (method.equals("POST") && parts.length == 3 && parts[1].equals("Medias")) {
                 send(exchange, 200, media(parts[2], body, exchange.getRequestHeaders().getFirst("Content-Type")));
             } else if (method.equals("GET") && parts.length == 3 && parts[1].equals("Devices")) {
-                send(exchange, 200, "{\"EncryptionKey\":\"" + device(parts[2]).encryptionKey + "\"}");
+                send(exchange, 200, Json.write(Map.of("EncryptionKey", device(parts[2]).encryptionKey)));
             } else if (method.equals("GET") && parts[1].equals("IAM") && parts.length == 5 && parts[3].equals("id")) {
                 String message = message(parts[4]);
-                send(exchange, message == null ? 404 : 200, message == null ? "{\"description\":\"Unknown message\"}" : message);
+                send(exchange, message == null ? 404 : 200, message == null ? error("Unknown message") : message);
             } else if (method.equals("GET") && parts[1].equals("IAM") && (parts.length == 3 || parts.length == 5 && parts[3].equals("date"))) {
                 send(exchange, 200, messagesAfter(parts.length == 3 ? 0 : Long.parseLong(parts[4])));
             } else if (method.equals("GET") && parts.length == 3 && parts[1].equals("IAC")) {
                 send(exchange, 200, contents());
             } else {
-                send(exchange, 404, "{\"description\":\"No such endpoint\"}");
+                send(exchange, 404, error("No such endpoint"));
             }
         } catch (RuntimeException e) {
-            send(exchange, 400, "{\"description\":\"" + String.valueOf(e.getMessage()).replace("\"", "'") + "\"}");
+            send(exchange, 400, error(String.valueOf(e.getMessage())));
         }
     }
 
@@ -167,12 +147,12 @@ public final class PushServer implements HttpHandler {
             byte[] expected = mac.doFinal((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.UTF_8));
             Base64.Decoder decoder = Base64.getUrlDecoder();
             if (!MessageDigest.isEqual(expected, decoder.decode(jwt[2]))) return false;
-            Map<String, String> header = flatJson(new String(decoder.decode(jwt[0]), StandardCharsets.UTF_8));
-            Map<String, String> claims = flatJson(new String(decoder.decode(jwt[1]), StandardCharsets.UTF_8));
+            Map<String, Object> header = Json.object(new String(decoder.decode(jwt[0]), StandardCharsets.UTF_8));
+            Map<String, Object> claims = Json.object(new String(decoder.decode(jwt[1]), StandardCharsets.UTF_8));
             long now = System.currentTimeMillis() / 1000;
             String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI();
             return "HS256".equals(header.get("alg")) && clientId.equals(claims.get("aud"))
-                    && Long.parseLong(claims.get("nbf")) <= now && now <= Long.parseLong(claims.get("exp"))
+                    && ((Number) claims.get("nbf")).longValue() <= now && now <= ((Number) claims.get("exp")).longValue()
                     && url.equals(claims.get("url")) && method.equals(claims.get("method"));
         } catch (Exception e) {
             return false;
@@ -181,10 +161,10 @@ public final class PushServer implements HttpHandler {
 
     /** A device is known by its Guid (the Android id) when it sends one; it gets an id and a key. */
     private synchronized String register(String info) {
-        String guid = flatJson(info).get("Guid");
+        Object guid = Json.object(info).get("Guid");
         Device device = null;
         for (Device known : devices.values()) {
-            if (guid != null && guid.equals(flatJson(known.info).get("Guid"))) device = known;
+            if (guid != null && guid.equals(Json.object(known.info).get("Guid"))) device = known;
         }
         if (device == null) {
             byte[] key = new byte[24];
@@ -214,7 +194,7 @@ public final class PushServer implements HttpHandler {
         if (start < 0 || end < 0) throw new IllegalArgumentException("no uploaded file");
         Device device = device(deviceId);
         device.media.add(text.substring(start + 4, end).getBytes(StandardCharsets.ISO_8859_1));
-        return "[\"" + PATH + "/Medias/" + deviceId + "/" + device.media.size() + ".jpg\"]";
+        return Json.write(List.of(PATH + "/Medias/" + deviceId + "/" + device.media.size() + ".jpg"));
     }
 
     private synchronized String message(String id) {
@@ -232,30 +212,9 @@ public final class PushServer implements HttpHandler {
         return "[" + String.join(",", contents) + "]";
     }
 
-    /** The string and number members of a flat JSON object, such as the JWT's or a device's. */
-    private static Map<String, String> flatJson(String json) {
-        Map<String, String> members = new LinkedHashMap<>();
-        Matcher m = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(-?[0-9][0-9.eE+-]*))")
-                .matcher(json == null ? "" : json);
-        while (m.find()) members.put(m.group(1), m.group(2) != null ? unescape(m.group(2)) : m.group(3));
-        return members;
-    }
-
-    private static String unescape(String s) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c != '\\') {
-                out.append(c);
-            } else if (s.charAt(++i) == 'u') {
-                out.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
-                i += 4;
-            } else {
-                char e = s.charAt(i);
-                out.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
-            }
-        }
-        return out.toString();
+    /** The error body that the SDK reads its description from. */
+    private static String error(String description) {
+        return Json.write(Map.of("description", description));
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

@@ -44,6 +44,7 @@ public final class ShopServer {
     private static ExecutorService executor;
     private static Store store;
     private static int port;
+    private static PushServer push;
 
     private ShopServer() {
     }
@@ -59,6 +60,9 @@ public final class ShopServer {
         store = new Store(dataDir());
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ShopServer::handle);
+        // The push platform, for the app's client id and private key (ZenneNixApplication's placeholders).
+        push = new PushServer("YOUR_CLIENT_ID", "YOUR_PRIVATE_KEY");
+        server.createContext(PushServer.PATH, push);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
@@ -98,6 +102,11 @@ public final class ShopServer {
     }
 
     // ---- Test-only calls -------------------------------------------------------------------
+
+    /** The push platform's endpoints of the running server. */
+    public static PushServer push() {
+        return push;
+    }
 
     /** Does what the login form does: links the device (installation id, Base64 X.509 public key) to the user with that email. */
     public static synchronized String registerDevice(String appKey, String publicKey, String email, String name, String surname) {
