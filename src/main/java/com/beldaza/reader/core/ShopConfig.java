@@ -380,8 +380,8 @@ public class ShopConfig {
         // App name and user id are set on every call, cached trackers included, so a login after
         // creation is still reported; the uid is the SHA-1 hex of the user id, never the raw id.
         trackers.get(trackerType).setAppName(context.getString(AppResources.StringIds.analytics_appName));
-        if (User.id().isLoggedIn()) {
-            trackers.get(trackerType).set("&uid", IOUtil.sha1Hex(User.id().getUserId()));
+        if (User.getInstance().isLoggedIn()) {
+            trackers.get(trackerType).set("&uid", IOUtil.sha1Hex(User.getInstance().getId()));
         }
 		return trackers.get(trackerType);
 	}

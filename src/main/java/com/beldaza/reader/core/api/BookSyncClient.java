@@ -17,6 +17,7 @@ import com.beldaza.reader.core.model.HighlightList;
 import com.beldaza.reader.core.model.ProgressModel;
 import com.beldaza.reader.core.model.Publication;
 import com.beldaza.reader.core.model.ReadingSession;
+import com.beldaza.reader.core.model.ScrollPosition;
 import com.beldaza.reader.core.model.SessionProgress;
 import com.beldaza.reader.core.startup.BookOpenTask;
 import com.beldaza.reader.core.storage.BookSyncStorage;
@@ -333,7 +334,7 @@ public class BookSyncClient
 	private void putReadingPosition(SessionProgress progress, BookChapter chapters, long readingPeriod, JSONObject jso) throws JSONException
 	{
 		ReadingSession session=progress.getSession();
-		String chapterPath=session.getChapterPath();
+		String chapterPath=session.getText();
 
 		if (chapterPath!=null)
 		{
@@ -342,8 +343,8 @@ public class BookSyncClient
 			float progressp=NumberUtils.round(session.getCurrentProgress());
 			// The chapter id is sent without the local prefix. addLocalPrefix restores it when a
 			// server value is read back.
-			String chapterId=ApiClient.stripLocalPrefix(chapters.getItem(session.getChapterIndex()).getResource().getPath());
-			String lastLinkRead=BaseRecord.buildPointLocation(chapterId,chapterPath,session.getOffset());
+			String chapterId=ApiClient.stripLocalPrefix(chapters.getItem(session.getId()).getResource().getPath());
+			String lastLinkRead=BaseRecord.buildPointLocation(chapterId,chapterPath,session.getTextIndex());
 
 			JsonUtils.put(jso,"timestamp",tm);
 			JsonUtils.put(jso,"lastLinkRead",(Object)lastLinkRead);
@@ -385,8 +386,8 @@ public class BookSyncClient
 			JSONObject jsonObject=new JSONObject();
 			JsonUtils.put(jsonObject,"operation",(Object)"ADD");
 			long lastUpdated=bookmark.getDate().getTime();
-			String locationHref=bookmark.getLocation();
-			int locationOffset=bookmark.getLocationOffset();
+			String locationHref=bookmark.getText();
+			int locationOffset=bookmark.getTextIndex();
 			String pointerLocation=BaseRecord.buildPointLocation(ApiClient.stripLocalPrefix(chapters.getItem(bookmark.getId()).getResource().getPath()),locationHref,locationOffset);
 			JsonUtils.put(jsonObject,"lastUpdated",lastUpdated);
 			JsonUtils.put(jsonObject,"path",(Object)pointerLocation);
@@ -524,7 +525,7 @@ public class BookSyncClient
 
 		final String lastLinkRead=ApiClient.addLocalPrefix(serverLastLinkRead);
 
-		if (lastLinkRead!=null && (serverTimestamp>session.getDate().getTime() || session.getChapterPath()==null))
+		if (lastLinkRead!=null && (serverTimestamp>session.getDate().getTime() || session.getText()==null))
 		{
 			pdfDisplaced[0]=false;
 			final float serverProgress=JsonUtils.getFloat(jsonObject,"readingProgress");
@@ -546,7 +547,7 @@ public class BookSyncClient
 					int offset=chapterOffset[0];
 
 					// Compares the href and offset only, not the chapter index.
-					return (chapterHref[0].equals(session.getChapterPath()) && offset==session.getOffset());
+					return (chapterHref[0].equals(session.getText()) && offset==session.getTextIndex());
 				}
 
 				@Override
@@ -696,7 +697,7 @@ public class BookSyncClient
 			if (bookmark.getDate().getTime()<=timestamp)
 				staleBookmarks.add(bookmark);
 
-			else if (bookmark.getLocation()==null)
+			else if (bookmark.getText()==null)
 				continue;
 
 			else
@@ -867,7 +868,7 @@ public class BookSyncClient
 
 		if (dataStore!=null)
 		{
-			LinkedList<String> highlightRanges=dataStore.getRanges();
+			LinkedList<ScrollPosition> highlightRanges=dataStore.getRanges();
 
 			existentRange=HighlightList.appendRanges(existentRange,highlightRanges);
 		}

@@ -85,7 +85,7 @@ public class ShopService {
         int recl = recLength > 0 ? recLength : 10;
         qParams.add(new QueryParam("howMany", String.valueOf(recl)));
 
-        String baseUrl = ApiUrls.getBaseUrl();
+        String baseUrl = ApiUrls.getBaseUrl(context);
         // The signed path excludes the base URL and the query string. The query parameters are
         // signed separately from the same list, so the URL sent and the signature must be built
         // from identical qParams.
@@ -645,7 +645,7 @@ public class ShopService {
 
         LinkedList<QueryParam> qParams = new LinkedList<QueryParam>();
 
-        String baseUrl = ApiUrls.getBaseUrl();
+        String baseUrl = ApiUrls.getBaseUrl(context);
         String urlPathToSignParam = "/api/v2/" + shopName + "/" + lang + "/user/" + platform + "/" + appKey + "/card";
         // buildQuery on an empty list gives "", so the request URL is just the signed path.
         String fullPathToSign = urlPathToSignParam + QueryParam.buildQuery(qParams);
@@ -681,7 +681,7 @@ public class ShopService {
 
         LinkedList<QueryParam> qParams = new LinkedList<QueryParam>();
 
-        String baseUrl = ApiUrls.getBaseUrl();
+        String baseUrl = ApiUrls.getBaseUrl(context);
         String urlPathToSignParam = "/api/v2/" + shopName + "/" + lang + "/user/" + platform + "/" + appKey + "/pin";
         // No query string is appended, matching the empty parameter list that is signed.
         String fullPathToSign = urlPathToSignParam;
@@ -717,7 +717,7 @@ public class ShopService {
         // list.
         qParams.add(new QueryParam("newPin", pin));
 
-        String baseUrl = ApiUrls.getBaseUrl();
+        String baseUrl = ApiUrls.getBaseUrl(context);
         String urlPathToSignParam = "/api/v2/" + shopName + "/" + lang + "/user/" + platform + "/" + appKey + "/pin";
         String fullPathToSign = urlPathToSignParam + QueryParam.buildQuery(qParams);
         String fullRequest = baseUrl + fullPathToSign;

@@ -39,9 +39,9 @@ public class UserService
 	public void storeLibrary(JSONObject json, boolean shouldUpdate)
 	{		
 		// The in-memory user is always updated; it is saved only when shouldUpdate is true.
-		User.id().update(json);
+		User.getInstance().updateFromJson(json);
 		if (shouldUpdate) {
-			User.id().save(context);
+			User.getInstance().persist(context);
 		}
 	}
 
@@ -79,17 +79,17 @@ public class UserService
 
 			Map<String, Book> oldBooksMap = new HashMap<String, Book>();
 
-			for (Book oldBook : ReaderSettings.getInstance().getSession().getBooks()) {
+			for (Book oldBook : ReaderSettings.getInstance().getSession().getBooksCopy()) {
 				oldBooksMap.put(oldBook.getIdentifier(), oldBook);
 			}
 
 			LinkedList<Book> booksToArchive = new LinkedList<Book>();
 			LinkedList<Book> booksToAdd = new LinkedList<Book>();
-			LinkedList<BookEntry> booksToUpdate = new LinkedList<BookEntry>();
+			LinkedList<BookEntry<Book>> booksToUpdate = new LinkedList<BookEntry<Book>>();
 
 			// Session books missing from the new library are archived. New books absent from the
 			// session are added, and books present in both are paired for update.
-			for (Book oldBook : ReaderSettings.getInstance().getSession().getBooks()) {
+			for (Book oldBook : ReaderSettings.getInstance().getSession().getBooksCopy()) {
 				if (!newBooksMap.containsKey(oldBook.getIdentifier())) {
 					booksToArchive.add(oldBook);
 				}
@@ -104,18 +104,18 @@ public class UserService
 				if (oldBook == null) {
 					booksToAdd.add(newBook);
 				} else {
-					booksToUpdate.add(new BookEntry(oldBook, newBook));
+					booksToUpdate.add(new BookEntry<Book>(oldBook, newBook));
 				}
 			}
 
-			ReaderSettings.getInstance().getSession().archiveBooks(booksToArchive, context);
+			ReaderSettings.getInstance().getSession().removeBooks(booksToArchive, context);
 			ReaderSettings.getInstance().getSession().addBooks(booksToAdd, context);
-			LinkedList<Book> newBooks = ReaderSettings.getInstance().getSession().updateBooks(booksToUpdate, context);
+			LinkedList<Book> newBooks = ReaderSettings.getInstance().getSession().restoreBooks(booksToUpdate, context);
 
-			// Listeners are notified only when something was archived or added, or updateBooks
+			// The book list is saved only when something was archived or added, or restoreBooks
 			// returned a non-empty list.
 			if (notify && (!booksToArchive.isEmpty() || !booksToAdd.isEmpty() || !newBooks.isEmpty())) {
-				ReaderSettings.getInstance().getSession().notifyLibraryChanged(context);
+				ReaderSettings.getInstance().getSession().saveBooks(context);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

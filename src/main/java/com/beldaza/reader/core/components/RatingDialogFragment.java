@@ -77,8 +77,8 @@ public class RatingDialogFragment extends DialogFragment {
             @Override
             public void onLoaded(Rating rating) {
                 if (rating != null) {
-                    currentRating = rating.getValue();
-                    ratingBar.setProgress(rating.getValue());
+                    currentRating = rating.getRating();
+                    ratingBar.setProgress(rating.getRating());
                 }
                 ratingBar.setEnabled(true);
             }
@@ -88,7 +88,7 @@ public class RatingDialogFragment extends DialogFragment {
                 ratingBar.setEnabled(true);
             }
         });
-        ratingFetchTask.loadRecord(new String[]{isbn});
+        ratingFetchTask.executeOnQueue(new String[]{isbn});
 
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -103,7 +103,7 @@ public class RatingDialogFragment extends DialogFragment {
                     public void onClick(View v)
                     {
                         submitRating(isbn, ratingBar.getProgress(), di);
-                        ReadingSettings.setRatingDone(true, getActivity());
+                        ReadingSettings.setNeverAskAgain(getActivity());
                         if ( activity instanceof EpubReaderActivity ) {
                             ((EpubReaderActivity)activity).setLayoutPending(true);
                         }
@@ -114,7 +114,7 @@ public class RatingDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         di.dismiss();
-                        ReadingSettings.setRatingDone(true, getActivity());
+                        ReadingSettings.setNeverAskAgain(getActivity());
                         if ( activity instanceof EpubReaderActivity ) {
                             ((EpubReaderActivity)activity).setLayoutPending(true);
                         }
@@ -163,7 +163,7 @@ public class RatingDialogFragment extends DialogFragment {
                         dialog.dismiss();
                 }
             });
-            ratingSubmitTask.verify(new String[]{isbn, String.valueOf(rate)});
+            ratingSubmitTask.executeOnQueue(new String[]{isbn, String.valueOf(rate)});
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.beldaza.reader.core.crypto;
 
+import com.beldaza.reader.core.util.AppException;
 import com.beldaza.reader.core.util.KeyDecoder;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public class AesFileDecryptor {
 
             paddingLength = fileLength - decryptedLength;
         } catch (Exception e) {
-            throw new RuntimeException(e.getMessage());
+            throw new AppException(e.getMessage());
         }
     }
 

@@ -60,7 +60,7 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 		this.callback=callback;
 		this.listener=listener;
 		//register this task with the session
-		ReaderSettings.getInstance().getSession().addListener(this);
+		ReaderSettings.getInstance().getSession().addActiveSession(this);
 	}
 
 	@Override
@@ -278,17 +278,17 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 			public void run() {
 				if(!cancelled){
 					book.finishDownload(tempFile, context);
-					if(ReaderSettings.getInstance().getSession().getState()!=1||!ShopConfig.isDebugEnabled()){
-						//clear the session
-						ReaderSettings.getInstance().getSession().clear();
+					if(book.getState()!=1||!ShopConfig.isDebugEnabled()){
+						//clear the session's pending opens
+						ReaderSettings.getInstance().getSession().resetActiveSessions();
 						//open the book if requested
 						if(getOpenRequested()){
-								book.startDownload(context,getOpenRequested(),callback,listener);	
+								book.dispatchDownload(context,getOpenRequested(),callback,listener);	
 						}		
 					}else{
 						//continue after download where left off
 						if(getOpenAfterDownload()||getOpenRequested()){
-							book.startDownload(context,true,callback, listener);
+							book.dispatchDownload(context,true,callback, listener);
 						}			
 					}
 				}else{
@@ -395,13 +395,13 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 			//write the unzipped entries into the temp file
 			zos = new ZipArchiveOutputStream(new BufferedOutputStream(
 					new FileOutputStream(tempFile), bufferSize));
-			zos.b(0);
+			zos.setLevel(0);
 			//unzip the decrypted stream
 			
 			ZipArchiveEntry entry =null;
 			byte[] bytes = new byte[bufferSize];
 			//open stream
-			while((entry = zis.b())!=null&&!cancelled){
+			while((entry = zis.getNextZipEntry())!=null&&!cancelled){
 				empty=false;
 				String entryName=entry.getName();
 				long size=entry.getSize();				
@@ -420,7 +420,7 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 				ZipArchiveEntry entry2= new ZipArchiveEntry(entry.getName());
 				ZipEntryUtil.prepareEntry(zos, entry2, size, writeEntrype);
 				//create output stream				
-				zos.a(entry2);
+				zos.putArchiveEntry(entry2);
 				ZipEntryWriter entryWriter = ZipEntryUtil.createWriter(writeEntrype, zos, c, size);
 				//spit out data
 				int read = 0;
@@ -432,7 +432,7 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 				}
 
 				//close the entry
-				zos.c();	
+				zos.closeArchiveEntry();	
 				if(cancelled){
 					break;
 				}
@@ -490,7 +490,7 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 		}
 		
 		//release downloading slot
-		ReaderSettings.getInstance().getSession().removeListener(this);
+		ReaderSettings.getInstance().getSession().removeActiveSession(this);
 		
 		//set filed state
 		if(result instanceof ServerErrorException){
@@ -504,7 +504,7 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 			ViewUtil.broadcastBookDownloaded(context, book);
 		
 		ReaderSettings.getInstance().getSession()
-				.removeListener(this);
+				.removeActiveSession(this);
 	}
 
 	protected void handleResultError(Exception result) {
@@ -532,7 +532,7 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 	protected void onCancelled(Object result) {
 		super.onCancelled(result);
 
-		ReaderSettings.getInstance().getSession().removeListener(this);
+		ReaderSettings.getInstance().getSession().removeActiveSession(this);
 	}
 
 	public Book getBook() {

@@ -32,12 +32,12 @@ import com.beldaza.reader.core.util.NetworkUtil;
 import com.beldaza.reader.core.util.NumberUtils;
 import com.beldaza.reader.core.util.TextHighlighter;
 import com.beldaza.reader.core.util.ViewUtil;
-import com.beldaza.reader.core.util.source.BookSource;
 import com.beldaza.reader.core.util.source.FileBookSource;
 import com.beldaza.reader.core.util.source.ZipEntryUtil;
 import com.beldaza.reader.core.util.source.ZipEntrySource;
 import com.beldaza.reader.core.util.source.ZipFileSource;
 import com.beldaza.reader.core.util.source.ZipUtil;
+import com.beldaza.reader.core.util.store.BlobStore;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -735,7 +735,7 @@ public class Book implements Parcelable {
         // The book is made current before the settings are applied, so they apply to this book.
         // Only epub books prepare files on open.
         ReaderSettings.getInstance().setCurrentBook(this);
-        User.getInstance().getSettings().apply(context);
+        User.getInstance().getSettings().setContext(context);
         if (this.isEpub())
         {
             this.prepareFiles(context);
@@ -940,9 +940,9 @@ public class Book implements Parcelable {
             }
         }
 
-        // The book leaves the session before its files are reset and its state saved. After that,
-        // listeners are notified, and only then, for state 2, is a download task started.
-        ReaderSettings.getInstance().getSession().removeBook(this);
+        // The book's download, if any, stops before its files are reset and its state saved. After
+        // that, listeners are notified, and only then, for state 2, is a download task started.
+        ReaderSettings.getInstance().getSession().stopSessionForBook(this);
 
         if (newState==1)
         {
@@ -960,16 +960,16 @@ public class Book implements Parcelable {
         if (newState == 2) {
             // Any earlier download task for this book is cancelled and dropped first, so the
             // session holds at most one task per book.
-            if (ReaderSettings.getInstance().getSession().hasDownloadTask(this)) {
-                BookDownloadTask oldTask= ReaderSettings.getInstance().getSession().getDownloadTask(this);
+            if (ReaderSettings.getInstance().getSession().hasSessionForBook(this)) {
+                BookDownloadTask oldTask= ReaderSettings.getInstance().getSession().getSessionForBook(this);
                 oldTask.cancel();
-                ReaderSettings.getInstance().getSession().removeTask(oldTask);
+                ReaderSettings.getInstance().getSession().removeActiveSession(oldTask);
             }
             BookDownloadTask task = new BookDownloadTask(context, this, callback, onStateChangeHandler);
             if (restoreDocument) {
                 task.requestOpen();
             }
-            task.downloadBook(new Void[0]);
+            task.executeOnQueue();
         }
     }
 
@@ -1027,7 +1027,7 @@ public class Book implements Parcelable {
                             + this.getFormattedSize(2, true) + "\n";
                     dialogMessage += context.getResources().getString(
                             AppResources.StringIds.download_no_space_in_disk_available)
-                            + ": " + User.getInstance().formatFreeSpace(2, context);
+                            + ": " + User.getInstance().formatSize(2, context);
 
                     String extra = this.getTitle() + " |-| " + this.getIsbn();
                     AnalyticsTracker.trackEvent(context, ShopConfig.getInstance(context),
@@ -1111,7 +1111,7 @@ public class Book implements Parcelable {
 
         // At most 10 downloads run at once. A request made at the limit is dropped without calling
         // the callback or changing state.
-        if (ReaderSettings.getInstance().getSession().getActiveDownloads() < 10) {
+        if (ReaderSettings.getInstance().getSession().getActiveSessionCount() < 10) {
             this.beginDownload(context, false, callback, onStateChanged);
         } else {
             return;
@@ -1143,7 +1143,7 @@ public class Book implements Parcelable {
 
                     }
                 });
-                checkTask.fetchInBackground(new Void[0]);
+                checkTask.executeOnQueue();
             } else {
                 this.changeState(2, false, context, restoreDocument, callback, onStateChanged);
             }
@@ -1266,7 +1266,7 @@ public class Book implements Parcelable {
     }
 
     public ContentStore openContentFile(Context context) {
-        BookSource source = null;
+        BlobStore source = null;
         ContentStore store;
         File contentFile = this.getContentFile(context);
         // Zipped store content uses ZipEntryUtil when the archive qualifies, otherwise
@@ -1308,7 +1308,7 @@ public class Book implements Parcelable {
 
     public void readUsageState(Context context) {
         // For file sources only lastUseDate is restored. Their state is written but not read back.
-        JSONObject jbook = JsonUtils.readJsonFile(this.getUsageStateFile(context));
+        JSONObject jbook = JsonUtils.readFile(this.getUsageStateFile(context));
         try {
             long timestamp = jbook.getLong("lastUseDate");
             this.setLastUseDate(new Date(timestamp));
@@ -1321,7 +1321,7 @@ public class Book implements Parcelable {
                 if (state.equals("notdowloaded")) {
                     this.state = 1;
                 } else if (state.equals("new")) {
-                    this.state = 3;
+                    this.state = 4;
                 } else if (state.equals("downloaed")) {
                     this.state = 3;
                 } else if (state.equals("reading")) {
@@ -1365,8 +1365,8 @@ public class Book implements Parcelable {
                 store.update((float) absPosPercent, false, store.getLastUpdate());
 
                 double absPosPercentMax = 0;
-                if(state.has("absPosPercent"))
-                    absPosPercentMax = state.getDouble("absPosPercent");
+                if(state.has("absPosPercentMax"))
+                    absPosPercentMax = state.getDouble("absPosPercentMax");
                 store.setMaxProgress((float) absPosPercentMax);
         } catch (JSONException ex) {
             throw new AppException("readPdfUsageState failed -> " + ex.getMessage());
@@ -1379,7 +1379,7 @@ public class Book implements Parcelable {
     }
 
     public void readBookData(Context context) throws JSONException {
-        JSONObject jbook = JsonUtils.readJsonFile(this.getBookDataFile(context));
+        JSONObject jbook = JsonUtils.readFile(this.getBookDataFile(context));
         // getString and getLong throw when a key is missing, so every key read with them must have
         // been written by writeBookData. A store book without "rightToUseStart" or "jsonOriginal"
         // fails to load.
@@ -1463,7 +1463,7 @@ public class Book implements Parcelable {
         } catch (JSONException error) {
             throw new AppException(error);
         }
-        JsonUtils.writeJsonFile(this.getBookDataFile(context), jbook);
+        JsonUtils.writeFile(this.getBookDataFile(context), jbook);
     }
 
     public void writeUsageState(Context context) {
@@ -1537,7 +1537,7 @@ public class Book implements Parcelable {
         } catch (JSONException error) {
             throw new AppException(error);
         }
-        JsonUtils.writeJsonFile(this.getUsageStateFile(context), jbook);
+        JsonUtils.writeFile(this.getUsageStateFile(context), jbook);
     }
 
     private void writePdfReadingPoint(JSONObject object) {
@@ -1569,7 +1569,7 @@ public class Book implements Parcelable {
                 }
             };
             BookUpdateTask task= new BookUpdateTask(context, this, flag, completed);
-            task.updateInBackground(new Void[0]);
+            task.executeOnQueue();
         } else {
             ViewUtil.showMessage(context, AppResources.StringIds.error_no_network_to_file);
         }
@@ -1584,7 +1584,7 @@ public class Book implements Parcelable {
             {
                 // A sample that gets filed is removed through the session instead of being kept.
                 // true tells syncWith not to write usage state for a book being removed.
-                ReaderSettings.getInstance().getSession().confirmRemove(context, this, true);
+                ReaderSettings.getInstance().getSession().removeBook(context, this, true);
                 return true;
             }
             else
@@ -1616,7 +1616,7 @@ public class Book implements Parcelable {
                 }
             };
             BookForceUpdateTask task= new BookForceUpdateTask(context, this, flag, run);
-            task.updateInBackground(new Void[0]);
+            task.executeOnQueue();
         } else {
             ViewUtil.showMessage(context, AppResources.StringIds.error_no_network_to_file);
         }
@@ -1628,7 +1628,7 @@ public class Book implements Parcelable {
         // Filing through this path always removes the book via the session and reports true.
         // Unfiling does nothing locally.
         if (flag)
-            ReaderSettings.getInstance().getSession().confirmRemove(context, this, true);
+            ReaderSettings.getInstance().getSession().removeBook(context, this, true);
         else
             result= false;
         return result;
@@ -1695,7 +1695,7 @@ public class Book implements Parcelable {
         if (this.bookDir != null) {
             return this.bookDir;
         } else {
-            String parentDirName = ReaderSettings.getInstance().getSession().getBooksDir(context).getAbsolutePath();
+            String parentDirName = ReaderSettings.getInstance().getSession().getBooksDirectory(context).getAbsolutePath();
             // The layout is <booksDir>/book_<isbn>_<format>. mkdir creates only the last level, so
             // the books directory must already exist.
             this.bookDir = new File(parentDirName + "/" + "book_" + this.buildDirName());
@@ -2093,7 +2093,7 @@ public class Book implements Parcelable {
         // subscription AND ownership is "subscription"). A lending book with a past end date is
         // expired whatever the subscription status.
         if ((this.rightToUseEnd != null && this.rightToUseEnd.before(new Date())) ||
-                !(User.getInstance().hasSubscription()) &&
+                !(User.getInstance().hasActiveSubscription()) &&
                 this.getOwnership().equals("subscription"))
             return true;
         return false;
@@ -2133,7 +2133,7 @@ public class Book implements Parcelable {
         // The publication date is compared with the server date only when the disk check is
         // enabled. Otherwise this is always false.
         if (this.publishDate != null && User.getInstance().isDiskCheckEnabled()) {
-            Date catalogDate = User.getInstance().getServerDate();
+            Date catalogDate = User.getInstance().getLastSyncDate();
             return (this.publishDate.compareTo(catalogDate) > 0);
         }
         return false;
@@ -2177,7 +2177,7 @@ public class Book implements Parcelable {
     // Adds the size of every store book still downloading, plus the extra margin for each one.
     private double sumOtherBooksSize(double libraryMinimum, double mb)
     {
-        Iterator<Book> books= ReaderSettings.getInstance().getSession().getBooks().iterator();
+        Iterator<Book> books= ReaderSettings.getInstance().getSession().getBooksCopy().iterator();
         // Example with M as the margin: this book at 30,000,000 bytes and two books downloading at
         // 10,000,000 and 20,000,000 give 60,000,000 + 3·M. The calling book is still in state 1
         // here, so it is not counted twice.
@@ -2239,7 +2239,7 @@ public class Book implements Parcelable {
 
     public boolean isUnsubscribed()
     {
-        return (this.getOwnership().equals("subscription") && User.getInstance().getSubscriptionState().equals("unsubscribed"));
+        return (this.getOwnership().equals("subscription") && User.getInstance().getSubscriptionStatus().equals("unsubscribed"));
     }
 
     public interface BookCallback {

@@ -212,7 +212,7 @@ public class BookLibrary extends LinkedList<Book>
             }
             JSONObject json = new JSONObject();
             JsonUtils.put(json, "bookList", array);
-            JsonUtils.write(getBookListFile(context), json);
+            JsonUtils.writeFile(getBookListFile(context), json);
         }
         catch (JSONException e)
         {
@@ -245,7 +245,7 @@ public class BookLibrary extends LinkedList<Book>
     public void loadBooks(Context context) throws JSONException
     {
         File file = getBookListFile(context);
-        JSONObject json = JsonUtils.read(file);
+        JSONObject json = JsonUtils.readFile(file);
         JSONArray array = json.getJSONArray("bookList");
         clear();
         for (int i = 0; i < array.length(); i++)
@@ -265,7 +265,7 @@ public class BookLibrary extends LinkedList<Book>
     }
 
     /**
-     * Cached on first call, and later calls return the same file without asking User.id() again.
+     * Cached on first call, and later calls return the same file without asking User again.
      */
     public File getBookListFile(Context context)
     {
@@ -273,7 +273,7 @@ public class BookLibrary extends LinkedList<Book>
         {
             return userBooksFile;
         }
-        userBooksFile = new File(User.id().getDirectory(context), "user_books.txt");
+        userBooksFile = new File(User.getInstance().getUserDir(context), "user_books.txt");
         return userBooksFile;
     }
 
@@ -286,7 +286,7 @@ public class BookLibrary extends LinkedList<Book>
         {
             return booksDirectory;
         }
-        String path = User.id().getDirectory(context).getAbsolutePath();
+        String path = User.getInstance().getUserDir(context).getAbsolutePath();
         booksDirectory = new File(path + '/' + "books");
         if (!booksDirectory.exists())
         {

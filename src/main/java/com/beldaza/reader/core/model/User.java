@@ -6,8 +6,8 @@ import android.os.StatFs;
 import android.util.Log;
 
 import com.beldaza.reader.core.storage.GlobalDataStore;
-import com.beldaza.reader.core.sync.ReadingSync;
-import com.beldaza.reader.core.sync.ReadingSync.SyncTask;
+import com.beldaza.reader.core.api.BookSyncClient;
+import com.beldaza.reader.core.api.BookSyncClient.SyncTask;
 import com.beldaza.reader.core.util.AppException;
 import com.beldaza.reader.core.util.IOUtil;
 import com.beldaza.reader.core.util.JsonUtils;
@@ -365,6 +365,13 @@ public class User {
         IOUtil.deleteRecursively(getUserDir(context));
     }
 
+    /**
+     * Whether free space is checked before a download.
+     */
+    public boolean isDiskCheckEnabled() {
+        return true;
+    }
+
     public boolean isSubscribed() {
         return getSubscriptionStatus().equals("subscribed");
     }
@@ -468,8 +475,8 @@ public class User {
     public void persist(Context context) {
         // The user file is written first, then the library, then the sync state.
         writeToDisk(context);
-        ReaderSettings.getInstance().getSession().saveLibrary(context);
-        ReaderSettings.getInstance().getSession().saveSyncState(context);
+        ReaderSettings.getInstance().getSession().saveBooks(context);
+        ReaderSettings.getInstance().getSession().persistBookStates(context);
     }
 
     public void writeToDisk(Context context) {
@@ -500,7 +507,7 @@ public class User {
             subscription.put("isGift", isGift);
             json.put("subscription", subscription);
             userFile = getUserFile(context);
-            JsonUtils.writeJson(userFile, json);
+            JsonUtils.writeFile(userFile, json);
         } catch (JSONException e) {
             // JSON errors are rethrown unchecked, so callers need no throws clause.
             throw new AppException(e);
@@ -514,7 +521,7 @@ public class User {
         File idFile = getUserFile(context);
         if (idFile.exists()) {
             loadFromFile(context);
-            ReaderSettings.getInstance().getSession().loadLibrary(context);
+            ReaderSettings.getInstance().getSession().loadBooks(context);
         }
     }
 
@@ -526,7 +533,8 @@ public class User {
     public void loadFromFile(Context context) throws JSONException {
         File file = getUserFile(context);
         if (file.exists()) {
-            JSONObject json = JsonUtils.readJson(file);
+            JSONObject json = JsonUtils.readFile(file);
+            this.id = JsonUtils.getString(json, "id");
             this.email = json.getString("email");
             this.name = json.getString("name");
             this.surname = json.getString("surname");
@@ -573,7 +581,7 @@ public class User {
         JSONObject dataToSync = null;
         try {
             for (Book book : books) {
-                String readingRange = ReadingSync.buildReadingRange(book, null, tasks, context);
+                String readingRange = BookSyncClient.buildReadingRange(book, null, tasks, context);
                 // Books without a reading range are left out of the payload entirely.
                 if (readingRange == null || readingRange.isEmpty()) {
                     //NO PROGRESS

@@ -6,7 +6,7 @@ import com.beldaza.reader.core.model.EpubPublication;
 import com.beldaza.reader.core.model.Publication;
 import com.beldaza.reader.core.util.AppException;
 import com.beldaza.reader.core.util.XmlUtils;
-import com.beldaza.reader.core.util.storage.BlobStore;
+import com.beldaza.reader.core.util.store.BlobStore;
 import com.beldaza.reader.core.parser.epub.DisplayOptionsParser;
 import com.beldaza.reader.core.parser.epub.NcxParser;
 

@@ -8,7 +8,7 @@ import com.beldaza.reader.core.model.Publication;
 import com.beldaza.reader.core.parser.epub.PackageParser;
 import com.beldaza.reader.core.util.AppException;
 import com.beldaza.reader.core.util.XmlUtils;
-import com.beldaza.reader.core.util.storage.BlobStore;
+import com.beldaza.reader.core.util.store.BlobStore;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -32,9 +32,9 @@ public class BookOpenTask {
         this.forceReload = forceReload;
         this.activity = activity;
         // Register as loading listener
-        book.setStateListener(this);
+        book.setDownloadTask(this);
         // Launch metadata fetch
-        new MetadataFetchTask(this, activity instanceof EpubReaderActivity).requestInBackground();
+        new MetadataFetchTask(this, activity instanceof EpubReaderActivity).executeOnQueue();
     }
 
     public Context getContext() {

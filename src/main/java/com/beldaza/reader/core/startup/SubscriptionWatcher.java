@@ -62,8 +62,8 @@ public class SubscriptionWatcher {
      * cancelling, when the user has no subscription.
      */
     public static SubscriptionWatcher obtain(Context context, Bundle savedState, SubscriptionWatcher current, Runnable cancelTask) {
-        if (User.current().hasSubscription()) {
-            Date subscriptionExpiry = User.current().getSubscriptionExpiry();
+        if (User.getInstance().hasActiveSubscription()) {
+            Date subscriptionExpiry = User.getInstance().getSubscriptionEndDate();
             if (current != null) {
                 if (current.getExpiryDate().equals(subscriptionExpiry)) {
                     return current;

@@ -6,8 +6,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.beldaza.reader.core.ShopConfig;
 import com.beldaza.reader.core.model.ReaderSettings;
 import com.beldaza.reader.core.model.User;
+import com.beldaza.reader.core.sync.check.UserSyncTask;
 import com.beldaza.reader.core.util.AppException;
 import com.beldaza.reader.core.util.JsonUtils;
 
@@ -72,10 +74,10 @@ public class GlobalDataStore {
     }
 
 	public static void putLanguage(JSONObject root, boolean remote, Context context) throws JSONException {
-        JsonUtils.put(root, "preferredLanguage", (Object) User.getInstance().getPreferredLanguage());
+        JsonUtils.put(root, "preferredLanguage", (Object) User.getInstance().getLanguage());
 		// Settings are synced remotely only when remote is requested and the user is logged in.
 		if (remote && User.getInstance().isLoggedIn()) {
-			User.getInstance().syncSettings(context);
+			new UserSyncTask(context, false).executeOnQueue();
 		}
 	}
 
@@ -156,7 +158,7 @@ public class GlobalDataStore {
 	 */
 	private void readLanguage(JSONObject root) throws JSONException {
 		String language = root.getString("preferredLanguage");
-	    User.getInstance().setPreferredLanguage(language);
-	    User.getInstance().applyLanguage(this.context);
+	    User.getInstance().setLanguage(language);
+	    ShopConfig.getInstance(this.context).setLocale(language);
 	}
 }

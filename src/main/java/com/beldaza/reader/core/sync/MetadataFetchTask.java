@@ -63,7 +63,7 @@ public class MetadataFetchTask extends BookMetadataTask {
             JSONObject replacement = new BookSyncClient(context)
                             .syncFromMetadata(openTask, (JSONObject) result, force, pendingItems);
             if (replacement != null) {
-                new MetadataPushTask(openTask, replacement, pendingItems).pushInBackground();
+                new MetadataPushTask(openTask, replacement, pendingItems).executeOnQueue();
             } else {
                 openTask.notifyFinished(false);
             }

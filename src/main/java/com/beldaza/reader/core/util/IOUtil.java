@@ -344,13 +344,13 @@ public class IOUtil {
                 internalIn.close();
                 if(n > 10*1024) {
                     //truncate
-                    ctx.openFileOutput("exception_stacktrace.txt", Context.MODE_WORLD_READABLE).close();
+                    ctx.openFileOutput("exception_stacktrace.txt", Context.MODE_PRIVATE).close();
                 }
             }
             catch (FileNotFoundException fnfe) {
             }
 
-            FileOutputStream fos = ctx.openFileOutput("exception_stacktrace.txt", ctx.MODE_WORLD_READABLE | ctx.MODE_APPEND);
+            FileOutputStream fos = ctx.openFileOutput("exception_stacktrace.txt", ctx.MODE_PRIVATE | ctx.MODE_APPEND);
             fos.write(sb.toString().getBytes());
             fos.close();
 

@@ -20,10 +20,10 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
 
-import com.beldaza.reader.core.R.BoolIds;
-import com.beldaza.reader.core.R.LayoutIds;
-import com.beldaza.reader.core.R.StringIds;
-import com.beldaza.reader.core.R.StyleIds;
+import com.beldaza.reader.core.AppResources.BoolIds;
+import com.beldaza.reader.core.AppResources.LayoutIds;
+import com.beldaza.reader.core.AppResources.StringIds;
+import com.beldaza.reader.core.AppResources.StyleIds;
 import com.beldaza.reader.core.ShopConfig;
 import com.beldaza.reader.core.model.Book;
 import com.beldaza.reader.core.model.User;
@@ -373,7 +373,7 @@ public class ViewUtil {
     public static SubscriptionManager createSubscriptionController(Context context,
                                                        final SubscriptionManager.PopupListener popupListener)
     {
-        User user = User.getCurrent();
+        User user = User.getInstance();
         if (popupListener == null) {
             new SubscriptionManager.PopupListener() {
                 @Override
@@ -387,21 +387,21 @@ public class ViewUtil {
         }
         SubscriptionManager controller = new SubscriptionManager(context, popupListener);
         long currentDate = new Date().getTime()/1000;
-        long subscriptionStartDate = user.getSubscriptionStart() != null ? user.getSubscriptionStart().getTime()/1000 : -1;
-        long subscriptionEndDate = user.getSubscriptionEnd() != null ? user.getSubscriptionEnd().getTime()/1000 : -1;
+        long subscriptionStartDate = -1; // the server sends no start date
+        long subscriptionEndDate = user.getCanReadEndDate() != null ? user.getCanReadEndDate().getTime()/1000 : -1;
         SubscriptionDetails subscriptionDetails = new SubscriptionDetails(currentDate, subscriptionStartDate, subscriptionEndDate);
         SubscriptionState status = SubscriptionState.UNSUBSCRIBED;
-        status = user.getStatus().equals("subscribed") ? SubscriptionState.SUBSCRIBED : status;
-        status = user.getStatus().equals("courtesy") ? SubscriptionState.COURTESY : status;
-        status = user.getStatus().equals("trial") ? SubscriptionState.TRIAL : status;
-        boolean isPaymentPending = user.hasPaymentMethod();
-        boolean isCancelPending = user.hasPendingCancel();
-        boolean isAutoRenew = user.isAutoRenew();
-        boolean isPopupEnabled = user.isPopupEnabled();
-        boolean isTrialEligible = user.isTrialEligible();
-        boolean isPaused = user.isPaused();
-        boolean isReminderSent = user.isReminderSent();
-        int daysRemaining = user.getDaysRemaining();
+        status = user.getSubscriptionStatus().equals("subscribed") ? SubscriptionState.SUBSCRIBED : status;
+        status = user.getSubscriptionStatus().equals("courtesy") ? SubscriptionState.COURTESY : status;
+        status = user.getSubscriptionStatus().equals("trial") ? SubscriptionState.TRIAL : status;
+        boolean isPaymentPending = user.isCancelled();
+        boolean isCancelPending = user.hasPendingPayments();
+        boolean isAutoRenew = user.hasCard();
+        boolean isPopupEnabled = user.isExpiring();
+        boolean isTrialEligible = user.isGift();
+        boolean isPaused = user.isCoupon();
+        boolean isReminderSent = user.isFromTrial();
+        int daysRemaining = user.getExternalPayments();
         boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(context);
         controller.refresh(isNetworkAvailable, status, isPaymentPending, isCancelPending,
                 isAutoRenew, isPopupEnabled, isTrialEligible, isPaused, subscriptionDetails,

@@ -5,7 +5,7 @@ import android.util.Xml;
 import com.beldaza.reader.core.parser.TagReader;
 import com.beldaza.reader.core.util.AppException;
 import com.beldaza.reader.core.util.XmlUtils;
-import com.beldaza.reader.core.util.storage.BlobStore;
+import com.beldaza.reader.core.util.store.BlobStore;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -9,7 +9,7 @@ import com.beldaza.reader.core.model.TocEntry;
 import com.beldaza.reader.core.util.AppException;
 import com.beldaza.reader.core.util.IOUtil;
 import com.beldaza.reader.core.util.XmlUtils;
-import com.beldaza.reader.core.util.storage.BlobStore;
+import com.beldaza.reader.core.util.store.BlobStore;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,9 +119,9 @@ public class NcxParser {
 
                 if (chapter != null) {
                     if (rootPoint != null)
-                        currentPoint = publication.getTocTree().addEntry(rootPoint, chapter, url, text, false);
+                        currentPoint = publication.getTocTree().addChildEntry(rootPoint, chapter, text, url, false);
                     else
-                        currentPoint = publication.getTocTree().addEntry(chapter, url, text, false);
+                        currentPoint = publication.getTocTree().addEntry(chapter, text, url, false);
 
                     // The first label that points at a chapter becomes its title, and later ones
                     // don't replace it.

@@ -57,11 +57,11 @@ public class BookStatusTask extends TrackedTask {
             Book lookup =  (!targ.isEmpty() ? targ.get(0) : null);
 
             boolean updated = false;
-            // When the book is gone from the library, it is marked missing locally and the
+            // When the book is gone from the library, it is removed locally and the
             // listener is told. The message then depends on the local book's type. Books that are
             // not sample, lending or subscription get no message.
             if (lookup == null) {
-                ReaderSettings.getInstance().getSession().markMissing(context, book, true);
+                ReaderSettings.getInstance().getSession().removeBook(context, book, true);
 
                 if (listener != null) {
                     listener.onMissing();

@@ -48,7 +48,7 @@ public class UserBooksSyncTask extends TrackedTask {
                 ReaderSettings settings = ReaderSettings.getInstance();
                 // Checked after the request but before anything is stored. Throwing here means
                 // nothing is stored or saved for an anonymous user.
-                if (User.id().isAnonymous()) {
+                if (!User.getInstance().isLoggedIn()) {
                     throw new AppException("INTERNAL ERROR");
                 }
                 client.storeLibrary(libraryJson, false);
@@ -67,15 +67,11 @@ public class UserBooksSyncTask extends TrackedTask {
     @Override
     protected void onPostExecute(Object result) {
         super.onPostExecute(result);
-        // Every exception result calls onUserNotFound, whatever its type. Any other result that is
-        // not a JSONObject array reports nothing.
+        // An exception result has gone to handleError; any other result that is not a JSONObject
+        // array reports nothing.
         if (result instanceof  JSONObject[]) {
             if (listener != null) {
                 listener.onDone();
-            }
-        } else if (result instanceof  Exception) {
-            if (callback != null) {
-                callback.onUserNotFound();
             }
         }
     }

@@ -1,0 +1,36 @@
+package com.beldaza.reader.core.util;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+/**
+ * Process-wide cache of cover bitmaps keyed by ISBN, bounded to an eighth of the heap.
+ */
+public class BookCoverCache {
+
+    private static BookCoverCache instance;
+
+    private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+        @Override
+        protected int sizeOf(String key, Bitmap value) {
+            return value.getByteCount();
+        }
+    };
+
+    public static synchronized BookCoverCache getInstance() {
+        if (instance == null) {
+            instance = new BookCoverCache();
+        }
+        return instance;
+    }
+
+    public Bitmap get(String isbn) {
+        return cache.get(isbn);
+    }
+
+    public void put(String isbn, Bitmap bitmap) {
+        if (bitmap != null) {
+            cache.put(isbn, bitmap);
+        }
+    }
+}
