@@ -113,7 +113,7 @@ public class ZenneNixApplication extends Application {
     public void refreshSettings() {
 
         // refresh the book repository
-        bookRepository.setLocale(User.current().getLocale());
+        bookRepository.setLocale(User.getInstance().getLanguage());
     }
 
     /**

@@ -132,8 +132,8 @@ public class AppInfoSettingsActivity extends AppCompatPreferenceActivity {
             String version = getVersionName(activityContext);
             // Stays empty when no user is logged in, leaving the storage summary blank.
             String internalAppStorage = "";
-            if (User.id().isLoggedIn()) {
-                long cacheSize = IOUtil.sizeOf(User.id().getStorageDirectory(activityContext));
+            if (User.getInstance().isLoggedIn()) {
+                long cacheSize = IOUtil.sizeOf(User.getInstance().getUserDir(activityContext));
 
                 internalAppStorage = Formatter.formatFileSize(activityContext, cacheSize);
             }
@@ -152,7 +152,7 @@ public class AppInfoSettingsActivity extends AppCompatPreferenceActivity {
 
             Preference deviceStoragePreference = findPreference(getString(R.string.pref_key_app_info_category_device_storage_string));
             // The first argument is passed through as given to getDeviceStorageInfo.
-            deviceStoragePreference.setSummary(User.id().getDeviceStorageInfo(2, activityContext));
+            deviceStoragePreference.setSummary(User.getInstance().formatSize(2, activityContext));
 
             // The extra rows are added only on debuggable builds and are appended after the
             // preferences from the XML resource.

@@ -65,7 +65,7 @@ public class BuyPremiumSubscriptionActivity extends Activity {
                 loadLandingPage(token);
             }
         };
-        tokenTast.requestToken(new Void[0]);
+        tokenTast.executeOnQueue(new Void[0]);
     }
 
     private void loadLandingPage(final String token) {
@@ -79,7 +79,7 @@ public class BuyPremiumSubscriptionActivity extends Activity {
 
         String serialNumber = config.getAppKey();
         String deviceType = ShopConfig.getPlatform();
-        String email = User.id().getEmail();
+        String email = User.getInstance().getEmail();
         String language = config.getCurrentLocale().getLanguage();
         String deviceModelHash = config.getDeviceInfoHash();
         String appVersionHash = config.getVersionHash();

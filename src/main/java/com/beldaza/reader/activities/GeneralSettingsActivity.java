@@ -339,7 +339,7 @@ public class GeneralSettingsActivity extends AppCompatPreferenceActivity {
             Preference unsubscribePreferece = findPreference(getString(AppResources.StringRes.pref_key_unsubscribe_string));
             // Unsubscribe is shown only when the shop has a premium catalog and the user holds a
             // premium subscription.
-            if(getResources().getBoolean(AppResources.BoolRes.shop_has_premium_catalog) && User.getInstance().hasPremiumSubscription()) {
+            if(getResources().getBoolean(AppResources.BoolRes.shop_has_premium_catalog) && User.getInstance().isSubscribed()) {
                 unsubscribePreferece.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -368,7 +368,7 @@ public class GeneralSettingsActivity extends AppCompatPreferenceActivity {
         Point size = new Point();
         display.getSize(size);
 
-        String availableStorage = User.getInstance().getAvailableStorage(2, context);
+        String availableStorage = User.getInstance().formatSize(2, context);
         String from = getString(AppResources.StringRes.dialog_mail_user_feedback_email_send_from);
         String to[] = new String[] { getString(AppResources.StringRes.feedback_email) };
         String subject = getString(AppResources.StringRes.dialog_mail_user_feedback_subject);
@@ -440,8 +440,8 @@ public class GeneralSettingsActivity extends AppCompatPreferenceActivity {
     }
 
     private void sendMelvarelLogout() {
-        String clientID = User.getInstance().getUserCode();
-        String email = User.getInstance().getUserEmail();
+        String clientID = User.getInstance().getId();
+        String email = User.getInstance().getEmail();
         // Nothing is sent without a user code. The check also keeps a null out of the Hashtable,
         // which rejects null values.
         if (!TextUtils.isEmpty(clientID)) {

@@ -120,10 +120,10 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(ShopConfig.isOrientationLocked(this)){
-            ShopConfig.applyOrientation(this);
+        if(ShopConfig.isSmallScreen(this)){
+            ShopConfig.lockPortrait(this);
         } else {
-            if(ShopConfig.isLandscapeDefault(this)){
+            if(ShopConfig.isLandscape(this)){
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -151,22 +151,22 @@ public class LoginActivity extends Activity {
         // yet. Such a user only skips the login when a network is available. openMainApp finishes
         // the activity, but the setup below still runs.
         if (User.getInstance().isLoggedIn()
-                && ((User.getInstance().getSyncDate().compareTo(new Date(0)) != 0)
+                && ((User.getInstance().getLastSyncDate().compareTo(new Date(0)) != 0)
                 || (NetworkUtil.isNetworkAvailable(this)))) {
             openMainApp();
         }
 
         ShopConfig sc = ShopConfig.getInstance(this);
 
-        String userAppKey = sc.getUserAppKey();
-        String deviceType = ShopConfig.getDeviceType();
+        String userAppKey = sc.getAppKey();
+        String deviceType = ShopConfig.getPlatform();
         // The key is encoded and then URL-encoded, because it is sent as a query value.
-        String publicKey = IOUtil.encodeForUrl(NumberUtils.encode(InstallationKeys.getPublicKeyEncoded()));
-        String language = sc.getLocale().getLanguage();
-        String deviceModel = sc.getDeviceModel();
+        String publicKey = IOUtil.urlEncode(NumberUtils.encode(InstallationKeys.getPublicKeyEncoded()));
+        String language = sc.getCurrentLocale().getLanguage();
+        String deviceModel = sc.getDeviceInfoHash();
 
-        String appVersion = sc.getAppVersion();
-        String osVersion = sc.getOsVersion();
+        String appVersion = sc.getVersionHash();
+        String osVersion = sc.getOsVersionHash();
         String serialNumber = android.os.Build.SERIAL;
 
         // values coming from another app are encoded so they cannot add query parameters
@@ -251,7 +251,7 @@ public class LoginActivity extends Activity {
      */
     void onMigrationChecked(EnabledCheckTask migrationTask) {
         if (User.getInstance().isLoggedIn()) {
-            if ((User.getInstance().getSyncDate() != null) ||
+            if ((User.getInstance().getLastSyncDate() != null) ||
                     (NetworkUtil.isNetworkAvailable(this))) {
                 openMainApp();
             }
@@ -316,8 +316,8 @@ public class LoginActivity extends Activity {
 
             // The epoch sync date marks the user as not synced yet. The surname comes from the
             // Wizard intent, not from the page URL.
-            User.getInstance().setUserData(null, paramEmail, paramName, wizardSurname, new Date(0));
-            User.getInstance().save(this);
+            User.getInstance().setUserInfo(null, paramEmail, paramName, wizardSurname, new Date(0));
+            User.getInstance().persist(this);
 
             AnalyticsTracker.trackEvent(this, ShopConfig.getInstance(this),
                     AppResources.StringRes.analytics_event_bq_nubico,
@@ -439,7 +439,7 @@ public class LoginActivity extends Activity {
                         }
                     };
 
-                    syncTask.syncInBackground();
+                    syncTask.executeOnQueue();
                 } else {
                     showErrorView();
                 }

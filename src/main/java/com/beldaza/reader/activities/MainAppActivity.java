@@ -29,9 +29,9 @@ import android.widget.TextView;
 import com.beldaza.reader.AppResources;
 import com.beldaza.reader.ZenneNixApplication;
 import com.beldaza.reader.b.UpdateChecker;
-import com.beldaza.reader.appversion.UpdateInfo;
+import com.beldaza.reader.b.UpdateInfo;
 import com.beldaza.reader.b.UpdateListener;
-import com.beldaza.reader.appversion.UpdateUrls;
+import com.beldaza.reader.b.UrlBuilder;
 import com.beldaza.reader.core.ShopConfig;
 import com.beldaza.reader.core.model.Book;
 import com.beldaza.reader.core.model.Category;
@@ -42,7 +42,7 @@ import com.beldaza.reader.core.prov.SearchSuggestionsProvider;
 import com.beldaza.reader.core.startup.SubscriptionWatcher;
 import com.beldaza.reader.core.task.AccountTask;
 import com.beldaza.reader.core.task.BaseTask;
-import com.beldaza.reader.core.task.download.DownloadTask;
+import com.beldaza.reader.core.download.BookDownloadTask;
 import com.beldaza.reader.core.booklanguage.BookListsTask;
 import com.beldaza.reader.core.booklanguage.BookLoadTask;
 import com.beldaza.reader.core.booklanguage.CoverBitmapTask;
@@ -111,7 +111,7 @@ import org.json.JSONObject;
 
 @SuppressWarnings("unchecked")
 public class MainAppActivity extends SMBaseActivity implements
-        DownloadTask.DownloadListener,
+        BookDownloadTask.DownloadListener,
         HomeRecommendedTask.HomeRecommendedListener,
         BookListsTask.BookListsListener,
         AccountTask.AccountCallback,
@@ -269,7 +269,7 @@ public class MainAppActivity extends SMBaseActivity implements
             // The package name must contain "com.beldaza.reader."; the text after it is the app
             // name sent to the checker. For example, "com.beldaza.reader.foo" gives "foo".
             final String appName = getPackageName().split("com.beldaza.reader.")[1];
-            final String avcUrl = ApiUrls.getEndpoint();
+            final String avcUrl = ApiUrls.getBaseUrl(this);
             String lang = User.getInstance().getLanguage();
             // The "system_default" setting is replaced by the device locale's language, so the
             // checker gets a real language code.
@@ -307,13 +307,13 @@ public class MainAppActivity extends SMBaseActivity implements
                 public void onError(String message) {
                     // Checker errors are only reported, with the rebuilt request URL attached for
                     // context. No dialog is shown.
-                    HashMap<String, String> info = new HashMap<String, String>();
-                    String url = UpdateUrls.buildAvcUrl(appName, avcUrl, language);
+                    HashMap<String, Object> info = new HashMap<String, Object>();
+                    String url = UrlBuilder.build(avcUrl, appName, language);
                     info.put("AVCURL", url);
                     ErrorReporter.report(info, new AppException("App Version Checker error: "+message));
                 }
             };
-            UpdateChecker updateChecker = new UpdateChecker(appName, listener, avcUrl, lang, this);
+            UpdateChecker updateChecker = new UpdateChecker(avcUrl, listener, appName, lang, this);
             updateChecker.checkForUpdate();
         }
 
@@ -779,10 +779,10 @@ public class MainAppActivity extends SMBaseActivity implements
         // The prompt needs at least 95 percent read: 95.0 qualifies, 94.9 does not. It also needs
         // rating to be due and not yet given.
         if((readingPercent >= 95) &&
-                ReadingSettings.shouldPromptRating(MainAppActivity.this) &&
-                !ReadingSettings.hasRated(MainAppActivity.this)) {
+                ReadingSettings.shouldShowRatingActivity(MainAppActivity.this) &&
+                !ReadingSettings.isNeverAskAgain(MainAppActivity.this)) {
             RatingsActivity.launchIfEligible(MainAppActivity.this);
-            ReadingSettings.setRatingPrompted(false, MainAppActivity.this);
+            ReadingSettings.setShouldShowRatingActivity(false, MainAppActivity.this);
         }
         return false;
     }
@@ -808,7 +808,7 @@ public class MainAppActivity extends SMBaseActivity implements
                 // then restored.
                 logoutInProgress = true;
 
-                ReaderSettings.getInstance().getSession().deleteAll(MainAppActivity.this);
+                ReaderSettings.getInstance().getSession().removeBooks(ReaderSettings.getInstance().getSession().getBooksCopy(), MainAppActivity.this);
 
                 logoutInProgress = false;
                 setToolbarVisible(logoutInProgress);
@@ -898,9 +898,9 @@ public class MainAppActivity extends SMBaseActivity implements
                             }
 
                         }, this);
-                deleteTask.runInBackground();
+                deleteTask.executeOnQueue();
                 AnalyticsTracker.trackEvent(MainAppActivity.this, ShopConfig.getInstance(MainAppActivity.this), AppResources.StringRes.analytics_event_general_settings, AppResources.StringRes.analytics_event_general_settings_unlink_device, this.getString(AppResources.StringRes.analytics_event_general_settings_unlink_device_label));
-                ReadingSettings.resetSettings(this);
+                ReadingSettings.clearPreferences(this);
                 AvcPreferences.clearAvcPreferences(this);
                 BookCoverCache.getInstance().clear();
             } else {
@@ -910,7 +910,7 @@ public class MainAppActivity extends SMBaseActivity implements
                 setToolbarVisible(logoutInProgress);
             }
         } else {
-            ReadingSettings.resetSettings(this);
+            ReadingSettings.clearPreferences(this);
             AvcPreferences.clearAvcPreferences(this);
             BookCoverCache.getInstance().clear();
             goToLogin();
@@ -1014,7 +1014,7 @@ public class MainAppActivity extends SMBaseActivity implements
             public void onLoaded(final Book book) {
                 hideProgressBar();
                 if(book.isFiledFlag() && getResources().getBoolean(AppResources.BoolRes.shop_has_premium_catalog)) {
-                    if(User.getInstance().hasSubscription()) {
+                    if(User.getInstance().isSubscribed()) {
                         showPremiumBook(true, book);
                     } else {
                         Runnable becomeSubscriptionRunnable = new Runnable() {
@@ -1026,7 +1026,7 @@ public class MainAppActivity extends SMBaseActivity implements
                         Runnable openStoreRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                requestedBook.open(MainAppActivity.this, MainAppActivity.this, MainAppActivity.this);
+                                requestedBook.download(MainAppActivity.this, MainAppActivity.this, MainAppActivity.this);
                             }
                         };
                         Runnable buyBookRunnable = new Runnable() {
@@ -1055,7 +1055,7 @@ public class MainAppActivity extends SMBaseActivity implements
                 hideProgressBar();
             }
 
-        }).loadBook(new String[]{requestedBook.getIsbn()});
+        }).executeOnQueue(new String[]{requestedBook.getIsbn()});
     }
 
     /**
@@ -1073,7 +1073,7 @@ public class MainAppActivity extends SMBaseActivity implements
                 && currentFragment instanceof StoreFragment) {
 
             //Pass the book to the current fragment
-            ((StoreFragment) currentFragment).showPaymentFragment(book);
+            ((StoreFragment) currentFragment).fetchPaymentCard(book);
         }
     }
 
@@ -1202,10 +1202,10 @@ public class MainAppActivity extends SMBaseActivity implements
 					afterLoad.run();
 				}
 	            if (!syncInProgress) {
-                    LinkedList<Book> booklist = ReaderSettings.getInstance().getSession().getBooks();
+                    LinkedList<Book> booklist = ReaderSettings.getInstance().getSession();
                     BookListPostTask syncTask = BookListPostTask.create(MainAppActivity.this, booklist);
                     if (syncTask != null) {
-                        syncTask.postInBackground();
+                        syncTask.executeOnQueue();
                     }
 	                //Send pending logs, if any
 	                if(pendingDownloads != null && downloadRecovery != null) {
@@ -1247,7 +1247,7 @@ public class MainAppActivity extends SMBaseActivity implements
             	handleUserNotFound();
             	showSubscriptionPrompt();
             }
-        }).syncInBackground();
+        }).executeOnQueue();
 	}
 
     private void showSubscriptionPrompt() {
@@ -1255,7 +1255,7 @@ public class MainAppActivity extends SMBaseActivity implements
         // activity.
         if(getResources().getBoolean(AppResources.BoolRes.shop_has_premium_catalog) &&
                 User.getInstance().isLoggedIn() && drawerFragment.getActivity() != null) {
-            ViewUtil.showSubscriptionDialog(drawerFragment.getActivity(),
+            ViewUtil.createSubscriptionController(drawerFragment.getActivity(),
                     ViewUtil.createSubscriptionListener(drawerFragment.getActivity(),
                             openSubscriptionRunnable));
         }
@@ -1267,7 +1267,7 @@ public class MainAppActivity extends SMBaseActivity implements
 	public void runPostLoginAction(final String action) {
 		// The action comes from login. Only "shop_subscribe" is acted on, and only after the
 		// user's books have synced.
-		UserBooksSyncTask task = new UserBooksSyncTask(this, new UserBooksSyncTask.SyncCallback() {
+		UserBooksSyncTask task = new UserBooksSyncTask(this, new UserBooksSyncTask.SyncListener() {
 			@Override
 			public void onDone() {
 				refreshContent();
@@ -1281,7 +1281,7 @@ public class MainAppActivity extends SMBaseActivity implements
 			}
             
         }, this);
-		task.syncBooksInBackground();
+		task.executeOnQueue();
 	}
 	
 	/**
@@ -1517,7 +1517,7 @@ public class MainAppActivity extends SMBaseActivity implements
 
     				// Stored before loadBitmap, so onLoaded's remove finds the entry.
     				pendingCoverTasks.put(now, task);
-    				task.loadBitmap();
+    				task.executeOnQueue();
     			}
     		}
     	}
@@ -1527,7 +1527,7 @@ public class MainAppActivity extends SMBaseActivity implements
     public void onBookClicked(Book book, ArrayList<Book> books, int bookPosition) {
         // Logged-in premium users go to the premium store (2), everyone else to the shop (4).
         // Pending transactions run so the lookup below sees the new fragment.
-        if (User.getInstance().isLoggedIn() && User.getInstance().isPremium()) {
+        if (User.getInstance().isLoggedIn() && User.getInstance().isSubscribed()) {
             onNavigationItemSelected(2);
         } else {
 			onNavigationItemSelected(4);
@@ -1635,7 +1635,7 @@ public class MainAppActivity extends SMBaseActivity implements
     }
 
     @Override
-    public void onBookChosen(Book book) {
+    public void onBookReady(Book book) {
         if (User.getInstance().isLoggedIn()) {
             openBook(book);
         } else {
@@ -1676,8 +1676,8 @@ public class MainAppActivity extends SMBaseActivity implements
     }
 
     private void sendLoginEvent () {
-        String userId = User.getInstance().getUserId();
-        String userEmail = User.getInstance().getUserEmail();
+        String userId = User.getInstance().getId();
+        String userEmail = User.getInstance().getEmail();
 
         // No event is sent when there is no user ID. The ID is sent under CODIGO_USUARIO.
         if (!TextUtils.isEmpty(userId)) {
@@ -1700,8 +1700,8 @@ public class MainAppActivity extends SMBaseActivity implements
     }
 
     private void sendLogoutEvent() {
-	    String userId = User.getInstance().getUserId();
-	    String userEmail = User.getInstance().getUserEmail();
+	    String userId = User.getInstance().getId();
+	    String userEmail = User.getInstance().getEmail();
 
 	    // Same rule as login: nothing is sent without a user ID.
 	    if (!TextUtils.isEmpty(userId)) {
@@ -1746,7 +1746,7 @@ public class MainAppActivity extends SMBaseActivity implements
 
         // The stored day is written only when the new day follows it.
         if(isConsecutiveDay()) {
-            ReadingSettings.setLastRatingDay(newTimestamp, this);
+            ReadingSettings.setLastAccessedDate(newTimestamp, this);
             recordedNewDay = true;
         }
         return recordedNewDay;
@@ -1756,7 +1756,7 @@ public class MainAppActivity extends SMBaseActivity implements
 
         boolean isConsecutiveDay = false;
         Date newDate = new Date();
-        Date lastDate = new Date(ReadingSettings.getLastRatingDay(this));
+        Date lastDate = new Date(ReadingSettings.getLastAccessedDate(this));
 
         // Only month and day of month are compared. Consecutive means the same month and the next
         // day, for example 14 followed by 15.
@@ -1775,7 +1775,7 @@ public class MainAppActivity extends SMBaseActivity implements
         boolean isNewDay = false;
 
         Date newDate = new Date();
-        Date lastDate = new Date(ReadingSettings.getLastRatingDay(this));
+        Date lastDate = new Date(ReadingSettings.getLastAccessedDate(this));
 
         int monthSubstraction = getMonth(lastDate) - getMonth(newDate);
         int daySubtraction = getDayOfMonth(newDate) - getDayOfMonth(lastDate);
@@ -1801,7 +1801,7 @@ public class MainAppActivity extends SMBaseActivity implements
         fourDaysCounter++;
         saveRatingCount(key, fourDaysCounter);
 
-        if(!ReadingSettings.hasRated(this))
+        if(!ReadingSettings.isNeverAskAgain(this))
             maybeShowRating(fourDaysCounter, key);
     }
 
@@ -1857,7 +1857,7 @@ public class MainAppActivity extends SMBaseActivity implements
 
             URL url = null;
             try {
-                url = new URL("https://services.reader.example/api/v2/catalog/user/popup");
+                url = new URL(ApiUrls.getWebservicesUrl() + "/catalog/user/popup");
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }

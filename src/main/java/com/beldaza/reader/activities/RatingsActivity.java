@@ -53,8 +53,8 @@ public class RatingsActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // The prompt is marked as handled before the rating page opens.
-                ReadingSettings.markRatingHandled(getApplicationContext());
-                MainAppActivity.openRatingPage(getApplicationContext());
+                ReadingSettings.setNeverAskAgain(getApplicationContext());
+                MainAppActivity.openMarketPage(getApplicationContext());
 
                 AnalyticsTracker.trackEvent(RatingsActivity.this, ShopConfig.getInstance(RatingsActivity.this),
                         AppResources.StringRes.analytics_event_rating_app,
@@ -69,7 +69,7 @@ public class RatingsActivity extends Activity {
         neverAskAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ReadingSettings.markRatingHandled(getApplicationContext());
+                ReadingSettings.setNeverAskAgain(getApplicationContext());
 
                 AnalyticsTracker.trackEvent(RatingsActivity.this, ShopConfig.getInstance(RatingsActivity.this),
                         AppResources.StringRes.analytics_event_rating_app,

@@ -60,7 +60,7 @@ public class UserSettingsActivity extends AppCompatPreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ShopConfig.applyOrientation(this);
+        ShopConfig.lockPortrait(this);
 
         applyTheme();
 
@@ -75,7 +75,7 @@ public class UserSettingsActivity extends AppCompatPreferenceActivity {
 
 
     private void applyTheme() {
-        ViewUtil.setupActionBar(getToolbar());
+        ViewUtil.setupActionBar(getSupportActionBar());
     }
 
     @Override
@@ -149,7 +149,7 @@ public class UserSettingsActivity extends AppCompatPreferenceActivity {
             //load and setup subscription summary
             Preference pref4 = findPreference(getString(AppResources.StringRes.pref_key_user_category_subscription_status_string));
             if (getResources().getBoolean(AppResources.BoolRes.shop_has_premium_catalog)) {
-                pref4.setSummary(ViewUtil.createSubscriptionController(activityContext, null).getSummary(activityContext));
+                pref4.setSummary(ViewUtil.createSubscriptionController(activityContext, null).getStatusMessage(activityContext));
             } else {
                 // Without a premium catalog the subscription entry is removed from the screen.
                 screen.removePreference(pref4);

@@ -132,7 +132,7 @@ public abstract class BaseBookAdapter extends BaseAdapter {
         // not start a second one. The entry is removed on load and on failure.
         pendingCoverTasks.put(holder.position, coverBitmapTask);
 
-        coverBitmapTask.loadBitmap();
+        coverBitmapTask.executeOnQueue();
     }
 
     protected void showCover(final Context context, final BookViewHolder holder, final Bitmap coverBitmap, final int position) {

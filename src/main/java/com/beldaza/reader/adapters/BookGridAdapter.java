@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.beldaza.reader.AppResources;
 import com.beldaza.reader.core.model.Book;
+import com.beldaza.reader.core.model.ReaderSettings;
 import com.beldaza.reader.core.util.NetworkUtil;
 
 /**
@@ -100,7 +101,7 @@ public class BookGridAdapter extends BaseBookAdapter {
     public void bindView(final int position, final BookViewHolder viewHolder, final Book book) {
         // Branch order decides the state shown: add item, then preorder, downloading, processing,
         // downloaded, otherwise ready to download. A book in several states takes the first match.
-        if (book.isAddBookItem()) {
+        if (book.isFromSubscription()) {
             // the plus button
             viewHolder.background.setBackgroundResource(AppResources.DrawableRes.contenedor_libros_vertical);
             viewHolder.background.setLayoutParams(new LinearLayout.LayoutParams(
@@ -120,7 +121,7 @@ public class BookGridAdapter extends BaseBookAdapter {
                 viewHolder.plusIcon.setVisibility(View.GONE);
                 viewHolder.hintText.setVisibility(View.GONE);
             }
-        } else if (book.isPreorder()) {
+        } else if (book.isPublishedAfterCatalog()) {
             // preorder book
             viewHolder.placeholderLayout.setVisibility(View.VISIBLE);
             viewHolder.coverImage.setVisibility(View.VISIBLE);
@@ -140,11 +141,11 @@ public class BookGridAdapter extends BaseBookAdapter {
             // Max is 100, so progress reads as a percentage: 45 fills 45% of the bar. ProgressBar
             // clamps values outside 0..100.
             viewHolder.progressBar.setMax(100);
-            viewHolder.progressBar.setProgress(book.getDownloadProgress());
+            viewHolder.progressBar.setProgress(book.getProgressPercent());
             // Reset because a recycled row may still carry processing progress.
             viewHolder.progressBar.setSecondaryProgress(0);
             viewHolder.statusIcon.setVisibility(View.INVISIBLE);
-        } else if (book.isProcessing()) {
+        } else if (ReaderSettings.getInstance().getSession().hasSessionForBook(book)) {
             // progress shown as secondary progress
             viewHolder.container.setContentDescription("downloaded");
             viewHolder.background.setBackgroundResource(AppResources.DrawableRes.contenedor_biblioteca);
@@ -156,9 +157,9 @@ public class BookGridAdapter extends BaseBookAdapter {
             viewHolder.progressBar.setProgress(0);
             // Processing progress goes on the secondary bar, with the primary held at 0, so it
             // looks different from downloading.
-            viewHolder.progressBar.setSecondaryProgress(book.getProcessingProgress());
+            viewHolder.progressBar.setSecondaryProgress(book.getProgressPercent());
             viewHolder.statusIcon.setVisibility(View.INVISIBLE);
-        } else if (book.isDownloaded()) {
+        } else if (book.isDownloadedOrOpen()) {
             // no status icon
             viewHolder.coverImage.setVisibility(View.VISIBLE);
             viewHolder.background.setBackgroundResource(AppResources.DrawableRes.contenedor_biblioteca);
@@ -178,7 +179,7 @@ public class BookGridAdapter extends BaseBookAdapter {
             viewHolder.container.setContentDescription("not_downloaded");
         }
 
-        if (!book.isAddBookItem()) {
+        if (!book.isFromSubscription()) {
             // use a placeholder if this item didn't have a cover loaded yet
             if (!coverLoaded.containsKey(position)) {
                 viewHolder.coverImage.setImageDrawable(placeholderDrawable);
@@ -210,19 +211,19 @@ public class BookGridAdapter extends BaseBookAdapter {
             viewHolder.sampleIcon.setVisibility(View.GONE);
         }
 
-        if (book.isPremium()) {
+        if (book.isSubscription()) {
             viewHolder.premiumIcon.setVisibility(View.VISIBLE);
             viewHolder.coverImage.setContentDescription("premium_book");
         } else {
             viewHolder.premiumIcon.setVisibility(View.GONE);
         }
 
-        if (!book.isSample() && !book.isPremium()) {
+        if (!book.isSample() && !book.isSubscription()) {
             viewHolder.coverImage.setContentDescription("shop_book");
         }
 
         // The background carries the book id and the cover layout carries the title.
-        viewHolder.background.setContentDescription(book.getId());
+        viewHolder.background.setContentDescription(book.getIdentifier());
         viewHolder.coverLayout.setContentDescription(book.getTitle());
     }
 }

@@ -216,7 +216,7 @@ public class StoreGridAdapter extends BaseAdapter {
         // The task is registered before loading starts, so a bind during the load sees it and does
         // not start a second one.
         loadingTasks.put(viewHolder.position, task);
-        task.loadBitmap(new Void[0]);
+        task.executeOnQueue(new Void[0]);
     }
 
     /**

@@ -9,6 +9,7 @@ public final class AppResources {
         public static final int analytics_appName = R.string.analytics_appName;
         public static final int analytics_event_library = R.string.analytics_event_library;
         public static final int analytics_event_library_no_disk_space_available = R.string.analytics_event_library_no_disk_space_available;
+        public static final int language_all = R.string.language_all;
         public static final int analytics_event_library_stop_book_download = R.string.analytics_event_library_stop_book_download;
         public static final int analytics_event_reader = R.string.analytics_event_reader;
         public static final int analytics_event_reader_go_to_reading_point = R.string.analytics_event_reader_go_to_reading_point;

@@ -57,6 +57,14 @@ public abstract class BaseBookViewFragment extends Fragment {
 
 
     /**
+     * When the sort order changes
+     */
+    public void onSortFilterChanged(int sortOrder) {
+        // Template method
+    }
+
+
+    /**
      * When a page is selected
      */
     public void onPageSelected2(int pageIndex) {

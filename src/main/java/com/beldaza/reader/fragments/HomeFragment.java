@@ -221,7 +221,7 @@ public class HomeFragment extends Fragment implements Book.BookStateListener, Re
         // Stays 0 when logged out, which selects the empty "explore" layout.
         int booksSize = 0;
         if (User.getInstance().isLoggedIn()) {
-            booksSize = ReaderSettings.getInstance().getSession().getBooks().size();
+            booksSize = ReaderSettings.getInstance().getSession().size();
         }
 
         adapter = new MainPagerAdapter(getChildFragmentManager(), this);
@@ -299,13 +299,13 @@ public class HomeFragment extends Fragment implements Book.BookStateListener, Re
      * An acquired book changes the session list, so the pager and counts are rebuilt.
      */
     @Override
-    public void onBookAcquired(Book book) {
+    public void onStateReset(Book book) {
         loadContent();
     }
 
 
     @Override
-    public void onBookChanged(Book book) {
+    public void onStateChanged(Book book) {
 
         // Book callbacks can arrive while this fragment is not attached. The child fragment
         // manager and the pager are used only while it is added.

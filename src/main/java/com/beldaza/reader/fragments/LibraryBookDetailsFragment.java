@@ -384,7 +384,7 @@ public class LibraryBookDetailsFragment extends Fragment {
                     String.format(
                             resources.getString(
                                     AppResources.StringRes.fragment_book_details_file_size),
-                            book.formatFileSize(2, false)));
+                            book.getFormattedSize(2, false)));
         else
             fileSizeText.setVisibility(View.GONE);
 
@@ -430,8 +430,8 @@ public class LibraryBookDetailsFragment extends Fragment {
                 public void onLoaded(Rating rating) {
                     // Recording the loaded value here keeps onPause from sending back a rating
                     // that was only read, not changed.
-                    lastSavedProgress = rating.getValue();
-                    userRating.setProgress(rating.getValue());
+                    lastSavedProgress = rating.getRating();
+                    userRating.setProgress(rating.getRating());
                     userRating.setEnabled(true);
                 }
 
@@ -441,7 +441,7 @@ public class LibraryBookDetailsFragment extends Fragment {
                 }
             });
 
-            recordTask.loadRecord(new String[]{book.getIsbn()});
+            recordTask.executeOnQueue(new String[]{book.getIsbn()});
         } else
             ratingContainer.setVisibility(View.GONE);
     }
@@ -557,7 +557,7 @@ public class LibraryBookDetailsFragment extends Fragment {
         args.putInt("highlights_count", highlightsSize);
 
         // Get percentage read
-        int percentRead = Math.round(book.getPdfRenderer().getPercent());
+        int percentRead = Math.round(book.getPdfRenderer().getCurrentProgress());
         args.putInt("percent_read", percentRead);
 
         // Get last date used

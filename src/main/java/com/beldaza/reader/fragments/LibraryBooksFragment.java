@@ -165,7 +165,7 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
       }
       NavigationDrawerFragment drawer = (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_navigationdrawer);
       if (drawer != null) {
-        drawer.setDrawerEnabled(false);
+        drawer.setDrawerIndicatorEnabled(false);
       }
 
       AnalyticsTracker.trackEvent(activity,
@@ -201,6 +201,11 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
   }
 
   @Override
+  public void onSortFilterChanged(int sortOrder) {
+    this.resetScrollAndReload();
+  }
+
+  @Override
   public void onPageSelected2(int position) {
     this.resetScrollAndReload();
   }
@@ -215,7 +220,7 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
     // getResources and getString need the fragment to be attached, so reloads before attach or
     // after detach do nothing.
     if (isAdded()) {
-      books = loadBooks(queryFilter, bookStateFilter, bookSortOrder);
+      books = loadBooks(queryFilter, bookStateFilter, gridColumns);
       if (books != null) {
         for (Book book : books) {
           // One cover task is started per book that has an ISBN but no cached cover. Each finished
@@ -257,7 +262,7 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
   }
 
   private LinkedList<Book> loadBooks(String queryFilter, int bookStateFilter, int bookSortOrder) {
-    LinkedList<Book> result = ReaderSettings.getInstance().getLibrary().getBooks(queryFilter, bookStateFilter);
+    LinkedList<Book> result = ReaderSettings.getInstance().getSession().getBooksExcluding(queryFilter, bookStateFilter);
     // Sorting is skipped for an empty list. The add item is appended after sorting so it always
     // stays last.
     if (result.size() > 0) {
@@ -265,7 +270,7 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
     }
 
     // Append the "add books" item when showing the unfiltered library outside of a search
-    if (bookStateFilter == 0 && queryFilter == null && !ReaderSettings.getInstance().getLibrary().isDownloadedOnly() && !getResources().getBoolean(AppResources.BoolRes.isIBiblio)) {
+    if (bookStateFilter == 0 && queryFilter == null && !ReaderSettings.getInstance().isOffline() && !getResources().getBoolean(AppResources.BoolRes.isIBiblio)) {
       result = this.appendAddBookItem(result);
     }
 
@@ -280,19 +285,19 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
     // byNDescending. The list is sorted in place and the same instance is returned.
     switch (bookSortOrder) {
       case 0:
-        order = User.byTitleAscending;
+        order = User.TITLE_ASC;
         break;
 
       case 1:
-        order = User.byAuthorAscending;
+        order = User.AUTHOR_ASC;
         break;
 
       case 2:
-        order = User.byProgressDescending;
+        order = User.READING_PERCENT_DESC;
         break;
 
       default:
-        order = User.byNDescending;
+        order = User.RIGHT_TO_USE_DESC;
         break;
     }
 
@@ -302,7 +307,7 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
 
   public LinkedList<Book> appendAddBookItem(LinkedList<Book> books) {
     // The list is changed in place. No add item is added to an empty list or while offline.
-    if (books != null && books.size() > 0 && NetworkUtil.isOnline(activity)) {
+    if (books != null && books.size() > 0 && NetworkUtil.isNetworkAvailable(activity)) {
       Book addBook = new Book(
           null, "", "", "",
           "plus_icon_book", null,

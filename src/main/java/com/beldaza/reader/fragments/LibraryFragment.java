@@ -382,7 +382,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
             if (User.getInstance().isSubscribed()) {
                 empty = ReaderSettings.getInstance().getSession().size() < 1;
             } else {
-                empty = ReaderSettings.getInstance().getSession().getOwnBooks().size() < 1;
+                empty = ReaderSettings.getInstance().getSession().getVisibleBooks().size() < 1;
             }
         }
 
@@ -567,7 +567,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
             builder.show().setCanceledOnTouchOutside(true);
 
             //Analytics
-            AnalyticsTracker.trackEvent(activity,
+            AnalyticsTracker.trackScreen(activity,
                     ShopConfig.getInstance((Context) activity),
                     AppResources.StringRes.analytics_screen_library_order_selector); //Screen
 
@@ -600,13 +600,13 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
      * percentage display is off.
      */
     private void markBookAsRead(Book b) {
-        b.getPdfRenderer().clear();
-        b.getPdfRenderer().setPosition(100f, false, b.getPdfRenderer().getTimestamp());
+        b.getPdfRenderer().reset(false);
+        b.getPdfRenderer().update(100f, false, b.getPdfRenderer().getLastUpdate());
 
-        b.setLastUseDate(b.getPdfRenderer().getTimestamp());
+        b.setLastUseDate(b.getPdfRenderer().getLastUpdate());
         b.saveAll(activity);
 
-        if(b.isDownloadedOrOpen() && !ReadingSettings.showPercentage(getActivity()) ) {
+        if(b.isDownloadedOrOpen() && !User.getInstance().getSettings().isShowPercentage() ) {
             RatingsActivity.launchIfEligible(getActivity());
         }
     }
@@ -617,9 +617,9 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
      */
     private JSONObject buildMarkReadJson(Book b) throws JSONException {
         JSONObject object = new JSONObject();
-        JsonUtils.putValue(object, "readingProgress", NumberUtils.format(b.getPdfRenderer().getReadingProgress()));
+        JsonUtils.putValue(object, "readingProgress", NumberUtils.round(b.getPdfRenderer().getProgress()));
         JsonUtils.putValue(object, "timestamp", b.getLastUseDate().getTime());
-        JsonUtils.putValue(object, "readingPercentage", NumberUtils.format(b.getPdfRenderer().getReadingPercentage()));
+        JsonUtils.putValue(object, "readingPercentage", NumberUtils.round(b.getPdfRenderer().getCurrentProgress()));
 
         return object;
     }
@@ -737,7 +737,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
         // The task receives the ISBN first and the rating as a decimal string second.
         String[] params = {isbn, String.valueOf(rate)};
 
-        ratingTask.verify(params);
+        ratingTask.executeOnQueue(params);
     }
 
     private void trackScreen() {
@@ -805,7 +805,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
             openBookDetails(book);
 
         } else {
-            book.openInStore(activity, activity, activity);
+            book.download(activity, activity, activity);
         }
     }
 
@@ -853,7 +853,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
                         // list is built conditionally. Two menu labels with the same text would
                         // always route to the first matching branch.
                         if (item.equals(getString(AppResources.StringRes.fragment_library_long_press_menu_item_read))) {
-                            book.openInStore(activity, activity, activity);
+                            book.download(activity, activity, activity);
 
                         } else if (item.equals(getString(AppResources.StringRes.fragment_library_long_press_menu_item_details))) {
                             AnalyticsTracker.trackEvent(activity,
@@ -891,7 +891,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
                                         Toast.makeText(activity.getApplicationContext(), getResources().getString(AppResources.StringRes.error_no_network), Toast.LENGTH_SHORT).show();
                                     }
                                 });
-                                task.requestUpdate(new String[]{book.getIsbn()});
+                                task.executeOnQueue(new String[]{book.getIsbn()});
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -943,7 +943,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
                                     book.setState(1, false, activity);
 
                                     // Refreshes the changed book in the shown lists.
-                                    onBookChanged(book);
+                                    onStateChanged(book);
                                 }
                             };
 
@@ -994,7 +994,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
      */
     private void removeBook(Book book) {
         // The tabs are refreshed from the completion callback once removal finishes.
-        book.deleteFromLibrary(true, activity, new Runnable() {
+        book.forceUpdateFromServer(true, activity, new Runnable() {
             @Override
             public void run() {
 
@@ -1006,7 +1006,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
 
     private void setBookArchived(Book book, boolean archived) {
         // The tabs are refreshed from the completion callback once the archive state changes.
-        book.setArchived(archived, activity, new Runnable() {
+        book.updateFromServer(archived, activity, new Runnable() {
             @Override
             public void run() {
                 refreshFragments();
@@ -1109,7 +1109,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
      * {@inheritDoc}
      */
     @Override
-    public void onBookChanged(final Book book) {
+    public void onStateChanged(final Book book) {
         // Book state callbacks can arrive while the fragment is not added. This guard skips the
         // refresh then instead of touching the child fragment manager and views.
         if (isAdded()) {
@@ -1133,7 +1133,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
      * {@inheritDoc}
      */
     @Override
-    public void onBookListChanged(Book book) {
+    public void onStateReset(Book book) {
         Fragment f = getChildFragmentManager().findFragmentByTag("android:switcher:"
                 + viewPager.getId() + ":" + pagerAdapter.getItemId(viewPager.getCurrentItem()));
         if(f != null && f instanceof LibraryBooksFragment && f.isResumed()) {
@@ -1168,6 +1168,6 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
     @Override
     public void saveProgress(String isbn, Rating rating) {
         // Ratings from the dialog are sent without showing a result toast.
-        rateBook(isbn, rating.getValue(), false);
+        rateBook(isbn, rating.getRating(), false);
     }
 }

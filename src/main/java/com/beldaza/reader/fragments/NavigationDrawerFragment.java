@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.beldaza.reader.R;
 import com.beldaza.reader.adapters.NavigationDrawerAdapter;
-import com.beldaza.reader.core.util.AnalyticsTracker;
+import com.beldaza.reader.analytics.AnalyticsTracker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -120,10 +120,10 @@ public class ReadingBookFragment extends Fragment {
         if(!User.getInstance().isLoggedIn()) {
             return;
         }
-        LinkedList<Book> listBooks = ReaderSettings.getInstance().getSession().getBooks();
+        LinkedList<Book> listBooks = ReaderSettings.getInstance().getSession();
         // This sorts the session's own list in place, so other readers of that list see the new
         // order. It must happen before indexing so that position follows last-use order.
-        Collections.sort(listBooks, User.byLastUseDate);
+        Collections.sort(listBooks, User.LAST_USE_DESC);
         // A position past the end, such as position 3 with 2 books, takes the placeholder branch
         // below.
         if (listBooks != null && listBooks.size()!=0 && position <=listBooks.size() -1) {
@@ -157,7 +157,7 @@ public class ReadingBookFragment extends Fragment {
                             public void onFailure() {
                                 // Ignored
                             }
-                        }).loadBitmap();
+                        }).executeOnQueue();
                     }
                 }, book);
                 task.execute();
@@ -200,7 +200,7 @@ public class ReadingBookFragment extends Fragment {
                         listener.onBookSelected();
                         showNotDownloaded();
                     }
-                    book.open(activity, (MainAppActivity) activity, (MainAppActivity) activity);
+                    book.download(activity, (MainAppActivity) activity, (MainAppActivity) activity);
 
                 }
             });

@@ -330,7 +330,7 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
             authorView.append(name + "\n");
         }
 
-        placeholderAuthorView.setText(book.formatAuthors(", "));
+        placeholderAuthorView.setText(book.joinAuthors(", "));
         placeholderTitleView.setText(book.getTitle());
 
         // Premium mode uses the text and formatted price variants. price is later parsed with
@@ -340,7 +340,7 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
 
         // A "courtesy" subscription status notifies the listener through onNoNetwork on every
         // bind, including each resume. This call is not guarded by a null check on listener.
-        if (User.getCurrent().getSubscriptionStatus().equals("courtesy"))
+        if (User.getInstance().getSubscriptionStatus().equals("courtesy"))
             listener.onNoNetwork();
 
         setBuyButtonText(buyButton, book, resources, price, finalPrice);
@@ -458,7 +458,7 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
         }
 
         if (book.getFileSizeBytes() > 0) {
-            fileSizeView.setText(String.format(resources.getString(AppResources.StringRes.fragment_book_details_file_size), book.formatFileSize(2, false)));
+            fileSizeView.setText(String.format(resources.getString(AppResources.StringRes.fragment_book_details_file_size), book.getFormattedSize(2, false)));
         } else {
             fileSizeView.setVisibility(View.GONE);
         }
@@ -575,7 +575,7 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
                             // premium shop event, even outside premium mode. For example, price
                             // "0" logs premium shop / add to library, while price "4.99" with
                             // status "unsubscribed" logs shop / buy.
-                            if (Float.parseFloat(price) == 0 || User.getCurrent().getSubscriptionStatus().equals("unsubscribed")) {
+                            if (Float.parseFloat(price) == 0 || User.getInstance().getSubscriptionStatus().equals("unsubscribed")) {
                                 int category = (Float.parseFloat(price) == 0) ? AppResources.StringRes.analytics_event_premium_shop_add_to_library : AppResources.StringRes.analytics_event_shop_buy;
                                 int event = premium ? AppResources.StringRes.analytics_event_premium_shop : AppResources.StringRes.analytics_event_shop;
 
@@ -649,7 +649,7 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
         if (book.getCover() == null) {
 
             coverLoadTask = new CoverBitmapTask(activity.getApplicationContext(), book, false, true, this);
-            coverLoadTask.loadBitmap(new Void[0]);
+            coverLoadTask.executeOnQueue(new Void[0]);
         }
     }
 

@@ -58,7 +58,7 @@ public class StoreCategoriesFragment extends ListFragment implements BookListTas
 
         // Loading starts once per creation, after the premium flag is read. Premium requests
         // "all", anything else requests "anyAndSale".
-        new BookListTask(getActivity().getApplicationContext(), this).loadBookList(new String[] {mIsPremium ? "all" : "anyAndSale"});
+        new BookListTask(getActivity().getApplicationContext(), this).executeOnQueue(new String[] {mIsPremium ? "all" : "anyAndSale"});
     }
 
     @Override

@@ -77,7 +77,7 @@ public class StoreCategoriesMagazineFragment extends ListFragment implements Boo
     private void loadCategories(boolean fullRefresh) {
         // One request for the layout name taken from the arguments. Results come back in onLists
         // or onNothingFound.
-        new BookListsTask(mIsPremium, mIsMagazine, mActivity, this).loadLists(new String[]{mRequestLayout});
+        new BookListsTask(mIsPremium, mIsMagazine, mActivity, this).executeOnQueue(new String[]{mRequestLayout});
     }
 
     @Override

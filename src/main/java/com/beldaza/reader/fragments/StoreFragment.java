@@ -29,7 +29,7 @@ import com.beldaza.reader.activities.BuyPremiumSubscriptionActivity;
 import com.beldaza.reader.activities.MainAppActivity;
 import com.beldaza.reader.adapters.StorePagerAdapter;
 import com.beldaza.reader.core.ShopConfig;
-import com.beldaza.reader.core.network.tasks.store.AccountTask;
+import com.beldaza.reader.core.booklanguage.AccountTask;
 import com.beldaza.reader.core.booklanguage.JsonFetchTask;
 import com.beldaza.reader.core.booklanguage.JsonTask;
 import com.beldaza.reader.core.booklanguage.PurchaseTask;
@@ -207,10 +207,10 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
                 // The page index selects an entry from the string array for the current store.
                 // Each array needs at least as many entries as the adapter has pages. Magazine is
                 // checked before premium, as everywhere else in this class.
-                if (pagerAdapter.getMagazine()) {
+                if (pagerAdapter.getPremium()) {
                     screenName = activity.getResources().getStringArray(AppResources.ArrayRes.analytics_screen_shop_premium_magazine_tabs)[i];
                 }
-                else if (pagerAdapter.getPremium()) {
+                else if (pagerAdapter.getSharedFlag()) {
                     screenName = activity.getResources().getStringArray(AppResources.ArrayRes.analytics_screen_shop_premium_tabs)[i];
                 }
                 else {
@@ -320,7 +320,7 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
      * The progress dialog spans two chained tasks, AccountTask then SettingsTask. It is dismissed
      * in showPurchaseDetails on success, or by whichever task reports an error.
      */
-    private void fetchPaymentCard(final Book book) {
+    public void fetchPaymentCard(final Book book) {
         showProgressDialog();
         AccountTask accountTask = new AccountTask(activity, new AccountTask.AccountListener() {
             @Override
@@ -334,7 +334,7 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
                 dismissProgressDialog(false);
             }
         });
-        accountTask.fetchAccount();
+        accountTask.executeOnQueue();
     }
 
     private void requestPurchase(final boolean shouldAddBackStackEnabled,
@@ -351,7 +351,7 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
                 dismissProgressDialog(false);
             }
         });
-        setupTask.fetchSettings();
+        setupTask.executeOnQueue();
     }
 
     /**
@@ -532,7 +532,7 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
         // revenue 4.99 and item price 4.99.
         if(success) {
             // Send ecommerce tracking through the app tracker
-            final com.google.android.gms.analytics.g appTracker = ShopConfig.getInstance(activity).getTracker(activity, ShopConfig.TrackerType.APP_TRACKER);
+            final com.google.android.gms.analytics.Tracker appTracker = ShopConfig.getInstance(activity).getTracker(activity, ShopConfig.TrackerType.APP_TRACKER);
             // Track ecommerce data
 
             AnalyticsTracker.trackTransaction(activity, appTracker, config, price, 0.0, 0.0,
@@ -547,7 +547,7 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
                 if (!config.isDebuggable()) {
                     // Send ecommerce tracking through the client tracker
                     if (ApiUrls.isTestServer() && !isPremium) {
-                        final com.google.android.gms.analytics.g clientTracker = ShopConfig.getInstance(activity).getTracker(activity, ShopConfig.TrackerType.CLIENT_TRACKER);
+                        final com.google.android.gms.analytics.Tracker clientTracker = ShopConfig.getInstance(activity).getTracker(activity, ShopConfig.TrackerType.CLIENT_TRACKER);
                         AnalyticsTracker.trackTransaction(activity, clientTracker, config, price, 0.0, 0.0,
                                 currencyCode,
                                 book.getTitle(),
@@ -652,7 +652,7 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
         // the block.
         lastClickTime = SystemClock.elapsedRealtime();
 
-        boolean isSubscribed = User.getCurrentUser().isSubscribed();
+        boolean isSubscribed = User.getInstance().isSubscribed();
         // Premium reads getStorePriceText and the regular store reads getStorePrice. trackPurchase
         // and payWithPin use the same choice, so the price shown, charged and tracked comes from
         // one field.
@@ -769,7 +769,7 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
                 }
             }
         });
-        jsonFetchingTask.fetchJson(book.getIsbn());
+        jsonFetchingTask.executeOnQueue(book.getIsbn());
     }
 
     @Override
@@ -785,7 +785,7 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
     }
 
     @Override
-    public void onExploreRequested(final Book book) {
+    public void configureQuickPayment(final Book book) {
         TokenTask tokenTask = new TokenTask(activity) {
 
             @Override
@@ -802,7 +802,7 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
                         null);
             }
         };
-        tokenTask.requestToken();
+        tokenTask.executeOnQueue();
     }
 
     /**
@@ -819,7 +819,7 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
                 payWithPin(book, pin);
             }
         });
-        jsonTask.loadJson(pin);
+        jsonTask.executeOnQueue(pin);
     }
 
     /**
@@ -945,7 +945,7 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
                 }
             }
         });
-        purchaseTask.requestPurchase(book.getIsbn(), pin, price);
+        purchaseTask.executeOnQueue(book.getIsbn(), pin, price);
     }
 
     // Payment fragment callbacks
@@ -978,7 +978,7 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
                         showCardSetup(book);
                     }
                 });
-                accountTask.fetchAccount();
+                accountTask.executeOnQueue();
                 break;
             case 20:
                 FragmentManager fragmentManager = getChildFragmentManager();

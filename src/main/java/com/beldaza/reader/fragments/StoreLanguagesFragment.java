@@ -64,7 +64,7 @@ public class StoreLanguagesFragment extends ListFragment implements BookLanguage
 
     private void loadLanguages() {
         BookLanguagesTask languagesTask = new BookLanguagesTask(mIsPremium, mActivity, this);
-        languagesTask.fetchLanguages(new String[0]);
+        languagesTask.executeOnQueue(new String[0]);
     }
 
     @Override

@@ -195,7 +195,7 @@ public class StoreLayoutDisplayFragment extends Fragment implements BookListsTas
             mProgressBar.setVisibility(View.VISIBLE);
 
             mLoader = new BookListsTask(mIsPremium, mIsMagazine, mActivity, this);
-            mLoader.loadLists(new String[]{mRequestLayout});
+            mLoader.executeOnQueue(new String[]{mRequestLayout});
         }
         else {
             renderLayouts(mLayouts);

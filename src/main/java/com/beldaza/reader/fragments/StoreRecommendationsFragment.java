@@ -139,9 +139,9 @@ public class StoreRecommendationsFragment extends Fragment implements HomeRecomm
                 // hidden.
                 titleView.setVisibility(View.INVISIBLE);
                 if (User.getInstance().isLoggedIn()) {
-                    boolean enabled = User.getInstance().isRecommendationsEnabled();
+                    boolean enabled = User.getInstance().hasActiveSubscription();
                     recommendationLoader = new HomeRecommendedTask(activity, this);
-                    recommendationLoader.loadRecommended(new Boolean[]{enabled});
+                    recommendationLoader.executeOnQueue(new Boolean[]{enabled});
                 }
             }
         }else{

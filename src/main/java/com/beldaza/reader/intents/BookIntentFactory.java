@@ -56,7 +56,7 @@ public class BookIntentFactory {
         if (intent != null) {
             // The ISBN key and title are joined with " |-| ", e.g. "123 |-| Title".
             String eventLabel = book.getIsbnKey() + " |-| "  + book.getTitle();
-            AnalyticsTracker.logEvent(context, ShopConfig.getInstance(context),
+            AnalyticsTracker.trackEvent(context, ShopConfig.getInstance(context),
                     R.string.analytics_event_library, R.string.analytics_event_library_open_book, eventLabel);
         }
 

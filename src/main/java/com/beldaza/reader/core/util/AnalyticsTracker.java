@@ -3,6 +3,7 @@ package com.beldaza.reader.core.util;
 import android.content.Context;
 
 import com.beldaza.reader.core.ShopConfig;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
 
@@ -12,13 +13,24 @@ import java.util.HashMap;
 public class AnalyticsTracker {
 
     public static void trackEvent(Context context, ShopConfig config, int categoryRes, int actionRes, String label) {
+        // An action id of 0 means none was chosen.
+        trackEvent(context, config, context.getString(categoryRes), actionRes == 0 ? "" : context.getString(actionRes), label);
+    }
+
+    public static void trackEvent(Context context, ShopConfig config, String category, String action, String label) {
         HashMap<String, String> hit = new HashMap<String, String>();
         hit.put("&t", "event");
-        hit.put("&ec", context.getString(categoryRes));
-        // An action id of 0 means none was chosen.
-        hit.put("&ea", actionRes == 0 ? "" : context.getString(actionRes));
+        hit.put("&ec", category);
+        hit.put("&ea", action);
         hit.put("&el", label);
         config.getTracker(context, ShopConfig.TrackerType.APP_TRACKER).send(hit);
+    }
+
+    /**
+     * An event without a context goes to Firebase as a selected content.
+     */
+    public static void trackEvent(String category, String action, String label) {
+        com.beldaza.reader.analytics.AnalyticsTracker.logSelectContent(category, action, label);
     }
 
     public static void trackEvent(Context context, ShopConfig config, int categoryRes, int actionRes, int labelRes) {
@@ -26,9 +38,40 @@ public class AnalyticsTracker {
     }
 
     public static void trackScreen(Context context, ShopConfig config, int screenRes) {
+        trackScreen(context, config, context.getString(screenRes));
+    }
+
+    public static void trackScreen(Context context, ShopConfig config, String screenName) {
         HashMap<String, String> hit = new HashMap<String, String>();
         hit.put("&t", "screenview");
-        hit.put("&cd", context.getString(screenRes));
+        hit.put("&cd", screenName);
         config.getTracker(context, ShopConfig.TrackerType.APP_TRACKER).send(hit);
+    }
+
+    /**
+     * A purchase: the transaction with its totals, then its one item, both to the given tracker.
+     */
+    public static void trackTransaction(Context context, Tracker tracker, ShopConfig config, double revenue, double tax,
+                                        double shipping, String currencyCode, String name, String sku, String category,
+                                        double price, long quantity) {
+        String transactionId = sku + "-" + System.currentTimeMillis();
+        HashMap<String, String> transaction = new HashMap<String, String>();
+        transaction.put("&t", "transaction");
+        transaction.put("&ti", transactionId);
+        transaction.put("&tr", String.valueOf(revenue));
+        transaction.put("&tt", String.valueOf(tax));
+        transaction.put("&ts", String.valueOf(shipping));
+        transaction.put("&cu", currencyCode);
+        tracker.send(transaction);
+        HashMap<String, String> item = new HashMap<String, String>();
+        item.put("&t", "item");
+        item.put("&ti", transactionId);
+        item.put("&in", name);
+        item.put("&ic", sku);
+        item.put("&iv", category);
+        item.put("&ip", String.valueOf(price));
+        item.put("&iq", String.valueOf(quantity));
+        item.put("&cu", currencyCode);
+        tracker.send(item);
     }
 }

@@ -55,4 +55,22 @@ public class ApiUrls {
     public static boolean isProduction() {
         return false;
     }
+
+    public static boolean isTestServer() {
+        return !isProduction();
+    }
+
+    /**
+     * The path of the switch that says whether users are moved to the new app.
+     */
+    public static String getConfigUrl() {
+        return "/migration";
+    }
+
+    /**
+     * The address of a path on the server, once a call has read the base URL.
+     */
+    public static String resolve(String path) {
+        return baseUrl + path;
+    }
 }

@@ -1,7 +1,12 @@
 package com.beldaza.reader.core.util;
 
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+
 import com.beldaza.reader.c.Analytics;
 import com.beldaza.reader.core.model.Book;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.HashMap;
 
@@ -9,6 +14,22 @@ import java.util.HashMap;
  * Sends an error with what is known about it to the crash log (c.Analytics).
  */
 public class ErrorReporter {
+
+    /**
+     * Starts the crash log and the Firebase tracker; on a debuggable build both write to the local
+     * log only.
+     */
+    public static void init(Application application, FirebaseAnalytics analytics) {
+        boolean debuggable = (application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        Analytics.init(application, debuggable);
+        com.beldaza.reader.analytics.AnalyticsTracker.init(analytics, debuggable);
+    }
+
+    /**
+     * Reports go out as they are made, so none is left waiting here.
+     */
+    public static void flush() {
+    }
 
     public static void report(HashMap<String, Object> attributes, Exception e) {
         Analytics.logMessage(attributes.toString());

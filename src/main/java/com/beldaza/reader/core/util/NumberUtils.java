@@ -1,5 +1,7 @@
 package com.beldaza.reader.core.util;
 
+import android.util.Base64;
+
 import java.util.Date;
 
 public class NumberUtils {
@@ -7,6 +9,13 @@ public class NumberUtils {
     /**
      * Rounds to two decimals, e.g. 33.3333 gives 33.33.
      */
+    /**
+     * Bytes as Base64 text on one line, e.g. a key sent in a request.
+     */
+    public static String encode(byte[] bytes) {
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
+    }
+
     public static float round(float value) {
         return Math.round(value * 100f) / 100f;
     }
