@@ -48,6 +48,12 @@ final class Pages {
         return page("Sign in", b.toString());
     }
 
+    /** After the login: the page goes on to the app's address, which ends the login in the app. */
+    static String registered(String appAddress) {
+        return page("Signed in", "<p>This device is linked to your account.</p>\n<p><a href=\"" + esc(appAddress)
+                + "\">Continue</a></p>\n<script>location.href = \"" + appAddress + "\";</script>");
+    }
+
     static String subscribe(Map<String, Object> plan, Map<String, Object> user, String token, String message) {
         if (user == null) return page("Premium subscription", "<p>This page must be opened from the app.</p>");
         return page("Premium subscription", "<p>" + esc(plan.get("name")) + ": up to " + esc(plan.get("maxSubscriptionBooks"))

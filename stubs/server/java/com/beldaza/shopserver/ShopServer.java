@@ -279,7 +279,8 @@ public final class ShopServer {
             return Reply.html(Pages.login(q, "This page must be opened from the app."));
         }
         Map<String, Object> user = s.userByEmail(email);
-        return Reply.redirect("beldaza://registered?email=" + enc(email) + "&name=" + enc((String) user.get("name")));
+        // A page that finishes loading (the app syncs the user when a page finishes), then goes on to the app's address.
+        return Reply.html(Pages.registered("beldaza://registered?email=" + enc(email) + "&name=" + enc((String) user.get("name"))));
     }
 
     private static Reply subscribePage(Store s, Request req) {

@@ -73,6 +73,7 @@ import com.beldaza.reader.viewers.pdfviewer.tracking.PdfSyncListener;
 import com.beldaza.tracking.EntryStore;
 import com.beldaza.tracking.PageEntry;
 import com.beldaza.tracking.SyncListener;
+import com.zennenix.reader.builder.BuildConfig;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.melvarel.sdk.SMBaseActivity;
@@ -266,9 +267,10 @@ public class MainAppActivity extends SMBaseActivity implements
 
         // The version check runs only when a network is available.
         if (NetworkUtil.isNetworkAvailable(this)) {
-            // The package name must contain "com.beldaza.reader."; the text after it is the app
-            // name sent to the checker. For example, "com.beldaza.reader.foo" gives "foo".
-            final String appName = getPackageName().split("com.beldaza.reader.")[1];
+            // The application id must contain "com.beldaza.reader."; the text after it is the app
+            // name sent to the checker. For example, "com.beldaza.reader.foo" gives "foo". The
+            // build's id is BuildConfig's: the package name is the resources' one.
+            final String appName = BuildConfig.APPLICATION_ID.split("com.beldaza.reader.")[1];
             final String avcUrl = ApiUrls.getBaseUrl(this);
             String lang = User.getInstance().getLanguage();
             // The "system_default" setting is replaced by the device locale's language, so the

@@ -1,0 +1,107 @@
+package com.beldaza.reader;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.beldaza.reader.core.api.ApiClient;
+import com.beldaza.reader.core.model.User;
+import com.beldaza.reader.core.startup.InstallationKeys;
+import com.beldaza.reader.core.util.ApiUrls;
+import com.beldaza.reader.core.util.NumberUtils;
+import com.beldaza.shopserver.ShopServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Starts the app as Android does, on the shop's stand-in server, and waits for its background work. */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** The stand-in server on a free port; the app's server address points at it. No user is logged in. */
+    public static Application start() throws Exception {
+        ShopServer.start(0);
+        ApiUrls.setBaseUrl(ShopServer.baseUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        User.getInstance().logout(app);
+        return app;
+    }
+
+    /** Links this device to the user on the server, as the login page does, and syncs the user as the app does. */
+    public static void logIn(String email) {
+        ShopServer.registerDevice(InstallationKeys.getInstallationId(),
+                NumberUtils.encode(InstallationKeys.getPublicKeyEncoded()), email, null, null);
+        ApiClient.syncUser(RuntimeEnvironment.getApplication());
+        assertTrue(User.getInstance().isLoggedIn());
+    }
+
+    /** The manifest's launcher, started with the intent a home screen sends. */
+    public static Activity startLauncher() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
+        Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /** The activity that the given one started last, started in turn. */
+    public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started by " + from, next != null);
+        assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Runs the main thread's work until the condition holds; background tasks run on their own threads meanwhile. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    public static String get(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The texts of the shown views, in layout order. */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.append(((TextView) view).getText()).append('\n');
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.append(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts.toString();
+    }
+}
