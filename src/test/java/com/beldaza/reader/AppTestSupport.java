@@ -16,11 +16,13 @@ import com.beldaza.reader.core.api.ApiClient;
 import com.beldaza.reader.core.model.User;
 import com.beldaza.reader.core.startup.InstallationKeys;
 import com.beldaza.reader.core.util.ApiUrls;
+import com.beldaza.reader.core.util.AsyncTaskExecutor;
 import com.beldaza.reader.core.util.NumberUtils;
 import com.beldaza.shopserver.ShopServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -40,7 +42,11 @@ public final class AppTestSupport {
         ShopServer.start(0);
         ApiUrls.setBaseUrl(ShopServer.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
+        // Tasks that an earlier test left queued would hold up this one's.
+        AsyncTaskExecutor.getInstance().cancelOthers(null);
         User.getInstance().logout(app);
+        // A device with 4 GB free, for the downloads' space check.
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         return app;
     }
 

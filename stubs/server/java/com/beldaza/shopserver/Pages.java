@@ -48,10 +48,10 @@ final class Pages {
         return page("Sign in", b.toString());
     }
 
-    /** After the login: the page goes on to the app's address, which ends the login in the app. */
+    /** After the login: its link goes on to the app's address, which ends the login in the app. */
     static String registered(String appAddress) {
         return page("Signed in", "<p>This device is linked to your account.</p>\n<p><a href=\"" + esc(appAddress)
-                + "\">Continue</a></p>\n<script>location.href = \"" + appAddress + "\";</script>");
+                + "\">Continue</a></p>");
     }
 
     static String subscribe(Map<String, Object> plan, Map<String, Object> user, String token, String message) {

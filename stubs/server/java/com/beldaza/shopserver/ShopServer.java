@@ -279,7 +279,7 @@ public final class ShopServer {
             return Reply.html(Pages.login(q, "This page must be opened from the app."));
         }
         Map<String, Object> user = s.userByEmail(email);
-        // A page that finishes loading (the app syncs the user when a page finishes), then goes on to the app's address.
+        // A page that finishes loading (the app syncs the user when a page finishes); its link goes on to the app.
         return Reply.html(Pages.registered("beldaza://registered?email=" + enc(email) + "&name=" + enc((String) user.get("name"))));
     }
 

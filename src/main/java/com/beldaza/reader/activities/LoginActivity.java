@@ -30,6 +30,7 @@ import com.beldaza.reader.core.util.HttpException;
 import com.beldaza.reader.core.util.IOUtil;
 import com.beldaza.reader.core.util.NetworkUtil;
 import com.beldaza.reader.core.util.NumberUtils;
+import com.beldaza.reader.core.util.ServerErrorException;
 import com.beldaza.reader.core.util.ViewUtil;
 import com.beldaza.reader.core.view.shared.BQWebView;
 import com.beldaza.reader.core.view.shared.LoadingOverlay;
@@ -417,8 +418,10 @@ public class LoginActivity extends Activity {
 
                         @Override
                         protected void handleError(Exception e) {
-                            if (e instanceof HttpException) {
-                                // The server rejected the request, so the error page is shown
+                            if (e instanceof HttpException && !(e instanceof ServerErrorException
+                                    && "UserNotFound".equals(((ServerErrorException) e).getDetail()))) {
+                                // The server rejected the request, so the error page is shown. A
+                                // device that no user has linked yet is the login page's own case.
                                 userNotFound = true;
                                 showErrorView();
                             }

@@ -32,7 +32,7 @@ public class CoverLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] args) {
-        return loadCoverInBackground((Void[]) args);
+        return loadCoverInBackground();
     }
 
     @Override

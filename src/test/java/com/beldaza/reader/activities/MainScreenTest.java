@@ -1,0 +1,160 @@
+package com.beldaza.reader.activities;
+
+import static com.beldaza.reader.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceActivity;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.beldaza.reader.core.api.ApiClient;
+import com.beldaza.reader.core.model.Book;
+import com.beldaza.reader.core.model.ReaderSettings;
+import com.beldaza.reader.core.model.User;
+import com.beldaza.reader.core.util.ServerErrorException;
+import com.beldaza.reader.viewers.epubviewer.activities.EpubActivity;
+import com.beldaza.shopserver.ShopServer;
+
+import com.beldaza.reader.AppResources;
+import com.beldaza.reader.AppTestSupport;
+import com.beldaza.reader.R;
+import com.beldaza.reader.fragments.HomeFragment;
+import com.beldaza.reader.fragments.LibraryFragment;
+import com.beldaza.reader.fragments.StoreFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The main screen of a logged-in user and its drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private static MainAppActivity startMainScreen() throws Exception {
+        AppTestSupport.start();
+        AppTestSupport.logIn("reader@example.com");
+        return AppTestSupport.startNext(AppTestSupport.startLauncher(), MainAppActivity.class);
+    }
+
+    private static Fragment select(MainAppActivity main, int position) throws Exception {
+        ListView list = main.findViewById(R.id.navigation_drawer_list);
+        list.performItemClick(list.getChildAt(position), position, position);
+        waitFor(() -> true);
+        return main.getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_container);
+    }
+
+    @Test
+    public void theDrawerSwitchesBetweenHomeLibraryPremiumBooksPremiumMagazinesShopAndSettings() throws Exception {
+        MainAppActivity main = startMainScreen();
+
+        assertTrue(select(main, 1) instanceof LibraryFragment);
+        assertTrue(select(main, 0) instanceof HomeFragment);
+        Fragment premiumBooks = select(main, 2);
+        assertTrue(premiumBooks instanceof StoreFragment);
+        assertTrue(premiumBooks.getArguments().getBoolean("is_premium"));
+        assertTrue(!premiumBooks.getArguments().getBoolean("is_magazine"));
+        Fragment premiumMagazines = select(main, 3);
+        assertTrue(premiumMagazines.getArguments().getBoolean("is_magazine"));
+        Fragment shop = select(main, 4);
+        assertTrue(!shop.getArguments().getBoolean("is_premium"));
+        select(main, 5);
+        assertEquals(GeneralSettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void syncFromTheDrawerBringsTheBooksAddedOnTheServer() throws Exception {
+        MainAppActivity main = startMainScreen();
+        waitFor(() -> ReaderSettings.getInstance().getSession().size() == 2);
+        ShopServer.addToLibrary("reader@example.com", "9780000000035", "purchase");
+
+        main.findViewById(R.id.fragment_navigation_drawer_sync_layout).performClick();
+
+        waitFor(() -> ReaderSettings.getInstance().getSession().size() == 3);
+        TextView lastSync = main.findViewById(R.id.fragment_navigation_drawer_sync_text);
+        assertTrue(lastSync.getText().toString(), lastSync.getText().toString().matches("Synced \\d\\d/\\d\\d .*"));
+    }
+
+    @Test
+    public void unlinkingTheDeviceInTheSettingsLogsOutAndReturnsToLogin() throws Exception {
+        MainAppActivity main = startMainScreen();
+        select(main, 5);
+        Intent settingsIntent = shadowOf(main).getNextStartedActivity();
+        PreferenceActivity settings = Robolectric.buildActivity(GeneralSettingsActivity.class, settingsIntent).setup().get();
+        ListView preferences = settings.getListView();
+        for (int i = 0; i < preferences.getAdapter().getCount(); i++) {
+            if (getString(R.string.unlink_device).equals(String.valueOf(
+                    ((android.preference.Preference) preferences.getAdapter().getItem(i)).getTitle()))) {
+                preferences.performItemClick(null, i, i);
+            }
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> settings.isFinishing());
+        shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+
+        waitFor(() -> !User.getInstance().isLoggedIn());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        try {
+            ApiClient.syncUser(main);
+            fail("the server still links the device");
+        } catch (ServerErrorException e) {
+            assertEquals("UserNotFound", e.getDetail());
+        }
+    }
+
+    @Test
+    public void aBookChosenInTheLibraryDownloadsAndOpensInItsReader() throws Exception {
+        MainAppActivity main = startMainScreen();
+        waitFor(() -> ReaderSettings.getInstance().getSession().size() == 2);
+        Fragment library = select(main, 1);
+        waitFor(() -> shownList(library.getView()) != null && shownList(library.getView()).getCount() > 0);
+        AbsListView books = shownList(library.getView());
+        int position = 0;
+        while (!"9780000000011".equals(((Book) books.getAdapter().getItem(position)).getIsbn())) {
+            position++;
+        }
+
+        books.performItemClick(books.getChildAt(position), position, position);
+
+        Book book = ReaderSettings.getInstance().getSession().get(0).getIsbn().equals("9780000000011")
+                ? ReaderSettings.getInstance().getSession().get(0) : ReaderSettings.getInstance().getSession().get(1);
+        waitFor(() -> book.isDownloadedOrOpen());
+        assertTrue(book.getBookDir(main).exists());
+        books.performItemClick(books.getChildAt(position), position, position);
+        Intent reader = shadowOf(main).getNextStartedActivity();
+        assertEquals(EpubActivity.class.getName(), reader.getComponent().getClassName());
+    }
+
+    private static String getString(int id) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static AbsListView shownList(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof AbsListView) {
+            return (AbsListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AbsListView list = shownList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+}
