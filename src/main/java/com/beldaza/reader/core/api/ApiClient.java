@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.beldaza.reader.core.ShopConfig;
 import com.beldaza.reader.core.model.Chapter;
+import com.beldaza.reader.core.model.User;
 import com.beldaza.reader.core.startup.InstallationKeys;
 import com.beldaza.reader.core.util.ApiUrls;
 import com.beldaza.reader.core.util.AppException;
@@ -116,9 +117,13 @@ public class ApiClient {
     }
 
     /**
-     * Fetches the user's account and stores it.
+     * Fetches the user's account and stores it. A device with no account yet (the login page) has
+     * nothing to sync.
      */
     public static void syncUser(Context context) {
+        if (!User.getInstance().isLoggedIn()) {
+            return;
+        }
         try {
             new UserService(context).storeLibrary(new JSONObject(fetch(context, "/user/info")), true);
         } catch (JSONException e) {
