@@ -109,28 +109,38 @@ public final class ShopServer {
     }
 
     /** Does what the login form does: links the device (installation id, Base64 X.509 public key) to the user with that email. */
-    public static synchronized String registerDevice(String appKey, String publicKey, String email, String name, String surname) {
-        return (String) store.register(appKey, publicKey, email, name, surname).get("id");
+    public static String registerDevice(String appKey, String publicKey, String email, String name, String surname) {
+        synchronized (store) {
+            return (String) store.register(appKey, publicKey, email, name, surname).get("id");
+        }
     }
 
     /** Lets the billing stand-in accept this user's paid purchases. */
-    public static synchronized void markPaid(String email) {
-        store.markPaid(store.userByEmail(email));
+    public static void markPaid(String email) {
+        synchronized (store) {
+            store.markPaid(store.userByEmail(email));
+        }
     }
 
     /** Subscribes the user to the premium plan. */
-    public static synchronized void subscribe(String email) {
-        store.subscribe(store.userByEmail(email));
+    public static void subscribe(String email) {
+        synchronized (store) {
+            store.subscribe(store.userByEmail(email));
+        }
     }
 
     /** Puts a book in the user's library with the given ownership (purchase, sample, subscription, lending). */
-    public static synchronized void addToLibrary(String email, String isbn, String ownership) {
-        store.addToLibrary(store.userByEmail(email), isbn, ownership);
+    public static void addToLibrary(String email, String isbn, String ownership) {
+        synchronized (store) {
+            store.addToLibrary(store.userByEmail(email), isbn, ownership);
+        }
     }
 
     /** Replaces keys of the user's stored reading metadata for a book, e.g. {timestamp:…, lastLinkRead:…, bookmarks:[…]}. */
-    public static synchronized void changeMetadata(String email, String isbn, String json) {
-        store.changeMetadata(store.userByEmail(email), isbn, Json.object(json));
+    public static void changeMetadata(String email, String isbn, String json) {
+        synchronized (store) {
+            store.changeMetadata(store.userByEmail(email), isbn, Json.object(json));
+        }
     }
 
     // ---- HTTP -------------------------------------------------------------------------------
