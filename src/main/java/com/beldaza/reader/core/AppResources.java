@@ -63,6 +63,19 @@ public final class AppResources {
         public static final int shop_suggestion_unknown = R.string.shop_suggestion_unknown;
         public static final int shop_supported_locales = R.string.shop_supported_locales;
         public static final int subscription_expired = R.string.subscription_expired;
+        public static final int advice_ssl = R.string.advice_ssl;
+        public static final int analytics_event_reader_bookmark = R.string.analytics_event_reader_bookmark;
+        public static final int analytics_event_reader_bookmark_create = R.string.analytics_event_reader_bookmark_create;
+        public static final int analytics_event_reader_bookmark_delete = R.string.analytics_event_reader_bookmark_delete;
+        public static final int cancel_ssl = R.string.cancel_ssl;
+        public static final int cant_start_text_selection_page_calculation = R.string.cant_start_text_selection_page_calculation;
+        public static final int cant_start_text_selection_sync_metadata = R.string.cant_start_text_selection_sync_metadata;
+        public static final int continue_ssl = R.string.continue_ssl;
+        public static final int error_selected_text_hidden = R.string.error_selected_text_hidden;
+        public static final int error_selected_text_not_contiguous = R.string.error_selected_text_not_contiguous;
+        public static final int pages_finish_book_medium = R.string.pages_finish_book_medium;
+        public static final int pages_finish_current_chapter_medium = R.string.pages_finish_current_chapter_medium;
+        public static final int read = R.string.read;
     }
 
     public static final class BoolIds {
@@ -79,15 +92,41 @@ public final class AppResources {
         public static final int day_reading_mode_color = R.color.day_reading_mode_color;
         public static final int gray_reading_mode_color = R.color.gray_reading_mode_color;
         public static final int night_reading_mode_color = R.color.night_reading_mode_color;
+        public static final int gray_55 = R.color.gray_55;
+        public static final int gray_dd = R.color.gray_dd;
+        public static final int main_color = R.color.main_color;
     }
 
     public static final class LayoutIds {
         public static final int dialog_rating = R.layout.dialog_rating;
         public static final int ic_launcher = R.drawable.ic_launcher;
+        public static final int epubr_viewer_bookmark_beige_mode_off = R.drawable.epubr_viewer_bookmark_beige_mode_off;
+        public static final int epubr_viewer_bookmark_beige_mode_on = R.drawable.epubr_viewer_bookmark_beige_mode_on;
+        public static final int epubr_viewer_bookmark_day_mode_off = R.drawable.epubr_viewer_bookmark_day_mode_off;
+        public static final int epubr_viewer_bookmark_day_mode_on = R.drawable.epubr_viewer_bookmark_day_mode_on;
+        public static final int epubr_viewer_bookmark_night_mode_off = R.drawable.epubr_viewer_bookmark_night_mode_off;
+        public static final int epubr_viewer_bookmark_night_mode_on = R.drawable.epubr_viewer_bookmark_night_mode_on;
+        public static final int fragment_viewer_progressbar = R.drawable.fragment_viewer_progressbar;
     }
 
     public static final class ViewIds {
         public static final int dialog_rating_bar = R.id.dialog_rating_bar;
+        public static final int activity_epup_bottom_progress_bar = R.id.activity_epup_bottom_progress_bar;
+        public static final int epubr_menu_text_selection_create_note = R.id.epubr_menu_text_selection_create_note;
+        public static final int epubr_menu_text_selection_highlight = R.id.epubr_menu_text_selection_highlight;
+        public static final int epubr_viewer_bottombar = R.id.epubr_viewer_bottombar;
+        public static final int epubr_viewer_bottombar_page = R.id.epubr_viewer_bottombar_page;
+        public static final int epubr_viewer_bottombar_page_percent = R.id.epubr_viewer_bottombar_page_percent;
+        public static final int epubr_viewer_bottombar_page_value = R.id.epubr_viewer_bottombar_page_value;
+        public static final int epubr_viewer_bottombar_seek_page = R.id.epubr_viewer_bottombar_seek_page;
+        public static final int epubr_viewer_bottombar_seek_page_container = R.id.epubr_viewer_bottombar_seek_page_container;
+        public static final int epubr_viewer_previous_position_button = R.id.epubr_viewer_previous_position_button;
+        public static final int epubr_viewer_step_info_over_webview_bookmark = R.id.epubr_viewer_step_info_over_webview_bookmark;
+        public static final int epubr_viewer_step_info_over_webview_wait_chapter_load = R.id.epubr_viewer_step_info_over_webview_wait_chapter_load;
+        public static final int epubr_viewer_webview_curr = R.id.epubr_viewer_webview_curr;
+        public static final int epubr_viewer_webview_next = R.id.epubr_viewer_webview_next;
+        public static final int epubr_viewer_webview_pagecalc = R.id.epubr_viewer_webview_pagecalc;
+        public static final int epubr_viewer_webview_prev = R.id.epubr_viewer_webview_prev;
     }
 
     public static final class StyleIds {
@@ -105,5 +144,49 @@ public final class AppResources {
 
     public static final class raw {
         public static final int epubreader_search_content = R.raw.epubreader_search_content;
+    }
+
+    public static final class Raw {
+        public static final int epubreader_chapter_core_prepaged = R.raw.epubreader_chapter_core_prepaged;
+        public static final int epubreader_chapter_core_reflowable = R.raw.epubreader_chapter_core_reflowable;
+        public static final int epubreader_chapter_core_shared = R.raw.epubreader_chapter_core_shared;
+        public static final int epubreader_chapter_to_read_prepaged = R.raw.epubreader_chapter_to_read_prepaged;
+        public static final int epubreader_chapter_to_read_reflowable = R.raw.epubreader_chapter_to_read_reflowable;
+    }
+
+    public static final class color {
+        public static final int main_color_opacity_35 = R.color.main_color_opacity_35;
+    }
+
+    public static final class AnimIds {
+        public static final int page_move_current_to_left_100per = R.anim.page_move_current_to_left_100per;
+        public static final int page_move_current_to_right_100per = R.anim.page_move_current_to_right_100per;
+    }
+
+    public static final class NoteLayouts {
+        public static final int epubr_note = R.layout.epubr_note;
+    }
+
+    public static final class DimenIds {
+        public static final int activity_epub_bookmark_custom_padding_right_pixels = R.dimen.activity_epub_bookmark_custom_padding_right_pixels;
+        public static final int epub_web_view_info_overlay_horizontal_padding = R.dimen.epub_web_view_info_overlay_horizontal_padding;
+        public static final int epub_web_view_info_overlay_padding_bottom = R.dimen.epub_web_view_info_overlay_padding_bottom;
+        public static final int epub_web_view_info_overlay_text_size = R.dimen.epub_web_view_info_overlay_text_size;
+        public static final int epub_web_view_info_overlay_title_padding_top_landscape = R.dimen.epub_web_view_info_overlay_title_padding_top_landscape;
+        public static final int epub_web_view_info_overlay_title_padding_top_portrait = R.dimen.epub_web_view_info_overlay_title_padding_top_portrait;
+        public static final int epub_web_view_info_overlay_title_text_size = R.dimen.epub_web_view_info_overlay_title_text_size;
+    }
+
+    public static final class Strings {
+        public static final int analytics_event_reader_change_step_next = R.string.analytics_event_reader_change_step_next;
+        public static final int analytics_event_reader_change_step_previous = R.string.analytics_event_reader_change_step_previous;
+    }
+
+    public static final class MenuIds {
+        public static final int epubr_menu_text_selection = R.menu.epubr_menu_text_selection;
+    }
+
+    public static final class Menus {
+        public static final int epubr_menu_text_selection = R.menu.epubr_menu_text_selection;
     }
 }

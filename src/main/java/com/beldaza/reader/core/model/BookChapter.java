@@ -26,8 +26,18 @@ public class BookChapter {
         this.settings = settings;
         this.context = context;
         this.isbn = isbn;
+        long total = 0;
         for (Chapter chapter : publication.getChapters()) {
-            pages.add(new BookPage(pages.size(), chapter, store));
+            BookPage page = new BookPage(pages.size(), chapter, store);
+            pages.add(page);
+            total += page.getWeight();
+        }
+        // Each document's share of the book is its share of the book's bytes
+        float start = 0;
+        for (BookPage page : pages) {
+            float percent = 100f * page.getWeight() / total;
+            page.setPercents(start, percent);
+            start += percent;
         }
         reset(false);
     }
@@ -36,9 +46,50 @@ public class BookChapter {
      * Forgets the pagination of both orientations; dirty tells whether it is to be saved again.
      */
     public void reset(boolean dirty) {
-        landscapeLayout = new ChapterLayout(publication);
-        portraitLayout = new ChapterLayout(publication);
+        landscapeLayout = new ChapterLayout(this, publication);
+        portraitLayout = new ChapterLayout(this, publication);
         this.dirty = dirty;
+    }
+
+    /**
+     * Forgets the page counts of both orientations in place, so they are counted again and saved.
+     */
+    public void invalidate() {
+        for (ChapterLayout layout : new ChapterLayout[] { landscapeLayout, portraitLayout }) {
+            for (Chapter2 chapter : layout.getChapters()) {
+                chapter.clearPageCount();
+            }
+            layout.setTotalPages(0);
+        }
+        dirty = true;
+    }
+
+    public boolean hasChanges() {
+        return dirty;
+    }
+
+    public ChapterLayout getLayout(boolean landscape) {
+        return landscape ? landscapeLayout : portraitLayout;
+    }
+
+    public ReadingSettings getSettings() {
+        return settings;
+    }
+
+    public Publication getSpine() {
+        return publication;
+    }
+
+    /**
+     * The document holding a book percent (0 to 100).
+     */
+    public BookPage getPageAt(float percent) {
+        for (BookPage page : pages) {
+            if (percent < page.getStartPercent() + page.getPercent()) {
+                return page;
+            }
+        }
+        return pages.get(pages.size() - 1);
     }
 
     public ChapterLayout getLandscapeLayout() {

@@ -8,6 +8,8 @@ public class BookPage {
     protected int index;
     protected Chapter chapter;
     protected ContentStore store;
+    protected float startPercent;
+    protected float percent;
 
     public BookPage(int index, Chapter chapter, ContentStore store) {
         this.index = index;
@@ -17,6 +19,55 @@ public class BookPage {
 
     public int getIndex() {
         return index;
+    }
+
+    public Chapter getChapter() {
+        return chapter;
+    }
+
+    /**
+     * The chapter's index, the same in both orientations.
+     */
+    public int getPageNumber(boolean landscape) {
+        return index;
+    }
+
+    /**
+     * Size in bytes of the chapter's file, or 0 when unknown.
+     */
+    public long getSize() {
+        return Math.max(0, store.sizeOf(chapter.getHref()));
+    }
+
+    long getWeight() {
+        return Math.max(1, getSize());
+    }
+
+    void setPercents(float startPercent, float percent) {
+        this.startPercent = startPercent;
+        this.percent = percent;
+    }
+
+    /**
+     * Book percent where this document starts.
+     */
+    public float getStartPercent() {
+        return startPercent;
+    }
+
+    /**
+     * This document's share of the book, in percent.
+     */
+    public float getPercent() {
+        return percent;
+    }
+
+    /**
+     * Percent of this document (0 to 100) at a book percent.
+     */
+    public float percentWithin(float bookPercent) {
+        float within = percent > 0 ? 100f * (bookPercent - startPercent) / percent : 0f;
+        return Math.max(0f, Math.min(100f, within));
     }
 
     /**

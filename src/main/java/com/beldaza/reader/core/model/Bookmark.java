@@ -33,6 +33,19 @@ public class Bookmark extends Annotation
     }
 
     /**
+     * The bookmarked place as "location:offset", where it starts and ends alike.
+     */
+    public String getStartPosition()
+    {
+        return text + ":" + textIndex;
+    }
+
+    public String getEndPosition()
+    {
+        return getStartPosition();
+    }
+
+    /**
      * Restoring leaves offset and pageNumber as they are.
      */
     public void restore(int id, Date date, String text, int textIndex)

@@ -24,6 +24,11 @@ public class EpubPublication extends Publication {
         return tocTree;
     }
 
+    @Override
+    public TocTree getTableOfContents() {
+        return tocTree;
+    }
+
     /**
      * The chapter that a link (e.g. "Text/ch1.xhtml#part2") from a file in the folder baseUrl
      * points at, or null.

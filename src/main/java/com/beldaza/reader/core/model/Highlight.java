@@ -64,6 +64,45 @@ public class Highlight extends PositionRecord
         return order;
     }
 
+    /**
+     * Where the highlight starts and ends, as "location:offset".
+     */
+    public String getStartPosition()
+    {
+        return startLocation + ":" + startOffset;
+    }
+
+    public String getEndPosition()
+    {
+        return endLocation + ":" + endOffset;
+    }
+
+    /**
+     * A highlight whose both ends are known.
+     */
+    public boolean isComplete()
+    {
+        return startLocation != null && endLocation != null;
+    }
+
+    /**
+     * Orders two ranges ("location:offset" positions) by where they start in the chapter, then by
+     * where they end.
+     */
+    public static int compareRanges(String start1, String end1, String start2, String end2)
+    {
+        int compare = comparePositions(start1, start2);
+        return compare != 0 ? compare : comparePositions(end1, end2);
+    }
+
+    private static int comparePositions(String position1, String position2)
+    {
+        int colon1 = position1.lastIndexOf(':');
+        int colon2 = position2.lastIndexOf(':');
+        return compareLocations(position1.substring(0, colon1), Integer.parseInt(position1.substring(colon1 + 1)),
+                position2.substring(0, colon2), Integer.parseInt(position2.substring(colon2 + 1)));
+    }
+
     @Override
     public void reset()
     {

@@ -1,5 +1,7 @@
 package com.beldaza.reader.core.model;
 
+import com.beldaza.reader.core.util.IOUtil;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -46,6 +48,20 @@ public class Publication {
     }
 
     /**
+     * True for books laid out as pages (fixed layout), which are turned by tapping their sides.
+     */
+    public boolean isLandscape() {
+        return fixedLayout;
+    }
+
+    /**
+     * The table of contents; a publication of this base kind has none.
+     */
+    public TocTree getTableOfContents() {
+        return new TocTree(this);
+    }
+
+    /**
      * Puts the chapters in spine order and numbers them; manifest documents that the spine does
      * not list are dropped.
      */
@@ -71,6 +87,10 @@ public class Publication {
     /**
      * The chapter whose path (Chapter.getPath) is the given one, or null.
      */
+    public Chapter findChapter(String link) {
+        return getChapter(IOUtil.stripFragment(link));
+    }
+
     public Chapter getChapter(String path) {
         for (Chapter chapter : chapters) {
             if (chapter.getPath().equals(path)) {

@@ -28,6 +28,13 @@ public class TocEntry {
         return expanded;
     }
 
+    /**
+     * An entry that leads to no chapter of the book is not shown.
+     */
+    public boolean isHidden() {
+        return destination == null;
+    }
+
     public Chapter getDestination() {
         return destination;
     }

@@ -1,5 +1,9 @@
 package com.beldaza.reader.core.util;
 
+import com.beldaza.reader.core.model.Book;
+import com.beldaza.reader.core.model.ReaderSettings;
+import com.beldaza.reader.core.startup.search.NodeStore;
+
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
@@ -16,6 +20,21 @@ public class BookCoverCache {
             return value.getByteCount();
         }
     };
+
+    private static NodeStore nodeCache;
+    private static Book nodeCacheBook;
+
+    /**
+     * The parsed documents of the book being read, kept from one search in it to the next.
+     */
+    public static synchronized NodeStore getCache() {
+        Book book = ReaderSettings.getInstance().getCurrentBook();
+        if (nodeCache == null || nodeCacheBook != book) {
+            nodeCache = new NodeStore(null, book);
+            nodeCacheBook = book;
+        }
+        return nodeCache;
+    }
 
     public static synchronized BookCoverCache getInstance() {
         if (instance == null) {

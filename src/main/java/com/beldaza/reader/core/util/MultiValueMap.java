@@ -71,6 +71,13 @@ public class MultiValueMap<K,V> {
         return map.get(key);
     }
 
+    /**
+     * A copy of the map, key to list of items.
+     */
+    public HashMap<K,LinkedList<V>> toMap() {
+        return new HashMap<K,LinkedList<V>>(map);
+    }
+
     public Map<K,LinkedList<V>> getMap() {
         return map;
     }

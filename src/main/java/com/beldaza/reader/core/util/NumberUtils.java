@@ -17,4 +17,22 @@ public class NumberUtils {
     public static boolean sameDate(Date a, Date b) {
         return a == null ? b == null : b != null && a.getTime() == b.getTime();
     }
+
+    /**
+     * True when both are null or both hold the same text.
+     */
+    public static boolean isEqual(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /**
+     * The text cut to at most maxLength characters, the last ones being the ellipsis when it is
+     * cut: ("abcdef", 5, "...") gives "ab...".
+     */
+    public static String ellipsize(String text, int maxLength, String ellipsis) {
+        if (text == null || text.length() <= maxLength) {
+            return text;
+        }
+        return text.substring(0, Math.max(0, maxLength - ellipsis.length())) + ellipsis;
+    }
 }

@@ -92,13 +92,13 @@ public class ChapterTemplates {
     book.writeUsageState(context);
     
     // Save chapter pages
-    BookChapter appSettings = book.getBookChapter();
+    BookChapter appSettings = book.getEpubSession();
     // Chapter pages are written only when they have changes.
     if (appSettings.hasChanges())
       new ChapterPagesStorage(context).save(book, appSettings);
     
     // Save annotations
-    BookAnnotations bookAnnotations = book.getAnnotations();
+    BookAnnotations bookAnnotations = book.getUserData();
     if (bookAnnotations.isDirty()) {
       // Bookmarks and highlights are each cleared right after they are written, so saving must
       // come before clearing.
@@ -112,7 +112,7 @@ public class ChapterTemplates {
     // Save highlight ranges of store books
     if (book.isStoreSource()) {
       // Only store books append highlight ranges, and only when there are any.
-      HighlightList hlInfo = book.getHighlightList();
+      HighlightList hlInfo = book.getDataStore();
       if (hlInfo.hasRanges()) {
         AnnotationFileWriter.appendItems(hlInfo, context);
       }

@@ -54,7 +54,7 @@ public class EpubReaderActivity extends AppCompatActivity {
 
     // Get current book
     try {
-      book = ReaderSettings.getInstance().getSession().getBook();
+      book = ReaderSettings.getInstance().getSession().getBookOnReader();
       restored = savedInstanceState != null;
     }
     catch (NullPointerException e) {
@@ -65,7 +65,7 @@ public class EpubReaderActivity extends AppCompatActivity {
     }
 
     // Set orientation as specified in preferences
-    ReadingSettings userChapterLayout = User.getInstance().getReadingSettings();
+    ReadingSettings userChapterLayout = User.getInstance().getSettings();
     setOrientation(userChapterLayout.getOrientation());
 
     // Set brightness as specified in preferences
@@ -207,25 +207,25 @@ public class EpubReaderActivity extends AppCompatActivity {
   }
 
   public Publication getSettings2() {
-    return book.getPublication();
+    return book.getFormatInfo();
   }
 
   public ContentStore getProgress() {
-    return book.getContentStore();
+    return book.getFileFormat();
   }
 
   public ChapterLayout getReaderSettings() {
     // The layout is chosen by current orientation, so portrait and landscape return different
     // objects.
-    return book.getBookChapter().getLayout(ShopConfig.isLandscape(this));
+    return book.getEpubSession().getLayout(ShopConfig.isLandscape(this));
   }
 
   public BookAnnotations getBookStats() {
-    return book.getAnnotations();
+    return book.getUserData();
   }
 
   public void applyPreference(int code) {
-    getReaderSettings().applyPreference(code);
+    getReaderSettings().setTotalPages(code);
     getReaderView().resetPosition();
 
     // Only positive codes are saved. Zero or negative codes are applied and reset the position
@@ -234,7 +234,7 @@ public class EpubReaderActivity extends AppCompatActivity {
   }
 
   public void onPagesChanged(boolean[] pagesHidden) {
-
+    getReaderView().setPages(pagesHidden);
   }
 
   public void resetReaderArea() {
@@ -242,11 +242,11 @@ public class EpubReaderActivity extends AppCompatActivity {
   }
 
   public void pauseReader() {
-    getReaderView().startTracking();
+    getReaderView().stopTracking();
   }
 
   public void resumeReader() {
-    getReaderView().stopTracking();
+    getReaderView().startTracking();
   }
 
   public Chapter2 getCurrentPage() {
@@ -310,14 +310,14 @@ public class EpubReaderActivity extends AppCompatActivity {
   public void finalizeReading(Runnable r) {
     // Release area
     EpubChapterReadState st = getReaderView().getEpubReaderAreaMgr().getReadController().getReadState();
-    Chapter2 p = st.getPage();
-    AnchorPercentLocator o = st.getLocator();
+    Chapter2 p = st.getChapter();
+    AnchorPercentLocator o = st.getReadingPosition();
     releaseArea();
 
     if (r != null) r.run();
 
     // Reload chapter
-    book.getBookChapter().invalidate();
+    book.getEpubSession().invalidate();
     getBookStats().resetPositions();
     applyLocation(p, o);
   }
@@ -395,7 +395,7 @@ public class EpubReaderActivity extends AppCompatActivity {
           finishNotInLibrary();
         }
       };
-      new BookLookupTask(book, this, noNetworkRunnable).lookupInBackground(new Void[0]);
+      new BookLookupTask(book, this, noNetworkRunnable).executeOnQueue();
     }
   }
 
@@ -405,6 +405,21 @@ public class EpubReaderActivity extends AppCompatActivity {
 
   public void onAfterReady() {
 
+  }
+
+  /**
+   * While the toolbars are locked (search open), the reader does not hide them by itself.
+   */
+  public void lockToolbars() {
+    getReaderView().cancelAutoHide();
+  }
+
+  public void unlockToolbars() {
+    getReaderView().scheduleAutoHide();
+  }
+
+  public void applyPageTransition() {
+    getReaderView().getEpubReaderAreaMgr().applyPageTransition();
   }
 
   public boolean isLayoutPending() {

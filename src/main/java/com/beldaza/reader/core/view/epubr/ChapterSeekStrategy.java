@@ -46,10 +46,10 @@ public class ChapterSeekStrategy extends PageSeekStrategy {
     @Override
     public void layoutSeekWeights() {
         // Weights are only needed while the chapter's page count is still unknown.
-        ChapterLayout chapterLayout = this.container.getEpubReaderActivity().getChapterLayout();
+        ChapterLayout chapterLayout = this.container.getEpubReaderActivity().getReaderSettings();
 
         // page count already known
-        if (chapterLayout.getPageCount() > 0) {
+        if (chapterLayout.getTotalPages() > 0) {
             // Count is known, so the absolute page calculation animation has nothing left to
             // estimate.
             this.container.getAbsPageCalcAnim().stop();
@@ -90,8 +90,8 @@ public class ChapterSeekStrategy extends PageSeekStrategy {
      */
     @Override
     public void setupSeekRange() {
-        int pageCount = this.container.getEpubReaderActivity().getChapterLayout().
-                getPageCount();
+        int pageCount = this.container.getEpubReaderActivity().getReaderSettings().
+                getTotalPages();
         if (pageCount > 0) {
            // Max is the last zero-based position, e.g. 12 pages give positions 0..11.
            this.container.getSeekBar().setMax(previousIndex(pageCount));
@@ -108,7 +108,7 @@ public class ChapterSeekStrategy extends PageSeekStrategy {
      */
     @Override
     public void updateLoadingState() {
-        int pageCount = this.container.getEpubReaderActivity().getChapterLayout().getPageCount();
+        int pageCount = this.container.getEpubReaderActivity().getReaderSettings().getTotalPages();
         if (pageCount > 0) {
             this.container.getChapterLoadingAnim().stop();
             this.container.getAbsPageCalcAnim().stop();
@@ -150,8 +150,8 @@ public class ChapterSeekStrategy extends PageSeekStrategy {
 
     private boolean hasChapterPages(EpubChapterReadState readState) {
         // A page number exists only when the chapter has pages and the read state is paginated.
-        return this.container.getEpubReaderActivity().getChapterLayout().getPageCount() != 0
-           && readState.isPaginated();
+        return this.container.getEpubReaderActivity().getReaderSettings().getTotalPages() != 0
+           && readState.isReadable();
     }
 
 }

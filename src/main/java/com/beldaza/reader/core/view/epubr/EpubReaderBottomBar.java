@@ -157,12 +157,12 @@ public class EpubReaderBottomBar extends LinearLayout {
      */
     private void updateLabels() {
         EpubReaderActivity readerActivity = getEpubReaderActivity();
-        ReadingSettings settings = User.getInstance().getReadingSettings();
+        ReadingSettings settings = User.getInstance().getSettings();
         EpubChapterReadState chapterState = getEpubReaderView().getEpubReaderAreaMgr().getReadPager().
                 getCurrentChapterState();
         Chapter2 chapter2 = chapterState.getChapter();
-        int absPage = readerActivity.getPageCounter().getAbsolutePage();
-        int pageNumberingType = settings.getPageNumberingType();
+        int absPage = readerActivity.getReaderSettings().getTotalPages();
+        int pageNumberingType = settings.getLayoutMode();
 
         // Percent
         float chapterPercent = chapterState.getProgressPercent();

@@ -99,15 +99,15 @@ public class EpubReaderView extends FrameLayout {
      * before layout has happened in this orientation.
      */
     public float getReadAreaPaddingHoriz() {
-        return User.getInstance().getReadingSettings().scalePadding((float) getReadAreaPaddingHorizMin());
+        return User.getInstance().getSettings().scaleByMargin((float) getReadAreaPaddingHorizMin());
     }
 
     public float getReadAreaPaddingTop() {
-        return User.getInstance().getReadingSettings().scalePadding((float) getReadAreaPaddingTopMin());
+        return User.getInstance().getSettings().scaleByMargin((float) getReadAreaPaddingTopMin());
     }
 
     public float getBookPaddingBottom() {
-        return User.getInstance().getReadingSettings().scalePadding((float) getReadAreaPaddingBottomMin());
+        return User.getInstance().getSettings().scaleByMargin((float) getReadAreaPaddingBottomMin());
     }
 
     /**
@@ -138,6 +138,17 @@ public class EpubReaderView extends FrameLayout {
         bottomBar.updateWithLoadedPages(pages);
         getEpubReaderAreaMgr().onPagesUpdated();
         updateProgressBar();
+    }
+
+    /**
+     * The overlay over the pages (bookmark and notes) hides while something covers the reader.
+     */
+    public void hideOverlays() {
+        getEpubReaderAreaMgr().getOverlay().setVisibility(View.INVISIBLE);
+    }
+
+    public void showOverlays() {
+        getEpubReaderAreaMgr().getOverlay().setVisibility(View.VISIBLE);
     }
 
     public void startTracking() {

@@ -27,7 +27,7 @@ public class NavigationHistory {
             this.history.removeFirst();
         }
         this.history.add(locatorPos);
-        this.view.getEpubReaderBottomBar().setUndoEnabled(true);
+        this.view.getEpubReaderBottomBar().setPreviousButtonEnabled(true);
     }
 
     public void clear() {
@@ -35,16 +35,16 @@ public class NavigationHistory {
     }
     private void discardAll() {
         this.history.clear();
-        this.view.getEpubReaderBottomBar().setUndoEnabled(false);
+        this.view.getEpubReaderBottomBar().setPreviousButtonEnabled(false);
     }
 
     public void undo() {
         if (!this.history.isEmpty()) {
             // Most recent position first; the button is disabled once the stack empties.
             LocatorTarget t = this.history.removeLast();
-            getView().getEpubReaderAreaMgr().getAnimationArea().moveTo(t, true);
+            getView().getEpubReaderAreaMgr().getAnimationArea().navigateToTarget(t, true);
             if (this.history.isEmpty()) {
-                this.view.getEpubReaderBottomBar().setUndoEnabled(false);
+                this.view.getEpubReaderBottomBar().setPreviousButtonEnabled(false);
             }
         }
     }

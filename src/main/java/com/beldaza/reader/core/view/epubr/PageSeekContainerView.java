@@ -130,8 +130,8 @@ public class PageSeekContainerView extends FrameLayout {
 
     private int getPageNumberingType() {
         User user = User.getInstance();
-        ReadingSettings settings = user.getReadingSettings();
-        return settings.getPageNumberingType();
+        ReadingSettings settings = user.getSettings();
+        return settings.getLayoutMode();
     }
 
     /**
@@ -140,10 +140,10 @@ public class PageSeekContainerView extends FrameLayout {
      */
     public LocatorTarget buildSeekTarget(boolean[] loadedPages) {
         EpubReadPager readManager = getEpubWebViewMgrToRead();
-        ReadingSession session = getEpubReaderActivity().getBook().getReadingState().getSession();
+        ReadingSession session = getEpubReaderActivity().getBook().getRenderer().getSession();
         readManager.applyPage(session);
         Locator localisation = Locator.fromHeaderSegment(session, false);
-        return new LocatorTarget(session.getChapterId(), localisation);
+        return new LocatorTarget(session.getId(), localisation);
     }
 
     private Target targetPageForProgress(SeekBar seekBar) {

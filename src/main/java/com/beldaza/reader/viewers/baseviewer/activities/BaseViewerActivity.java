@@ -39,7 +39,7 @@ import com.beldaza.reader.core.util.AnalyticsTracker;
 import com.beldaza.reader.core.util.ViewUtil;
 import com.beldaza.reader.viewers.baseviewer.BookDownloadedBroadcastReceiver;
 import com.beldaza.reader.viewers.baseviewer.ViewerResources;
-import com.beldaza.reader.viewers.baseviewer.util.ViewerExceptionHandler;
+import com.beldaza.reader.viewers.baseviewer.crash.ViewerExceptionHandler;
 import com.beldaza.reader.viewers.baseviewer.components.QuickSettingsActionProvider;
 
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
         // returns before loading the book or registering the receiver.
         try {
             //grab current session to make sure its not closed so we can adquire the book
-            this.book = ReaderSettings.getInstance().getSession().getBook();
+            this.book = ReaderSettings.getInstance().getSession().getBookOnReader();
             //install default universal exception handler for reader
             ViewerExceptionHandler.install(book, this);
         } catch (NullPointerException e) {
@@ -160,7 +160,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
 
     private void loadBook() {
         if (this.book != null)
-            this.book.load(new Runnable() {
+            this.book.openInStore(new Runnable() {
                 @Override
                 public void run() {
                     onBookLoaded();
@@ -736,7 +736,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
     @Override
     public void onOrientationChanged(int newOrientation) {
         //update orientation mode setting
-        setOrientationMode(User.getInstance().getReadingSettings().getOrientationMode());
+        setOrientationMode(User.getInstance().getSettings().getOrientation());
         //update orientation setting
         setRequestedOrientation(newOrientation);
     }
@@ -747,7 +747,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
         // Reapplies only the settings whose key is true in viewerSettings; with no bundle nothing
         // is applied.
         if (viewerSettings != null) {
-            ReadingSettings settings = User.getInstance().getReadingSettings();
+            ReadingSettings settings = User.getInstance().getSettings();
             if (viewerSettings.getBoolean(
                     getString(ViewerResources.StringIds.pref_key_screen_category_page_transition_string),
                     false)) {
@@ -756,7 +756,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
             if (viewerSettings.getBoolean(
                     getString(ViewerResources.StringIds.pref_key_text_category_column_mode_boolean),
                     false)) {
-                setColumnMode(settings.getColumnCount() == 2);
+                setColumnMode(settings.getColumns() == 2);
             }
             if (viewerSettings.getBoolean(
                     getString(ViewerResources.StringIds.pref_key_reading_mode_day_string), false)
@@ -764,7 +764,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
                     getString(ViewerResources.StringIds.pref_key_reading_mode_night_string), false)
                     || viewerSettings.getBoolean(
                     getString(ViewerResources.StringIds.pref_key_reading_mode_beige_string), false)) {
-                onBrightnessChanged(settings.getModeBrightness());
+                onBrightnessChanged(settings.getBrightness());
             }
             if (viewerSettings.getBoolean(
                     getString(ViewerResources.StringIds.pref_key_text_category_margins_string), false)
@@ -776,7 +776,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
             }
             if (viewerSettings.getBoolean(
                     getString(ViewerResources.StringIds.pref_key_font_type_string), false)) {
-                onFontChanged();
+                onFontTypeChanged();
             }
             if (viewerSettings.getBoolean(
                     getString(ViewerResources.StringIds.pref_key_font_size_int), false)) {
@@ -791,7 +791,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
     }
 
     @Override
-    public void onFontChanged() {
+    public void onFontTypeChanged() {
 
     }
 
@@ -800,8 +800,11 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
 
     }
 
+    /**
+     * The reader shows again once the quick settings close.
+     */
     @Override
-    public void onReaderScreenShown() {
+    public void onPopupDismissed() {
         scheduleHideDefault();
 
         int screen;
@@ -815,8 +818,16 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
         AnalyticsTracker.trackScreen(this, ShopConfig.getInstance(this), screen);
     }
 
+    /**
+     * The toolbars stay while the quick settings are open, since hiding them closes the popup.
+     */
     @Override
-    public void onOpenSettings() {
+    public void onPopupShown() {
+        cancelHide();
+    }
+
+    @Override
+    public void onSeeMoreClicked() {
         if (quickSettingsProvider != null) {
             quickSettingsProvider.closePopup();
         }
@@ -836,7 +847,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
     private void applyReadingPrefs() {
         if (viewerSettings != null) {
             //apply screen settings
-            ReadingSettings settings = User.getInstance().getReadingSettings();
+            ReadingSettings settings = User.getInstance().getSettings();
             if (viewerSettings.getBoolean(
                     getString(ViewerResources.StringIds.pref_key_brightness_float),
                     false)) {
@@ -848,7 +859,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
                 // Settings store modes 0 auto, 1 landscape, 2 portrait, and subtracting one maps
                 // them onto ActivityInfo constants: 0 gives -1 (SCREEN_ORIENTATION_UNSPECIFIED), 1
                 // gives 0 (LANDSCAPE), 2 gives 1 (PORTRAIT).
-                onOrientationChanged(settings.getOrientationMode() - 1);
+                onOrientationChanged(settings.getOrientation() - 1);
             }
 
             updateInfoVisibility();
@@ -857,18 +868,18 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
 
     private void updateInfoVisibility() {
         ReadingSettings settings;
-        settings = User.getInstance().getReadingSettings();
+        settings = User.getInstance().getSettings();
 
         //Reading info
         titleView.setVisibility(viewerSettings.getBoolean(
                 getString(ViewerResources.StringIds.pref_key_reading_info_category_book_title_boolean), false)
-                && settings.isBookTitleVisible() ? View.VISIBLE : View.GONE);
+                && settings.isShowTitle() ? View.VISIBLE : View.GONE);
         percentageView.setVisibility(viewerSettings.getBoolean(
                 getString(ViewerResources.StringIds.pref_key_reading_info_category_percentage_boolean), false)
-                && settings.isPercentageVisible() ? View.VISIBLE : View.INVISIBLE);
+                && settings.isShowPercentage() ? View.VISIBLE : View.INVISIBLE);
         remainingPagesView.setVisibility(viewerSettings.getBoolean(
                 getString(ViewerResources.StringIds.pref_key_reading_info_category_pages_until_end_chapter_boolean), false)
-                && settings.isPagesUntilEndVisible() ? View.VISIBLE : View.INVISIBLE);
+                && settings.isPagesUntilEndChapter() ? View.VISIBLE : View.INVISIBLE);
     }
 
     protected void onNextPage() {

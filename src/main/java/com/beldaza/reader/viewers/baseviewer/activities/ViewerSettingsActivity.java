@@ -127,7 +127,7 @@ public class ViewerSettingsActivity extends AppCompatPreferenceActivity implemen
 
                         // One event per change: the settings category, the action chosen by the
                         // key, and the label chosen by the offset index.
-                        AnalyticsTracker.trackEvent(settingsActivity, ShopConfig.getTrackerId(settingsActivity), ViewerResources.StringIds.analytics_event_reader_settings, action, label);
+                        AnalyticsTracker.trackEvent(settingsActivity, ShopConfig.getInstance(settingsActivity), ViewerResources.StringIds.analytics_event_reader_settings, action, label);
 
                     } else if (preference.getKey().equals(settingsActivity.getString(ViewerResources.StringIds.pref_key_screen_category_page_transition_string))) {
                         //Transition
@@ -147,7 +147,7 @@ public class ViewerSettingsActivity extends AppCompatPreferenceActivity implemen
                                 break;
                         }
 
-                        AnalyticsTracker.trackEvent(settingsActivity, ShopConfig.getTrackerId(settingsActivity), ViewerResources.StringIds.analytics_event_reader_settings, ViewerResources.StringIds.analytics_event_reader_settings_transition_type, label);
+                        AnalyticsTracker.trackEvent(settingsActivity, ShopConfig.getInstance(settingsActivity), ViewerResources.StringIds.analytics_event_reader_settings, ViewerResources.StringIds.analytics_event_reader_settings_transition_type, label);
                     }
                 }
 
@@ -224,7 +224,7 @@ public class ViewerSettingsActivity extends AppCompatPreferenceActivity implemen
         }
 
         //Analytics
-        AnalyticsTracker.trackScreen(this, ShopConfig.getTrackerId(this), ViewerResources.StringIds.analytics_screen_reader_epub_settings_expanded);
+        AnalyticsTracker.trackScreen(this, ShopConfig.getInstance(this), ViewerResources.StringIds.analytics_screen_reader_epub_settings_expanded);
 
         // The change flags are static and survive earlier instances, so they start false again on
         // each creation.
@@ -566,7 +566,7 @@ public class ViewerSettingsActivity extends AppCompatPreferenceActivity implemen
                             } else {
                                 action = ViewerResources.StringIds.analytics_event_reader_settings_number_of_columns_one;
                             }
-                            AnalyticsTracker.trackEvent(settingsActivity, ShopConfig.getTrackerId(settingsActivity), ViewerResources.StringIds.analytics_event_reader_settings, ViewerResources.StringIds.analytics_event_reader_settings_number_of_columns, action);
+                            AnalyticsTracker.trackEvent(settingsActivity, ShopConfig.getInstance(settingsActivity), ViewerResources.StringIds.analytics_event_reader_settings, ViewerResources.StringIds.analytics_event_reader_settings_number_of_columns, action);
                             // Returning true lets the new value be stored.
                             return true;
                         }

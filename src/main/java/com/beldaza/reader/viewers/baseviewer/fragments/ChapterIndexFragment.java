@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.beldaza.reader.core.AnalyticsManager;
+import com.beldaza.reader.core.ShopConfig;
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
 import com.beldaza.reader.core.model.Book;
 import com.beldaza.reader.core.model.Chapter;
@@ -74,7 +74,7 @@ public class ChapterIndexFragment extends Fragment implements AdapterView.OnItem
 
     /**
      * Returns one string per TOC entry, in TOC order. A null book yields an empty list, and
-     * entries without an href get the localized no-title string.
+     * entries without a title get the localized no-title string.
      */
     private static ArrayList<String> loadChapterTitles(Context context, Book book) {
 
@@ -84,8 +84,8 @@ public class ChapterIndexFragment extends Fragment implements AdapterView.OnItem
 
             for (TocEntry entry : book.getFormatInfo().getTableOfContents().getEntries()) {
 
-                if (entry.getHref() != null) {
-                    chapters.add(entry.getHref());
+                if (entry.getTitle() != null) {
+                    chapters.add(entry.getTitle());
                 }
                 else {
                     chapters.add(context.getResources().getString(  ViewerResources.StringIds.fragment_viewer_chapter_index_notitle));
@@ -138,7 +138,7 @@ public class ChapterIndexFragment extends Fragment implements AdapterView.OnItem
         try {
             // Called only to probe the session. A missing session or book surfaces as a
             // NullPointerException, and the layout is returned with no adapter or click handler.
-            ReaderSettings.getInstance().getSession().getBook();
+            ReaderSettings.getInstance().getSession().getBookOnReader();
         } catch (NullPointerException e) {
             return rootView;
         }
@@ -230,7 +230,7 @@ public class ChapterIndexFragment extends Fragment implements AdapterView.OnItem
             // Captured before notifying, so the listener can reopen the index at the same scroll.
             firstVisiblePosition = listView.getFirstVisiblePosition();
 
-            AnalyticsTracker.trackEvent(activity, AnalyticsManager.getInstance(activity),
+            AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance(activity),
                                            ViewerResources.StringIds.analytics_event_reader,
                                            ViewerResources.StringIds.analytics_event_reader_open_chapter_from_toc,
                                            ViewerResources.StringIds.analytics_event_reader_open_chapter);

@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.beldaza.reader.core.AnalyticsManager;
+import com.beldaza.reader.core.ShopConfig;
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
 import com.beldaza.reader.core.components.BQPagerTabStrip;
 import com.beldaza.reader.core.components.DisabledViewPager;
@@ -94,7 +94,7 @@ public class ViewerDataFragment extends Fragment
         try {
             // A missing session or book shows up as a NullPointerException. The bare layout is
             // then returned with no pager adapter, tab strip or analytics listener.
-            book = ReaderSettings.getInstance().getSession().getBook();
+            book = ReaderSettings.getInstance().getSession().getBookOnReader();
         } catch (NullPointerException e) {
             return rootView;
         }
@@ -143,7 +143,7 @@ public class ViewerDataFragment extends Fragment
                 // per tab or this throws ArrayIndexOutOfBoundsException.
                 String url = urls[position];
                 AnalyticsTracker
-                    .trackScreenName(readerActivity, AnalyticsManager.getInstance(readerActivity), url);
+                    .trackScreenName(readerActivity, ShopConfig.getInstance(readerActivity), url);
             }
 
             @Override
@@ -194,7 +194,7 @@ public class ViewerDataFragment extends Fragment
         }
 	    // Paired with onPause, which reports the main reading screen once this fragment leaves.
 	    AnalyticsTracker.trackScreen(readerActivity,
-	                       AnalyticsManager.getInstance(readerActivity),
+	                       ShopConfig.getInstance(readerActivity),
 	                       ViewerResources.StringIds.analytics_screen_reader_epub_toc);
     }
 
@@ -217,7 +217,7 @@ public class ViewerDataFragment extends Fragment
 	    int screenId = fixedLayout ? ViewerResources.StringIds.analytics_screen_reader_fixedlayout_main
                                    : ViewerResources.StringIds.analytics_screen_reader_epub_main;
 
-	    AnalyticsTracker.trackScreen(readerActivity, AnalyticsManager.getInstance(readerActivity), screenId);
+	    AnalyticsTracker.trackScreen(readerActivity, ShopConfig.getInstance(readerActivity), screenId);
     }
 
     /**

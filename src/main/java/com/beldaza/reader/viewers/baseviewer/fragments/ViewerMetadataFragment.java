@@ -83,7 +83,7 @@ public class ViewerMetadataFragment extends Fragment implements AdapterView.OnIt
     private static void putArguments(Bundle arguments, Book book, Context context) {
 
         // Pull normalised lists from the book
-        BookAnnotations annotations = book.getAnnotations();
+        BookAnnotations annotations = book.getUserData();
         // The casts assume toMap() returns HashMaps keyed by chapter index; anything else throws
         // ClassCastException here.
         HashMap<Integer, LinkedList<Bookmark>> bookmarkMap = (HashMap<Integer, LinkedList<Bookmark>>) annotations.getBookmarkMap().toMap();

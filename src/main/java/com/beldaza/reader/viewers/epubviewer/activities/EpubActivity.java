@@ -1,6 +1,5 @@
 package com.beldaza.reader.viewers.epubviewer.activities;
 
-import android.app.ActionBar;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
@@ -14,52 +13,55 @@ import android.os.CountDownTimer;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
-import android.widget.SearchView;
 
-import beldaza.reader.viewers.baseviewer.BaseViewerListener;
-import beldaza.reader.viewers.baseviewer.BookDownloadedBroadcastReceiver;
-import beldaza.reader.viewers.baseviewer.activities.ViewerSettingsActivity;
-import beldaza.reader.viewers.baseviewer.components.QuickSettingsActionProvider;
-import beldaza.reader.viewers.baseviewer.components.QuickSettingsActionProviderListener;
-import beldaza.reader.viewers.baseviewer.fragments.BookSummaryFragment;
-import beldaza.reader.viewers.baseviewer.fragments.IBaseFragmentListener;
-import beldaza.reader.viewers.baseviewer.fragments.SearchFragment;
-import beldaza.reader.viewers.baseviewer.fragments.SettingsListener;
-import beldaza.reader.viewers.baseviewer.fragments.ToolbarListener;
 import beldaza.reader.viewers.epubviewer.R;
-import beldaza.reader.viewers.epubviewer.dialogs.SpecialInfoDialog;
+
+import com.beldaza.reader.viewers.baseviewer.BookDownloadedBroadcastReceiver;
+import com.beldaza.reader.viewers.baseviewer.activities.ViewerSettingsActivity;
+import com.beldaza.reader.viewers.baseviewer.components.QuickSettingsActionProvider;
+import com.beldaza.reader.viewers.baseviewer.fragments.ChapterIndexFragment;
+import com.beldaza.reader.viewers.baseviewer.fragments.SearchFragment;
+import com.beldaza.reader.viewers.baseviewer.fragments.ViewerDataFragment;
+import com.beldaza.reader.viewers.baseviewer.fragments.ViewerMetadataFragment;
+import com.beldaza.reader.viewers.epubviewer.note.NoteDialog;
 
 import com.beldaza.bqviewercontrols.ExpandableTagView;
 import com.beldaza.reader.core.ActivityHelper;
+import com.beldaza.reader.core.ShopConfig;
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
 import com.beldaza.reader.core.components.PurchaseDialog;
 import com.beldaza.reader.core.events.selection.HighlightEvent;
 import com.beldaza.reader.core.events.selection.TextSelectionEventObserver;
-import com.beldaza.reader.core.utils.AnalyticsTracker;
+import com.beldaza.reader.core.util.AnalyticsTracker;
 import com.beldaza.reader.core.utils.DialogUtils;
 import com.beldaza.reader.core.utils.ObserverRegistry;
 import com.beldaza.reader.core.utils.ProgressDialogUtils;
 import com.beldaza.reader.core.utils.SearchViewUtils;
-import com.beldaza.reader.core.utils.UrlDecoder;
+import com.beldaza.reader.core.util.IOUtil;
 import com.beldaza.reader.core.utils.color.ColorUtils;
+import com.beldaza.reader.core.model.BaseRecord;
 import com.beldaza.reader.core.model.Book;
-import com.beldaza.reader.core.model.Bookmark;
-import com.beldaza.reader.core.model.ChapterEntry;
-import com.beldaza.reader.core.model.ChapterInfo;
-import com.beldaza.reader.core.model.AppConfig;
+import com.beldaza.reader.core.model.Chapter;
 import com.beldaza.reader.core.model.Highlight;
-import com.beldaza.reader.core.model.ThemeColors;
+import com.beldaza.reader.core.model.PageLocation;
+import com.beldaza.reader.core.model.ReadingMode;
+import com.beldaza.reader.core.model.TocEntry;
+import com.beldaza.reader.core.model.User;
+import com.beldaza.reader.core.startup.search.SearchResult;
+import com.beldaza.reader.core.util.dom.Node;
 import com.beldaza.reader.core.view.epubr.EpubReaderView;
-import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
+import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.locator.IdLocator;
+import com.beldaza.reader.core.view.epubr.locator.Locator;
+import com.beldaza.reader.core.view.epubr.locator.PercentLocator;
 import com.beldaza.reader.core.view.epubr.read.ReaderListener;
-import com.beldaza.reader.core.view.epubr.target.AnchorTarget;
-import com.beldaza.reader.core.view.epubr.target.NoHighlight;
-import com.beldaza.reader.core.view.epubr.target.Target;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -69,10 +71,10 @@ import java.util.Date;
  * system UI (i.e. status bar and navigation/system bar) with user interaction.
  */
 public class EpubActivity extends EpubReaderActivity
-        implements BaseViewerListener, IBaseFragmentListener,
-        SettingsListener,
-        ToolbarListener,
-        QuickSettingsActionProviderListener, ReaderListener {
+        implements BookDownloadedBroadcastReceiver.BookDownloadedListener,
+        ChapterIndexFragment.ChapterSelectionListener, ViewerMetadataFragment.MetadataSelectionListener,
+        SearchFragment.SearchListener,
+        QuickSettingsActionProvider.Listener, ReaderListener {
 
     /**
      * Set only in onCreateOptionsMenu, so it is null until the menu exists; callers check for
@@ -220,23 +222,23 @@ public class EpubActivity extends EpubReaderActivity
                     R.id.activity_epup_bottom_progress_bar
             );
 
-            readerView.prepare();
+            readerView.initializeReader();
 
-            readerView.init(readOnly, savedInstanceState);
+            readerView.restoreReaderState(restored, savedInstanceState);
 
             // setup sample tag objects
-            isSample = currentBook.isSample();
+            isSample = book.isSample();
             if (isSample) {
                 sampleTagView.setVisibility(View.VISIBLE);
-                sampleTagView.setOnExpandedTagTappedListener(new ExpandableTagView.ExpandedTagListener() {
+                sampleTagView.setOnExpandedTagTappedListener(new ExpandableTagView.OnExpandedTagTappedListener() {
                     @Override
-                    public void onTagTapped() {
+                    public void onTagTapped(ExpandableTagView view) {
                         showBuySampleDialog();
                     }
                 });
             }
 
-            fixedLayout = currentBook.isFixedLayout();
+            fixedLayout = book.isFixedLayout();
 
             // Must run after fixedLayout is set, because the bundle contents depend on it.
             setupSettingsBundle();
@@ -251,14 +253,14 @@ public class EpubActivity extends EpubReaderActivity
             if (fixedLayout) {
                 readerView.setBackgroundColor(getResources().getColor(android.R.color.white));
             } else {
-                ThemeColors tc = AppConfig.getInstance().getSettings().getReadingMode();
-                readerView.setBackgroundColor(getResources().getColor(tc.getBackgroundColorRes()));
+                ReadingMode tc = User.getInstance().getSettings().getReadingMode();
+                readerView.setBackgroundColor(getResources().getColor(tc.getColorResource()));
             }
 
             // Created here but registered only in onResume.
             bookDownloadedReceiver = new BookDownloadedBroadcastReceiver(this);
 
-            ReaderAreaManager areaMgr = getReaderView().getEpubReaderAreaMgr();
+            EpubReaderView2 areaMgr = getReaderView().getEpubReaderAreaMgr();
             // This activity receives the page renderer callbacks as its ReaderListener.
             areaMgr.getPageRenderer().setListener(this);
         }
@@ -293,7 +295,7 @@ public class EpubActivity extends EpubReaderActivity
 
         // Same count that onBackPressed stores as backStackEntryCount. When it is above zero, the
         // layout is kept stable instead of hiding navigation.
-        if (f().e() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             if (android.os.Build.VERSION.SDK_INT >= 19) {
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -305,7 +307,7 @@ public class EpubActivity extends EpubReaderActivity
     protected void onSaveInstanceState (Bundle outState) {
         boolean visible = false;
         // Any fragment in the container counts as visible, whatever its type.
-        Fragment currentFragment = f().a(R.id.activity_epub_reader_fragments_container);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.activity_epub_reader_fragments_container);
         if (currentFragment != null) {
             visible = true;
         }
@@ -324,7 +326,7 @@ public class EpubActivity extends EpubReaderActivity
         super.onPause();
 
         // The last-read date is stamped on every pause, before progress is saved.
-        currentBook.setLastReadDate(new Date());
+        book.setLastUseDate(new Date());
 
         saveProgress();
 
@@ -361,30 +363,27 @@ public class EpubActivity extends EpubReaderActivity
                 boolean updateTransition = false;
                 if (data != null) {
                     updateText = data.getBooleanExtra(
-                            ViewerSettingsActivity.categoryTextChangedExtra,
+                            ViewerSettingsActivity.categoryTextChangedKey,
                             false);
 
                     updateTransition = data.getBooleanExtra(
-                            ViewerSettingsActivity.transitionChangedExtra,
+                            ViewerSettingsActivity.transitionChangedKey,
                             false);
 
                     updateColumnMode = data.getBooleanExtra(
-                            ViewerSettingsActivity.columnModeChangedExtra,
+                            ViewerSettingsActivity.columnModeChangedKey,
                             false);
                 }
 
-                // Column mode is applied here only on non-large screens in landscape. In any other
-                // case this result triggers no reload.
-                if (updateColumnMode && !ActivityHelper.isLargeScreen(this) && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    EpubReaderView epubReaderView = getReaderView();
-
-                    epubReaderView.updateColumnMode();
-                    epubReaderView.reload();
+                // Column mode is applied here only on screens that are not small, in landscape, the
+                // only case with two columns. In any other case this result triggers no reload.
+                if (updateColumnMode && !ShopConfig.isSmallScreen(this) && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    finalizeReading(null);
                 }
 
                 if (updateText) {
                     // The cast selects the reloadContent overload that takes a Runnable.
-                    reloadContent((Runnable) null);
+                    finalizeReading((Runnable) null);
                 }
 
                 if (updateTransition) {
@@ -435,11 +434,11 @@ public class EpubActivity extends EpubReaderActivity
      * title. The up arrow is always enabled.
      */
     private void setActionBarTitle(Boolean show) {
-        ActionBar ab = getActionBar();
+        ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         if (show) {
-            if (currentBook != null) {
-                ab.setTitle(currentBook.getTitle());
+            if (book != null) {
+                ab.setTitle(book.getTitle());
             }
         } else {
             ab.setTitle("");
@@ -456,9 +455,9 @@ public class EpubActivity extends EpubReaderActivity
         getMenuInflater().inflate(R.menu.activity_base_viewer_menu, menu);
 
         // settingsBundle must already be built, which onCreate does before the menu is created.
-        quickSettingsProvider = (QuickSettingsActionProvider) menu.findItem(
+        quickSettingsProvider = (QuickSettingsActionProvider) MenuItemCompat.getActionProvider(menu.findItem(
                 R.id.activity_baseviewer_menu_book_settings
-        ).getActionProvider();
+        ));
 
         quickSettingsProvider.setEpubSettingsActionProviderListener(this);
         quickSettingsProvider.setCapacities(settingsBundle);
@@ -491,7 +490,7 @@ public class EpubActivity extends EpubReaderActivity
             // Otherwise the toolbars are hidden and unlocked.
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                Fragment currentFragment = f().a(R.id.activity_epub_reader_fragments_container);
+                Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.activity_epub_reader_fragments_container);
                 if (currentFragment == null) {
                     toolbarsLocked = true;
                     onBackPressed();
@@ -541,7 +540,7 @@ public class EpubActivity extends EpubReaderActivity
                 getReaderView().hideOverlays();
                 updateSampleTag(false, true);
                 // Opens the summary at the last page picked from the table of contents.
-                BookSummaryFragment bookSummaryFragment = BookSummaryFragment.newInstance(selectedPage);
+                ViewerDataFragment bookSummaryFragment = ViewerDataFragment.newInstance(selectedPage);
                 ProgressDialogUtils.getInstance().showFragment(
                         this,
                         0,
@@ -550,7 +549,7 @@ public class EpubActivity extends EpubReaderActivity
                         true,
                         null
                 );
-                f().b();
+                getSupportFragmentManager().executePendingTransactions();
 
                 if (android.os.Build.VERSION.SDK_INT >= 19) {
                     getWindow().getDecorView().setSystemUiVisibility(
@@ -559,7 +558,7 @@ public class EpubActivity extends EpubReaderActivity
 
                 // The action bar is forced visible and titled while the summary is open, and
                 // progress is saved.
-                ActionBar ab = getActionBar();
+                ActionBar ab = getSupportActionBar();
                 ab.show();
 
                 setActionBarTitle(true);
@@ -580,7 +579,7 @@ public class EpubActivity extends EpubReaderActivity
         // With entries present, the layout returns to hiding navigation, and the sample tag is
         // restored when the last entry goes. With none, only the back analytics event is sent.
         // Both paths clear the title and show the overlays before super runs.
-        int backStackEntryCount = f().e();
+        int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
         if (backStackEntryCount > 0) {
             keepScreenOn();
             if (android.os.Build.VERSION.SDK_INT >= 19) {
@@ -589,7 +588,7 @@ public class EpubActivity extends EpubReaderActivity
             }
 
             if (backStackEntryCount == 1) {
-                sampleTagView.setTagVisible(true);
+                sampleTagView.setExpanded(true);
             }
         } else {
             int backButtonEventStringId = homePressed ?
@@ -605,9 +604,21 @@ public class EpubActivity extends EpubReaderActivity
         super.onBackPressed();
     }
 
+    /**
+     * The reader's centre tap and auto-hide show and hide the toolbars through these.
+     */
     @Override
+    public void onBeforeReady() {
+        showToolbars();
+    }
+
+    @Override
+    public void onAfterReady() {
+        hideToolbars();
+    }
+
     public void showToolbars() {
-        ActionBar ab = getActionBar();
+        ActionBar ab = getSupportActionBar();
         // Does nothing when the bar is already showing, so repeated calls do not restart the timer
         // or re-track.
         if (!ab.isShowing()) {
@@ -620,7 +631,7 @@ public class EpubActivity extends EpubReaderActivity
 
             toggleControls(true);
             if (isSample) {
-                sampleTagView.setTagVisible(true);
+                sampleTagView.setExpanded(true);
             }
 
             hideTimer.start();
@@ -638,9 +649,8 @@ public class EpubActivity extends EpubReaderActivity
         }
     }
 
-    @Override
     public void hideToolbars() {
-        ActionBar ab = getActionBar();
+        ActionBar ab = getSupportActionBar();
         // Does nothing while toolbarsLocked is set. It collapses search, switches to immersive
         // fullscreen and closes the quick settings popup.
         if (!toolbarsLocked) {
@@ -656,7 +666,7 @@ public class EpubActivity extends EpubReaderActivity
 
             toggleControls(false);
             if (isSample) {
-                sampleTagView.setTagVisible(false);
+                sampleTagView.setExpanded(false);
             }
 
             if (quickSettingsProvider != null) {
@@ -683,7 +693,7 @@ public class EpubActivity extends EpubReaderActivity
         }
         toggleControls(false);
         if (isSample) {
-            sampleTagView.setTagVisible(false);
+            sampleTagView.setExpanded(false);
         }
         super.lockToolbars();
     }
@@ -697,40 +707,56 @@ public class EpubActivity extends EpubReaderActivity
     }
 
     @Override
-    public void onTocItemSelected(int chapterIndex, int pageIndex) {
+    public void onChapterSelected(int chapterIndex, int pageIndex) {
         selectedPage = pageIndex;
 
-        // chapterIndex must be a valid index into the nav map entries, or get throws.
-        ChapterEntry entry = currentBook.getTableOfContents().getNavMap().getEntries().get(chapterIndex);
-        ChapterInfo info = entry.getChapterInfo();
+        // chapterIndex must be a valid index into the table of contents entries, or get throws.
+        TocEntry entry = book.getFormatInfo().getTableOfContents().getEntries().get(chapterIndex);
+        Chapter info = entry.getDestination();
 
-        String anchor = UrlDecoder.getAnchor(entry.getHref());
-        // Jumps to the href anchor when there is one. Otherwise it navigates without a highlight.
-        Target fragment = (anchor != null) ? new AnchorTarget(anchor)
-                : NoHighlight.INSTANCE;
+        String anchor = IOUtil.getFragment(entry.getHref());
+        // Jumps to the href anchor when there is one. Otherwise it opens the chapter's start.
+        Locator fragment = (anchor != null) ? new IdLocator(anchor)
+                : PercentLocator.START;
 
-        navigateTo(info.getIndex(), fragment, true);
+        openChapter(info.getIndex(), fragment, true);
         // Runs after navigation, taking the same path as a back press.
         onBackPressed();
     }
 
     @Override
-    public void onBookmarkSelected(Bookmark bookmark) {
-        Target highlightFragment = Target.fromBookmark(bookmark);
-        navigateTo(bookmark.getChapterIndex(), highlightFragment, true);
+    public void onMetadataItemSelected(BaseRecord bookmark) {
+        Locator highlightFragment = Locator.fromModelPosition(bookmark);
+        openChapter(bookmark.getId(), highlightFragment, true);
         onBackPressed();
     }
 
+    /**
+     * Goes to a search result and marks it: its place is the path from the body down to its text
+     * node, as the chapter's page reads locations, with the match's offsets in that text.
+     */
     @Override
+    public void onResultSelected(SearchResult.Match match) {
+        Node root = match.result.getDocument().getRoot();
+        String path = "";
+        for (Node node = match.node; node != root && node.getParent() != null; node = node.getParent()) {
+            path = "/" + node.getParent().getChildren().indexOf(node) + path;
+        }
+        PageLocation location = new PageLocation();
+        location.setSimpleValues(match.result.getPage().getIndex(), new Date(), "/0" + path, match.start, match.end, match.text);
+        navigate(location);
+        onBackPressed();
+    }
+
     public void onSettingsChanged (boolean[] settingsWereUpdated) {
         // Any settings change keeps the screen on for another 5 minutes.
         hideTimer.start();
 
-        getReaderView().applySettings(settingsWereUpdated);
+        finalizeReading(null);
 
         if (isSample) {
             if (sampleTagShown) {
-                sampleTagView.setTagVisible(false);
+                sampleTagView.setExpanded(false);
             } else {
                 sampleTagShown = true;
             }
@@ -738,13 +764,13 @@ public class EpubActivity extends EpubReaderActivity
     }
 
     @Override
-    public void onQuickSettingsOpened () {
+    public void onPopupShown () {
         getReaderView().hideOverlays();
     }
 
     @Override
     public void onFontTypeChanged() {
-        reloadContent((Runnable) null);
+        finalizeReading((Runnable) null);
     }
 
     @Override
@@ -754,7 +780,7 @@ public class EpubActivity extends EpubReaderActivity
 
     @Override
     public void onFontSizeChanged() {
-        reloadContent((Runnable) null);
+        finalizeReading((Runnable) null);
     }
 
     @Override
@@ -765,29 +791,29 @@ public class EpubActivity extends EpubReaderActivity
     @Override
     public void onOrientationChanged(int orientation) {
         // Stores the mode from the settings before requesting the new orientation.
-        setOrientationMode(AppConfig.getInstance().getSettings().getOrientationMode());
+        setOrientation(User.getInstance().getSettings().getOrientation());
         setRequestedOrientation(orientation);
     }
 
     @Override
-    public void onReadingModeChanged (ThemeColors tc) {
-        ReaderAreaManager areaMgr = getReaderView().getEpubReaderAreaMgr();
+    public void onReadingModeChanged (ReadingMode tc) {
+        EpubReaderView2 areaMgr = getReaderView().getEpubReaderAreaMgr();
         areaMgr.getPageRenderer().setReadingMode(tc);
         // The cache is invalidated so that pages render again with the new colors, and the
         // background is matched to the theme.
         areaMgr.getPageCache().invalidate();
 
-        readerView.setBackgroundColor(getResources().getColor(tc.getBackgroundColorRes()));
+        readerView.setBackgroundColor(getResources().getColor(tc.getColorResource()));
     }
 
     @Override
-    public void onMoreSettingsSelected() {
+    public void onSeeMoreClicked() {
         if (quickSettingsProvider != null) {
             quickSettingsProvider.closePopup();
         }
 
         // The action bar is shown before the full settings screen starts.
-        getActionBar().show();
+        getSupportActionBar().show();
 
         Intent settingsIntent = new Intent(this, ViewerSettingsActivity.class);
         settingsIntent.putExtras(settingsBundle);
@@ -795,7 +821,7 @@ public class EpubActivity extends EpubReaderActivity
     }
 
     @Override
-    public void onQuickSettingsClosed() {
+    public void onPopupDismissed() {
         getReaderView().showOverlays();
     }
 
@@ -827,8 +853,8 @@ public class EpubActivity extends EpubReaderActivity
 
     @Override
     protected Dialog onCreateDialog (int id) {
-        if (id == infoDialogId) {
-            return new SpecialInfoDialog(this);
+        if (id == DIALOG_ID) {
+            return new NoteDialog(this);
         }
         return super.onCreateDialog(id);
     }
@@ -837,8 +863,8 @@ public class EpubActivity extends EpubReaderActivity
     protected void onPrepareDialog (int id, Dialog dialog, Bundle args) {
         // Managed dialogs are created once and reused, so the content is refreshed each time the
         // dialog is shown.
-        if (id == infoDialogId) {
-            ((SpecialInfoDialog) dialog).refresh();
+        if (id == DIALOG_ID) {
+            ((NoteDialog) dialog).bindNote();
         }
     }
 
@@ -877,7 +903,7 @@ public class EpubActivity extends EpubReaderActivity
     }
 
     private void updateSampleTag(Boolean show, Boolean large) {
-        sampleTagView.setTagState(show, large);
+        sampleTagView.applyExpanded(show, large);
     }
 
     /**
@@ -898,7 +924,7 @@ public class EpubActivity extends EpubReaderActivity
 
     private void collapseActionView(MenuItem menuItem) {
         if (menuItem != null) {
-            MenuItemCompat.c(menuItem);
+            MenuItemCompat.collapseActionView(menuItem);
         }
     }
 
@@ -911,18 +937,18 @@ public class EpubActivity extends EpubReaderActivity
             getReaderView().hideOverlays();
 
             // Check if there is a fragment being shown.
-            Fragment currentFragment = f().a(R.id.activity_epub_reader_fragments_container);
+            Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.activity_epub_reader_fragments_container);
             // An open SearchFragment runs the new query in place. Otherwise a new SearchFragment
             // is created for the query.
             if (currentFragment != null && currentFragment instanceof SearchFragment) {
-                ((SearchFragment) currentFragment).search(query, false);
+                ((SearchFragment) currentFragment).performSearch(query, false);
             } else {
                 updateSampleTag(false, true);
                 Fragment searchResultsFragment = SearchFragment.newInstance(query);
-                f().a()
-                        .a(R.id.activity_epub_reader_fragments_container, searchResultsFragment)
-                        .a((String) null)
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.activity_epub_reader_fragments_container, searchResultsFragment)
+                        .addToBackStack((String) null)
+                        .commit();
             }
         }
     }
@@ -930,8 +956,8 @@ public class EpubActivity extends EpubReaderActivity
     // UTILS
     private void registerObserver (Context context) {
         // Read-only readers register no text selection observer.
-        if (!readOnly) {
-            ObserverRegistry.register(new TextSelectionEventObserver(context, getReaderController()));
+        if (!restored) {
+            ObserverRegistry.register(new TextSelectionEventObserver(context, getReaderView().getEpubReaderAreaMgr().getReadController()));
         }
     }
 
@@ -942,7 +968,7 @@ public class EpubActivity extends EpubReaderActivity
         onBackPressed();
 
         // create highlight
-        Highlight highlight = new Highlight();
+        Highlight highlight = new Highlight(getBookStats().nextId());
         int chapterIndex = event.range.getChapter().getIndex();
         // start and end index into event.text, and substring throws if they are out of order or
         // out of range. For example, start 4 and end 9 give 5 characters.
@@ -950,13 +976,13 @@ public class EpubActivity extends EpubReaderActivity
         // The color depends on both colorId and the style of the range.
         String hexColor = ColorUtils.getColor(event.colorId,
                 event.range.getStyle());
-        highlight.set(chapterIndex, new Date(), hexColor,
-                event.start,
+        highlight.setValues(chapterIndex, new Date(), null,
+                event.start, null,
                 event.end,
-                text
+                text, null
         );
 
-        addHighlight(highlight);
+        getBookStats().updateHighlight(highlight);
 
         // The screen is kept on for another 5 minutes after highlighting.
         keepScreenOn();
@@ -966,7 +992,7 @@ public class EpubActivity extends EpubReaderActivity
     public void onBuyRequested() {
         // A sample always goes through the confirm dialog first. A full book opens the purchase
         // dialog only when purchase is enabled, and otherwise nothing happens.
-        if (currentBook.isSample()) {
+        if (book.isSample()) {
             showBuySampleDialog();
         } else if (ActivityHelper.isPurchaseEnabled(getResources())) {
             showPurchaseDialog();
@@ -990,8 +1016,8 @@ public class EpubActivity extends EpubReaderActivity
     }
 
     private void showPurchaseDialog() {
-        PurchaseDialog dialog = PurchaseDialog.newInstance(currentBook.getId());
-        dialog.a(f(), null);
+        PurchaseDialog dialog = PurchaseDialog.newInstance(book.getIsbn());
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     @Override
@@ -1013,7 +1039,7 @@ public class EpubActivity extends EpubReaderActivity
                 @Override
                 public void confirm() {
                     // Only confirming switches the reader to the downloaded book.
-                    loadNewBook(book, false);
+                    finishAfterDownload(book);
                 }
             },
             null,

@@ -132,7 +132,7 @@ public class NoteDialog extends AlertDialog {
     public void bindNote(){
         BookTask dialogBookTask = getReaderActivity().getPendingDialog();
         if (dialogBookTask!=null&&dialogBookTask.getItem()!=null) {
-            String rangeString = dialogBookTask.getItem().getRangeText();
+            String rangeString = dialogBookTask.getItem().getLabel();
             rangeTextView.setText(rangeString);
             String noteTitle = dialogBookTask.getTitle();
             if (noteTitle==null){

@@ -14,12 +14,13 @@ public abstract class PageCalculator {
   }
 
   /**
-   * Reflowable books get the headless calculator, all others the WebView-backed one.
+   * Reflowable books are counted in the hidden web view; fixed-layout pages are counted without
+   * rendering.
    */
   public static PageCalculator create(EpubReaderView2 host) {
-    boolean reflowable = host.getActivity().getBook().getFormat().isReflowable();
+    boolean reflowable = !host.getActivity().getBook().getFormatInfo().getLayout();
 
-    return reflowable ? new HeadlessPageCalculator(host) : new WebViewPageCalculator(host);
+    return reflowable ? new WebViewPageCalculator(host) : new HeadlessPageCalculator(host);
   }
 
   public EpubReaderView2 getHost() {
@@ -65,7 +66,7 @@ public abstract class PageCalculator {
 
   protected boolean needsCalculation() {
     EpubReaderActivity r = getActivity();
-    int d = r.getReaderSettings().getPageCount();
+    int d = r.getReaderSettings().getTotalPages();
     // A stored page count of 0 means the book has not been counted yet.
     boolean areCalculationRequired = d == 0;
 

@@ -57,7 +57,7 @@ public class WebViewPageCalculator extends PageCalculator {
   @Override
   protected boolean needsCalculation() {
     boolean n = super.needsCalculation();
-    n = n && User.id().getSettings().getMode() == 1;
+    n = n && User.getInstance().getSettings().getLayoutMode() == 1;
     return n;
   }
 
@@ -75,7 +75,7 @@ public class WebViewPageCalculator extends PageCalculator {
       getActivity().applyPreference(0);
 
       // With any other mode the stored count is left at 0 and nothing is loaded.
-      if (User.id().getSettings().getMode() == 1) {
+      if (User.getInstance().getSettings().getLayoutMode() == 1) {
         EpubReaderView2 host = getHost();
         Chapter2 chapter2 = host.getChapterAt(0);
 
@@ -132,7 +132,7 @@ public class WebViewPageCalculator extends PageCalculator {
 
       // The page number of the chapter on screen has just changed, so the read tracker is told.
       if (chapter2 == currentChapter)
-        host.getReadTracker().onPageChanged();
+        host.getReadPager().stopPageFlow();
     }
   }
 

@@ -71,7 +71,7 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
         // otherwise the view is hidden.
         if (webView.canNavigate()) {
             webView.show();
-            webView.setCurrentChapter(this);
+            webView.preloadChapterOf(this);
         } else
             webView.hide();
 
@@ -141,7 +141,7 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
                 // The page indicator changes only while this chapter is the one shown and has a
                 // layout.
                 if (isCurrentChapterInWebView() && hasLayout()) {
-                    activity.updatePageIndicator(displayed);
+                    activity.onPagesChanged(displayed);
                 }
             }
         };
@@ -157,7 +157,7 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
         this.view.clearView();
         super.onRecycle(position);
         if (isCurrentChapterInWebView())
-            getPager().getEpubReaderAreaMgr().getControls().onChapterRecycled();
+            getPager().getEpubReaderAreaMgr().getControls().onChapterChanged();
     }
 
     public long getLastUpdateMillis() {
@@ -244,7 +244,7 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
     public void addNotes(LinkedList<Bookmark> items) {
         getActivity().getBookStats().addBookmarks(items);
         final EpubWebViewToRead webView = getEpubWebView();
-        webView.getEpubReaderAreaMgr().getControls().onBookmarksChanged(webView);
+        webView.getEpubReaderAreaMgr().getControls().onWebViewReloaded(webView);
     }
 
     public abstract int getPendingStepIndex();
@@ -305,7 +305,7 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
             final int bookmarkOffset = getPendingStepIndex();
             final long progressMillis = System.currentTimeMillis();
             bookmark.restore(chapterId, new Date(progressMillis), location, offset);
-            bookmark.setStepIndex(bookmarkOffset);
+            bookmark.setOffset(bookmarkOffset);
 
         } else
             throw new AppException("INTERNAL ERROR");
@@ -331,9 +331,9 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
     public void removeNote(Bookmark item) {
         final int chapterId = getChapter().getId();
         // Throws if the bookmark belongs to another chapter.
-        if (item.getChapterId() != chapterId)
+        if (item.getId() != chapterId)
             throw new AppException("INTERNAL ERROR");
-        getActivity().getBookStats().removeBookmark(item);
+        getActivity().getBookStats().addBookmark(item);
     }
 
     public LinkedList<Bookmark> getChapterNotes() {
@@ -376,7 +376,7 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
         Chapter2 chapter = getChapter();
 
        // Despite its name, this holds the pagination's page count.
-       int wordCount = chapter.getPagination().getPageCount();
+       int wordCount = chapter.getPagination().getTotalPages();
 
         // Returns -1 when there are zero pages or the chapter is not readable.
         if(wordCount==0 || !isReadable())

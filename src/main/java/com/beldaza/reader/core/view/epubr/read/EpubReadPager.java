@@ -73,9 +73,9 @@ public abstract class EpubReadPager {
     public void initWebViews() {
 
         //AQUI Attach pager
-        prevView.attachPager(this);
-        currView.attachPager(this);
-        nextView.attachPager(this);
+        prevView.setMgr(this);
+        currView.setMgr(this);
+        nextView.setMgr(this);
 
 
         if (!hasPrevView())
@@ -100,7 +100,7 @@ public abstract class EpubReadPager {
 
     public void pauseCurrent() {
         currView.hide();
-        currView.pauseView();
+        currView.onPause();
     }
 
     public void resume() {
@@ -218,7 +218,7 @@ public abstract class EpubReadPager {
 
         ReadingSession session = bookModel.getSession();
         Locator locator = Locator.fromHeaderSegment(session, true);
-        int pageIndex = session.getPageIndex();
+        int pageIndex = session.getId();
 
         Chapter2 chapter = readerAreaMgr.getChapterAt(pageIndex);
 
@@ -246,20 +246,20 @@ public abstract class EpubReadPager {
     }
 
     /**
-     * A page index is clamped to the chapter count: index 12 with 10 chapters goes to 10. Nothing
-     * happens when the count is 0. Unknown target types are ignored.
+     * A page index is clamped to the book's page count: page 312 of a 300-page book goes to 300.
+     * Nothing happens while the pages are not counted. Unknown target types are ignored.
      */
     public void navigateToTarget(Target target, boolean forced) {
         if (target instanceof PageIndexTarget) {
-            int pageIndex = ((PageIndexTarget) target).getType();
-            int totalPages = getActivity().getReaderSettings().getChapterCount();
+            int pageIndex = ((PageIndexTarget) target).getPageIndex();
+            int totalPages = getActivity().getReaderSettings().getTotalPages();
             if (totalPages > 0) {
                 navigateToPage(Math.min(pageIndex, totalPages), forced);
             }
         } else if (target instanceof PercentTarget) {
-            navigateToZoom(((PercentTarget) target).getType(), forced);
+            navigateToZoom(((PercentTarget) target).getPercent(), forced);
         } else if (target instanceof LocatorTarget) {
-            showPage(((LocatorTarget) target).getType(),
+            showPage(((LocatorTarget) target).getChapterIndex(),
                     ((LocatorTarget) target).getLocator(),
                     forced);
         }
@@ -298,14 +298,14 @@ public abstract class EpubReadPager {
         if (currState == null)
             return false;
 
-        currState.applySession(session);
+        currState.saveProgress(session);
 
         return true;
     }
 
     public void showLocation(PageLocation loc) {
         Locator locator = Locator.fromModelPosition(loc);
-        showPage(loc.getPageIndex(), locator, true);
+        showPage(loc.getId(), locator, true);
 
         // currView is read after showPage because loading may swap which view is current.
         EpubChapterReadState currState = currView.getCurrentEpubChapterInWebViewReadState();
@@ -358,7 +358,7 @@ public abstract class EpubReadPager {
             EpubChapterReadState parts = webView.getCurrentEpubChapterInWebViewReadState();
             parts.removeBookmarks(list);
         } else {
-            getReaderAreaMgr().getActivity().getBookStats().addNotes(list);
+            getReaderAreaMgr().getActivity().getBookStats().addHighlights(list);
         }
     }
 
@@ -402,11 +402,11 @@ public abstract class EpubReadPager {
      * The lookup order is prev, next, then current. Returns null when no view holds the chapter.
      */
     public EpubWebViewToRead viewForChapter(Chapter2 chapter) {
-        if (hasPrevView() && prevView.holdsChapter(chapter))
+        if (hasPrevView() && prevView.isShowingChapter(chapter))
             return prevView;
-        if (hasNextView() && nextView.holdsChapter(chapter))
+        if (hasNextView() && nextView.isShowingChapter(chapter))
             return nextView;
-        return currView.holdsChapter(chapter) ? currView : null;
+        return currView.isShowingChapter(chapter) ? currView : null;
     }
 
     /**
@@ -416,7 +416,7 @@ public abstract class EpubReadPager {
         SessionProgress bookModel = getBookModel();
         ReadingSession session = bookModel.getSession();
         Locator locator = Locator.fromHeaderSegment(session, forced);
-        showPage(session.getPageIndex(), locator, true);
+        showPage(session.getId(), locator, true);
     }
 
     /**

@@ -33,8 +33,8 @@ public class EpubSlidePager extends EpubReadPager {
             }
             // When the locator applies, the view that left the current role is reset and cleared.
             // Otherwise the chapter's neighbours are preloaded.
-            if (currView.applyLocator(locator)) {
-                prevView.resetState();
+            if (currView.navigateToLocator(locator)) {
+                prevView.refreshChapter();
                 prevView.clearView();
             } else {
                 preloadAdjacent(chapter);
@@ -51,20 +51,20 @@ public class EpubSlidePager extends EpubReadPager {
                 currView = nextView;
                 nextView = oldCurr;
             }
-            if (currView.applyLocator(locator)) {
-                nextView.resetState();
+            if (currView.navigateToLocator(locator)) {
+                nextView.refreshChapter();
                 nextView.clearView();
             } else {
                 preloadAdjacent(chapter);
             }
         } else if (target == currView) {
             //AQUI load into CURRENT
-            if (!currView.applyLocator(locator)) {
+            if (!currView.navigateToLocator(locator)) {
                 preloadAdjacent(chapter);
             }
         } else {
             //AQUI chapter is held by none of the views: load it into the current one
-            currView.loadChapterNow(chapter, locator);
+            currView.navigateToChapter(chapter, locator);
         }
     }
 
@@ -76,18 +76,18 @@ public class EpubSlidePager extends EpubReadPager {
         if (hasPrevView()) {
 
             Chapter2 prevFile = chapter.getPrevious();
-            if (prevFile != null && !prevView.holdsChapter(prevFile)) {
+            if (prevFile != null && !prevView.isShowingChapter(prevFile)) {
 
-                prevView.prefetchChapter(chapter);
+                prevView.goToPreviousChapter(chapter);
             }
         }
 
         if (hasNextView()) {
 
             Chapter2 nextFile = chapter.getNext();
-            if (nextFile != null && !nextView.holdsChapter(nextFile)) {
+            if (nextFile != null && !nextView.isShowingChapter(nextFile)) {
 
-                nextView.preloadChapter(chapter);
+                nextView.goToNextChapter(chapter);
             }
         }
     }
@@ -100,11 +100,11 @@ public class EpubSlidePager extends EpubReadPager {
     public void pauseCurrent() {
         super.pauseCurrent();
         if (hasPrevView()) {
-            prevView.resetState();
+            prevView.refreshChapter();
             prevView.clearView();
         }
         if (hasNextView()) {
-            nextView.resetState();
+            nextView.refreshChapter();
             nextView.clearView();
         }
     }

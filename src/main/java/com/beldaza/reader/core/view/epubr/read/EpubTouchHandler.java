@@ -63,7 +63,7 @@ public class EpubTouchHandler implements View.OnTouchListener {
             if (gestureTracker.isSingleTap()) {
                 webView.disableSelectActionBar();
 
-                ActionMode mode = webView.getSelectActionModeCallbackWrapper().getActionMode();
+                ActionMode mode = webView.getSelectActionModeCallbackWrapper().getCreateActionMode();
                 finishActionMode(mode);
             }
         } else {
@@ -127,7 +127,7 @@ public class EpubTouchHandler implements View.OnTouchListener {
                 turnPage(zoneOfEvent(event));
             }
         } else if (gesture.isDoubleTap()) {
-            webView.getPrePagedScrollAndZoomProcessor().onTouchEvent(event);
+            webView.getPrePagedScrollAndZoomProcessor().onDoubleTap(event);
         } else if (gesture.isScroll()) {
             webView.getPrePagedScrollAndZoomProcessor().onScroll(gesture);
         } else if (gesture.isScaling()) {
@@ -197,7 +197,7 @@ public class EpubTouchHandler implements View.OnTouchListener {
     private void finishActionMode(ActionMode actionMode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || actionMode == null) {
             if (actionMode == null) {
-                actionMode = webView.getSelectActionModeCallbackWrapper().getCurrentActionMode();
+                actionMode = webView.getSelectActionModeCallbackWrapper().getPrepareActionMode();
                 if (actionMode != null) {
                     actionMode.finish();
                 }

@@ -69,7 +69,7 @@ public class EpubWebViewClient extends EpubBaseWebViewClient {
                     // Checked again because navigation state can change before the posted runnable
                     // runs.
                     if (webView.canNavigate())
-                        webView.getEpubReaderAreaMgr().getControls().onPageLoaded();
+                        webView.getEpubReaderAreaMgr().getControls().onChapterChanged();
                 }
             });
     }

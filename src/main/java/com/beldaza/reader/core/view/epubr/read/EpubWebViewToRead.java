@@ -37,7 +37,7 @@ import com.beldaza.reader.core.view.epubr.target.LocatorTarget;
  */
 public class EpubWebViewToRead extends EpubWebView {
   protected EpubReadPager mgr;
-  protected EpubWebViewToReadTouchHandler touchListener = new EpubWebViewToReadTouchHandler(this);
+  protected EpubTouchHandler touchListener = new EpubTouchHandler(this);
   protected boolean initialized = false;
   protected boolean attached = false;
   protected ZoomScrollHandler scrollProcessor = new ZoomScrollHandler(this);
@@ -197,7 +197,7 @@ public class EpubWebViewToRead extends EpubWebView {
     return (EpubChapterReadState) getCurrentEpubChapterInWebView();
   }
 
-  public EpubWebViewToReadTouchHandler getEpubWebViewToReadTouchListener() {
+  public EpubTouchHandler getEpubWebViewToReadTouchListener() {
     return touchListener;
   }
 
@@ -490,9 +490,9 @@ public class EpubWebViewToRead extends EpubWebView {
     EpubReaderView view = rootView.getRootView();
     
     // The current position is saved as a previous position before the jump.
-    LocatorTarget target = view.getEpubReaderBottomBar().getPageSeekContainerView().findTarget((boolean[]) null);
+    LocatorTarget target = view.getEpubReaderBottomBar().getPageSeekContainerView().buildSeekTarget((boolean[]) null);
     if(target != null) {
-      view.getPreviousPositionManager().saveTarget(target);
+      view.getPreviousPositionManager().push(target);
     }
     
     view.toggleActionBar();
@@ -528,10 +528,10 @@ public class EpubWebViewToRead extends EpubWebView {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Page down and page up turn one page forward or back; the key still goes on to super.
     if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_DOWN) {
-      EpubWebViewToReadTouchHandler touchListener = getEpubWebViewToReadTouchListener();
+      EpubTouchHandler touchListener = getEpubWebViewToReadTouchListener();
       touchListener.turnPage(1);
     } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_UP) {
-      EpubWebViewToReadTouchHandler touchListener = getEpubWebViewToReadTouchListener();
+      EpubTouchHandler touchListener = getEpubWebViewToReadTouchListener();
       touchListener.turnPage(-1);
     }
 

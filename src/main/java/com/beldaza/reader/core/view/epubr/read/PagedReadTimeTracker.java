@@ -22,7 +22,7 @@ public class PagedReadTimeTracker extends ReadTimeTracker
     private int currentPagingMode()
     {
         EpubReaderActivity activity = this.getReaderActivity();
-        int pagingMode = User.getCurrent().getSettings().getPagingMode();
+        int pagingMode = User.getInstance().getSettings().getLayoutMode();
         return pagingMode;
     }
 
@@ -38,7 +38,7 @@ public class PagedReadTimeTracker extends ReadTimeTracker
         float totalRS = book.getTotalReadingTime();
         if (totalRS > 0) {
             ChapterLayout pageLayout = this.getReaderActivity().getReaderSettings();
-            int columnsPerPage = pageLayout.getColumnCount();
+            int columnsPerPage = pageLayout.getTotalPages();
 
             int pagingMode = this.currentPagingMode();
             // Both paging modes compute the same rate, and only for a layout with at least one
@@ -68,7 +68,7 @@ public class PagedReadTimeTracker extends ReadTimeTracker
     protected void onTimeSpent(long tick, long spentMillis)
     {
         ChapterLayout pageLayout = this.getReaderActivity().getReaderSettings();
-        int columnsPerPage = pageLayout.getColumnCount();
+        int columnsPerPage = pageLayout.getTotalPages();
         if (columnsPerPage > 0) {
             // add the accumulate time
             this.accumulatedMillis += spentMillis;
@@ -100,7 +100,7 @@ public class PagedReadTimeTracker extends ReadTimeTracker
         // An interval at the five-minute cap ends at lastTickMillis + 300000 rather than now, so
         // the range matches the time counted.
         long to = (spentMillis < 300000) ? tick : this.lastTickMillis + 300000;
-        activity.getBook().getDataStore().recordRange(startPosition, endPosition, from, to);
+        activity.getBook().getDataStore().addRange(startPosition, endPosition, from, to);
     }
 
     @Override

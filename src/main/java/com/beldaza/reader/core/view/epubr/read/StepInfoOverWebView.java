@@ -136,7 +136,7 @@ public class StepInfoOverWebView extends ViewGroup
                 boolean ok = chapState.saveProgress(bm);
                 if (ok)
                 {
-                    chapState.addBookmark(bm);
+                    getEpubReaderActivity().getBookStats().updateBookmark(bm);
                     actionRes = AppResources.StringIds.analytics_event_reader_bookmark_create;
                     bookmarkIcon.setSelected(true);
                 }
@@ -243,7 +243,7 @@ public class StepInfoOverWebView extends ViewGroup
                 // add the icons for each annotation on the visible pages
                 final ChapterModel chapModel = chapter.getChapterModel();
                 final int spreadMode = chapModel.getSpreadMode();
-                final int currentPage = chapter.getCurrentPage();
+                final int currentPage = chapter.getPageCount();
                 for (final Highlight h : annots)
                 {
                     int page = h.getPosition();
@@ -307,7 +307,7 @@ public class StepInfoOverWebView extends ViewGroup
                             chapter.removeNote(item);
                         }
                     };
-                    activity.finalizeReading(task);
+                    activity.setPendingDialog(task);
                     return true;
                 }
                 return false;
@@ -415,7 +415,7 @@ public class StepInfoOverWebView extends ViewGroup
         {
             boolean bookmarked = chapState.hasPendingNote();
             bookmarkIcon.setSelected(bookmarked);
-            User user = User.getCurrent();
+            User user = User.getInstance();
             ReadingMode mode = user.getSettings().getReadingMode();
             int resId = 0;
             switch (mode)
@@ -476,8 +476,8 @@ public class StepInfoOverWebView extends ViewGroup
             if ((chapState != null) && (chapState instanceof StepReadChapter) && !curViewReady)
             {
                 // draw info only if the current view is still not ready
-                ReadingSettings settings = User.getCurrent().getSettings();
-                if (settings.showTitle())
+                ReadingSettings settings = User.getInstance().getSettings();
+                if (settings.isShowTitle())
                 {
                     String title = readerActivity.getBook().getTitle();
                     int visibleChars;
@@ -502,7 +502,7 @@ public class StepInfoOverWebView extends ViewGroup
                     }
                 }
 
-                if (settings.showProgress())
+                if (settings.isShowPercentage())
                 {
                     float percent = chapState.getProgressPercent();
                     StringBuilder progress = new StringBuilder();
@@ -533,7 +533,7 @@ public class StepInfoOverWebView extends ViewGroup
                     }
                 }
 
-                if (settings.showPageCount())
+                if (settings.isPagesUntilEndChapter())
                 {
                     Chapter2 chapter = chapState.getChapter();
                     StringBuilder pageCount = new StringBuilder();
@@ -546,7 +546,7 @@ public class StepInfoOverWebView extends ViewGroup
                         // and current page 5 that gives 15, or 14 in spread mode.
                         if (chapter instanceof ChapterModel)
                         {
-                            int actualPage = chapState.getCurrentPage();
+                            int actualPage = chapState.getPageCount();
                             int pages = chapter.getPageCount();
                             int diff = pages - actualPage;
                             int spreadMode = chapState.getChapter().getSpreadMode();
@@ -556,7 +556,7 @@ public class StepInfoOverWebView extends ViewGroup
                         else if (chapter instanceof FinalChapter)
                         {
                             ChapterLayout layout = chapter.getLayout();
-                            int pages = layout.getColumnCount();
+                            int pages = layout.getTotalPages();
                             int start = chapter.getStartPage();
                             actual = pages - start;
                             textId = AppResources.StringIds.pages_finish_book_medium;

@@ -1,7 +1,7 @@
 package com.beldaza.reader.core.view.epubr.read.a;
 
 import com.beldaza.reader.core.model.Bookmark;
-import com.beldaza.reader.core.model.ChapterModel;
+import com.beldaza.reader.core.model.ChapterGroup;
 import com.beldaza.reader.core.model.Highlight;
 import com.beldaza.reader.core.model.PageLocation;
 import com.beldaza.reader.core.model.ReadingMode;
@@ -19,7 +19,7 @@ public class SinglePageController extends EpubChapterReadState {
     /**
      * Chapter shown as one page: page count 1, first index 0, and no previous or next step.
      */
-    public SinglePageController(EpubWebViewToRead epubWebViewToRead, ChapterModel model, String chapterId,
+    public SinglePageController(EpubWebViewToRead epubWebViewToRead, ChapterGroup model, String chapterId,
                                 int rendition,
                                 boolean isCurrentChapter) {
         super(epubWebViewToRead, model, chapterId, rendition, isCurrentChapter);
@@ -57,8 +57,8 @@ public class SinglePageController extends EpubChapterReadState {
         goToPage(0);
     }
 
-    public ChapterModel getPageModel() {
-        return (ChapterModel) getModel();
+    public ChapterGroup getPageModel() {
+        return (ChapterGroup) getModel();
     }
 
     @Override
@@ -132,6 +132,11 @@ public class SinglePageController extends EpubChapterReadState {
 
     @Override
     public void addNotes(LinkedList<Bookmark> bookmarks) {
+
+    }
+
+    @Override
+    public void applyNotes(LinkedList<Bookmark> bookmarks) {
 
     }
 

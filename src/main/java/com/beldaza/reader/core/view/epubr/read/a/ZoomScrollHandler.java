@@ -8,7 +8,7 @@ import android.view.ScaleGestureDetector;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
 import com.beldaza.reader.core.view.epubr.read.EpubWebViewToRead;
-import com.beldaza.reader.core.view.epubr.read.GestureEvent;
+import com.beldaza.reader.core.view.epubr.read.GestureState;
 
 /**
  * WebView缩放和滚动处理器
@@ -217,12 +217,12 @@ public class ZoomScrollHandler {
         }
     }
 
-    public void onScale(GestureEvent e) {
+    public void onScale(GestureState e) {
         ScaleGestureDetector detector = e.getScaleDetector();
         float scaleFactor = detector.getScaleFactor();
         // Pinching out zooms in toward this scale. Pinching in zooms out to it without the scroll
         // reset that zoomOutToInitial does.
-        float factor = scaleFactor * e.getScale();
+        float factor = scaleFactor * e.getInitialScale();
         if (scaleFactor >= 1) {
             zoomToScale(factor);
         } else if (scaleFactor < 1) {
@@ -230,12 +230,12 @@ public class ZoomScrollHandler {
         }
     }
 
-    public void onScroll(GestureEvent e) {
+    public void onScroll(GestureState e) {
         // At the initial scale scroll gestures are ignored.
         if (isAtInitialScale()) {
         } else {
-            float distanceX = e.getDistanceX();
-            float distanceY = e.getDistanceY();
+            float distanceX = e.getScrollDx();
+            float distanceY = e.getScrollDy();
             int tmpX = 0;
             // An axis moves only if the view can still scroll that way. The int cast truncates, so
             // a distance below 1 px gives no movement.

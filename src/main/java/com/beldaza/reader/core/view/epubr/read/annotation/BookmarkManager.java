@@ -22,8 +22,8 @@ public class BookmarkManager {
     }
 
     private static void writeBookmark(Bookmark b, JSONObject target) throws JSONException {
-        String nodeLocation = b.getNodeLocation();
-        int nodeOffset = b.getNodeOffset();
+        String nodeLocation = b.getText();
+        int nodeOffset = b.getTextIndex();
         JsonUtils.put(target, "id", b.getPageNumber());
         JsonUtils.put(target, "nodeLocation", (Object) nodeLocation);
         JsonUtils.put(target, "nodeOffset", nodeOffset);
@@ -125,7 +125,7 @@ public class BookmarkManager {
             // The overlay is redrawn once, after all offsets are stored. With no bookmark list
             // nothing is parsed or redrawn.
             EpubWebViewToRead webView = presenter.getWebView();
-            webView.getEpubReaderAreaMgr().getOverlay().refreshBookmarks(webView);
+            webView.getEpubReaderAreaMgr().getOverlay().onWebViewReloaded(webView);
 
         }
     }

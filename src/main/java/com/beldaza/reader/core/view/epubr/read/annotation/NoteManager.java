@@ -33,7 +33,7 @@ public class NoteManager {
     }
 
     public BookAnnotations getNoteStore() {
-        return presenter.getHost().getAnnotations();
+        return presenter.getHost().getBookStats();
     }
 
     /** Creates a note. */
@@ -64,7 +64,7 @@ public class NoteManager {
         // those effects have already happened and the overlay is not refreshed.
         if (!presenter.isChapterAttached()) throw new AppException("INTERNAL ERROR");
 
-        webView.getEpubReaderAreaMgr().getOverlay().refreshNotes(webView);
+        webView.getEpubReaderAreaMgr().getOverlay().onWebViewLoaded(webView);
 
         // Only a real note opens the host's editor; a plain highlight is stored and drawn without
         // it.
@@ -75,23 +75,23 @@ public class NoteManager {
 
     /** Lets the host edit the note: entered text updates it, deletion removes it. */
     private void pushNoteToPage(Highlight n) {
-        presenter.getHost().runTask(new BookTask(n, false) {
+        presenter.getHost().setPendingDialog(new BookTask(n, false) {
             @Override
-            public void onNoteSaved(String text) {
-                NoteManager.this.updateNote(text, highlight);
+            public void deliver(String text) {
+                NoteManager.this.updateNote(text, item);
             }
 
             @Override
-            public void onNoteDeleted() {
-                NoteManager.this.deleteNote(highlight);
+            public void execute() {
+                NoteManager.this.deleteNote(item);
             }
         });
     }
 
     private static void writeNote(Highlight n, JSONObject target) throws JSONException {
-        String startNode = n.getStartNode();
+        String startNode = n.getStartLocation();
         int startOffset = n.getStartOffset();
-        String endNode = n.getEndNode();
+        String endNode = n.getEndLocation();
         int endOffset = n.getEndOffset();
         // The flag sent to JS is true when the highlight carries no note text.
         boolean isHighlight = n.isNoteEmpty();
@@ -195,7 +195,7 @@ public class NoteManager {
                 throw new AppException(e);
             }
             EpubWebViewToRead webView = presenter.getWebView();
-            webView.getEpubReaderAreaMgr().getOverlay().refreshNotes(webView);
+            webView.getEpubReaderAreaMgr().getOverlay().onWebViewLoaded(webView);
         }
     }
 
@@ -225,7 +225,7 @@ public class NoteManager {
         for(Highlight note: list) {
             // Store removal happens even when push is false. push only controls whether the page
             // drops the highlight nodes, and the overlay is refreshed in both cases.
-            noteStore.removeHighlight(note);
+            noteStore.addHighlight(note);
             // One call per note, joined with "; ", so the whole batch runs as a single script.
             js.append("zenneNix.main.deleteHighlightNodeRange(" + note.getOrder() + "); ");
         }
@@ -242,7 +242,7 @@ public class NoteManager {
                 }
             });
         }
-        webView.getEpubReaderAreaMgr().getOverlay().refreshNotes(webView);
+        webView.getEpubReaderAreaMgr().getOverlay().onWebViewLoaded(webView);
 
     }
 
@@ -261,7 +261,7 @@ public class NoteManager {
         // When the text is unchanged nothing is modified, not even the date.
         if (!NumberUtils.isEqual(existingText, noteText)) {
             Highlight updated = new Highlight(noteToChange.getOrder());
-            updated.setValues(noteToChange.getId(), noteToChange .getDate(), noteToChange.getStartNode(), noteToChange.getStartOffset(), noteToChange.getEndNode(), noteToChange.getEndOffset(), noteToChange.getLabel(), noteText);
+            updated.setValues(noteToChange.getId(), noteToChange .getDate(), noteToChange.getStartLocation(), noteToChange.getStartOffset(), noteToChange.getEndLocation(), noteToChange.getEndOffset(), noteToChange.getLabel(), noteText);
             updated.setPosition(noteToChange.getPosition());
             updated.setAnchor(noteToChange.getAnchor());
             updated.updateDate();
@@ -280,7 +280,7 @@ public class NoteManager {
                 webView.loadUrl(js);
             }
 
-            webView.getEpubReaderAreaMgr().getOverlay().refreshNotes(webView);
+            webView.getEpubReaderAreaMgr().getOverlay().onWebViewLoaded(webView);
         }
 
 

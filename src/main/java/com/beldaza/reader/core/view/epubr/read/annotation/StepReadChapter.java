@@ -337,6 +337,11 @@ public class StepReadChapter extends EpubChapterReadState {
     }
 
     @Override
+    public void applyNotes(LinkedList<Bookmark> bookmarks) {
+        this.searchHighlights.injectBookmarks(bookmarks);
+    }
+
+    @Override
     public void addBookmarks(LinkedList<Highlight> emptyHighlights) {
         annotations.injectNotes(emptyHighlights);
     }
@@ -373,7 +378,7 @@ public class StepReadChapter extends EpubChapterReadState {
     }
 
     public LinkedList<Highlight> getSearchResults() {
-        LinkedList<Highlight> searchResults = getBookSession().getBookAnnotations().getSearchResults(getChapterData().getChapterIndex());
+        LinkedList<Highlight> searchResults = getBookSession().getBookAnnotations().getHighlightsAt(getChapterData().getChapterIndex());
         if (searchResults == null)
             return null;
         else
@@ -386,9 +391,9 @@ public class StepReadChapter extends EpubChapterReadState {
      */
     @Override
     public void applyState(PageLocation cfi) {
-        final String bookEpub = cfi.getStartNodeId();
+        final String bookEpub = cfi.getStartLocation();
         final int pageNumber = cfi.getStartOffset();
-        final String bookEpubNote = cfi.getEndNodeId();
+        final String bookEpubNote = cfi.getEndLocation();
         final int pageNextNumber = cfi.getEndOffset();
 
         runWhenLoaded(new Runnable() {
@@ -499,7 +504,7 @@ public class StepReadChapter extends EpubChapterReadState {
      * are ignored.
      */
     @Override
-    public void attachView(Locator mNavCurrent) {
+    public void detachView(Locator mNavCurrent) {
         if (mNavCurrent instanceof AnchorLocator)
             gotoStepByNodeLocation((AnchorLocator) mNavCurrent);
         else if (mNavCurrent instanceof PageLocator)
@@ -582,7 +587,7 @@ public class StepReadChapter extends EpubChapterReadState {
 
         int stepIndex = getFirstPageIndex();
         for (Bookmark cfi : cfis) {
-            int pageNumber = cfi.getStep();
+            int pageNumber = cfi.getOffset();
             if (pageNumber == -1)
                 continue;
 

@@ -65,8 +65,8 @@ public class TextSelectionCallback extends ActionMode.Callback2 {
             }
         }
 
-        if (epubReaderActivity.getBook().isMetadataSyncEnabled()) {
-            if (epubReaderActivity.getBook().getMetadataSyncTask() != null) {
+        if (epubReaderActivity.getBook().isStoreSource()) {
+            if (epubReaderActivity.getBook().getSampleBookmarks() != null) {
                 ViewUtil.showMessage(epubReaderActivity, res.getString(AppResources.StringIds.cant_start_text_selection_sync_metadata));
                 return false;
             }
@@ -88,8 +88,7 @@ public class TextSelectionCallback extends ActionMode.Callback2 {
             return null;
 
         EpubWebViewToRead epubWebView = chapterState.getEpubWebView();
-        EpubWebViewToRead webViewMgr = epubWebView.getEpubWebViewMgrToRead();
-        if (!isChapterReadable(webViewMgr))
+        if (!canStartTextSelection(epubWebView.getEpubWebViewMgrToRead()))
             return null;
 
         return new TextSelectionCallback ((StepReadChapter) chapterState);
@@ -162,7 +161,7 @@ public class TextSelectionCallback extends ActionMode.Callback2 {
         EpubWebViewToRead readerView = getWebView();
         EpubReaderActivity act = readerView.getEpubReaderActivity();
 
-        int readerThemeIndex = act.getReaderSettings().getThemeIndex();
+        int readerThemeIndex = act.getBookStats().nextId();
         int chapID = chapterState.getChapterId();
 
         String script;

@@ -49,7 +49,7 @@ public class TextSelectionCallback2 implements ActionMode.Callback {
         if (chapterState == null) {
             return true;
         }
-        return chapterState.isSelectable();
+        return chapterState.isSelectionEnabled();
     }
 
     /**
@@ -58,33 +58,33 @@ public class TextSelectionCallback2 implements ActionMode.Callback {
      * is not selectable.
      */
     public static boolean canStartTextSelection(EpubReadPager epubRead) {
-        EpubReaderActivity pAct = epubRead.getReaderActivity();
-        EpubReaderView2 pView = epubRead.getReaderView();
+        EpubReaderActivity pAct = epubRead.getActivity();
+        EpubReaderView2 pView = epubRead.getReaderAreaMgr();
         Resources pRes = pView.getReaderContext().getResources();
 
         PageCalculator pageCalc = pView.getPageCalculator();
-        if (pageCalc instanceof WebViewPageCalculator && ((WebViewPageCalculator)pageCalc).isCalculating()) {
+        if (pageCalc instanceof WebViewPageCalculator && ((WebViewPageCalculator)pageCalc).hasLoadedChapter()) {
             StringBuilder msg = new StringBuilder(pRes.getString(AppResources.StringIds.cant_start_text_selection_page_calculation));
             ViewUtil.showMessage(pAct, msg.toString());
             return false;
         }
 
         // Metadata is being synchronized
-        if (pAct.getBookManager().isSyncEnabled() && pAct.getBookManager().getBookInfo() != null) {
+        if (pAct.getBook().isStoreSource() && pAct.getBook().getSampleBookmarks() != null) {
             StringBuilder msg = new StringBuilder(pRes.getString(AppResources.StringIds.cant_start_text_selection_sync_metadata));
             ViewUtil.showMessage(pAct, msg.toString());
             return false;
         }
 
-        if (! isChapterSelectable(epubRead.getFirstWebView())) {
+        if (! isChapterSelectable(epubRead.getPrevView())) {
             return false;
         }
 
-        if (!isChapterSelectable(epubRead.getSecondWebView())) {
+        if (!isChapterSelectable(epubRead.getCurrView())) {
             return false;
         }
 
-        if (!isChapterSelectable(epubRead.getThirdWebView())) {
+        if (!isChapterSelectable(epubRead.getNextView())) {
             return false;
         }
 
@@ -98,7 +98,7 @@ public class TextSelectionCallback2 implements ActionMode.Callback {
     public static TextSelectionCallback2 create(EpubChapterReadState chapter, ActionMode.Callback wrappedCallback) {
 
         if (chapter != null && (chapter instanceof StepReadChapter)){
-            if (isChapterSelectable(chapter.getWebView().getEpubWebViewMgrToRead())) {
+            if (canStartTextSelection(chapter.getWebView().getEpubWebViewMgrToRead())) {
                 return new TextSelectionCallback2((StepReadChapter)chapter, wrappedCallback);
             } 
         }
@@ -247,7 +247,7 @@ public class TextSelectionCallback2 implements ActionMode.Callback {
         EpubWebViewToRead webView = getWebView();
         EpubReaderActivity pAct = webView.getEpubReaderActivity();
 
-        int bookStatsId = pAct.getBookStats().getId();
+        int bookStatsId = pAct.getBookStats().nextId();
 
         // Add annotation
         int pChapterNumber = chapter.getChapterNumber();
