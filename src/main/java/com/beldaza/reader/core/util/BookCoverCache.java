@@ -1,11 +1,15 @@
 package com.beldaza.reader.core.util;
 
 import com.beldaza.reader.core.model.Book;
+import com.beldaza.reader.core.model.Category;
 import com.beldaza.reader.core.model.ReaderSettings;
 import com.beldaza.reader.core.startup.search.NodeStore;
 
 import android.graphics.Bitmap;
 import android.util.LruCache;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Process-wide cache of cover bitmaps keyed by ISBN, bounded to an eighth of the heap.
@@ -43,13 +47,66 @@ public class BookCoverCache {
         return instance;
     }
 
+    private final HashMap<String, ArrayList<Category>> layouts = new HashMap<String, ArrayList<Category>>();
+    private boolean refreshNeeded;
+    private static Category recommended;
+
     public Bitmap get(String isbn) {
         return cache.get(isbn);
     }
 
+    public Bitmap getCover(String isbn) {
+        return get(isbn);
+    }
+
     public void put(String isbn, Bitmap bitmap) {
         if (bitmap != null) {
-            cache.put(isbn, bitmap);
+            refreshNeeded |= cache.put(isbn, bitmap) == null;
         }
+    }
+
+    /**
+     * True once after covers that were not cached before have arrived.
+     */
+    public synchronized boolean isRefreshNeeded() {
+        boolean needed = refreshNeeded;
+        refreshNeeded = false;
+        return needed;
+    }
+
+    public void clear() {
+        cache.evictAll();
+        layouts.clear();
+        recommended = null;
+    }
+
+    /**
+     * The shop's lists of one layout (e.g. "device.shop.highlight"), premium or not.
+     */
+    public ArrayList<Category> getLayouts(boolean premium, String layout) {
+        return layouts.get(premium + "/" + layout);
+    }
+
+    public void putLayouts(boolean premium, String layout, ArrayList<Category> lists) {
+        layouts.put(premium + "/" + layout, lists);
+    }
+
+    public void storeLists(boolean premium, String layout, ArrayList<Category> lists) {
+        putLayouts(premium, layout, lists);
+    }
+
+    /**
+     * The books recommended to the user, kept for the home screen.
+     */
+    public static Category getCachedCategory() {
+        return recommended;
+    }
+
+    public static void cacheCategory(Category category) {
+        recommended = category;
+    }
+
+    public static void cacheRecommended(Category category) {
+        cacheCategory(category);
     }
 }
