@@ -5,7 +5,6 @@ import android.util.Base64;
 
 import com.beldaza.reader.core.ShopConfig;
 import com.beldaza.reader.core.model.Chapter;
-import com.beldaza.reader.core.model.User;
 import com.beldaza.reader.core.startup.InstallationKeys;
 import com.beldaza.reader.core.util.ApiUrls;
 import com.beldaza.reader.core.util.AppException;
@@ -117,13 +116,10 @@ public class ApiClient {
     }
 
     /**
-     * Fetches the user's account and stores it. A device with no account yet (the login page) has
-     * nothing to sync.
+     * Fetches the account that the device is linked to and stores it: after the login page links
+     * the device, this logs the user in. A device that no user has linked yet gets UserNotFound.
      */
     public static void syncUser(Context context) {
-        if (!User.getInstance().isLoggedIn()) {
-            return;
-        }
         try {
             new UserService(context).storeLibrary(new JSONObject(fetch(context, "/user/info")), true);
         } catch (JSONException e) {
