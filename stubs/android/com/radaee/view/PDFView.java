@@ -2,13 +2,13 @@ package com.radaee.view;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 
 import com.radaee.reader.PDFReader;
 
 /**
  * Stand-in for the RadaeePDF engine (a PDF renderer, not rebuilt here): the position of the reader
- * in a document. A move to another page redraws the reader and is then reported to its listener.
+ * in a document. Once the reader has shown a new page, the page is reported to its listener: the
+ * first page when the document opens, then each page it moves to.
  */
 public class PDFView {
 
@@ -16,16 +16,27 @@ public class PDFView {
         public int pageno;
     }
 
-    private final View host;
+    private final PDFReader reader;
     private final int pageCount;
     private final PDFReader.PDFReaderListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int page;
+    private int reported = -1;
+    private final Runnable report = new Runnable() {
+        @Override
+        public void run() {
+            if (reader.PDFGetView() == PDFView.this && page != reported) {
+                reported = page;
+                listener.OnPageChanged(page);
+            }
+        }
+    };
 
-    public PDFView(View host, int pageCount, PDFReader.PDFReaderListener listener) {
-        this.host = host;
+    public PDFView(PDFReader reader, int pageCount, PDFReader.PDFReaderListener listener) {
+        this.reader = reader;
         this.pageCount = pageCount;
         this.listener = listener;
+        handler.post(report);
     }
 
     public PDFPos vGetNewPos() {
@@ -36,16 +47,9 @@ public class PDFView {
 
     /** Moves to the page of pos, kept within the document; x and y are not used. */
     public void vSetPos(PDFPos pos, int x, int y) {
-        final int target = Math.max(0, Math.min(pos.pageno, pageCount - 1));
-        if (target != page) {
-            page = target;
-            host.invalidate();
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.OnPageChanged(target);
-                }
-            });
-        }
+        page = Math.max(0, Math.min(pos.pageno, pageCount - 1));
+        reader.invalidate();
+        handler.removeCallbacks(report);
+        handler.post(report);
     }
 }

@@ -1,6 +1,7 @@
 package com.beldaza.reader.core.util;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 import com.beldaza.reader.c.Analytics;
@@ -40,5 +41,12 @@ public class ErrorReporter {
         Analytics.logMessage("book " + book.getIsbn() + " (" + book.getFormat() + ")"
                 + (fatal ? ", fatal" : "") + (userVisible ? ", shown to the user" : ""));
         Analytics.logException(e);
+    }
+
+    /**
+     * A message about what happened on the given screen, with no exception.
+     */
+    public static void report(Context context, String message) {
+        Analytics.logMessage(message);
     }
 }

@@ -82,8 +82,8 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
         if (!isFinishing()) {
             // A missing book or a non-pdf book ends the activity with RESULT_CANCELED.
             if (book != null && book.getFormat().equals("pdf")) {
-                String absolutePath = book.getFile(this).getAbsolutePath();
-                String password = book.getPassword();
+                String absolutePath = book.getContentFile(this).getAbsolutePath();
+                String password = book.getCek();
                 // A null or blank password opens the file directly; any other password reads
                 // through the AES stream.
                 if (password == null || password.trim().equals("")) {
@@ -96,7 +96,7 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
 
                 loadingProgressBar.setVisibility(View.VISIBLE);
 
-                PdfDocumentLoader loadTask = new PdfDocumentLoader(this);
+                loadTask = new PdfDocumentLoader(this);
                 // On API 11 and later the load runs on the thread pool executor; older platforms
                 // use execute().
                 if (Build.VERSION.SDK_INT >= 11) {
@@ -147,14 +147,14 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
         // creates it.
         if (document != null && document.GetPageCount() != 0) {
             // save current page and read date
-            book.setLastReadDate(new Date());
-            PageProgress pageProgress = (PageProgress) book.getProgress();
+            book.setLastUseDate(new Date());
+            PageProgress pageProgress = (PageProgress) book.getPdfRenderer();
             pageProgress.touch();
             // This stores the percentage through the book; page 5 of 20 gives 25.0.
             pageProgress.updateProgress((100 * currentPage) / (float) document.GetPageCount());
             // This receives the zero-based index of the current page.
             pageProgress.setPageCount(currentPage - 1);
-            book.save(this);
+            book.writeUsageState(this);
             progressTracker.stopPage();
             progressTracker.saveEntries(sessionStore);
         }
@@ -299,18 +299,23 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
 
         int total_pages = this.document.GetPageCount();
         // The book's reading time is spread evenly across all pages.
-        double secPerPage = book.getReadingTime() / total_pages;
+        double secPerPage = book.getTotalReadingTime() / total_pages;
         progressTracker = new SimplePageTracker(
-                new TrackingConfig(book.getId(), total_pages, secPerPage));
+                new TrackingConfig(book.getIdentifier(), total_pages, secPerPage));
         progressTracker.loadEntries(sessionStore);
         progressTracker.startPage(currentPage);
     }
 
     @Override
     protected void onBookLoaded() {
+        // The base viewer also calls this when the book's metadata arrives, which may be before
+        // the document is open or after the book is released in onStop.
+        if (book == null || document == null) {
+            return;
+        }
         // This converts the stored percentage back to a page: 25% of 20 pages rounds to 5. At 0%
         // the result is 0, which setCurrentPage raises to 1.
-        setCurrentPage(Math.round(((PageProgress) book.getProgress())
+        setCurrentPage(Math.round(((PageProgress) book.getPdfRenderer())
                 .getCurrentProgress() / 100.0F * document.GetPageCount()));
         PDFView view = reader.PDFGetView();
         PDFView.PDFPos pos = view.vGetNewPos();
@@ -339,7 +344,7 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
     }
 
     @Override
-    public void onFontChanged() {
+    public void onFontTypeChanged() {
 
     }
 
@@ -349,11 +354,11 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
     }
 
     @Override
-    public void onSettingsChanged() {
+    public void onPageTransitionChanged() {
     }
 
     @Override
-    public void applyReadingMode(ReadingMode readingModePreference) {
+    public void onReadingModeChanged(ReadingMode readingModePreference) {
         // This is a global flag that only the "night" reading mode turns on. The invalidate and
         // requestLayout calls make the reader redraw with it.
         Global.dark_mode = readingModePreference.getName().equals("night");
@@ -392,9 +397,10 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_DOWN) {
+        // A key press comes as a down and an up event; the down event moves the page.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_PAGE_DOWN) {
             onNextPage();
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_UP) {
+        } else if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_PAGE_UP) {
             onPreviousPage();
         }
         // Page keys move the page and are still passed on to the default dispatch.
