@@ -285,11 +285,15 @@ public class EpubReaderView2 {
     // Reader events
 
     /**
-     * A page was shown: the overlay follows it and the reading time of the page left is counted.
+     * A page was shown, or the page numbers of the one shown changed: the overlay follows it and,
+     * once the chapter is laid out, the reading time of the page left is counted.
      */
     public void onPagesUpdated() {
         overlay.onChapterChanged();
-        pager.stopPageFlow();
+        EpubChapterReadState state = pager.getCurrentChapterState();
+        if (state != null && state.hasLayout()) {
+            pager.stopPageFlow();
+        }
     }
 
     public void onPositionReset() {

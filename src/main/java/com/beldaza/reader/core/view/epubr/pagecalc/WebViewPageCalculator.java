@@ -132,7 +132,7 @@ public class WebViewPageCalculator extends PageCalculator {
 
       // The page number of the chapter on screen has just changed, so the read tracker is told.
       if (chapter2 == currentChapter)
-        host.getReadPager().stopPageFlow();
+        host.onPagesUpdated();
     }
   }
 

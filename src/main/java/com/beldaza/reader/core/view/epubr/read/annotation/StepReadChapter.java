@@ -451,7 +451,7 @@ public class StepReadChapter extends EpubChapterReadState {
     /**
      * Throws while the step count is still unknown instead of guessing.
      */
-    public boolean hasNextStep() {
+    public boolean hasNextStep2() {
         if (!stepCount.isKnown())
             throw new AppException("INTERNAL ERROR");
         else
@@ -483,7 +483,7 @@ public class StepReadChapter extends EpubChapterReadState {
         checkReadyState();
 
         int newPage = -1;
-        if (hasNextStep()) {
+        if (hasNextStep2()) {
             progress = -1;
             newPage = getFirstPageIndex() + 1;
             goToPage (newPage);
