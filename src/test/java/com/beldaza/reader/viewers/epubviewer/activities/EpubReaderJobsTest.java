@@ -25,7 +25,7 @@ public class EpubReaderJobsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         reader.close();
     }
 

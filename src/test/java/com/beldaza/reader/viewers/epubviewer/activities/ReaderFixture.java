@@ -4,17 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.beldaza.reader.R;
+import com.beldaza.reader.core.TestShop;
 import com.beldaza.reader.core.model.Book;
 import com.beldaza.reader.core.model.ReaderSettings;
 import com.beldaza.reader.core.model.TestBooks;
-import com.beldaza.reader.core.startup.InstallationKeys;
-import com.beldaza.reader.core.util.ApiUrls;
+import com.beldaza.reader.core.util.AsyncTaskExecutor;
 import com.beldaza.reader.core.view.epubr.ChapterRenderer;
 import com.beldaza.reader.core.view.epubr.EpubWebView;
 import com.beldaza.reader.core.view.epubr.pagecalc.PageCalcJsBridge;
@@ -52,13 +51,8 @@ class ReaderFixture {
     EpubActivity activity;
 
     ReaderFixture() throws Exception {
-        ShopServer.start(0);
-        ApiUrls.setBaseUrl(ShopServer.baseUrl());
-        InstallationKeys.init(context);
-        ShopServer.registerDevice(InstallationKeys.getInstallationId(),
-                Base64.encodeToString(InstallationKeys.getPublicKeyEncoded(), Base64.NO_WRAP), "reader@example.com", "Ana", "Lector");
-        ShopServer.addToLibrary("reader@example.com", ISBN, "purchase");
-        ReaderSettings.getInstance().resetSession();
+        TestShop.start(TestShop.EMAIL);
+        ShopServer.addToLibrary(TestShop.EMAIL, ISBN, "purchase");
         book = TestBooks.storeBook(ISBN, "epub");
         TestBooks.writeDownloadedEpub(book, context);
         LinkedList<Book> books = new LinkedList<Book>();
@@ -66,7 +60,17 @@ class ReaderFixture {
         ReaderSettings.getInstance().getSession().addBooks(books, context);
     }
 
-    void close() {
+    /**
+     * The reader's tasks share the app's task queue, where each waits for those before it: they
+     * are let finish before the server stops.
+     */
+    void close() throws InterruptedException {
+        LinkedList<?> tasks = ReflectionHelpers.getField(AsyncTaskExecutor.getInstance(), "tasks");
+        long end = System.currentTimeMillis() + 10000;
+        while (!tasks.isEmpty() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(10);
+        }
         ShopServer.stop();
     }
 
