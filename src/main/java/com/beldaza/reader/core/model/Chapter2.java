@@ -70,8 +70,12 @@ public class Chapter2 {
         return fromPage;
     }
 
+    /**
+     * Set as the book is counted; the counts are then saved with the book.
+     */
     public void setFirstPageNumber(int pageNumber) {
         this.fromPage = pageNumber;
+        getBook().setDirty(true);
     }
 
     /**

@@ -52,7 +52,9 @@ public class ChapterModel extends Chapter2 {
      * The step showing a percent (0 to 100) of the chapter; 0 while the chapter is not counted.
      */
     public int stepForPercent(float percent) {
-        int step = (int) Math.floor(percent / 100f * numOfSteps);
+        // The margin keeps a percent that percentForStep gave, e.g. 33.333332 of 3 steps, on its
+        // step despite float rounding.
+        int step = (int) Math.floor(percent / 100f * numOfSteps + 0.001f);
         return Math.max(0, Math.min(step, lastStep()));
     }
 

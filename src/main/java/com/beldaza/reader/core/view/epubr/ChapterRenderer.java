@@ -9,6 +9,8 @@ import com.beldaza.reader.core.model.Chapter2;
 import com.beldaza.reader.core.model.ChapterModel;
 import com.beldaza.reader.core.view.epubr.locator.Locator;
 import com.beldaza.reader.core.view.epubr.read.EpubWebViewToRead;
+import com.beldaza.reader.core.view.epubr.read.annotation.BookmarkManager;
+import com.beldaza.reader.core.view.epubr.read.annotation.NoteManager;
 
 import java.util.LinkedList;
 
@@ -146,7 +148,8 @@ public abstract class ChapterRenderer {
 
     /**
      * Loads the chapter into the web view; a reflowable chapter is laid out at the locator once
-     * the page has loaded, a fixed-layout page lays itself out.
+     * the page has loaded, a fixed-layout page lays itself out. A chapter loaded to be read is
+     * first given its bookmarks and notes, whose places the page tells after each layout.
      */
     public void load(final Locator locator) {
         pageLoaded = false;
@@ -155,6 +158,10 @@ public abstract class ChapterRenderer {
             @Override
             public void run() {
                 if (chapter instanceof ChapterModel) {
+                    if (isPagingEnabled()) {
+                        runScript("zenneNix.main.initBookEpubBookmarks(" + BookmarkManager.bookmarksToJson(getBookmarks()) + ",false);"
+                                + "zenneNix.main.initBookEpubNotes(" + NoteManager.notesToJson(getActivity().getBookStats().getHighlightsAt(chapter.getId())) + ",false);");
+                    }
                     attachView(locator, false);
                 }
             }

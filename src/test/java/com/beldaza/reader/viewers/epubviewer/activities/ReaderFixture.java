@@ -64,14 +64,22 @@ class ReaderFixture {
      * The reader's tasks share the app's task queue, where each waits for those before it: they
      * are let finish before the server stops.
      */
-    void close() throws InterruptedException {
+    void close() {
+        finishTasks();
+        ShopServer.stop();
+    }
+
+    static void finishTasks() {
         LinkedList<?> tasks = ReflectionHelpers.getField(AsyncTaskExecutor.getInstance(), "tasks");
         long end = System.currentTimeMillis() + 10000;
         while (!tasks.isEmpty() && System.currentTimeMillis() < end) {
             idle();
-            Thread.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
-        ShopServer.stop();
     }
 
     /**
@@ -83,6 +91,7 @@ class ReaderFixture {
         ReaderSettings.getInstance().setOffline(true);
         controller = Robolectric.buildActivity(EpubActivity.class, intent).setup();
         activity = controller.get();
+        finishTasks();
         sizeWebViews();
         return activity;
     }
