@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.beldaza.reader.R;
 import com.beldaza.reader.core.TestShop;
@@ -72,6 +73,7 @@ class ReaderFixture {
     static void finishTasks() {
         LinkedList<?> tasks = ReflectionHelpers.getField(AsyncTaskExecutor.getInstance(), "tasks");
         long end = System.currentTimeMillis() + 10000;
+        idle();
         while (!tasks.isEmpty() && System.currentTimeMillis() < end) {
             idle();
             try {
@@ -122,6 +124,41 @@ class ReaderFixture {
 
     EpubWebViewToRead current() {
         return activity.getReaderView().getEpubReaderAreaMgr().getReadPager().getCurrView();
+    }
+
+    EpubWebViewToRead next() {
+        return activity.getReaderView().getEpubReaderAreaMgr().getReadPager().getNextView();
+    }
+
+    /**
+     * Opened, counted (chapter one three pages, chapter two two) and laid out: chapter one shown
+     * at its first page, chapter two ready in the next view.
+     */
+    EpubActivity openAndLayOut() {
+        open();
+        countPages(3, 2);
+        laidOut(current(), -1, "/0/1/0");
+        laidOut(next(), -1, "/0/1/0");
+        return activity;
+    }
+
+    int chapterShown() {
+        return current().getCurrentEpubChapterInWebViewReadState().getChapter().getIndex();
+    }
+
+    /**
+     * The bottom bar's page label, e.g. "2 / 5".
+     */
+    String pageLabel() {
+        return ((TextView) activity.findViewById(R.id.epubr_viewer_bottombar_page_value)).getText().toString();
+    }
+
+    /**
+     * A tap on the page, which the page's script reports with its place in pixels.
+     */
+    void tap(int x) {
+        bridge(current()).onClickOnReader(x, 200);
+        idle();
     }
 
     static String script(WebView view) {
