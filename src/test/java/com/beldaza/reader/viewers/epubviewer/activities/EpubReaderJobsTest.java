@@ -18,6 +18,7 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -85,6 +86,29 @@ public class EpubReaderJobsTest {
         assertEquals("4 / 5", reader.pageLabel());
         reader.tap(20);
         assertEquals(0, reader.chapterShown());
+    }
+
+    @Test
+    public void centreTapHidesAndShowsTheBars() {
+        reader.openAndLayOut();
+        assertTrue(reader.activity.getSupportActionBar().isShowing());
+        reader.tap(160);
+        assertFalse(reader.activity.getSupportActionBar().isShowing());
+        reader.tap(160);
+        assertTrue(reader.activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void linksGoToTheirChapterOrOutside() {
+        reader.openAndLayOut();
+        WebViewClient client = shadowOf(reader.current()).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(reader.current(), "ch2.xhtml"));
+        ReaderFixture.idle();
+        assertEquals(1, reader.chapterShown());
+        assertTrue(client.shouldOverrideUrlLoading(reader.current(), "http://example.org/page"));
+        Intent viewer = shadowOf(reader.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("http://example.org/page", viewer.getDataString());
     }
 
     @Test
