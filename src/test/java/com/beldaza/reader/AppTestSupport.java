@@ -50,6 +50,12 @@ public final class AppTestSupport {
         return app;
     }
 
+    /** Leaves no queued task and no logged-in user to the tests that follow. */
+    public static void finish() {
+        AsyncTaskExecutor.getInstance().cancelOthers(null);
+        User.getInstance().logout(RuntimeEnvironment.getApplication());
+    }
+
     /** Links this device to the user on the server, as the login page does, and syncs the user as the app does. */
     public static void logIn(String email) {
         ShopServer.registerDevice(InstallationKeys.getInstallationId(),

@@ -16,6 +16,7 @@ import com.beldaza.reader.activities.MainAppActivity;
 import com.beldaza.reader.core.startup.InstallationKeys;
 import com.beldaza.shopserver.ShopServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,12 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+
+    @After
+    public void tearDown() {
+        AppTestSupport.finish();
+    }
+
 
     @Test
     public void aNewInstallShowsTheLoginPage() throws Exception {

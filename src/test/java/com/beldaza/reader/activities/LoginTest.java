@@ -15,6 +15,7 @@ import com.beldaza.reader.AppTestSupport;
 import com.beldaza.reader.core.model.ReaderSettings;
 import com.beldaza.reader.core.model.User;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,12 @@ import java.util.regex.Pattern;
 /** Logging in on the login page, as the web view would carry it out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+
+    @After
+    public void tearDown() {
+        AppTestSupport.finish();
+    }
+
 
     @Test
     public void theLoginPageLinksTheDeviceStoresTheUserSyncsAndOpensTheMainScreen() throws Exception {

@@ -31,6 +31,7 @@ import com.beldaza.reader.fragments.HomeFragment;
 import com.beldaza.reader.fragments.LibraryFragment;
 import com.beldaza.reader.fragments.StoreFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The main screen of a logged-in user and its drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @After
+    public void tearDown() {
+        AppTestSupport.finish();
+    }
+
 
     private static MainAppActivity startMainScreen() throws Exception {
         AppTestSupport.start();
