@@ -12,10 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.beldaza.reader.core.TestShop;
 import com.beldaza.reader.core.api.ApiClient;
 import com.beldaza.reader.core.model.User;
 import com.beldaza.reader.core.startup.InstallationKeys;
-import com.beldaza.reader.core.util.ApiUrls;
 import com.beldaza.reader.core.util.AsyncTaskExecutor;
 import com.beldaza.reader.core.util.NumberUtils;
 import com.beldaza.shopserver.ShopServer;
@@ -38,16 +38,12 @@ public final class AppTestSupport {
     }
 
     /** The stand-in server on a free port; the app's server address points at it. No user is logged in. */
-    public static Application start() throws Exception {
-        ShopServer.start(0);
-        ApiUrls.setBaseUrl(ShopServer.baseUrl());
-        Application app = RuntimeEnvironment.getApplication();
+    public static void start() throws Exception {
         // Tasks that an earlier test left queued would hold up this one's.
         AsyncTaskExecutor.getInstance().cancelOthers(null);
-        User.getInstance().logout(app);
-        // A device with 4 GB free, for the downloads' space check.
+        TestShop.start(null);
+        // Free space wherever the user's books go, for the downloads' space check.
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-        return app;
     }
 
     /** Leaves no queued task and no logged-in user to the tests that follow. */

@@ -16,6 +16,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beldaza.reader.core.TestShop;
 import com.beldaza.reader.core.api.ApiClient;
 import com.beldaza.reader.core.model.Book;
 import com.beldaza.reader.core.model.ReaderSettings;
@@ -50,7 +51,7 @@ public class MainScreenTest {
 
     private static MainAppActivity startMainScreen() throws Exception {
         AppTestSupport.start();
-        AppTestSupport.logIn("reader@example.com");
+        AppTestSupport.logIn(TestShop.EMAIL);
         return AppTestSupport.startNext(AppTestSupport.startLauncher(), MainAppActivity.class);
     }
 
@@ -83,7 +84,7 @@ public class MainScreenTest {
     public void syncFromTheDrawerBringsTheBooksAddedOnTheServer() throws Exception {
         MainAppActivity main = startMainScreen();
         waitFor(() -> ReaderSettings.getInstance().getSession().size() == 2);
-        ShopServer.addToLibrary("reader@example.com", "9780000000035", "purchase");
+        ShopServer.addToLibrary(TestShop.EMAIL, TestShop.SPANISH_EPUB, "purchase");
 
         main.findViewById(R.id.fragment_navigation_drawer_sync_layout).performClick();
 
@@ -128,14 +129,13 @@ public class MainScreenTest {
         waitFor(() -> shownList(library.getView()) != null && shownList(library.getView()).getCount() > 0);
         AbsListView books = shownList(library.getView());
         int position = 0;
-        while (!"9780000000011".equals(((Book) books.getAdapter().getItem(position)).getIsbn())) {
+        while (!TestShop.FREE_EPUB.equals(((Book) books.getAdapter().getItem(position)).getIsbn())) {
             position++;
         }
 
         books.performItemClick(books.getChildAt(position), position, position);
 
-        Book book = ReaderSettings.getInstance().getSession().get(0).getIsbn().equals("9780000000011")
-                ? ReaderSettings.getInstance().getSession().get(0) : ReaderSettings.getInstance().getSession().get(1);
+        Book book = TestShop.find(TestShop.FREE_EPUB);
         waitFor(() -> book.isDownloadedOrOpen());
         assertTrue(book.getBookDir(main).exists());
         books.performItemClick(books.getChildAt(position), position, position);
