@@ -20,6 +20,7 @@ import com.beldaza.reader.core.view.epubr.EpubWebView;
 import com.beldaza.reader.core.view.epubr.pagecalc.PageCalcJsBridge;
 import com.beldaza.reader.core.view.epubr.read.EpubJavascriptInterface;
 import com.beldaza.reader.core.view.epubr.read.EpubWebViewToRead;
+import com.beldaza.reader.intents.BookIntentFactory;
 import com.beldaza.shopserver.ShopServer;
 
 import org.robolectric.Robolectric;
@@ -88,8 +89,7 @@ class ReaderFixture {
      * Starts the reader as MainAppActivity.openBook does, and lays its views out.
      */
     EpubActivity open() {
-        Intent intent = new Intent(context, EpubActivity.class);
-        book.onOpen(context);
+        Intent intent = BookIntentFactory.createOpenBookIntent(context, book);
         ReaderSettings.getInstance().setOffline(true);
         controller = Robolectric.buildActivity(EpubActivity.class, intent).setup();
         activity = controller.get();
