@@ -5,24 +5,25 @@ import java.util.Date;
 
 /**
  * The dates of the user's subscription, in seconds since the epoch; -1 stands for a date that is
- * not known.
+ * not known. Without an end date there are no details: isActive then throws NullPointerException,
+ * which SubscriptionStatusResolver reads as a user with no subscription details.
  */
 public class SubscriptionDetails {
     private final long now;
     private final long start;
-    private final long end;
+    private final Long end;
 
     public SubscriptionDetails(long now, long start, long end) {
         this.now = now;
         this.start = start;
-        this.end = end;
+        this.end = end == -1 ? null : end;
     }
 
     /**
-     * The end of the subscription, which the popup windows count down to.
+     * The end of the subscription, which the popup windows count down to; -1 when not known.
      */
     public long getSubscriptionDate() {
-        return end;
+        return end == null ? -1 : end;
     }
 
     /**
@@ -37,6 +38,6 @@ public class SubscriptionDetails {
     }
 
     public boolean isExpired() {
-        return end != -1 && now >= end;
+        return end != null && now >= end;
     }
 }

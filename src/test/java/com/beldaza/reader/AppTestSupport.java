@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.beldaza.reader.activities.MainAppActivity;
 import com.beldaza.reader.core.TestShop;
 import com.beldaza.reader.core.api.ApiClient;
 import com.beldaza.reader.core.model.User;
@@ -67,6 +68,13 @@ public final class AppTestSupport {
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
         Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /** The stand-in started, the user logged in, and the main screen that the launcher goes on to. */
+    public static MainAppActivity startMainScreen(String email) throws Exception {
+        start();
+        logIn(email);
+        return startNext(startLauncher(), MainAppActivity.class);
     }
 
     /** The activity that the given one started last, started in turn. */

@@ -129,6 +129,30 @@ public final class ShopServer {
         }
     }
 
+    /** Subscribes the user to the premium plan for the given number of days from now. */
+    public static void subscribe(String email, int days) {
+        synchronized (store) {
+            store.userByEmail(email).put("subscribedUntil", System.currentTimeMillis() + days * Store.DAY);
+        }
+    }
+
+    /** Makes the version check answer this newest release, oldest version still allowed and lowest OS level. */
+    public static void setVersion(String newReleaseVersion, String minAppVersion, int minOSVersion) {
+        synchronized (store) {
+            Map<String, Object> version = Store.map(store.shop.get("version"));
+            version.put("newReleaseVersion", newReleaseVersion);
+            version.put("minAppVersion", minAppVersion);
+            version.put("minOSVersion", (long) minOSVersion);
+        }
+    }
+
+    /** Turns on or off the switch that sends the users to the new app. */
+    public static void setMigration(boolean enabled) {
+        synchronized (store) {
+            Store.map(store.shop.get("migration")).put("enabled", enabled);
+        }
+    }
+
     /** Puts a book in the user's library with the given ownership (purchase, sample, subscription, lending). */
     public static void addToLibrary(String email, String isbn, String ownership) {
         synchronized (store) {

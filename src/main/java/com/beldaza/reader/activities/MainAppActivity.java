@@ -1744,13 +1744,9 @@ public class MainAppActivity extends SMBaseActivity implements
     private boolean recordRatingDay() {
 
         long newTimestamp = (new Date()).getTime();
-        boolean recordedNewDay = false;
-
-        // The stored day is written only when the new day follows it.
-        if(isConsecutiveDay()) {
-            ReadingSettings.setLastAccessedDate(newTimestamp, this);
-            recordedNewDay = true;
-        }
+        // Whether the new day follows the stored one; the new day is stored either way.
+        boolean recordedNewDay = isConsecutiveDay();
+        ReadingSettings.setLastAccessedDate(newTimestamp, this);
         return recordedNewDay;
     }
 

@@ -10,8 +10,9 @@ public class UpdateChecker {
     private String appId = "";
     private String language;
     private UpdateListener listener;
-    private UpdateInfo cachedInfo = null;
-    private boolean useCache;
+    // The answer of the first check, kept for the checks that follow while the app runs.
+    private static UpdateInfo cachedInfo = null;
+    private static boolean useCache;
 
     public UpdateChecker(final String endpoint,
                          final UpdateListener listener,
@@ -34,7 +35,13 @@ public class UpdateChecker {
         if (useCache) {
             new CachedUpdateTask(listener, cachedInfo, context).execute();
         } else {
-            new UpdateInfoFetcher(listener, endpoint, appId, language, context).execute();
+            new UpdateInfoFetcher(listener, endpoint, appId, language, context) {
+                @Override protected void deliverResult(UpdateInfo updateInfo) {
+                    cachedInfo = updateInfo;
+                    useCache = updateInfo != null;
+                    super.deliverResult(updateInfo);
+                }
+            }.execute();
         }
     }
 }
