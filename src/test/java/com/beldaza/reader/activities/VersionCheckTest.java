@@ -52,20 +52,8 @@ public class VersionCheckTest {
         ShopServer.setVersion(newest, oldestAllowed, lowestOs);
         AppTestSupport.logIn(TestShop.EMAIL);
         MainAppActivity main = AppTestSupport.startNext(AppTestSupport.startLauncher(), MainAppActivity.class);
-        awaitDialog(main);
+        dialogIntent = AppTestSupport.awaitStarted(AppVersionCheckerMainActivity.class);
         return main;
-    }
-
-    private void awaitDialog(Activity main) throws Exception {
-        dialogIntent = null;
-        waitFor(() -> {
-            for (Intent next; dialogIntent == null && (next = shadowOf(main).getNextStartedActivity()) != null; ) {
-                if (next.getComponent().getClassName().equals(AppVersionCheckerMainActivity.class.getName())) {
-                    dialogIntent = next;
-                }
-            }
-            return dialogIntent != null;
-        });
     }
 
     private AppVersionCheckerMainActivity dialog() {
@@ -129,7 +117,7 @@ public class VersionCheckTest {
         // Opened again while the app runs, the main screen asks with the answer it has, not the server's new one.
         ShopServer.setVersion("1.0", "1.0", 16);
         MainAppActivity again = Robolectric.buildActivity(MainAppActivity.class).setup().get();
-        awaitDialog(again);
+        dialogIntent = AppTestSupport.awaitStarted(AppVersionCheckerMainActivity.class);
         tap(again, dialog(), R.id.avc_update_button);
         assertEquals("market://details?id=com.beldaza.reader", shadowOf(again).getNextStartedActivity().getDataString());
         assertTrue(again.isFinishing());
