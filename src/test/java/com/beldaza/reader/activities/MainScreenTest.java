@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The main screen of a logged-in user and its drawer. */
@@ -141,6 +142,36 @@ public class MainScreenTest {
         books.performItemClick(books.getChildAt(position), position, position);
         Intent reader = shadowOf(main).getNextStartedActivity();
         assertEquals(EpubActivity.class.getName(), reader.getComponent().getClassName());
+    }
+
+    /** pdf_license is empty, so the licence check stops a downloaded PDF with its message and starts no viewer. */
+    @Test
+    public void aPdfChosenInTheLibraryShowsThatPdfsAreNotSupported() throws Exception {
+        AppTestSupport.start();
+        ShopServer.addToLibrary(TestShop.EMAIL, TestShop.PDF, "purchase");
+        AppTestSupport.logIn(TestShop.EMAIL);
+        Intent next = shadowOf(AppTestSupport.startLauncher()).getNextStartedActivity();
+        ActivityController<MainAppActivity> controller = Robolectric.buildActivity(MainAppActivity.class, next).setup();
+        MainAppActivity main = controller.get();
+        waitFor(() -> ReaderSettings.getInstance().getSession().size() == 3);
+        Fragment library = select(main, 1);
+        waitFor(() -> shownList(library.getView()) != null && shownList(library.getView()).getCount() > 0);
+        AbsListView books = shownList(library.getView());
+        int position = 0;
+        while (!TestShop.PDF.equals(((Book) books.getAdapter().getItem(position)).getIsbn())) {
+            position++;
+        }
+
+        books.performItemClick(books.getChildAt(position), position, position);
+        Book book = TestShop.find(TestShop.PDF);
+        waitFor(() -> book.isDownloadedOrOpen());
+        books.performItemClick(books.getChildAt(position), position, position);
+
+        assertEquals(String.format(getString(R.string.fragment_library_pdf_not_supported), getString(R.string.app_name)),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        // A main screen left on the library would be laid out again in the next test.
+        controller.pause().stop().destroy();
     }
 
     private static String getString(int id) {

@@ -81,9 +81,12 @@ public class PdfViewerJobsTest {
         Global.dark_mode = false;
     }
 
-    /** The app's tasks share one queue: they are let finish before the server stops. */
+    /** The app's tasks share one queue: they are let finish before the server stops. No viewer is left open. */
     @After
     public void stopServer() throws InterruptedException {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         LinkedList<?> tasks = ReflectionHelpers.getField(AsyncTaskExecutor.getInstance(), "tasks");
         for (long end = System.currentTimeMillis() + 10000; !tasks.isEmpty() && System.currentTimeMillis() < end; ) {
             idle();
