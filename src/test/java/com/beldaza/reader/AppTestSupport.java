@@ -18,7 +18,11 @@ import com.beldaza.reader.core.model.User;
 import com.beldaza.reader.core.startup.InstallationKeys;
 import com.beldaza.reader.core.util.AsyncTaskExecutor;
 import com.beldaza.reader.core.util.NumberUtils;
+import com.beldaza.shopserver.PushServer;
 import com.beldaza.shopserver.ShopServer;
+import com.melvarel.sdk.SMInAppRefreshType;
+import com.melvarel.sdk.SMManager;
+import com.melvarel.sdk.SMSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +46,16 @@ public final class AppTestSupport {
         // Tasks that an earlier test left queued would hold up this one's.
         AsyncTaskExecutor.getInstance().cancelOthers(null);
         TestShop.start(null);
+        // The Application started the push SDK before this test could point it anywhere. reload gives it the app's
+        // settings with the stand-in's address (it replaces every value: the in-app refresh types are the None that the
+        // app's start left), and a second start, which keeps the values already set, registers the device there.
+        SMSettings push = new SMSettings();
+        push.WebServiceUrl = ShopServer.baseUrl() + PushServer.PATH + "/";
+        push.ClientId = "YOUR_CLIENT_ID";
+        push.PrivateKey = "YOUR_PRIVATE_KEY";
+        push.InAppMessageRefreshType = push.InAppContentRefreshType = SMInAppRefreshType.None;
+        SMManager.getInstance().reload(push, null);
+        SMManager.getInstance().start(new SMSettings());
         // Free space wherever the user's books go, for the downloads' space check.
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
     }

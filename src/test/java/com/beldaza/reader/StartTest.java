@@ -45,6 +45,7 @@ public class StartTest {
         Activity first = AppTestSupport.startLauncher();
 
         assertTrue(first instanceof LoginActivity);
+        waitFor(() -> !ShopServer.push().devices().isEmpty());
         final WebView web = first.findViewById(AppResources.IdRes.login_webview);
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         String url = shadowOf(web).getLastLoadedUrl();
