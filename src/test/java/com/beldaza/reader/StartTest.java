@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -39,6 +40,7 @@ public class StartTest {
 
 
     @Test
+    @Config(shadows = PlainWebPage.class)
     public void aNewInstallShowsTheLoginPage() throws Exception {
         AppTestSupport.start();
 
@@ -51,6 +53,7 @@ public class StartTest {
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(ShopServer.baseUrl() + "/login?serialNumber=" + InstallationKeys.getInstallationId() + "&"));
         String page = AppTestSupport.get(url);
+        waitFor(() -> web.isShown() && !first.findViewById(AppResources.IdRes.login_wait_progressbar).isShown());
         assertTrue(page.contains("<form method=\"post\" action=\"/login\">"));
 
         View root = first.getWindow().getDecorView().getRootView();
