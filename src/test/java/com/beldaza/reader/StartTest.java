@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -39,17 +40,20 @@ public class StartTest {
 
 
     @Test
+    @Config(shadows = PlainWebPage.class)
     public void aNewInstallShowsTheLoginPage() throws Exception {
         AppTestSupport.start();
 
         Activity first = AppTestSupport.startLauncher();
 
         assertTrue(first instanceof LoginActivity);
+        waitFor(() -> !ShopServer.push().devices().isEmpty());
         final WebView web = first.findViewById(AppResources.IdRes.login_webview);
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(ShopServer.baseUrl() + "/login?serialNumber=" + InstallationKeys.getInstallationId() + "&"));
         String page = AppTestSupport.get(url);
+        waitFor(() -> web.isShown() && !first.findViewById(AppResources.IdRes.login_wait_progressbar).isShown());
         assertTrue(page.contains("<form method=\"post\" action=\"/login\">"));
 
         View root = first.getWindow().getDecorView().getRootView();
