@@ -28,6 +28,7 @@ import com.melvarel.sdk.SMSettings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -55,6 +56,10 @@ public final class AppTestSupport {
         push.ClientId = "YOUR_CLIENT_ID";
         push.PrivateKey = "YOUR_PRIVATE_KEY";
         push.InAppMessageRefreshType = push.InAppContentRefreshType = SMInAppRefreshType.None;
+        // Its managers, made with an earlier test's application, would keep that one's device id.
+        for (String manager : new String[]{"notificationManager", "storageManager", "webServiceManager", "inAppContentManager", "cacheManager"}) {
+            ReflectionHelpers.setField(SMManager.getInstance(), manager, null);
+        }
         SMManager.getInstance().reload(push, null);
         SMManager.getInstance().start(new SMSettings());
         // Free space wherever the user's books go, for the downloads' space check.

@@ -24,11 +24,7 @@ import com.beldaza.reader.core.TestShop;
 import com.beldaza.reader.core.model.ReaderSettings;
 import com.beldaza.reader.core.model.User;
 import com.beldaza.reader.core.startup.InstallationKeys;
-import com.beldaza.shopserver.PushServer;
 import com.beldaza.shopserver.ShopServer;
-import com.melvarel.sdk.SMManager;
-import com.melvarel.sdk.SMRemoteMessageDisplayType;
-import com.melvarel.sdk.SMSettings;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The general settings, reached from the main screen's drawer, and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,7 +166,7 @@ public class GeneralSettingsTest {
     @Test
     public void unlinkingSendsThePushLogoutEventToThePushServer() throws Exception {
         GeneralSettingsActivity settings = openSettings(TestShop.EMAIL);
-        String deviceId = startPushSdkOnTheStandIn();
+        waitFor(() -> ShopServer.push().devices().size() == 1);
 
         assertTrue(tap(settings, R.string.unlink_device));
         confirm(DialogInterface.BUTTON_POSITIVE);
@@ -182,25 +177,7 @@ public class GeneralSettingsTest {
         JSONObject logout = logoutEvent();
         assertEquals(TestShop.EMAIL, logout.getString("Email"));
         assertEquals(User.getInstance().getId(), logout.getJSONObject("Data").getString("CODIGO_USUARIO"));
-        assertEquals(deviceId, logout.getString("DeviceID"));
-    }
-
-    /** The push SDK as the app starts it, but on the stand-in's push platform; answers the device's id there. */
-    private static String startPushSdkOnTheStandIn() throws Exception {
-        // The SDK keeps its address and its managers (with an earlier test's application) in statics.
-        ReflectionHelpers.setStaticField(SMManager.class, "webServiceUrl", "");
-        for (String manager : new String[]{"storageManager", "webServiceManager", "cacheManager"}) {
-            ReflectionHelpers.setField(SMManager.getInstance(), manager, null);
-        }
-        SMSettings push = new SMSettings();
-        push.WebServiceUrl = ShopServer.baseUrl() + PushServer.PATH + "/";
-        push.ClientId = "YOUR_CLIENT_ID";
-        push.PrivateKey = "YOUR_PRIVATE_KEY";
-        push.RemoteMessageDisplayType = SMRemoteMessageDisplayType.Automatic;
-        SMManager.getInstance().start(push, RuntimeEnvironment.getApplication());
-        Context app = RuntimeEnvironment.getApplication();
-        waitFor(() -> !app.getSharedPreferences("MelvarelSDK", Context.MODE_PRIVATE).getString("SMUniqueID", "").isEmpty());
-        return app.getSharedPreferences("MelvarelSDK", Context.MODE_PRIVATE).getString("SMUniqueID", "");
+        assertEquals(ShopServer.push().devices().keySet().iterator().next(), logout.getString("DeviceID"));
     }
 
     private static JSONObject logoutEvent() throws Exception {
