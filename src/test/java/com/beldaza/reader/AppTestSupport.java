@@ -9,11 +9,16 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beldaza.reader.activities.MainAppActivity;
 import com.beldaza.reader.core.TestShop;
 import com.beldaza.reader.core.api.ApiClient;
+import com.beldaza.reader.core.model.ReaderSettings;
 import com.beldaza.reader.core.model.User;
 import com.beldaza.reader.core.startup.InstallationKeys;
 import com.beldaza.reader.core.util.AsyncTaskExecutor;
@@ -42,6 +47,8 @@ public final class AppTestSupport {
         // Tasks that an earlier test left queued would hold up this one's.
         AsyncTaskExecutor.getInstance().cancelOthers(null);
         TestShop.start(null);
+        // nor a reader left open
+        ReaderSettings.getInstance().setOffline(false);
         // Free space wherever the user's books go, for the downloads' space check.
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
     }
@@ -75,6 +82,40 @@ public final class AppTestSupport {
         assertTrue("no activity started by " + from, next != null);
         assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The stand-in started, the user with that email logged in, and the main screen that the launcher goes on to. */
+    public static MainAppActivity startMainScreen(String email) throws Exception {
+        start();
+        logIn(email);
+        return startNext(startLauncher(), MainAppActivity.class);
+    }
+
+    /** Taps the drawer's item at that position; answers the fragment then shown in the main container. */
+    public static Fragment select(MainAppActivity main, int position) throws Exception {
+        ListView list = main.findViewById(R.id.navigation_drawer_list);
+        list.performItemClick(list.getChildAt(position), position, position);
+        waitFor(() -> true);
+        return main.getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_container);
+    }
+
+    /** The first shown list or grid in the view, or null. */
+    public static AbsListView shownList(View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof AbsListView) {
+            return (AbsListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AbsListView list = shownList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main thread's work until the condition holds; background tasks run on their own threads meanwhile. */

@@ -322,7 +322,7 @@ public class HomeFragment extends Fragment implements Book.BookStateListener, Re
         }
 
         // Update book in library
-        Fragment libraryFragment = getChildFragmentManager().findFragmentById(AppResources.IdRes.fragment_library_main_container);
+        Fragment libraryFragment = getChildFragmentManager().findFragmentById(AppResources.IdRes.fragment_home_viewpager);
         if(libraryFragment!=null && libraryFragment instanceof ReadingBookFragment) {
             ((ReadingBookFragment) libraryFragment).onBookChanged(book);
         }

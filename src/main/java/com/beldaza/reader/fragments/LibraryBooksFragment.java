@@ -281,8 +281,8 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
 
   private LinkedList<Book> sortBooks(LinkedList<Book> books, int bookSortOrder) {
     Comparator<Book> order;
-    // 0 sorts by title, 1 by author and 2 by progress descending; any other value falls back to
-    // byNDescending. The list is sorted in place and the same instance is returned.
+    // 0 sorts by title, 1 by author, 2 by progress descending and 3 by purchase; any other value,
+    // the dialog's "recent", by last use. The list is sorted in place and the same instance is returned.
     switch (bookSortOrder) {
       case 0:
         order = User.TITLE_ASC;
@@ -296,8 +296,12 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
         order = User.READING_PERCENT_DESC;
         break;
 
-      default:
+      case 3:
         order = User.RIGHT_TO_USE_DESC;
+        break;
+
+      default:
+        order = User.LAST_USE_DESC;
         break;
     }
 

@@ -600,7 +600,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
      * percentage display is off.
      */
     private void markBookAsRead(Book b) {
-        b.getPdfRenderer().reset(false);
+        b.getPdfRenderer().touch();
         b.getPdfRenderer().update(100f, false, b.getPdfRenderer().getLastUpdate());
 
         b.setLastUseDate(b.getPdfRenderer().getLastUpdate());

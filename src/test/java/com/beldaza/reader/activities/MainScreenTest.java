@@ -50,16 +50,11 @@ public class MainScreenTest {
 
 
     private static MainAppActivity startMainScreen() throws Exception {
-        AppTestSupport.start();
-        AppTestSupport.logIn(TestShop.EMAIL);
-        return AppTestSupport.startNext(AppTestSupport.startLauncher(), MainAppActivity.class);
+        return AppTestSupport.startMainScreen(TestShop.EMAIL);
     }
 
     private static Fragment select(MainAppActivity main, int position) throws Exception {
-        ListView list = main.findViewById(R.id.navigation_drawer_list);
-        list.performItemClick(list.getChildAt(position), position, position);
-        waitFor(() -> true);
-        return main.getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_container);
+        return AppTestSupport.select(main, position);
     }
 
     @Test
@@ -148,20 +143,6 @@ public class MainScreenTest {
     }
 
     private static AbsListView shownList(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof AbsListView) {
-            return (AbsListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AbsListView list = shownList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
+        return AppTestSupport.shownList(view);
     }
 }
