@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.beldaza.reader.AppResources;
 import com.beldaza.reader.core.model.Book;
-import com.beldaza.reader.core.model.ReaderSettings;
 import com.beldaza.reader.core.util.NetworkUtil;
 
 /**
@@ -145,7 +144,7 @@ public class BookGridAdapter extends BaseBookAdapter {
             // Reset because a recycled row may still carry processing progress.
             viewHolder.progressBar.setSecondaryProgress(0);
             viewHolder.statusIcon.setVisibility(View.INVISIBLE);
-        } else if (ReaderSettings.getInstance().getSession().hasSessionForBook(book)) {
+        } else if (book.getSampleBookmarks() != null) {
             // progress shown as secondary progress
             viewHolder.container.setContentDescription("downloaded");
             viewHolder.background.setBackgroundResource(AppResources.DrawableRes.contenedor_biblioteca);

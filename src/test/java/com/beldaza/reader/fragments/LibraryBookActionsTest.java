@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.RatingBar;
@@ -96,7 +97,13 @@ public class LibraryBookActionsTest {
     public void readDownloadsTheBookThenOpensIt() throws Exception {
         LibraryFragment library = openLibrary(2);
 
+        shadowOf(library.getActivity()).clickMenuItem(AppResources.IdRes.fragment_library_menu_show_as_grid_action);
         Book book = download(library, TestShop.FREE_EPUB);
+        AbsListView grid = AppTestSupport.shownList(tab(library, 0).getView());
+        View row = grid.getChildAt(titles(tab(library, 0)).indexOf("The Lighthouse Keeper"));
+        // shown as downloaded: neither the download icon nor a progress bar
+        assertEquals(View.INVISIBLE, row.findViewById(AppResources.IdRes.fragment_library_gridview_item_progressbar).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(AppResources.IdRes.fragment_library_gridview_item_bookstatusicon_imageview).getVisibility());
         assertTrue(book.getContentFile(library.getActivity()).exists());
         choose(library, 0, TestShop.FREE_EPUB, AppResources.StringRes.fragment_library_long_press_menu_item_read);
 

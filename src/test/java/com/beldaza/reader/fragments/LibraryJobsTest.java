@@ -187,4 +187,5 @@ public class LibraryJobsTest {
 
         assertTrue(main.getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_container) instanceof StoreFragment);
     }
+
 }
