@@ -43,10 +43,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /** A library book's long-press menu and its details screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,24 +60,28 @@ public class LibraryBookActionsTest {
         AppTestSupport.finish();
     }
 
-    /** Long-presses the book in the library's tab at that position and taps the menu item with that label. */
-    private static void choose(LibraryFragment library, int tabPosition, String isbn, int label) throws Exception {
+    /** Long-presses the book in the library's tab at that position; answers the labels of the menu shown. */
+    private static List<String> longPress(LibraryFragment library, int tabPosition, String isbn) throws Exception {
         AbsListView list = AppTestSupport.shownList(tab(library, tabPosition).getView());
         int position = 0;
         while (!isbn.equals(((Book) list.getAdapter().getItem(position)).getIsbn())) {
             position++;
         }
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
+        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        List<String> labels = new ArrayList<>();
         for (int i = 0; i < items.getCount(); i++) {
-            if (library.getString(label).equals(items.getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                waitFor(() -> true);
-                return;
-            }
+            labels.add(items.getItem(i).toString());
         }
-        throw new AssertionError(library.getString(label) + " is not offered");
+        return labels;
+    }
+
+    /** Long-presses the book in the library's tab at that position and taps the menu item with that label. */
+    private static void choose(LibraryFragment library, int tabPosition, String isbn, int label) throws Exception {
+        int item = longPress(library, tabPosition, isbn).indexOf(library.getString(label));
+        assertTrue(library.getString(label) + " is not offered", item >= 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        waitFor(() -> true);
     }
 
     private static void confirm() throws Exception {
@@ -224,5 +231,24 @@ public class LibraryBookActionsTest {
         waitFor(() -> !details.isAdded());
 
         waitFor(() -> ShopService.getUserRating(library.getActivity(), TestShop.FREE_EPUB).getRating() == 3);
+    }
+
+    @Test
+    public void theMenuOffersWhatTheBookAndItsTabAllow() throws Exception {
+        AppTestSupport.start();
+        ShopServer.subscribe(TestShop.EMAIL);
+        ShopServer.addToLibrary(TestShop.EMAIL, TestShop.SPANISH_EPUB, "subscription");
+        ShopServer.addToLibrary(TestShop.EMAIL, TestShop.PDF, "purchase");
+        ShopServer.changeMetadata(TestShop.EMAIL, TestShop.PDF, "{timestamp: " + System.currentTimeMillis() + ", readingProgress: 100}");
+        AppTestSupport.logIn(TestShop.EMAIL);
+        LibraryService.setLibraryFiled(TestShop.SPANISH_EPUB, true, RuntimeEnvironment.getApplication());
+        LibraryFragment library = showLibrary(4);
+        download(library, TestShop.FREE_EPUB);
+
+        assertEquals(Arrays.asList("Details", "Read", "Mark as read", "Rate", "File", "Delete from device"),
+                longPress(library, 0, TestShop.FREE_EPUB));
+        assertEquals(Arrays.asList("Details", "Read", "File sample"), longPress(library, 0, TestShop.SAMPLE_EPUB));
+        assertEquals(Arrays.asList("Details", "Read", "Rate", "File"), longPress(library, 3, TestShop.PDF));
+        assertEquals(Arrays.asList("Details", "Unfile", "Remove from library"), longPress(library, 8, TestShop.SPANISH_EPUB));
     }
 }

@@ -188,4 +188,35 @@ public class LibraryJobsTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_container) instanceof StoreFragment);
     }
 
+
+    @Test
+    public void subscriptionBooksCountOnlyWhileTheUserIsSubscribed() throws Exception {
+        AppTestSupport.start();
+        AppTestSupport.logIn("new@example.com");
+        ShopServer.addToLibrary("new@example.com", TestShop.SPANISH_EPUB, "subscription");
+        MainAppActivity main = AppTestSupport.startNext(AppTestSupport.startLauncher(), MainAppActivity.class);
+        waitFor(() -> ReaderSettings.getInstance().getSession().size() == 1);
+        LibraryFragment library = (LibraryFragment) AppTestSupport.select(main, 1);
+        View noBooks = library.getView().findViewById(AppResources.IdRes.fragment_library_no_books);
+        waitFor(() -> noBooks.getVisibility() == View.VISIBLE);
+
+        ShopServer.subscribe("new@example.com");
+        main.findViewById(com.beldaza.reader.R.id.fragment_navigation_drawer_sync_layout).performClick();
+
+        waitFor(() -> noBooks.getVisibility() == View.GONE);
+        assertEquals(Arrays.asList("Cuentos del río"), titles(tab(library, 4)));
+    }
+
+    @Test
+    public void theAddBooksItemOpensTheShop() throws Exception {
+        LibraryFragment library = openLibrary(2);
+        AbsListView books = AppTestSupport.shownList(tab(library, 0).getView());
+        int last = books.getAdapter().getCount() - 1;
+
+        books.performItemClick(books.getChildAt(last), last, last);
+        waitFor(() -> true);
+
+        Fragment shown = library.getActivity().getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_container);
+        assertTrue(shown instanceof StoreFragment);
+    }
 }
