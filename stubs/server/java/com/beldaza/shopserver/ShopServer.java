@@ -143,6 +143,18 @@ public final class ShopServer {
         }
     }
 
+    /** Adds copies of a catalogue book under new ISBNs (the ISBN and "-1", "-2"…) and numbered titles. */
+    public static void copyBook(String isbn, int copies) {
+        synchronized (store) {
+            for (int i = 1; i <= copies; i++) {
+                Map<String, Object> copy = new LinkedHashMap<>(store.book(isbn));
+                copy.put("isbn", isbn + "-" + i);
+                copy.put("title", copy.get("title") + " " + i);
+                store.books.put(isbn + "-" + i, copy);
+            }
+        }
+    }
+
     // ---- HTTP -------------------------------------------------------------------------------
 
     private static final class Request {

@@ -218,7 +218,7 @@ final class Store {
     void setCard(Map<String, Object> user, String holder, String number, String month, String year) {
         Date now = new Date();
         user.put("card", obj("id", UUID.randomUUID().toString(), "holderName", holder,
-                "number", "**** **** **** " + number.substring(number.length() - 4),
+                "number", number.substring(number.length() - 4),
                 "expiryMonth", month, "expiryYear", year, "cvc", "***",
                 "creationDate", new SimpleDateFormat("yyyy-MM-dd").format(now), "creationDateTimestamp", now.getTime()));
     }

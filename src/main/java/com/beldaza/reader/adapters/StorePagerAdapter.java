@@ -37,6 +37,7 @@ public class StorePagerAdapter extends FragmentPagerAdapter {
         super(fm);
         this.context = context;
         this.sharedFlag = sharedFlag;
+        this.premium = premium;
 
         // Titles and fragments are read by the same index, so the order of the three titles must
         // match the order of the three fragments.
@@ -46,16 +47,11 @@ public class StorePagerAdapter extends FragmentPagerAdapter {
                 this.context.getString(AppResources.StringRes.store_tab_languages)
         ));
 
-        // the premium field has not been assigned yet at this point
         fragments.addAll(Arrays.asList(
                 StoreLayoutDisplayFragment.newInstance("device.shop.highlight", this.sharedFlag, this.premium),
                 StoreCategoriesFragment.newInstance(this.sharedFlag),
                 StoreLanguagesFragment.newInstance(this.sharedFlag)
         ));
-
-        // From here on the field holds the argument, so only the premium fragments below receive
-        // it; the standard fragments above were built with the field's default false.
-        this.premium = premium;
 
 
         // Premium titles pair by index with premiumFragments, two tabs against three in the

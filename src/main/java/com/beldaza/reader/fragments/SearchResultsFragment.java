@@ -114,6 +114,7 @@ public class SearchResultsFragment extends Fragment implements BookPageTask.Page
         if (getArguments() != null) {
             searchQuery = getArguments().getString("search_query");
             category = (Category) getArguments().getSerializable("category");
+            premium = getArguments().getBoolean("is_premium");
             // Without a category, or with a non-special category outside premium, results sort by
             // newest publish time. Otherwise the category's own sort field and order apply, each
             // falling back to publishTime and desc.
@@ -124,7 +125,6 @@ public class SearchResultsFragment extends Fragment implements BookPageTask.Page
                 sortFilter = category.getSortField() != null ? category.getSortField() : "publishTime";
                 sortOrder = category.getSortOrder() != null ? category.getSortOrder() : "desc";
             }
-            premium = getArguments().getBoolean("is_premium");
             language = getArguments().getString("language");
             magazine = getArguments().getBoolean("is_magazine");
         }

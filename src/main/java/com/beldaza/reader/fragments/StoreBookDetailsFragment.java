@@ -190,6 +190,9 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
         placeholderCoverLayout = (RelativeLayout) layout.findViewById(AppResources.IdRes.fragment_store_book_details_placeholder_cover_layout);
         placeholderTitleView = (TextView) layout.findViewById(AppResources.IdRes.fragment_store_book_details_placeholder_title);
         placeholderAuthorView = (TextView) layout.findViewById(AppResources.IdRes.fragment_store_book_details_placeholder_author);
+        bookAdapter = new StoreGridAdapter(activity, premium);
+        relatedBooksGrid.setAdapter(bookAdapter);
+        relatedBooksGrid.setOnItemClickListener(this);
 
         return layout;
     }
@@ -200,6 +203,8 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
         super.onResume();
 
         bindBookDetails(book);
+        coverLoader = new BookLoadTask(activity, this);
+        coverLoader.executeOnQueue(new String[]{book.getIsbn()});
 
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
@@ -260,6 +265,7 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
             LinkedList<Book> books = new LinkedList<>(loadedBooks);
             bookAdapter.setBooks(books);
             bookAdapter.notifyDataSetChanged();
+            relatedBooksLayout.setVisibility(View.VISIBLE);
 
         } else {
 

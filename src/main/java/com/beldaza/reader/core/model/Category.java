@@ -10,9 +10,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A shop category: {"id", "name", "title", "sort", "order", "taxonomyType", "subcategories": [Category…],
- * "books": [Book…]}; type is "genre" or "special". Its books are the ones the server sent with it, or
- * those a search filled in later. Categories sort and show by name.
+ * A shop category: {"id", "name", "title", "sort", "order", "subcategories": [Category…], "books": [Book…]};
+ * type is "genre" or "special"; its taxonomy id is the id, which the shop's search takes as categoryId. Its
+ * books are the ones the server sent with it, or those a search filled in later. Categories sort and show by name.
  */
 public class Category implements Comparable<Category>, Serializable {
 
@@ -33,7 +33,7 @@ public class Category implements Comparable<Category>, Serializable {
         this.order = JsonUtils.getString(json, "order");
         this.name = JsonUtils.getString(json, "name");
         this.title = json.has("title") ? JsonUtils.getString(json, "title") : name;
-        this.taxonomyType = json.optInt("taxonomyType", -1);
+        this.taxonomyType = json.optInt("id", -1);
         JSONArray children = json.optJSONArray("subcategories");
         for (int i = 0; children != null && i < children.length(); i++) {
             subcategories.add(new Category(children.getJSONObject(i), type));
