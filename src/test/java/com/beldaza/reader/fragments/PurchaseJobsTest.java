@@ -5,6 +5,7 @@ import static com.beldaza.reader.fragments.StoreJobsTest.PREMIUM_BOOKS;
 import static com.beldaza.reader.fragments.StoreJobsTest.SHOP;
 import static com.beldaza.reader.fragments.StoreJobsTest.openStore;
 import static com.beldaza.reader.fragments.StoreJobsTest.shown;
+import static com.beldaza.reader.fragments.StoreJobsTest.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,16 +59,8 @@ public class PurchaseJobsTest {
 
     @After
     public void tearDown() {
+        StoreJobsTest.closeMainScreen();
         AppTestSupport.finish();
-    }
-
-    private static MainAppActivity startMainScreen(String email, boolean subscribed) throws Exception {
-        AppTestSupport.start();
-        AppTestSupport.logIn(email);
-        if (subscribed) {
-            ShopServer.subscribe(email);
-        }
-        return AppTestSupport.startNext(AppTestSupport.startLauncher(), MainAppActivity.class);
     }
 
     /** The details page of the book found by that search, as a tap on it in the results opens it. */

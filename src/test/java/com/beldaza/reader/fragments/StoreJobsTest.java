@@ -34,7 +34,9 @@ import com.beldaza.shopserver.ShopServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -49,15 +51,32 @@ public class StoreJobsTest {
     static final int PREMIUM_MAGAZINES = 3;
     static final int SHOP = 4;
 
+    private static ActivityController<MainAppActivity> mainScreen;
+
     @After
     public void tearDown() {
+        closeMainScreen();
         AppTestSupport.finish();
     }
 
     static MainAppActivity startMainScreen(String email) throws Exception {
+        return startMainScreen(email, false);
+    }
+
+    /** The launcher, then the main screen that it starts for the user, logged in and perhaps subscribed. */
+    static MainAppActivity startMainScreen(String email, boolean subscribed) throws Exception {
         AppTestSupport.start();
         AppTestSupport.logIn(email);
-        return AppTestSupport.startNext(AppTestSupport.startLauncher(), MainAppActivity.class);
+        if (subscribed) {
+            ShopServer.subscribe(email);
+        }
+        mainScreen = Robolectric.buildActivity(MainAppActivity.class, shadowOf(AppTestSupport.startLauncher()).getNextStartedActivity());
+        return mainScreen.setup().get();
+    }
+
+    /** A main screen left open would be laid out again, and load covers, in the next test. */
+    static void closeMainScreen() {
+        mainScreen.pause().stop().destroy();
     }
 
     /** The store that the drawer item shows: premium books, premium magazines or the shop. */
