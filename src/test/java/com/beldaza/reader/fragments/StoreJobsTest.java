@@ -76,7 +76,10 @@ public class StoreJobsTest {
 
     /** A main screen left open would be laid out again, and load covers, in the next test. */
     static void closeMainScreen() {
-        mainScreen.pause().stop().destroy();
+        if (mainScreen != null) {
+            mainScreen.pause().stop().destroy();
+            mainScreen = null;
+        }
     }
 
     /** The store that the drawer item shows: premium books, premium magazines or the shop. */
