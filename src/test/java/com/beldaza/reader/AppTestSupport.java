@@ -32,6 +32,7 @@ import com.melvarel.sdk.SMSettings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -61,6 +62,10 @@ public final class AppTestSupport {
         push.ClientId = "YOUR_CLIENT_ID";
         push.PrivateKey = "YOUR_PRIVATE_KEY";
         push.InAppMessageRefreshType = push.InAppContentRefreshType = SMInAppRefreshType.None;
+        // Its managers, made with an earlier test's application, would keep that one's device id.
+        for (String manager : new String[]{"notificationManager", "storageManager", "webServiceManager", "inAppContentManager", "cacheManager"}) {
+            ReflectionHelpers.setField(SMManager.getInstance(), manager, null);
+        }
         SMManager.getInstance().reload(push, null);
         SMManager.getInstance().start(new SMSettings());
         // Free space wherever the user's books go, for the downloads' space check.
@@ -90,19 +95,19 @@ public final class AppTestSupport {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
+    /** The stand-in started, the user logged in, and the main screen that the launcher goes on to. */
+    public static MainAppActivity startMainScreen(String email) throws Exception {
+        start();
+        logIn(email);
+        return startNext(startLauncher(), MainAppActivity.class);
+    }
+
     /** The activity that the given one started last, started in turn. */
     public static <T extends Activity> T startNext(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started by " + from, next != null);
         assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    /** The stand-in started, the user with that email logged in, and the main screen that the launcher goes on to. */
-    public static MainAppActivity startMainScreen(String email) throws Exception {
-        start();
-        logIn(email);
-        return startNext(startLauncher(), MainAppActivity.class);
     }
 
     /** Taps the drawer's item at that position; answers the fragment then shown in the main container. */
@@ -130,6 +135,20 @@ public final class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /** Waits for the app to start an activity of that class and answers its intent; the others started meanwhile are passed over. */
+    public static Intent awaitStarted(Class<? extends Activity> type) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Runs the main thread's work until the condition holds; background tasks run on their own threads meanwhile. */
