@@ -1,3 +1,4 @@
+// Stand-in for the RadaeePDF engine (a PDF renderer, not rebuilt here); see the class comment.
 package com.radaee.view;
 
 /**
