@@ -20,16 +20,8 @@ public class Tracker {
         fields.put(key, value);
     }
 
-    public String get(String key) {
-        return fields.get(key);
-    }
-
     public void setAppName(String appName) {
         set("&an", appName);
-    }
-
-    public void setScreenName(String screenName) {
-        set("&cd", screenName);
     }
 
     public void send(Map<String, String> hit) {
