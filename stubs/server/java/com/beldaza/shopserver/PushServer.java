@@ -2,8 +2,9 @@
  * Stand-in for the push platform's server (see README, "Stand-in server"), JDK only: the endpoints
  * that the push SDK (com.melvarel.sdk) calls under its web service URL, which ShopServer serves
  * under PATH. It registers devices, keeps their events and uploaded pictures, hands out the in-app
- * messages and contents added to it and each device's encryption key. Every call must carry the bearer JWT that the SDK signs: HS256 with the
- * app's private key, for the app's client id, for this very URL and method, and not expired.
+ * messages and contents added to it and each device's encryption key. Every call must carry the
+ * bearer JWT that the SDK signs: HS256 with the app's private key, for the app's client id, for
+ * this very URL and method, and not expired.
  * Pushes themselves go through the push provider, not this server.
  */
 package com.beldaza.shopserver;
