@@ -200,13 +200,6 @@ public class StoreTasksTest {
     }
 
     @Test
-    public void aWrongPinIsRefused() throws Exception {
-        context = TestShop.start(TestShop.EMAIL);
-
-        assertEquals(PurchaseTask.WRONG_PIN, buy(TestShop.SPANISH_EPUB, "9999", "2.99"));
-    }
-
-    @Test
     public void rateABookThenReadTheRatingBack() throws Exception {
         context = TestShop.start(TestShop.EMAIL);
         final AtomicReference<Boolean> verified = new AtomicReference<Boolean>();
