@@ -7,15 +7,15 @@ import java.util.Date;
 public class NumberUtils {
 
     /**
-     * Rounds to two decimals, e.g. 33.3333 gives 33.33.
-     */
-    /**
      * Bytes as Base64 text on one line, e.g. a key sent in a request.
      */
     public static String encode(byte[] bytes) {
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
+    /**
+     * Rounds to two decimals, e.g. 33.3333 gives 33.33.
+     */
     public static float round(float value) {
         return Math.round(value * 100f) / 100f;
     }
