@@ -51,6 +51,9 @@ public class PurchaseDialog extends DialogFragment {
                 .create();
     }
 
+    /**
+     * The task takes the isbn, the PIN and the shop price, as the store passes them.
+     */
     private void buy(String pin, Book book) {
         final EpubReaderActivity activity = (EpubReaderActivity) getActivity();
         new PurchaseTask(activity, false, new PurchaseTask.PurchaseListener() {
@@ -63,6 +66,6 @@ public class PurchaseDialog extends DialogFragment {
             public void onPurchaseError(String errorCode) {
                 ViewUtil.showMessage(activity, activity.getString(R.string.purchase_dialog_error, errorCode));
             }
-        }).executeOnQueue(pin, getArguments().getString("isbn"), String.valueOf(book.getStorePriceValue()));
+        }).executeOnQueue(getArguments().getString("isbn"), pin, book.getStorePrice());
     }
 }

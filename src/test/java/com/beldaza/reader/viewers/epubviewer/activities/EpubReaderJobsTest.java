@@ -27,12 +27,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.beldaza.reader.R;
+import com.beldaza.reader.core.TestShop;
 import com.beldaza.reader.core.model.Highlight;
 import com.beldaza.reader.core.startup.search.JsParserBridge;
 import com.beldaza.reader.core.view.shared.BQWebView;
 import com.beldaza.reader.viewers.baseviewer.activities.ViewerSettingsActivity;
 import com.beldaza.reader.viewers.baseviewer.components.QuickSettingsActionProvider;
 import com.beldaza.reader.viewers.baseviewer.fragments.SearchFragment;
+import com.beldaza.shopserver.ShopServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -313,5 +315,25 @@ public class EpubReaderJobsTest {
         assertEquals(1, reader.chapterShown());
         ReaderFixture.laidOut(reader.current(), -1, "/0/1/0");
         assertEquals("4 / 5", reader.pageLabel());
+    }
+
+    /** Buying a sample from the reader: the confirm dialog, the PIN, then the shop's answer (billing refuses). */
+    @Test
+    public void aSampleIsBoughtWithThePin() {
+        ShopServer.addToLibrary(TestShop.EMAIL, ReaderFixture.ISBN, "sample");
+        reader.book.setOwnership("sample");
+        ReflectionHelpers.setField(reader.book, "storePrice", "2.99");
+        ReflectionHelpers.setField(reader.book, "currency", "EUR");
+        reader.open();
+
+        reader.activity.onBuyRequested();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ReaderFixture.idle();
+        AlertDialog purchase = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(purchase).getView()).setText("1234");
+        purchase.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ReaderFixture.finishTasks();
+
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("PaymentRefused"));
     }
 }
