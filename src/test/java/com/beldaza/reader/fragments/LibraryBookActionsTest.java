@@ -127,8 +127,8 @@ public class LibraryBookActionsTest {
 
         BookSyncClient server = new BookSyncClient(library.getActivity());
         waitFor(() -> server.fetchMetadata(TestShop.FREE_EPUB).getJSONObject("metadata")
-                .getJSONObject(TestShop.FREE_EPUB).getDouble("readingPercentage") == 100.0);
-        assertEquals(Arrays.asList(), titles(tab(library, 2)));
+                .getJSONObject(TestShop.FREE_EPUB).getDouble("readingPercentage") == 100.0
+                && titles(tab(library, 2)).isEmpty());
         assertEquals(Arrays.asList("The Lighthouse Keeper"), titles(tab(library, 3)));
         assertFalse(titles(tab(library, 1)).contains("The Lighthouse Keeper"));
     }
