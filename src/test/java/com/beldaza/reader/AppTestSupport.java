@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -31,6 +30,7 @@ import com.melvarel.sdk.SMSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,11 +38,15 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Starts the app as Android does, on the shop's stand-in server, and waits for its background work. */
 public final class AppTestSupport {
+
+    /** The activities that the tests started here. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
 
     private AppTestSupport() {
     }
@@ -72,8 +76,12 @@ public final class AppTestSupport {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
     }
 
-    /** Leaves no queued task and no logged-in user to the tests that follow. */
+    /** Leaves no screen started here, no queued task and no logged-in user to the tests that follow. */
     public static void finish() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            started.get(i).close();
+        }
+        started.clear();
         AsyncTaskExecutor.getInstance().cancelOthers(null);
         User.getInstance().logout(RuntimeEnvironment.getApplication());
     }
@@ -86,19 +94,45 @@ public final class AppTestSupport {
         assertTrue(User.getInstance().isLoggedIn());
     }
 
-    /** The manifest's launcher, started with the intent a home screen sends. */
-    public static Activity startLauncher() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
-        Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, intent).setup().get();
+    /** Starts the activity with the intent, as Android does; finish closes it. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        started.add(controller);
+        return controller.setup();
     }
 
-    /** The stand-in started, the user logged in, and the main screen that the launcher goes on to. */
+    /** The manifest's launcher, started with the intent a home screen sends. */
+    public static Activity startLauncher() throws Exception {
+        return startFor(launcher());
+    }
+
+    /** The intent a home screen sends to start the app. */
+    public static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** The manifest's activity for the intent, started with it. */
+    public static Activity startFor(Intent intent) throws Exception {
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+        return open(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), intent).get();
+    }
+
     public static MainAppActivity startMainScreen(String email) throws Exception {
+        return startMainScreen(email, false);
+    }
+
+    /** The stand-in started, the user (perhaps subscribed) logged in, and the main screen that the launcher goes on to. */
+    public static MainAppActivity startMainScreen(String email, boolean subscribed) throws Exception {
         start();
+        if (subscribed) {
+            ShopServer.subscribe(email);
+        }
         logIn(email);
+        return startMainScreen();
+    }
+
+    /** The main screen that the launcher goes on to, for the user logged in on the stand-in already started. */
+    public static MainAppActivity startMainScreen() throws Exception {
         return startNext(startLauncher(), MainAppActivity.class);
     }
 
@@ -107,7 +141,7 @@ public final class AppTestSupport {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started by " + from, next != null);
         assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, next).setup().get();
+        return open(type, next).get();
     }
 
     /** Taps the drawer's item at that position; answers the fragment then shown in the main container. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,9 +27,7 @@ import com.beldaza.shopserver.ShopServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** What reaches the main screen from outside: the shop's banner, links that open the app, and searches. */
@@ -41,9 +38,6 @@ public class BannerLinksAndSearchTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         AppTestSupport.finish();
     }
 
@@ -51,14 +45,8 @@ public class BannerLinksAndSearchTest {
     private MainAppActivity start(Intent intent) throws Exception {
         AppTestSupport.start();
         AppTestSupport.logIn(TestShop.EMAIL);
-        String launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name;
-        Activity first = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), intent).setup().get();
-        controller = Robolectric.buildActivity(MainAppActivity.class, shadowOf(first).getNextStartedActivity()).setup();
+        controller = AppTestSupport.open(MainAppActivity.class, shadowOf(AppTestSupport.startFor(intent)).getNextStartedActivity());
         return controller.get();
-    }
-
-    private static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
     }
 
     private Fragment shown() {
@@ -73,7 +61,7 @@ public class BannerLinksAndSearchTest {
 
     @Test
     public void theShopsBannerShowsItsMessageOpensItsLinkAndCloses() throws Exception {
-        MainAppActivity main = start(launcher());
+        MainAppActivity main = start(AppTestSupport.launcher());
         View banner = main.findViewById(AppResources.IdRes.view_banner);
 
         waitFor(() -> banner.getVisibility() == View.VISIBLE);
@@ -100,7 +88,7 @@ public class BannerLinksAndSearchTest {
 
     @Test
     public void aSearchShowsItsResultsInTheShopAndInTheLibrary() throws Exception {
-        MainAppActivity main = start(launcher());
+        MainAppActivity main = start(AppTestSupport.launcher());
         ListView drawer = main.findViewById(R.id.navigation_drawer_list);
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "orchard");
 

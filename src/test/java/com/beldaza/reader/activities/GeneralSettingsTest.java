@@ -30,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,16 +51,10 @@ public class GeneralSettingsTest {
     }
 
     private GeneralSettingsActivity openSettings(String email, boolean subscribed) throws Exception {
-        AppTestSupport.start();
-        if (subscribed) {
-            ShopServer.subscribe(email);
-        }
-        AppTestSupport.logIn(email);
-        main = AppTestSupport.startNext(AppTestSupport.startLauncher(), MainAppActivity.class);
-        ListView drawer = main.findViewById(R.id.navigation_drawer_list);
-        drawer.performItemClick(drawer.getChildAt(5), 5, 5);
+        main = AppTestSupport.startMainScreen(email, subscribed);
+        AppTestSupport.select(main, 5);
         settingsIntent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(GeneralSettingsActivity.class, settingsIntent).setup().get();
+        return AppTestSupport.open(GeneralSettingsActivity.class, settingsIntent).get();
     }
 
     /** Taps the preference with that title; false when the screen does not show it. */

@@ -1,5 +1,8 @@
 package com.beldaza.reader.activities;
 
+import static com.beldaza.reader.AppTestSupport.select;
+import static com.beldaza.reader.AppTestSupport.shownList;
+import static com.beldaza.reader.AppTestSupport.startMainScreen;
 import static com.beldaza.reader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,9 +36,7 @@ import com.beldaza.reader.fragments.StoreFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The main screen of a logged-in user and its drawer. */
@@ -50,17 +49,9 @@ public class MainScreenTest {
     }
 
 
-    private static MainAppActivity startMainScreen() throws Exception {
-        return AppTestSupport.startMainScreen(TestShop.EMAIL);
-    }
-
-    private static Fragment select(MainAppActivity main, int position) throws Exception {
-        return AppTestSupport.select(main, position);
-    }
-
     @Test
     public void theDrawerSwitchesBetweenHomeLibraryPremiumBooksPremiumMagazinesShopAndSettings() throws Exception {
-        MainAppActivity main = startMainScreen();
+        MainAppActivity main = startMainScreen(TestShop.EMAIL);
 
         assertTrue(select(main, 1) instanceof LibraryFragment);
         assertTrue(select(main, 0) instanceof HomeFragment);
@@ -78,7 +69,7 @@ public class MainScreenTest {
 
     @Test
     public void syncFromTheDrawerBringsTheBooksAddedOnTheServer() throws Exception {
-        MainAppActivity main = startMainScreen();
+        MainAppActivity main = startMainScreen(TestShop.EMAIL);
         waitFor(() -> ReaderSettings.getInstance().getSession().size() == 2);
         ShopServer.addToLibrary(TestShop.EMAIL, TestShop.SPANISH_EPUB, "purchase");
 
@@ -91,10 +82,10 @@ public class MainScreenTest {
 
     @Test
     public void unlinkingTheDeviceInTheSettingsLogsOutAndReturnsToLogin() throws Exception {
-        MainAppActivity main = startMainScreen();
+        MainAppActivity main = startMainScreen(TestShop.EMAIL);
         select(main, 5);
         Intent settingsIntent = shadowOf(main).getNextStartedActivity();
-        PreferenceActivity settings = Robolectric.buildActivity(GeneralSettingsActivity.class, settingsIntent).setup().get();
+        PreferenceActivity settings = AppTestSupport.open(GeneralSettingsActivity.class, settingsIntent).get();
         ListView preferences = settings.getListView();
         for (int i = 0; i < preferences.getAdapter().getCount(); i++) {
             if (getString(R.string.unlink_device).equals(String.valueOf(
@@ -119,7 +110,7 @@ public class MainScreenTest {
 
     @Test
     public void aBookChosenInTheLibraryDownloadsAndOpensInItsReader() throws Exception {
-        MainAppActivity main = startMainScreen();
+        MainAppActivity main = startMainScreen(TestShop.EMAIL);
         waitFor(() -> ReaderSettings.getInstance().getSession().size() == 2);
         Fragment library = select(main, 1);
         waitFor(() -> shownList(library.getView()) != null && shownList(library.getView()).getCount() > 0);
@@ -145,9 +136,7 @@ public class MainScreenTest {
         AppTestSupport.start();
         ShopServer.addToLibrary(TestShop.EMAIL, TestShop.PDF, "purchase");
         AppTestSupport.logIn(TestShop.EMAIL);
-        Intent next = shadowOf(AppTestSupport.startLauncher()).getNextStartedActivity();
-        ActivityController<MainAppActivity> controller = Robolectric.buildActivity(MainAppActivity.class, next).setup();
-        MainAppActivity main = controller.get();
+        MainAppActivity main = AppTestSupport.startMainScreen();
         waitFor(() -> ReaderSettings.getInstance().getSession().size() == 3);
         Fragment library = select(main, 1);
         waitFor(() -> shownList(library.getView()) != null && shownList(library.getView()).getCount() > 0);
@@ -165,15 +154,9 @@ public class MainScreenTest {
         assertEquals(String.format(getString(R.string.fragment_library_pdf_not_supported), getString(R.string.app_name)),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
-        // A main screen left on the library would be laid out again in the next test.
-        controller.pause().stop().destroy();
     }
 
     private static String getString(int id) {
         return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static AbsListView shownList(View view) {
-        return AppTestSupport.shownList(view);
     }
 }

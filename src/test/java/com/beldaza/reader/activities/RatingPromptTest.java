@@ -18,7 +18,6 @@ import com.beldaza.reader.core.model.ReadingSettings;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,7 +42,7 @@ public class RatingPromptTest {
         AppTestSupport.logIn(TestShop.EMAIL);
         ratings().edit().putLong("ratings_last_date_accessed", System.currentTimeMillis() - 3 * DAY)
                 .putInt("ratings_non_consecutive_days", 9).commit();
-        AppTestSupport.startNext(AppTestSupport.startLauncher(), MainAppActivity.class);
+        AppTestSupport.startMainScreen();
         return AppTestSupport.awaitStarted(RatingsActivity.class);
     }
 
@@ -51,20 +50,20 @@ public class RatingPromptTest {
     public void onTheTenthDayThePromptAsksAndItsButtonsSkipRateOrNeverAskAgain() throws Exception {
         Intent prompt = startOnTheTenthDay();
 
-        RatingsActivity skip = Robolectric.buildActivity(RatingsActivity.class, prompt).setup().get();
+        RatingsActivity skip = AppTestSupport.open(RatingsActivity.class, prompt).get();
         assertEquals("Do you like Reader?", ((TextView) skip.findViewById(R.id.like_it_textView)).getText().toString());
         skip.findViewById(R.id.skip_button).performClick();
         assertTrue(skip.isFinishing());
         assertFalse(ReadingSettings.isNeverAskAgain(skip));
 
-        RatingsActivity rate = Robolectric.buildActivity(RatingsActivity.class, prompt).setup().get();
+        RatingsActivity rate = AppTestSupport.open(RatingsActivity.class, prompt).get();
         rate.findViewById(R.id.rate_app_button).performClick();
         assertEquals("market://details?id=com.beldaza.reader", shadowOf(rate).getNextStartedActivity().getDataString());
         assertTrue(rate.isFinishing());
         assertTrue(ReadingSettings.isNeverAskAgain(rate));
 
         ratings().edit().clear().commit();
-        RatingsActivity never = Robolectric.buildActivity(RatingsActivity.class, prompt).setup().get();
+        RatingsActivity never = AppTestSupport.open(RatingsActivity.class, prompt).get();
         never.findViewById(R.id.never_ask_again).performClick();
         assertTrue(never.isFinishing());
         assertTrue(ReadingSettings.isNeverAskAgain(never));
@@ -75,7 +74,7 @@ public class RatingPromptTest {
         startOnTheTenthDay();
         assertEquals(8, ratings().getInt("ratings_non_consecutive_days", 0));
 
-        Robolectric.buildActivity(MainAppActivity.class).setup();
+        AppTestSupport.open(MainAppActivity.class, null);
 
         assertEquals(8, ratings().getInt("ratings_non_consecutive_days", 0));
         assertEquals(1, ratings().getInt("ratings_consecutive_days", 0));

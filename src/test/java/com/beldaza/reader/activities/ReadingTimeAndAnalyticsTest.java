@@ -2,7 +2,6 @@ package com.beldaza.reader.activities;
 
 import static com.beldaza.reader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -15,10 +14,8 @@ import com.beldaza.tracking.PageEntry;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
@@ -27,14 +24,8 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTimeAndAnalyticsTest {
 
-    private ActivityController<MainAppActivity> controller;
-
     @After
     public void tearDown() {
-        // A main screen left on the library would be laid out again in the next test.
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         AppTestSupport.finish();
     }
 
@@ -49,7 +40,7 @@ public class ReadingTimeAndAnalyticsTest {
         span.updateKey(0.2);
         waiting.putEntries(TestShop.PDF, Collections.singletonList(span));
 
-        AppTestSupport.startNext(AppTestSupport.startLauncher(), MainAppActivity.class);
+        AppTestSupport.startMainScreen();
 
         waitFor(() -> !waiting.isAvailable());
     }
@@ -67,8 +58,7 @@ public class ReadingTimeAndAnalyticsTest {
     public void screensAndChoicesReachTheAnalyticsStandIns() throws Exception {
         AppTestSupport.start();
         AppTestSupport.logIn(TestShop.EMAIL);
-        controller = Robolectric.buildActivity(MainAppActivity.class, shadowOf(AppTestSupport.startLauncher()).getNextStartedActivity()).setup();
-        MainAppActivity main = controller.get();
+        MainAppActivity main = AppTestSupport.startMainScreen();
         ListView drawer = main.findViewById(R.id.navigation_drawer_list);
 
         drawer.performItemClick(drawer.getChildAt(1), 1, 1);

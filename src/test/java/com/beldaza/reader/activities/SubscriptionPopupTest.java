@@ -77,7 +77,7 @@ public class SubscriptionPopupTest {
         ShopServer.subscribe(TestShop.EMAIL, 7);
         AppTestSupport.logIn(TestShop.EMAIL);
 
-        MainAppActivity main = AppTestSupport.startNext(AppTestSupport.startLauncher(), MainAppActivity.class);
+        MainAppActivity main = AppTestSupport.startMainScreen();
 
         assertTrue(main.sessionController != null);
         AlertDialog popup = awaitPopup("There is no card for your subscription. Add one to keep it.");

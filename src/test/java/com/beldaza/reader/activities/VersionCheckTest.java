@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,13 +50,13 @@ public class VersionCheckTest {
         AppTestSupport.start();
         ShopServer.setVersion(newest, oldestAllowed, lowestOs);
         AppTestSupport.logIn(TestShop.EMAIL);
-        MainAppActivity main = AppTestSupport.startNext(AppTestSupport.startLauncher(), MainAppActivity.class);
+        MainAppActivity main = AppTestSupport.startMainScreen();
         dialogIntent = AppTestSupport.awaitStarted(AppVersionCheckerMainActivity.class);
         return main;
     }
 
     private AppVersionCheckerMainActivity dialog() {
-        return Robolectric.buildActivity(AppVersionCheckerMainActivity.class, dialogIntent).setup().get();
+        return AppTestSupport.open(AppVersionCheckerMainActivity.class, dialogIntent).get();
     }
 
     /** Taps the button, and hands the dialog's result to the main screen. */
@@ -116,7 +115,7 @@ public class VersionCheckTest {
 
         // Opened again while the app runs, the main screen asks with the answer it has, not the server's new one.
         ShopServer.setVersion("1.0", "1.0", 16);
-        MainAppActivity again = Robolectric.buildActivity(MainAppActivity.class).setup().get();
+        MainAppActivity again = AppTestSupport.open(MainAppActivity.class, null).get();
         dialogIntent = AppTestSupport.awaitStarted(AppVersionCheckerMainActivity.class);
         tap(again, dialog(), R.id.avc_update_button);
         assertEquals("market://details?id=com.beldaza.reader", shadowOf(again).getNextStartedActivity().getDataString());

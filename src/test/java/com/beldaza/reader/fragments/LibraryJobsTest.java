@@ -58,7 +58,7 @@ public class LibraryJobsTest {
     /** The same on the stand-in already started (and given its data). */
     static LibraryFragment showLibrary(int books) throws Exception {
         AppTestSupport.logIn(TestShop.EMAIL);
-        MainAppActivity main = AppTestSupport.startNext(AppTestSupport.startLauncher(), MainAppActivity.class);
+        MainAppActivity main = AppTestSupport.startMainScreen();
         waitFor(() -> ReaderSettings.getInstance().getSession().size() == books);
         LibraryFragment library = (LibraryFragment) AppTestSupport.select(main, 1);
         waitFor(() -> library.getView().getVisibility() == View.VISIBLE);
@@ -194,7 +194,7 @@ public class LibraryJobsTest {
         AppTestSupport.start();
         AppTestSupport.logIn("new@example.com");
         ShopServer.addToLibrary("new@example.com", TestShop.SPANISH_EPUB, "subscription");
-        MainAppActivity main = AppTestSupport.startNext(AppTestSupport.startLauncher(), MainAppActivity.class);
+        MainAppActivity main = AppTestSupport.startMainScreen();
         waitFor(() -> ReaderSettings.getInstance().getSession().size() == 1);
         LibraryFragment library = (LibraryFragment) AppTestSupport.select(main, 1);
         View noBooks = library.getView().findViewById(AppResources.IdRes.fragment_library_no_books);

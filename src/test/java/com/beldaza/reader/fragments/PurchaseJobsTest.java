@@ -5,7 +5,7 @@ import static com.beldaza.reader.fragments.StoreJobsTest.PREMIUM_BOOKS;
 import static com.beldaza.reader.fragments.StoreJobsTest.SHOP;
 import static com.beldaza.reader.fragments.StoreJobsTest.openStore;
 import static com.beldaza.reader.fragments.StoreJobsTest.shown;
-import static com.beldaza.reader.fragments.StoreJobsTest.startMainScreen;
+import static com.beldaza.reader.AppTestSupport.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +38,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -59,7 +58,6 @@ public class PurchaseJobsTest {
 
     @After
     public void tearDown() {
-        StoreJobsTest.closeMainScreen();
         AppTestSupport.finish();
     }
 
@@ -144,7 +142,7 @@ public class PurchaseJobsTest {
 
     @Test
     public void aFreeBookIsGotAndIsThenInTheLibrary() throws Exception {
-        MainAppActivity main = startMainScreen("new.reader@example.com", false);
+        MainAppActivity main = startMainScreen("new.reader@example.com");
         StoreFragment shop = openStore(main, SHOP);
         Fragment details = details(main, shop, "lighthouse", "The Lighthouse Keeper");
         assertEquals(string(AppResources.StringRes.fragment_store_book_details_buy_free), buyButton(details).getText().toString());
@@ -157,7 +155,7 @@ public class PurchaseJobsTest {
 
     @Test
     public void aSampleIsAddedToTheLibraryWhichThenShowsIt() throws Exception {
-        MainAppActivity main = startMainScreen(TestShop.EMAIL, false);
+        MainAppActivity main = startMainScreen(TestShop.EMAIL);
         StoreFragment shop = openStore(main, SHOP);
         Fragment details = details(main, shop, "cuentos", "Cuentos del río");
 
@@ -169,7 +167,7 @@ public class PurchaseJobsTest {
 
     @Test
     public void buyingAsksForTheCardsPinAndShowsAWrongPinAndTheBillingsRefusalUntilTheUserHasPaid() throws Exception {
-        MainAppActivity main = startMainScreen(TestShop.EMAIL, false);
+        MainAppActivity main = startMainScreen(TestShop.EMAIL);
         saveCard();
         StoreFragment shop = openStore(main, SHOP);
         details(main, shop, "cuentos", "Cuentos del río");
@@ -198,7 +196,7 @@ public class PurchaseJobsTest {
 
     @Test
     public void aUserWithoutAPinChoosesOneOnThePaymentScreen() throws Exception {
-        MainAppActivity main = startMainScreen("new.reader@example.com", false);
+        MainAppActivity main = startMainScreen("new.reader@example.com");
         saveCard();
         StoreFragment shop = openStore(main, SHOP);
         press(buyButton(details(main, shop, "cuentos", "Cuentos del río")));
@@ -228,7 +226,7 @@ public class PurchaseJobsTest {
 
     @Test
     public void configuringQuickPaymentOpensTheCardPageWhoseSavedCardLeadsToThePin() throws Exception {
-        MainAppActivity main = startMainScreen(TestShop.EMAIL, false);
+        MainAppActivity main = startMainScreen(TestShop.EMAIL);
         StoreFragment shop = openStore(main, SHOP);
         Fragment details = details(main, shop, "cuentos", "Cuentos del río");
         press(buyButton(details));
@@ -267,7 +265,7 @@ public class PurchaseJobsTest {
 
     @Test
     public void aNonSubscriberIsOfferedTheSubscriptionWhosePageReturnsToTheStoreWhenDone() throws Exception {
-        MainAppActivity main = startMainScreen(TestShop.EMAIL, false);
+        MainAppActivity main = startMainScreen(TestShop.EMAIL);
         StoreFragment premium = openStore(main, PREMIUM_BOOKS);
         Fragment details = details(main, premium, "cuentos", "Cuentos del río");
         press(buyButton(details));
@@ -278,7 +276,7 @@ public class PurchaseJobsTest {
         waitFor(() -> true);
 
         Intent subscribe = shadowOf(main).getNextStartedActivity();
-        BuyPremiumSubscriptionActivity landing = Robolectric.buildActivity(BuyPremiumSubscriptionActivity.class, subscribe).setup().get();
+        BuyPremiumSubscriptionActivity landing = AppTestSupport.open(BuyPremiumSubscriptionActivity.class, subscribe).get();
         WebView web = landing.findViewById(com.beldaza.reader.R.id.shop_view_new_webview);
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         String url = shadowOf(web).getLastLoadedUrl();

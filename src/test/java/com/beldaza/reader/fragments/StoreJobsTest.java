@@ -34,9 +34,7 @@ import com.beldaza.shopserver.ShopServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -51,43 +49,14 @@ public class StoreJobsTest {
     static final int PREMIUM_MAGAZINES = 3;
     static final int SHOP = 4;
 
-    private static ActivityController<MainAppActivity> mainScreen;
-
     @After
     public void tearDown() {
-        closeMainScreen();
         AppTestSupport.finish();
-    }
-
-    static MainAppActivity startMainScreen(String email) throws Exception {
-        return startMainScreen(email, false);
-    }
-
-    /** The launcher, then the main screen that it starts for the user, logged in and perhaps subscribed. */
-    static MainAppActivity startMainScreen(String email, boolean subscribed) throws Exception {
-        AppTestSupport.start();
-        AppTestSupport.logIn(email);
-        if (subscribed) {
-            ShopServer.subscribe(email);
-        }
-        mainScreen = Robolectric.buildActivity(MainAppActivity.class, shadowOf(AppTestSupport.startLauncher()).getNextStartedActivity());
-        return mainScreen.setup().get();
-    }
-
-    /** A main screen left open would be laid out again, and load covers, in the next test. */
-    static void closeMainScreen() {
-        if (mainScreen != null) {
-            mainScreen.pause().stop().destroy();
-            mainScreen = null;
-        }
     }
 
     /** The store that the drawer item shows: premium books, premium magazines or the shop. */
     static StoreFragment openStore(MainAppActivity main, int position) throws Exception {
-        ListView drawer = main.findViewById(R.id.navigation_drawer_list);
-        drawer.performItemClick(drawer.getChildAt(position), position, position);
-        waitFor(() -> true);
-        return (StoreFragment) main.getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_container);
+        return (StoreFragment) AppTestSupport.select(main, position);
     }
 
     /** The screen that the store shows over its tabs, once it is one of that type. */
@@ -148,7 +117,7 @@ public class StoreJobsTest {
 
     @Test
     public void theHighlightsShowTheShopsRowsAndARowsTitleOpensItsBooks() throws Exception {
-        MainAppActivity main = startMainScreen(TestShop.EMAIL);
+        MainAppActivity main = AppTestSupport.startMainScreen(TestShop.EMAIL);
         StoreFragment shop = openStore(main, SHOP);
 
         ViewGroup rows = tab(shop, 0).getView().findViewById(AppResources.IdRes.fragment_store_layout_display_item_container);
@@ -164,7 +133,7 @@ public class StoreJobsTest {
 
     @Test
     public void aCategoryOfBooksOrOfMagazinesListsItsBooks() throws Exception {
-        MainAppActivity main = startMainScreen(TestShop.EMAIL);
+        MainAppActivity main = AppTestSupport.startMainScreen(TestShop.EMAIL);
         StoreFragment shop = openStore(main, SHOP);
         ListView genres = ((StoreCategoriesFragment) tab(shop, 1)).getListView();
         assertShows(genres, "Nature", "Novel", "Short stories");
@@ -180,7 +149,7 @@ public class StoreJobsTest {
 
     @Test
     public void aPremiumGenreListsItsBooksInTheGenresOwnOrder() throws Exception {
-        MainAppActivity main = startMainScreen(TestShop.EMAIL);
+        MainAppActivity main = AppTestSupport.startMainScreen(TestShop.EMAIL);
         StoreFragment premium = openStore(main, PREMIUM_BOOKS);
         ListView genres = ((StoreCategoriesFragment) tab(premium, 1)).getListView();
         assertShows(genres, "Nature", "Novel", "Short stories");
@@ -192,7 +161,7 @@ public class StoreJobsTest {
 
     @Test
     public void aLanguageListsTheBooksInIt() throws Exception {
-        MainAppActivity main = startMainScreen(TestShop.EMAIL);
+        MainAppActivity main = AppTestSupport.startMainScreen(TestShop.EMAIL);
         StoreFragment shop = openStore(main, SHOP);
         ListView languages = ((StoreLanguagesFragment) tab(shop, 2)).getListView();
         String spanish = DisplayUtils.getLanguageName(main.getResources(), "spa");
@@ -206,7 +175,7 @@ public class StoreJobsTest {
 
     @Test
     public void aTypedSearchSuggestsTheShopsTitlesAndShowsTheBooksFound() throws Exception {
-        MainAppActivity main = startMainScreen(TestShop.EMAIL);
+        MainAppActivity main = AppTestSupport.startMainScreen(TestShop.EMAIL);
         StoreFragment shop = openStore(main, SHOP);
         shadowOf(main).clickMenuItem(AppResources.IdRes.fragment_store_menu_action_search);
 
@@ -227,7 +196,7 @@ public class StoreJobsTest {
 
     @Test
     public void scrollingToTheEndOfTheResultsLoadsTheirNextPage() throws Exception {
-        MainAppActivity main = startMainScreen(TestShop.EMAIL);
+        MainAppActivity main = AppTestSupport.startMainScreen(TestShop.EMAIL);
         ShopServer.copyBook(TestShop.FREE_EPUB, 120);
         StoreFragment shop = openStore(main, SHOP);
         GridView grid = grid(search(main, shop, "lighthouse"));
@@ -241,7 +210,7 @@ public class StoreJobsTest {
 
     @Test
     public void searchResultsSortAndFilterByLanguageAndPrice() throws Exception {
-        MainAppActivity main = startMainScreen(TestShop.EMAIL);
+        MainAppActivity main = AppTestSupport.startMainScreen(TestShop.EMAIL);
         StoreFragment shop = openStore(main, SHOP);
         GridView grid = grid(search(main, shop, "o"));
         assertShows(grid, "Winter Orchard", "Cuentos del río", "The Lighthouse Keeper", "Field Notes on Birds");
@@ -261,7 +230,7 @@ public class StoreJobsTest {
 
     @Test
     public void anEmptyPremiumResultOffersToExploreTheShopForTheSameWords() throws Exception {
-        MainAppActivity main = startMainScreen(TestShop.EMAIL);
+        MainAppActivity main = AppTestSupport.startMainScreen(TestShop.EMAIL);
         StoreFragment premium = openStore(main, PREMIUM_BOOKS);
         SearchResultsFragment results = search(main, premium, "zeppelin");
         View explore = results.getView().findViewById(R.id.fragment_store_empty_explore_button);
@@ -279,7 +248,7 @@ public class StoreJobsTest {
 
     @Test
     public void bookDetailsSwipeBetweenTheResultsAndOpenARelatedBook() throws Exception {
-        MainAppActivity main = startMainScreen(TestShop.EMAIL);
+        MainAppActivity main = AppTestSupport.startMainScreen(TestShop.EMAIL);
         StoreFragment shop = openStore(main, SHOP);
         GridView grid = grid(search(main, shop, "o"));
         assertShows(grid, "Winter Orchard", "Cuentos del río", "The Lighthouse Keeper", "Field Notes on Birds");

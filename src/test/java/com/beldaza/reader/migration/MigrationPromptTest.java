@@ -15,7 +15,6 @@ import com.beldaza.shopserver.ShopServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The prompt to move to the new app, shown at the start while the shop's switch is on. */
@@ -34,8 +33,8 @@ public class MigrationPromptTest {
 
         Activity login = AppTestSupport.startLauncher();
 
-        NubicoMigrationActivity prompt = Robolectric.buildActivity(NubicoMigrationActivity.class,
-                AppTestSupport.awaitStarted(NubicoMigrationActivity.class)).setup().get();
+        NubicoMigrationActivity prompt = AppTestSupport.open(NubicoMigrationActivity.class,
+                AppTestSupport.awaitStarted(NubicoMigrationActivity.class)).get();
         assertTrue(AppTestSupport.texts(prompt.getWindow().getDecorView()).startsWith("Our new app is here."));
         prompt.findViewById(AppResources.IdRes.nubico_migration_download_nubico2_button).performClick();
         assertEquals("market://details?id=com.beldaza.reader.next", shadowOf(prompt).getNextStartedActivity().getDataString());
