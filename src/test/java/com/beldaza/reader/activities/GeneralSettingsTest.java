@@ -4,6 +4,7 @@ import static com.beldaza.reader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,15 +16,18 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.beldaza.reader.AppTestSupport;
 import com.beldaza.reader.R;
 import com.beldaza.reader.core.TestShop;
+import com.beldaza.reader.core.api.ApiClient;
 import com.beldaza.reader.core.model.ReaderSettings;
 import com.beldaza.reader.core.model.User;
 import com.beldaza.reader.core.startup.InstallationKeys;
+import com.beldaza.reader.core.util.ServerErrorException;
 import com.beldaza.shopserver.ShopServer;
 
 import org.json.JSONObject;
@@ -52,6 +56,11 @@ public class GeneralSettingsTest {
 
     private GeneralSettingsActivity openSettings(String email, boolean subscribed) throws Exception {
         main = AppTestSupport.startMainScreen(email, subscribed);
+        return openSettings();
+    }
+
+    /** The settings, from the main screen's drawer. */
+    private GeneralSettingsActivity openSettings() throws Exception {
         AppTestSupport.select(main, 5);
         settingsIntent = shadowOf(main).getNextStartedActivity();
         return AppTestSupport.open(GeneralSettingsActivity.class, settingsIntent).get();
@@ -156,10 +165,14 @@ public class GeneralSettingsTest {
         waitFor(() -> ReaderSettings.getInstance().getSession().size() == 2);
     }
 
+    /** Unlinking while the main screen shows the library. */
     @Test
-    public void unlinkingSendsThePushLogoutEventToThePushServer() throws Exception {
-        GeneralSettingsActivity settings = openSettings(TestShop.EMAIL);
+    public void unlinkingSendsThePushLogoutEventLogsOutAndReturnsToLogin() throws Exception {
+        main = AppTestSupport.startMainScreen(TestShop.EMAIL);
         waitFor(() -> ShopServer.push().devices().size() == 1);
+        Fragment library = AppTestSupport.select(main, 1);
+        waitFor(() -> AppTestSupport.shownList(library.getView()) != null && AppTestSupport.shownList(library.getView()).getCount() > 0);
+        GeneralSettingsActivity settings = openSettings();
 
         assertTrue(tap(settings, R.string.unlink_device));
         confirm(DialogInterface.BUTTON_POSITIVE);
@@ -171,6 +184,17 @@ public class GeneralSettingsTest {
         assertEquals(TestShop.EMAIL, logout.getString("Email"));
         assertEquals(User.getInstance().getId(), logout.getJSONObject("Data").getString("CODIGO_USUARIO"));
         assertEquals(ShopServer.push().devices().keySet().iterator().next(), logout.getString("DeviceID"));
+
+        shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        waitFor(() -> !User.getInstance().isLoggedIn());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        try {
+            ApiClient.syncUser(main);
+            fail("the server still links the device");
+        } catch (ServerErrorException e) {
+            assertEquals("UserNotFound", e.getDetail());
+        }
     }
 
     private static JSONObject logoutEvent() throws Exception {

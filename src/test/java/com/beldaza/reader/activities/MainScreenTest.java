@@ -6,23 +6,16 @@ import static com.beldaza.reader.AppTestSupport.startMainScreen;
 import static com.beldaza.reader.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceActivity;
 import android.support.v4.app.Fragment;
 import android.widget.AbsListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldaza.reader.core.TestShop;
-import com.beldaza.reader.core.api.ApiClient;
 import com.beldaza.reader.core.model.Book;
 import com.beldaza.reader.core.model.ReaderSettings;
-import com.beldaza.reader.core.model.User;
-import com.beldaza.reader.core.util.ServerErrorException;
 import com.beldaza.reader.viewers.epubviewer.activities.EpubActivity;
 import com.beldaza.shopserver.ShopServer;
 
@@ -78,34 +71,6 @@ public class MainScreenTest {
         waitFor(() -> ReaderSettings.getInstance().getSession().size() == 3);
         TextView lastSync = main.findViewById(R.id.fragment_navigation_drawer_sync_text);
         assertTrue(lastSync.getText().toString(), lastSync.getText().toString().matches("Synced \\d\\d/\\d\\d .*"));
-    }
-
-    @Test
-    public void unlinkingTheDeviceInTheSettingsLogsOutAndReturnsToLogin() throws Exception {
-        MainAppActivity main = startMainScreen(TestShop.EMAIL);
-        select(main, 5);
-        Intent settingsIntent = shadowOf(main).getNextStartedActivity();
-        PreferenceActivity settings = AppTestSupport.open(GeneralSettingsActivity.class, settingsIntent).get();
-        ListView preferences = settings.getListView();
-        for (int i = 0; i < preferences.getAdapter().getCount(); i++) {
-            if (getString(R.string.unlink_device).equals(String.valueOf(
-                    ((android.preference.Preference) preferences.getAdapter().getItem(i)).getTitle()))) {
-                preferences.performItemClick(null, i, i);
-            }
-        }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> settings.isFinishing());
-        shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
-
-        waitFor(() -> !User.getInstance().isLoggedIn());
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(main.isFinishing());
-        try {
-            ApiClient.syncUser(main);
-            fail("the server still links the device");
-        } catch (ServerErrorException e) {
-            assertEquals("UserNotFound", e.getDetail());
-        }
     }
 
     @Test

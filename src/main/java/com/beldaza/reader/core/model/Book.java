@@ -2134,7 +2134,7 @@ public class Book implements Parcelable {
         // enabled. Otherwise this is always false.
         if (this.publishDate != null && User.getInstance().isDiskCheckEnabled()) {
             Date catalogDate = User.getInstance().getLastSyncDate();
-            return (this.publishDate.compareTo(catalogDate) > 0);
+            return (catalogDate != null && this.publishDate.compareTo(catalogDate) > 0);
         }
         return false;
     }
