@@ -309,7 +309,7 @@ public class MainAppActivity extends SMBaseActivity implements
                 public void onError(String message) {
                     // Checker errors are only reported, with the rebuilt request URL attached for
                     // context. No dialog is shown.
-                    HashMap<String, Object> info = new HashMap<String, Object>();
+                    HashMap<String, String> info = new HashMap<String, String>();
                     String url = UrlBuilder.build(avcUrl, appName, language);
                     info.put("AVCURL", url);
                     ErrorReporter.report(info, new AppException("App Version Checker error: "+message));

@@ -9,7 +9,7 @@ import com.beldaza.reader.core.model.Book;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Sends an error with what is known about it to the crash log (c.Analytics).
@@ -32,7 +32,7 @@ public class ErrorReporter {
     public static void flush() {
     }
 
-    public static void report(HashMap<String, Object> attributes, Exception e) {
+    public static void report(Map<String, ?> attributes, Exception e) {
         Analytics.logMessage(attributes.toString());
         Analytics.logException(e);
     }
