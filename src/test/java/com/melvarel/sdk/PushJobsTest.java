@@ -1,5 +1,6 @@
 package com.melvarel.sdk;
 
+import static com.beldaza.reader.core.TestShop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 package com.melvarel.sdk;
 
-import static org.junit.Assert.fail;
+import static com.beldaza.reader.core.TestShop.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.beldaza.shopserver.PushServer;
 import com.beldaza.shopserver.ShopServer;
@@ -17,7 +16,6 @@ import com.beldaza.shopserver.ShopServer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -109,20 +107,6 @@ public abstract class PushSdkTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         return shadowOf(manager).getAllNotifications().get(0);
-    }
-
-    /** Runs the main looper until the condition holds; the SDK's calls run on background threads. */
-    static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) fail("timed out");
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The SDK keeps its state in statics, which outlive one test's application. */

@@ -1,6 +1,6 @@
 package com.beldaza.reader.activities;
 
-import static com.beldaza.reader.AppTestSupport.waitFor;
+import static com.beldaza.reader.core.TestShop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,6 +1,6 @@
 package com.beldaza.reader.activities;
 
-import static com.beldaza.reader.AppTestSupport.waitFor;
+import static com.beldaza.reader.core.TestShop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,12 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,15 +54,7 @@ public class LoginTest {
                     .append(URLEncoder.encode(hidden.group(2).replace("&amp;", "&"), "UTF-8"));
         }
         String signedInUrl = formUrl.substring(0, formUrl.indexOf('?'));
-        HttpURLConnection post = (HttpURLConnection) new URL(signedInUrl).openConnection();
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(fields.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        String signedIn;
-        try (InputStream in = post.getInputStream()) {
-            signedIn = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String signedIn = AppTestSupport.post(signedInUrl, fields.toString());
         client.onPageFinished(web, signedInUrl);
         waitFor(() -> User.getInstance().isLoggedIn());
 

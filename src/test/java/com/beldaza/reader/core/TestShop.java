@@ -1,5 +1,6 @@
 package com.beldaza.reader.core;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,12 +12,16 @@ import com.beldaza.reader.core.model.ReaderSettings;
 import com.beldaza.reader.core.model.User;
 import com.beldaza.reader.core.startup.InstallationKeys;
 import com.beldaza.reader.core.util.ApiUrls;
+import com.beldaza.reader.core.util.AsyncTaskExecutor;
 import com.beldaza.shopserver.ShopServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.LinkedList;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -47,18 +52,35 @@ public class TestShop {
         return context;
     }
 
-    /** Runs the main looper, as the app's UI thread does, until a task has set the answer (10 s at most). */
-    public static <T> T await(AtomicReference<T> answer) {
-        long end = System.currentTimeMillis() + 10000;
-        while (answer.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
+    /** Runs the main looper, as the app's UI thread does, until the condition holds; background tasks run on their own threads meanwhile. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                Thread.sleep(20);
             }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
+    }
+
+    /** Waits until a task has set the answer. */
+    public static <T> T await(AtomicReference<T> answer) {
+        waitFor(() -> answer.get() != null);
         return answer.get();
+    }
+
+    /** Lets the app's queued tasks finish (each waits for those before it), e.g. before the server stops. */
+    public static void finishTasks() {
+        LinkedList<?> tasks = ReflectionHelpers.getField(AsyncTaskExecutor.getInstance(), "tasks");
+        waitFor(tasks::isEmpty);
     }
 
     public static Book find(String isbn) {

@@ -1,6 +1,6 @@
 package com.beldaza.reader.fragments;
 
-import static com.beldaza.reader.AppTestSupport.waitFor;
+import static com.beldaza.reader.core.TestShop.waitFor;
 import static com.beldaza.reader.fragments.LibraryJobsTest.openLibrary;
 import static com.beldaza.reader.fragments.LibraryJobsTest.showLibrary;
 import static com.beldaza.reader.fragments.LibraryJobsTest.tab;

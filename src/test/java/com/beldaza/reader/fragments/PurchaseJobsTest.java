@@ -1,10 +1,11 @@
 package com.beldaza.reader.fragments;
 
-import static com.beldaza.reader.AppTestSupport.waitFor;
+import static com.beldaza.reader.core.TestShop.waitFor;
 import static com.beldaza.reader.fragments.StoreJobsTest.PREMIUM_BOOKS;
 import static com.beldaza.reader.fragments.StoreJobsTest.SHOP;
 import static com.beldaza.reader.fragments.StoreJobsTest.openStore;
 import static com.beldaza.reader.fragments.StoreJobsTest.shown;
+import static com.beldaza.reader.AppTestSupport.post;
 import static com.beldaza.reader.AppTestSupport.startMainScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,10 +44,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,20 +92,6 @@ public class PurchaseJobsTest {
 
     private static void awaitOwnership(String isbn, String ownership) throws Exception {
         waitFor(() -> TestShop.find(isbn) != null && ownership.equals(TestShop.find(isbn).getOwnership()));
-    }
-
-    /** Posts a form as a web page does; answers the page, or the address that it redirects to. */
-    private static String post(String url, String form) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
-        post.setInstanceFollowRedirects(false);
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        if (post.getResponseCode() / 100 == 3) {
-            return post.getHeaderField("Location");
-        }
-        return new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static String hidden(String page, String name) {

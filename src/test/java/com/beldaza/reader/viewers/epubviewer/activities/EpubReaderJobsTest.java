@@ -225,7 +225,7 @@ public class EpubReaderJobsTest {
     public void searchListsMatchesAndGoesThere() {
         reader.openAndLayOut();
         reader.controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "song"));
-        ReaderFixture.finishTasks();
+        TestShop.finishTasks();
         SearchFragment results = (SearchFragment) reader.activity.getSupportFragmentManager()
                 .findFragmentById(R.id.activity_epub_reader_fragments_container);
         BQWebView parser = ReflectionHelpers.getField(ReflectionHelpers.getField(results, "searcher"), "webView");
@@ -296,7 +296,7 @@ public class EpubReaderJobsTest {
         screen.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         shadowOf(reader.activity).receiveResult(started, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-        ReaderFixture.finishTasks();
+        TestShop.finishTasks();
         ReaderFixture.relayout(reader.current());
         assertTrue(ReaderFixture.script(reader.current()).contains(",320,470,57,64,57,"));
     }
@@ -309,7 +309,7 @@ public class EpubReaderJobsTest {
         reader.tap(300);
         assertEquals("4 / 5", reader.pageLabel());
         reader.controller.pause().stop().destroy();
-        ReaderFixture.finishTasks();
+        TestShop.finishTasks();
 
         reader.open();
         assertEquals(1, reader.chapterShown());
@@ -332,7 +332,7 @@ public class EpubReaderJobsTest {
         AlertDialog purchase = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(purchase).getView()).setText("1234");
         purchase.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ReaderFixture.finishTasks();
+        TestShop.finishTasks();
 
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("PaymentRefused"));
     }

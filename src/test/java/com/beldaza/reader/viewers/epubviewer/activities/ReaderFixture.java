@@ -14,7 +14,6 @@ import com.beldaza.reader.core.TestShop;
 import com.beldaza.reader.core.model.Book;
 import com.beldaza.reader.core.model.ReaderSettings;
 import com.beldaza.reader.core.model.TestBooks;
-import com.beldaza.reader.core.util.AsyncTaskExecutor;
 import com.beldaza.reader.core.view.epubr.ChapterRenderer;
 import com.beldaza.reader.core.view.epubr.EpubWebView;
 import com.beldaza.reader.core.view.epubr.pagecalc.PageCalcJsBridge;
@@ -67,22 +66,8 @@ class ReaderFixture {
      * are let finish before the server stops.
      */
     void close() {
-        finishTasks();
+        TestShop.finishTasks();
         ShopServer.stop();
-    }
-
-    static void finishTasks() {
-        LinkedList<?> tasks = ReflectionHelpers.getField(AsyncTaskExecutor.getInstance(), "tasks");
-        long end = System.currentTimeMillis() + 10000;
-        idle();
-        while (!tasks.isEmpty() && System.currentTimeMillis() < end) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /**
@@ -93,7 +78,7 @@ class ReaderFixture {
         ReaderSettings.getInstance().setOffline(true);
         controller = Robolectric.buildActivity(EpubActivity.class, intent).setup();
         activity = controller.get();
-        finishTasks();
+        TestShop.finishTasks();
         sizeWebViews();
         return activity;
     }

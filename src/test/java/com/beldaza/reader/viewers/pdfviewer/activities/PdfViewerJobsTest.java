@@ -1,5 +1,6 @@
 package com.beldaza.reader.viewers.pdfviewer.activities;
 
+import static com.beldaza.reader.core.TestShop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import com.beldaza.reader.core.TestShop;
 import com.beldaza.reader.core.model.Book;
 import com.beldaza.reader.core.model.ReaderSettings;
 import com.beldaza.reader.core.model.ReadingMode;
-import com.beldaza.reader.core.util.AsyncTaskExecutor;
 import com.beldaza.reader.viewers.pdfviewer.tracking.PdfEntryStore;
 import com.beldaza.reader.viewers.pdfviewer.tracking.PdfSyncListener;
 import com.beldaza.shopserver.ShopServer;
@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -83,14 +82,11 @@ public class PdfViewerJobsTest {
 
     /** The app's tasks share one queue: they are let finish before the server stops. No viewer is left open. */
     @After
-    public void stopServer() throws InterruptedException {
+    public void stopServer() {
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        LinkedList<?> tasks = ReflectionHelpers.getField(AsyncTaskExecutor.getInstance(), "tasks");
-        for (long end = System.currentTimeMillis() + 10000; !tasks.isEmpty() && System.currentTimeMillis() < end; ) {
-            idle();
-        }
+        TestShop.finishTasks();
         ShopServer.stop();
     }
 
@@ -194,9 +190,7 @@ public class PdfViewerJobsTest {
                 started.set(true);
             }
         });
-        for (long end = System.currentTimeMillis() + 10000; store.isAvailable() && System.currentTimeMillis() < end; ) {
-            idle();
-        }
+        waitFor(() -> !store.isAvailable());
         assertTrue(started.get());
         assertTrue(store.getAllEntries().isEmpty());
     }
@@ -219,9 +213,7 @@ public class PdfViewerJobsTest {
         ReaderSettings.getInstance().setOffline(true);
         controller = Robolectric.buildActivity(PDFViewerActivity.class, new Intent(context, PDFViewerActivity.class)).setup();
         activity = controller.get();
-        for (long end = System.currentTimeMillis() + 10000; pageText().isEmpty() && !activity.isFinishing() && System.currentTimeMillis() < end; ) {
-            idle();
-        }
+        waitFor(() -> !pageText().isEmpty() || activity.isFinishing());
     }
 
     private static void idle() throws InterruptedException {
