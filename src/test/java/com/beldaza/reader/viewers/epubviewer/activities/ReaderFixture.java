@@ -62,10 +62,13 @@ class ReaderFixture {
     }
 
     /**
-     * The reader's tasks share the app's task queue, where each waits for those before it: they
-     * are let finish before the server stops.
+     * Closes the reader; its tasks share the app's task queue, where each waits for those before
+     * it: they are let finish before the server stops.
      */
     void close() {
+        if (controller != null) {
+            controller.close();
+        }
         TestShop.finishTasks();
         ShopServer.stop();
     }

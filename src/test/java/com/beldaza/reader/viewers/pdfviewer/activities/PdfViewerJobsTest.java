@@ -83,8 +83,8 @@ public class PdfViewerJobsTest {
     /** The app's tasks share one queue: they are let finish before the server stops. No viewer is left open. */
     @After
     public void stopServer() {
-        if (controller != null && !activity.isDestroyed()) {
-            controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.close();
         }
         TestShop.finishTasks();
         ShopServer.stop();
