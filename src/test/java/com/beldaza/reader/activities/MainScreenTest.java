@@ -73,24 +73,31 @@ public class MainScreenTest {
         assertTrue(lastSync.getText().toString(), lastSync.getText().toString().matches("Synced \\d\\d/\\d\\d .*"));
     }
 
-    @Test
-    public void aBookChosenInTheLibraryDownloadsAndOpensInItsReader() throws Exception {
-        MainAppActivity main = startMainScreen(TestShop.EMAIL);
-        waitFor(() -> ReaderSettings.getInstance().getSession().size() == 2);
+    /** The main screen's library, once the first sync has brought that many books: a tap on the book downloads it, a second opens it. */
+    private static Book downloadAndOpen(MainAppActivity main, int books, String isbn) throws Exception {
+        waitFor(() -> ReaderSettings.getInstance().getSession().size() == books);
         Fragment library = select(main, 1);
         waitFor(() -> shownList(library.getView()) != null && shownList(library.getView()).getCount() > 0);
-        AbsListView books = shownList(library.getView());
+        AbsListView list = shownList(library.getView());
         int position = 0;
-        while (!TestShop.FREE_EPUB.equals(((Book) books.getAdapter().getItem(position)).getIsbn())) {
+        while (!isbn.equals(((Book) list.getAdapter().getItem(position)).getIsbn())) {
             position++;
         }
 
-        books.performItemClick(books.getChildAt(position), position, position);
-
-        Book book = TestShop.find(TestShop.FREE_EPUB);
+        list.performItemClick(list.getChildAt(position), position, position);
+        Book book = TestShop.find(isbn);
         waitFor(() -> book.isDownloadedOrOpen());
+        list.performItemClick(list.getChildAt(position), position, position);
+        return book;
+    }
+
+    @Test
+    public void aBookChosenInTheLibraryDownloadsAndOpensInItsReader() throws Exception {
+        MainAppActivity main = startMainScreen(TestShop.EMAIL);
+
+        Book book = downloadAndOpen(main, 2, TestShop.FREE_EPUB);
+
         assertTrue(book.getBookDir(main).exists());
-        books.performItemClick(books.getChildAt(position), position, position);
         Intent reader = shadowOf(main).getNextStartedActivity();
         assertEquals(EpubActivity.class.getName(), reader.getComponent().getClassName());
     }
@@ -102,19 +109,8 @@ public class MainScreenTest {
         ShopServer.addToLibrary(TestShop.EMAIL, TestShop.PDF, "purchase");
         AppTestSupport.logIn(TestShop.EMAIL);
         MainAppActivity main = AppTestSupport.startMainScreen();
-        waitFor(() -> ReaderSettings.getInstance().getSession().size() == 3);
-        Fragment library = select(main, 1);
-        waitFor(() -> shownList(library.getView()) != null && shownList(library.getView()).getCount() > 0);
-        AbsListView books = shownList(library.getView());
-        int position = 0;
-        while (!TestShop.PDF.equals(((Book) books.getAdapter().getItem(position)).getIsbn())) {
-            position++;
-        }
 
-        books.performItemClick(books.getChildAt(position), position, position);
-        Book book = TestShop.find(TestShop.PDF);
-        waitFor(() -> book.isDownloadedOrOpen());
-        books.performItemClick(books.getChildAt(position), position, position);
+        downloadAndOpen(main, 3, TestShop.PDF);
 
         assertEquals(String.format(getString(R.string.fragment_library_pdf_not_supported), getString(R.string.app_name)),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
