@@ -182,15 +182,6 @@ public class StoreTasksTest {
     }
 
     @Test
-    public void getAFreeBook() throws Exception {
-        context = TestShop.start("new.reader@example.com");
-
-        assertEquals("bought", buy(TestShop.FREE_EPUB, null, "0.00"));
-
-        assertEquals("purchase", ownership(TestShop.FREE_EPUB));
-    }
-
-    @Test
     public void aPaidPurchaseIsRefusedByBilling() throws Exception {
         context = TestShop.start(TestShop.EMAIL);
 

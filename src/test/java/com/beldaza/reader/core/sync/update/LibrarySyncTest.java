@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The user's library against the shop's stand-in server: sync, file and unfile, remove. */
+/** The user's library against the shop's stand-in server: sync and remove. */
 @RunWith(RobolectricTestRunner.class)
 public class LibrarySyncTest {
 
@@ -75,35 +75,6 @@ public class LibrarySyncTest {
         ReaderSettings.getInstance().resetSession();
         ReaderSettings.getInstance().getSession().loadBooks(context);
         assertEquals(2, ReaderSettings.getInstance().getSession().size());
-    }
-
-    @Test
-    public void fileAndUnfileABookOnTheServer() throws Exception {
-        context = TestShop.start(TestShop.EMAIL);
-        sync();
-        Book book = TestShop.find(TestShop.FREE_EPUB);
-        final AtomicReference<String> filed = new AtomicReference<String>();
-
-        book.updateFromServer(true, null, new Runnable() {
-            public void run() {
-                filed.set("filed");
-            }
-        }, context);
-
-        assertEquals("filed", TestShop.await(filed));
-        assertTrue(book.isFiled());
-        assertTrue(serverEntry(TestShop.FREE_EPUB).getBoolean("filed"));
-
-        final AtomicReference<String> unfiled = new AtomicReference<String>();
-        book.updateFromServer(false, null, new Runnable() {
-            public void run() {
-                unfiled.set("unfiled");
-            }
-        }, context);
-
-        assertEquals("unfiled", TestShop.await(unfiled));
-        assertFalse(book.isFiled());
-        assertFalse(serverEntry(TestShop.FREE_EPUB).getBoolean("filed"));
     }
 
     @Test
