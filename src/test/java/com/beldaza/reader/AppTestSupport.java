@@ -149,6 +149,11 @@ public final class AppTestSupport {
         ListView list = main.findViewById(R.id.navigation_drawer_list);
         list.performItemClick(list.getChildAt(position), position, position);
         waitFor(() -> true);
+        return shown(main);
+    }
+
+    /** The fragment that the main screen shows in its main container. */
+    public static Fragment shown(MainAppActivity main) {
         return main.getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_container);
     }
 

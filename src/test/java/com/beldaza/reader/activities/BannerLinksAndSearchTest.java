@@ -51,7 +51,7 @@ public class BannerLinksAndSearchTest {
 
     private Fragment shown() {
         controller.get().getSupportFragmentManager().executePendingTransactions();
-        return controller.get().getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_container);
+        return AppTestSupport.shown(controller.get());
     }
 
     private Fragment open(String link) {

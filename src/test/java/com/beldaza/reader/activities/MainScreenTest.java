@@ -19,7 +19,6 @@ import com.beldaza.reader.core.model.ReaderSettings;
 import com.beldaza.reader.viewers.epubviewer.activities.EpubActivity;
 import com.beldaza.shopserver.ShopServer;
 
-import com.beldaza.reader.AppResources;
 import com.beldaza.reader.AppTestSupport;
 import com.beldaza.reader.R;
 import com.beldaza.reader.fragments.HomeFragment;

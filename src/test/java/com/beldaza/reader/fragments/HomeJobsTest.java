@@ -1,5 +1,6 @@
 package com.beldaza.reader.fragments;
 
+import static com.beldaza.reader.AppTestSupport.shown;
 import static com.beldaza.reader.core.TestShop.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,10 +34,6 @@ public class HomeJobsTest {
     @After
     public void tearDown() {
         AppTestSupport.finish();
-    }
-
-    private static Fragment shown(MainAppActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_container);
     }
 
     @Test

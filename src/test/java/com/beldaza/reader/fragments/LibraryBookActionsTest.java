@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.beldaza.reader.AppResources;
 import com.beldaza.reader.AppTestSupport;
-import com.beldaza.reader.activities.MainAppActivity;
 import com.beldaza.reader.core.TestShop;
 import com.beldaza.reader.core.api.BookSyncClient;
 import com.beldaza.reader.core.api.LibraryService;

@@ -15,14 +15,12 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.beldaza.reader.AppResources;
 import com.beldaza.reader.AppTestSupport;
 import com.beldaza.reader.activities.MainAppActivity;
 import com.beldaza.reader.core.TestShop;
 import com.beldaza.reader.core.api.LibraryService;
-import com.beldaza.reader.core.model.Book;
 import com.beldaza.reader.core.model.ReaderSettings;
 import com.beldaza.shopserver.ShopServer;
 
@@ -77,11 +75,7 @@ public class LibraryJobsTest {
     /** The titles that the fragment's shown list or grid holds ("" for the add-books item). */
     static List<String> titles(Fragment books) {
         AbsListView list = AppTestSupport.shownList(books.getView());
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-            titles.add(((Book) list.getAdapter().getItem(i)).getTitle());
-        }
-        return titles;
+        return list == null ? new ArrayList<String>() : StoreJobsTest.titles(list);
     }
 
     private static void orderBy(MainAppActivity main, int option) {
@@ -169,7 +163,7 @@ public class LibraryJobsTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         empty.findViewById(AppResources.IdRes.fragment_library_empty_explore_button).performClick();
         waitFor(() -> true);
-        Fragment store = main.getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_container);
+        Fragment store = AppTestSupport.shown(main);
         assertTrue(store instanceof StoreFragment);
         Fragment storeResults = store.getChildFragmentManager().findFragmentById(AppResources.IdRes.fragment_store_main_container);
         assertTrue(String.valueOf(storeResults), storeResults instanceof SearchResultsFragment);
@@ -185,7 +179,7 @@ public class LibraryJobsTest {
         noBooks.findViewById(AppResources.IdRes.fragment_library_no_books_go_to_store).performClick();
         waitFor(() -> true);
 
-        assertTrue(main.getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_container) instanceof StoreFragment);
+        assertTrue(AppTestSupport.shown(main) instanceof StoreFragment);
     }
 
 
@@ -216,7 +210,7 @@ public class LibraryJobsTest {
         books.performItemClick(books.getChildAt(last), last, last);
         waitFor(() -> true);
 
-        Fragment shown = library.getActivity().getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_container);
+        Fragment shown = AppTestSupport.shown((MainAppActivity) library.getActivity());
         assertTrue(shown instanceof StoreFragment);
     }
 }

@@ -145,7 +145,7 @@ public class PurchaseJobsTest {
         press(details.getView().findViewById(AppResources.IdRes.fragment_store_book_details_downloadsample));
 
         awaitOwnership(TestShop.SPANISH_EPUB, "sample");
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_container) instanceof LibraryFragment);
+        waitFor(() -> AppTestSupport.shown(main) instanceof LibraryFragment);
     }
 
     @Test

@@ -238,7 +238,7 @@ public class StoreJobsTest {
 
         explore.performClick();
 
-        StoreFragment shop = (StoreFragment) main.getSupportFragmentManager().findFragmentById(AppResources.IdRes.activity_mainapp_container);
+        StoreFragment shop = (StoreFragment) AppTestSupport.shown(main);
         assertFalse(shop.getArguments().getBoolean("is_premium"));
         View empty = shown(shop, SearchResultsFragment.class).getView().findViewById(R.id.fragment_store_empty_relativelayout);
         waitFor(() -> empty.isShown());
