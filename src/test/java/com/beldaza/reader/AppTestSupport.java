@@ -21,6 +21,7 @@ import com.beldaza.reader.core.model.ReaderSettings;
 import com.beldaza.reader.core.model.User;
 import com.beldaza.reader.core.startup.InstallationKeys;
 import com.beldaza.reader.core.util.AsyncTaskExecutor;
+import com.beldaza.reader.core.util.BookCoverCache;
 import com.beldaza.reader.core.util.NumberUtils;
 import com.beldaza.shopserver.PushServer;
 import com.beldaza.shopserver.ShopServer;
@@ -76,13 +77,14 @@ public final class AppTestSupport {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
     }
 
-    /** Leaves no screen started here, no queued task and no logged-in user to the tests that follow. */
+    /** Leaves no screen started here, no queued task, no cached cover or shop list and no logged-in user to the tests that follow. */
     public static void finish() {
         for (int i = started.size() - 1; i >= 0; i--) {
             started.get(i).close();
         }
         started.clear();
         AsyncTaskExecutor.getInstance().cancelOthers(null);
+        BookCoverCache.getInstance().clear();
         User.getInstance().logout(RuntimeEnvironment.getApplication());
     }
 
@@ -131,9 +133,14 @@ public final class AppTestSupport {
         return startMainScreen();
     }
 
-    /** The main screen that the launcher goes on to, for the user logged in on the stand-in already started. */
+    /**
+     * The main screen that the launcher goes on to, for the user logged in on the stand-in already started, once the
+     * work it queued at its start (the sync, then the subscription popup; covers) is done.
+     */
     public static MainAppActivity startMainScreen() throws Exception {
-        return startNext(startLauncher(), MainAppActivity.class);
+        MainAppActivity main = startNext(startLauncher(), MainAppActivity.class);
+        TestShop.finishTasks();
+        return main;
     }
 
     /** The activity that the given one started last, started in turn. */
