@@ -167,6 +167,13 @@ public final class ShopServer {
         }
     }
 
+    /** The reading ranges that the user's devices have sent for a book. */
+    public static List<Object> readingRanges(String email, String isbn) {
+        synchronized (store) {
+            return new ArrayList<>(store.readingRanges(store.userByEmail(email), isbn));
+        }
+    }
+
     /** Adds copies of a catalogue book under new ISBNs (the ISBN and "-1", "-2"…) and numbered titles. */
     public static void copyBook(String isbn, int copies) {
         synchronized (store) {

@@ -630,6 +630,10 @@ final class Store {
         if (range != null && !range.toString().isEmpty()) list(m.computeIfAbsent("readingRanges", k -> new ArrayList<>())).add(range);
     }
 
+    List<Object> readingRanges(Map<String, Object> user, String isbn) {
+        return list(child(child(metadata, (String) user.get("id")), isbn).getOrDefault("readingRanges", new ArrayList<>()));
+    }
+
     /** A test's change of the stored metadata: the given keys replace the stored ones. */
     void changeMetadata(Map<String, Object> user, String isbn, Map<String, Object> changes) {
         child(child(metadata, (String) user.get("id")), isbn).putAll(changes);

@@ -286,12 +286,14 @@ public class EpubReaderView2 {
 
     /**
      * A page was shown, or the page numbers of the one shown changed: the overlay follows it and,
-     * once the chapter is laid out, the reading time of the page left is counted.
+     * once the chapter is laid out, the reading speed is worked out from the pages counted and the
+     * reading time of the page left is counted.
      */
     public void onPagesUpdated() {
         overlay.onChapterChanged();
         EpubChapterReadState state = pager.getCurrentChapterState();
         if (state != null && state.hasLayout()) {
+            pager.startPageFlow();
             pager.stopPageFlow();
         }
     }

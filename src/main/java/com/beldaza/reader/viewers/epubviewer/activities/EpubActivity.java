@@ -486,14 +486,13 @@ public class EpubActivity extends EpubReaderActivity
 
         // To listen for collapse/expand events of the SearchView
         searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
-            // With no fragment in the container, the lock is set and then onBackPressed runs.
-            // Otherwise the toolbars are hidden and unlocked.
+            // With no fragment in the container, the lock is set and the field opens over the
+            // reader. Otherwise the toolbars are hidden and unlocked.
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.activity_epub_reader_fragments_container);
                 if (currentFragment == null) {
                     toolbarsLocked = true;
-                    onBackPressed();
                 } else {
                     closeOptionsMenu();
                     hideToolbars();

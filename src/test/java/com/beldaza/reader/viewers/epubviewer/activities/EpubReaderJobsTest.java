@@ -12,7 +12,12 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.app.SearchableInfo;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.preference.ListPreference;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -26,6 +31,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.beldaza.reader.AppTestSupport;
 import com.beldaza.reader.R;
 import com.beldaza.reader.core.TestShop;
 import com.beldaza.reader.core.model.Highlight;
@@ -45,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
@@ -243,6 +250,28 @@ public class EpubReaderJobsTest {
         assertNull(reader.activity.getSupportFragmentManager().findFragmentById(R.id.activity_epub_reader_fragments_container));
     }
 
+    /** The bar's Search opens its field over the reader, and the word submitted there is searched in the book. */
+    @Test
+    public void searchFromTheBarOpensItsFieldOverTheReader() throws Exception {
+        reader.openAndLayOut();
+        Toolbar bar = reader.activity.getWindow().getDecorView().findViewById(android.support.v7.appcompat.R.id.action_bar);
+        bar.getMenu().performIdentifierAction(R.id.activity_baseviewer_menu_book_search, 0);
+        ReaderFixture.idle();
+        assertFalse(reader.activity.isFinishing());
+        MenuItem item = bar.getMenu().findItem(R.id.activity_baseviewer_menu_book_search);
+        assertTrue(item.isActionViewExpanded());
+
+        // The system's SearchManager answers the manifest's searchable info; Robolectric's answers none.
+        SearchView field = (SearchView) item.getActionView();
+        ActivityInfo info = reader.activity.getPackageManager().getActivityInfo(reader.activity.getComponentName(), PackageManager.GET_META_DATA);
+        field.setSearchableInfo(ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                ClassParameter.from(Context.class, reader.activity), ClassParameter.from(ActivityInfo.class, info), ClassParameter.from(int.class, 0)));
+        field.setQuery("song", true);
+        reader.controller.newIntent(shadowOf(reader.activity).getNextStartedActivity());
+        TestShop.finishTasks();
+        assertTrue(reader.activity.getSupportFragmentManager().findFragmentById(R.id.activity_epub_reader_fragments_container) instanceof SearchFragment);
+    }
+
     /** What the search script sends for a page of paragraphs. */
     private static void parsed(JsParserBridge page, String... paragraphs) {
         page.addDocumentAndBody("");
@@ -315,6 +344,25 @@ public class EpubReaderJobsTest {
         assertEquals(1, reader.chapterShown());
         ReaderFixture.laidOut(reader.current(), -1, "/0/1/0");
         assertEquals("4 / 5", reader.pageLabel());
+    }
+
+    /** Pages read with time passing leave spans of reading on the device, which the main screen's next sync hands to the server. */
+    @Test
+    public void readingTimeReachesTheServerAtTheNextSync() throws Exception {
+        AppTestSupport.logIn(TestShop.EMAIL);
+        // A book read in a second: 200 ms a page over its five pages.
+        ReflectionHelpers.setField(reader.book, "totalReadingTime", 1f);
+        reader.openAndLayOut();
+        for (int turn = 0; turn < 3; turn++) {
+            Thread.sleep(250);
+            reader.tap(300);
+        }
+        reader.activity.onBackPressed();
+        reader.controller.pause().stop().destroy();
+
+        AppTestSupport.startMainScreen();
+        TestShop.waitFor(() -> !ShopServer.readingRanges(TestShop.EMAIL, ReaderFixture.ISBN).isEmpty());
+        AppTestSupport.finish();
     }
 
     /** Buying a sample from the reader: the confirm dialog, the PIN, then the shop's answer (billing refuses). */
