@@ -290,7 +290,7 @@ public class QuickSettingsActionProvider extends ActionProvider {
 
     private void setupFontTypeSpinner() {
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-                context, R.array.setting_font_type_options, android.R.layout.simple_spinner_item
+                popupView.getContext(), R.array.setting_font_type_options, android.R.layout.simple_spinner_item
         );
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fontTypeSpinner.setAdapter(adapter);
@@ -493,7 +493,7 @@ public class QuickSettingsActionProvider extends ActionProvider {
     }
 
     private void setupPageTransition() {
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(context,
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(popupView.getContext(),
                 R.array.setting_screen_category_page_transition_dialog_options,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
