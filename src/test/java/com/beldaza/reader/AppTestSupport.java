@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -71,6 +72,9 @@ public final class AppTestSupport {
         for (String manager : new String[]{"notificationManager", "storageManager", "webServiceManager", "inAppContentManager", "cacheManager"}) {
             ReflectionHelpers.setField(SMManager.getInstance(), manager, null);
         }
+        // What the Application's start stored against the original host (device id, token, notifications on) goes,
+        // so that the start against the stand-in is the device's first.
+        RuntimeEnvironment.getApplication().getSharedPreferences("MelvarelSDK", Context.MODE_PRIVATE).edit().clear().commit();
         SMManager.getInstance().reload(push, null);
         SMManager.getInstance().start(new SMSettings());
         // Free space wherever the user's books go, for the downloads' space check.

@@ -23,6 +23,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -39,12 +41,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class PushJobsTest extends PushSdkTest {
 
     @Test
-    public void startRegistersTheDeviceAndStoresItsId() throws Exception {
+    public void startRegistersTheDeviceWithItsTokenAndStoresItsId() throws Exception {
         assertEquals(1, server.devices().size());
         assertTrue(server.devices().containsKey(deviceId()));
         JSONObject info = new JSONObject(server.devices().get(deviceId()));
         assertEquals("Android", info.getString("PlatformName"));
         assertEquals("2.1.0", info.getString("SDKVersion"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), info.getString("DeviceToken"));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel("SMChannel001"));
         assertNotNull(notifications.getNotificationChannel("SMChannel002"));

@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -71,7 +73,6 @@ public class PushRulesTest extends PushSdkTest {
         media.mediaName = "[\"pictures/1.jpg\"]";
         sent.sendEvent(media);
         sent.sendEvent(new SMEventPushOpened("c1", null, SMInAppContent.DisplayMode.UntilReplaced));
-        SMManager.getInstance().setFirebaseToken("provider-token");
         sent.sendEvent(new SMEventSetInfo());
 
         JSONObject click = sent.bodies.get(0);
@@ -93,7 +94,7 @@ public class PushRulesTest extends PushSdkTest {
 
         JSONObject setInfo = sent.bodies.get(3);
         assertEquals("/Devices/Register", sent.endPoints.get(3));
-        assertEquals("provider-token", setInfo.getString("DeviceToken"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), setInfo.getString("DeviceToken"));
         assertEquals("0", setInfo.getString("OptOut"));
         assertEquals("1", setInfo.getString("IAMOptOut"));
     }
@@ -217,7 +218,6 @@ public class PushRulesTest extends PushSdkTest {
     @Test
     public void pushOfAnUnknownTypeIsShownAsADialogInTheForeground() throws Exception {
         Robolectric.buildActivity(SMNotificationActivity.class).setup();
-        SMManager.getInstance().setFirebaseToken("provider-token");
 
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtras(push("u1", 99, 1, null)));
 

@@ -10,10 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.beldaza.reader.AppTestSupport;
 import com.beldaza.shopserver.PushServer;
 import com.beldaza.shopserver.ShopServer;
+import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,46 +26,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the stand-in server and the SDK the way the app's Application does (the same SMSettings,
- * with the web service URL pointed at the stand-in), on a fresh SDK state for every test.
+ * Starts the app as AppTestSupport does (the Application, the SDK pointed at the stand-in, then the launcher), on a
+ * fresh SDK state for every test; the user then leaves the app, so pushes arrive in the background.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PushSdkTest {
-    static final String CLIENT_ID = "YOUR_CLIENT_ID";
-    static final String PRIVATE_KEY = "YOUR_PRIVATE_KEY";
-
     PushServer server;
     Application app;
 
     @Before
     public void startSdk() throws Exception {
-        ShopServer.start(0);
+        resetSdk();
+        AppTestSupport.start();
         server = ShopServer.push();
         app = RuntimeEnvironment.getApplication();
-        resetSdk();
-        start(settings());
+        AppTestSupport.startLauncher();
+        AppTestSupport.finish();
+        // The device is registered with the token that its start fetched (which turned notifications on), and no event
+        // waits to be sent.
+        waitFor(() -> !deviceId().isEmpty() && server.devices().get(deviceId()).contains(FirebaseInstanceId.getInstance().getToken())
+                && SMManager.getInstance().getCacheManager().getEvents().isEmpty());
     }
 
     @After
     public void stopServer() {
         ShopServer.stop();
-    }
-
-    /** The settings the app gives, with the stand-in's URL. */
-    SMSettings settings() {
-        SMSettings settings = new SMSettings();
-        settings.WebServiceUrl = ShopServer.baseUrl() + PushServer.PATH + "/";
-        settings.ClientId = CLIENT_ID;
-        settings.PrivateKey = PRIVATE_KEY;
-        settings.RemoteMessageDisplayType = SMRemoteMessageDisplayType.Automatic;
-        return settings;
-    }
-
-    /** Starts the SDK and waits for the device's registration. */
-    void start(SMSettings settings) {
-        SMManager.DEBUG = false;
-        SMManager.getInstance().start(settings, app);
-        waitFor(() -> !deviceId().isEmpty());
     }
 
     String deviceId() {
@@ -101,20 +87,17 @@ public abstract class PushSdkTest {
 
     /** Delivers the push to the receivers registered for it, and returns the notification posted. */
     Notification deliver(Bundle push) {
-        // The push provider's token turns notifications on, as the first token does in the app.
-        SMManager.getInstance().setFirebaseToken("provider-token");
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtras(push));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         return shadowOf(manager).getAllNotifications().get(0);
     }
 
-    /** The SDK keeps its state in statics, which outlive one test's application. */
-    static void resetSdk() throws Exception {
-        SMManager.webServiceUrl = "";
-        SMManager.clientId = "";
-        SMManager.privateKey = "";
-        SMManager.googleApplicationId = "";
+    /**
+     * The SDK keeps its state in statics, which outlive one test's application (AppTestSupport.start replaces its
+     * address, keys and managers). A tap opens the SDK's own notification screen, which the tests tap through.
+     */
+    static void resetSdk() {
         SMManager.encryptionKey = "";
         SMManager.clearCacheInterval = SMClearCache.Auto;
         SMManager.inAppMessageRefreshType = SMInAppRefreshType.None;
@@ -128,10 +111,5 @@ public abstract class PushSdkTest {
         SMManager manager = SMManager.getInstance();
         manager.sdkReady = false;
         manager.reloadPending = false;
-        for (String name : new String[]{"notificationManager", "storageManager", "webServiceManager", "inAppContentManager", "cacheManager"}) {
-            Field field = SMManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(manager, null);
-        }
     }
 }

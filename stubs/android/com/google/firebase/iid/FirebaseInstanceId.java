@@ -1,24 +1,35 @@
-// Stand-in for Firebase instance ID (firebase-iid), a client of the Play services app that no machine here has:
-// token requests fail.
+// Stand-in for Firebase instance ID (firebase-iid), a client of the Play services app, for a device that has it: the
+// installation's token is made on the first request and kept, and token requests complete with it at once.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
 
-import java.io.IOException;
+import java.util.UUID;
 
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    private String token;
 
     public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        return new Task<>(null, new IOException("SERVICE_NOT_AVAILABLE"));
+        final String current = getToken();
+        return new Task<InstanceIdResult>(new InstanceIdResult() {
+            @Override
+            public String getToken() {
+                return current;
+            }
+        }, null);
     }
 
-    /** The current token, or null while there is none. */
-    public String getToken() {
-        return null;
+    /** The installation's token. */
+    public synchronized String getToken() {
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+        }
+        return token;
     }
 }

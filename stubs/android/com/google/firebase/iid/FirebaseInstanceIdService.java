@@ -1,5 +1,5 @@
-// Stand-in for Firebase instance ID (firebase-iid): the service told when the token changes. Without the Play services
-// app no token ever arrives, so onTokenRefresh is not called.
+// Stand-in for Firebase instance ID (firebase-iid): the service told when the token changes. The stand-in keeps the
+// installation's token, so onTokenRefresh is not called.
 package com.google.firebase.iid;
 
 import android.app.Service;

@@ -159,10 +159,13 @@ public final class PushServer implements HttpHandler {
         }
     }
 
-    /** A device is known by its Guid (the Android id) when it sends one; it gets an id and a key. */
+    /**
+     * A device is known by the id it was given (DeviceID) or by its Guid (the Android id) when it sends one; a new one
+     * gets an id and a key.
+     */
     private synchronized String register(String info) {
         Object guid = Json.object(info).get("Guid");
-        Device device = null;
+        Device device = devices.get(String.valueOf(Json.object(info).get("DeviceID")));
         for (Device known : devices.values()) {
             if (guid != null && guid.equals(Json.object(known.info).get("Guid"))) device = known;
         }

@@ -1,5 +1,4 @@
-// Stand-in for Play services common (play-services-basement), a client of the Play services app that no machine here
-// has: the status codes that GoogleApiAvailability answers.
+// Stand-in for Play services common (play-services-basement): the status codes of GoogleApiAvailability.
 package com.google.android.gms.common;
 
 public final class ConnectionResult {

@@ -1,5 +1,5 @@
-// Stand-in for Play services common (play-services-base): the Play services app is missing on every device here, so
-// availability is SERVICE_MISSING and the error dialog says so.
+// Stand-in for Play services common (play-services-base), for a device that has the Play services app: availability
+// is SUCCESS.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -15,7 +15,7 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 
     /** A missing Play services app is one the user could install. */

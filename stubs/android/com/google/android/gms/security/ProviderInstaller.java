@@ -1,10 +1,9 @@
-// Stand-in for Play services security (play-services-basement): the security provider comes from the Play services
-// app, which no device here has.
+// Stand-in for Play services security (play-services-basement), for a device that has the Play services app: the
+// platform's security provider is taken as current, so there is nothing to install.
 package com.google.android.gms.security;
 
 import android.content.Context;
 
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
@@ -14,6 +13,5 @@ public final class ProviderInstaller {
 
     public static void installIfNeeded(Context context)
             throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
-        throw new GooglePlayServicesNotAvailableException(ConnectionResult.SERVICE_MISSING);
     }
 }
