@@ -215,6 +215,8 @@ public class PurchaseJobsTest {
         press(buyButton(details));
         Fragment noCard = shown(shop, StorePaymentProcessFragment.class);
         assertFalse(noCard.getView().findViewById(AppResources.IdRes.fragment_store_payment_process_pay_button).isShown());
+        assertFalse(noCard.getView().findViewById(AppResources.IdRes.fragment_store_payment_process_bank_account_textview).isShown());
+        assertTrue(noCard.getView().findViewById(AppResources.IdRes.fragment_store_payment_process_no_account_defined_textview).isShown());
 
         press(noCard.getView().findViewById(AppResources.IdRes.fragment_store_payment_process_configure_quick_payment_button));
 
