@@ -164,8 +164,9 @@ public final class PushServer implements HttpHandler {
      * gets an id and a key.
      */
     private synchronized String register(String info) {
-        Object guid = Json.object(info).get("Guid");
-        Device device = devices.get(String.valueOf(Json.object(info).get("DeviceID")));
+        Map<String, Object> fields = Json.object(info);
+        Object guid = fields.get("Guid");
+        Device device = devices.get(String.valueOf(fields.get("DeviceID")));
         for (Device known : devices.values()) {
             if (guid != null && guid.equals(Json.object(known.info).get("Guid"))) device = known;
         }
