@@ -52,6 +52,7 @@ public class QuickSettingsActionProvider extends ActionProvider {
 		TypedValue tv = new TypedValue();
 		TypedArray a = context.obtainStyledAttributes(tv.resourceId, abSzAttr);
 		int actionBarSize = a.getDimensionPixelSize(0, -1);
+		a.recycle();
 		actionView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				actionBarSize));
 		actionView.setImageDrawable(context.getResources().getDrawable(
@@ -310,7 +311,7 @@ public class QuickSettingsActionProvider extends ActionProvider {
 		if (brightness >= 0) {
 			brightnessSeekBar.setProgress(brightnessToProgress(brightness));
 		} else {
-			float systemBrightness = 50.0f;
+			float systemBrightness = 0.5f;
 			try {
 				// The system setting ranges from 0 to 255 and is scaled to 0..1. For example, 128
 				// / 255 ≈ 0.502 gives progress 50.
