@@ -82,6 +82,10 @@ public class BottomBarView extends LinearLayout {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser && progress < 1 && numberOfPages > 0) {
+                    progress = 1;
+                    seekBar.setProgress(progress);
+                }
                 if (fromUser) {
                     showPage(progress, false);
                 }
