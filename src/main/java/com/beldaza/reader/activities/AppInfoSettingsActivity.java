@@ -42,7 +42,7 @@ public class AppInfoSettingsActivity extends AppCompatPreferenceActivity {
         }
     };
 
-    private static Context activityContext;
+    private Context activityContext;
 
     /**
      * Helper method to determine if the device has an extra-large screen.
