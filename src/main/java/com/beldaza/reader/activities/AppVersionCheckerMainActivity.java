@@ -119,14 +119,14 @@ public class AppVersionCheckerMainActivity extends Activity {
         if (hasMessage) {
             // With a custom message, appName is formatted as "" and the see-details text follows a
             // space. Both the blocked and unblocked branches give the same text.
-            messageToShow = message + "%1$s %2$s";
+            messageToShow = message.replace("%", "%%") + "%1$s %2$s";
         } else {
             messageToShow = getResources().getString(R.string.avc_message_blocked);
         }
         SpannableString messageBlocked = buildMessageSpan(hasMessage, messageToShow, releaseNotes);
 
         if (hasMessage) {
-            messageToShow = message + "%1$s %2$s";
+            messageToShow = message.replace("%", "%%") + "%1$s %2$s";
         } else {
             messageToShow = getResources().getString(R.string.avc_message_notblocked);
         }
@@ -235,8 +235,10 @@ public class AppVersionCheckerMainActivity extends Activity {
         // one "- " line per note.
         if (seeDetailsTextView != null) {
             seeDetailsTextView.setText(getResources().getString(R.string.avc_release_notes_title) + "\n\n");
-            for (String note : releaseNotes) {
-                seeDetailsTextView.append("- " + note + "\n");
+            if (releaseNotes != null) {
+                for (String note : releaseNotes) {
+                    seeDetailsTextView.append("- " + note + "\n");
+                }
             }
         }
     }

@@ -123,6 +123,14 @@ public class VersionCheckTest {
     }
 
     @Test
+    public void theServersMessageIsShownAsItIsWritten() throws Exception {
+        startWithVersion("2.0", "1.0", 16);
+        dialogIntent.putExtra("message", "Now 50% lighter.");
+
+        assertEquals("Now 50% lighter. See what is new", text(dialog(), R.id.avc_message_textview));
+    }
+
+    @Test
     public void anOsTooOldForTheNewVersionIsToldWithoutAnUpdate() throws Exception {
         startWithVersion("2.0", "1.0", 99);
 
