@@ -210,8 +210,10 @@ public class LoginActivity extends Activity {
         webView = (BQWebView) findViewById(AppResources.IdRes.login_webview);
         webView.setWebViewClient(new LoginWebViewClient(this, loadingOverlay));
 
-        // Scripts in the login page reach JsBridge as the global object "Android".
-        webView.addJavascriptInterface(new JsBridge(this), "Android");
+        // From API 17, scripts in the login page reach JsBridge as the global object "Android".
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(new JsBridge(this), "Android");
+        }
         webView.getSettings().setJavaScriptEnabled(true);
 
         // The retry action clears timedOut before running the check again, so the next finished
@@ -247,12 +249,12 @@ public class LoginActivity extends Activity {
     }
 
     /**
-     * A logged-in user goes to the main app when a sync date exists or a network is available.
+     * A logged-in user goes to the main app when it has synced before or a network is available.
      * Otherwise nothing is loaded here.
      */
     void onMigrationChecked(EnabledCheckTask migrationTask) {
         if (User.getInstance().isLoggedIn()) {
-            if ((User.getInstance().getLastSyncDate() != null) ||
+            if ((User.getInstance().getLastSyncDate().compareTo(new Date(0)) != 0) ||
                     (NetworkUtil.isNetworkAvailable(this))) {
                 openMainApp();
             }
