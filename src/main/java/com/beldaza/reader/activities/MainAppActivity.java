@@ -172,10 +172,11 @@ public class MainAppActivity extends SMBaseActivity implements
     private boolean userHandled = false;
     private boolean initialDataFetched = false;
     /**
-     * Cover tasks for highlighted books, keyed by the millisecond they started. An entry is
+     * Cover tasks for highlighted books, keyed by a sequence number given when they start. An entry is
      * removed when its cover loads. Switching the store fragment cancels and clears all entries.
      */
     private HashMap<Long, CoverBitmapTask> pendingCoverTasks = new HashMap<Long, CoverBitmapTask>();
+    private long coverTaskSequence = 0;
     private boolean isNewUser = false;
     private FragmentNavigator fragmentTransactor = FragmentNavigator.getInstance();
 
@@ -709,6 +710,9 @@ public class MainAppActivity extends SMBaseActivity implements
         catch(NullPointerException e) {
             return closeBookAndRefresh;
         }
+        if (book == null) {
+            return closeBookAndRefresh;
+        }
 
         // The percentage is captured before refreshContent and checked at the end for the rating
         // prompt.
@@ -742,13 +746,15 @@ public class MainAppActivity extends SMBaseActivity implements
                 public void run() {
                     // If the user is logged in and a current book exists, or there is no network,
                     // only the content is refreshed. Otherwise a full loadAppData runs.
-                    // syncInProgress is cleared only on the path that reaches its end.
+                    // syncInProgress is cleared on every path.
                     if (User.getInstance().isLoggedIn()) {
                         if (null != ReaderSettings.getInstance().getCurrentBook()) {
+                            syncInProgress = false;
                             refreshContent();
                             return;
                         }
                         if (!NetworkUtil.isNetworkAvailable(MainAppActivity.this)) {
+                            syncInProgress = false;
                             refreshContent();
                             return;
                         }
@@ -1500,7 +1506,7 @@ public class MainAppActivity extends SMBaseActivity implements
     			for(int i = 0; i < counter; i++) {
     				Book book = books.get(i);
 
-    				final long now = System.currentTimeMillis();
+    				final long now = coverTaskSequence++;
     				CoverBitmapTask task = new CoverBitmapTask(MainAppActivity.this, book,
     						false, true, new CoverBitmapTask.CoverListener() {
 						@Override

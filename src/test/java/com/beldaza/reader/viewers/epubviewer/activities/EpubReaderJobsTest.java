@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.app.SearchableInfo;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -33,6 +35,7 @@ import android.widget.TextView;
 
 import com.beldaza.reader.AppTestSupport;
 import com.beldaza.reader.R;
+import com.beldaza.reader.activities.MainAppActivity;
 import com.beldaza.reader.core.TestShop;
 import com.beldaza.reader.core.model.Highlight;
 import com.beldaza.reader.core.startup.search.JsParserBridge;
@@ -346,10 +349,7 @@ public class EpubReaderJobsTest {
         assertEquals("4 / 5", reader.pageLabel());
     }
 
-    /** Pages read with time passing leave spans of reading on the device, which the main screen's next sync hands to the server. */
-    @Test
-    public void readingTimeReachesTheServerAtTheNextSync() throws Exception {
-        AppTestSupport.logIn(TestShop.EMAIL);
+    private void readThreePagesAndGoBack() throws InterruptedException {
         // A book read in a second: 200 ms a page over its five pages.
         ReflectionHelpers.setField(reader.book, "totalReadingTime", 1f);
         reader.openAndLayOut();
@@ -359,8 +359,36 @@ public class EpubReaderJobsTest {
         }
         reader.activity.onBackPressed();
         reader.controller.pause().stop().destroy();
+    }
+
+    /** Pages read with time passing leave spans of reading on the device, which the main screen's next sync hands to the server. */
+    @Test
+    public void readingTimeReachesTheServerAtTheNextSync() throws Exception {
+        AppTestSupport.logIn(TestShop.EMAIL);
+        readThreePagesAndGoBack();
 
         AppTestSupport.startMainScreen();
+        TestShop.waitFor(() -> !ShopServer.readingRanges(TestShop.EMAIL, ReaderFixture.ISBN).isEmpty());
+        AppTestSupport.finish();
+    }
+
+    /** Back offline from the reader that it opened, the main screen's next sync online still hands the reading on. */
+    @Test
+    public void theMainScreenSyncsTheReadingAfterTheReaderReturns() throws Exception {
+        AppTestSupport.logIn(TestShop.EMAIL);
+        MainAppActivity main = AppTestSupport.startMainScreen();
+        main.openBook(reader.book);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        readThreePagesAndGoBack();
+        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
+        TestShop.finishTasks();
+        assertTrue(ShopServer.readingRanges(TestShop.EMAIL, ReaderFixture.ISBN).isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        main.loadAppData(null);
         TestShop.waitFor(() -> !ShopServer.readingRanges(TestShop.EMAIL, ReaderFixture.ISBN).isEmpty());
         AppTestSupport.finish();
     }
