@@ -114,6 +114,14 @@ public class UserSettingsActivity extends AppCompatPreferenceActivity {
         overridePendingTransition(0, 0);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (activityContext == this) {
+            activityContext = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Shows the user settings preferences and, when the shop has a premium
      * catalog, the subscription status
