@@ -119,12 +119,12 @@ public abstract class BaseBookAdapter extends BaseAdapter {
             @Override
             public void onLoaded(final Bitmap coverBitmap) {
                 showCover(context, holder, coverBitmap, position);
-                pendingCoverTasks.remove(holder.position);
+                pendingCoverTasks.remove(position);
             }
 
             @Override
             public void onFailure() {
-                pendingCoverTasks.remove(holder.position);
+                pendingCoverTasks.remove(position);
             }
         });
 
