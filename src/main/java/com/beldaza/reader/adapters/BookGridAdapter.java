@@ -98,6 +98,8 @@ public class BookGridAdapter extends BaseBookAdapter {
      */
     @Override
     public void bindView(final int position, final BookViewHolder viewHolder, final Book book) {
+        // A recycled row may have had its background hidden by the offline add item.
+        viewHolder.background.setVisibility(View.VISIBLE);
         // Branch order decides the state shown: add item, then preorder, downloading, processing,
         // downloaded, otherwise ready to download. A book in several states takes the first match.
         if (book.isFromSubscription()) {
