@@ -86,6 +86,7 @@ public class BookListAdapter extends BaseBookAdapter {
 
     @Override
     public void bindView(int position, BookViewHolder h, Book book) {
+        h.background.setVisibility(View.VISIBLE);
 
         // The subscription entry is a placeholder row showing only the plus icon and hint; cover,
         // texts and progress are hidden.
