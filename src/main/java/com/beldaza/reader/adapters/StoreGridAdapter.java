@@ -201,16 +201,23 @@ public class StoreGridAdapter extends BaseAdapter {
     }
 
     private void loadCover(Book book, final ViewHolder viewHolder, final int position) {
+        final List<Book> taskBooks = books;
         CoverBitmapTask task = new CoverBitmapTask(context, book, false, false, new CoverBitmapTask.CoverListener() {
             @Override
             public void onLoaded(Bitmap bmp) {
+                if (taskBooks != books) {
+                    return;
+                }
                 showCover(context, viewHolder, bmp, position);
-                loadingTasks.remove(viewHolder.position);
+                loadingTasks.remove(position);
             }
 
             @Override
             public void onFailure() {
-                loadingTasks.remove(viewHolder.position);
+                if (taskBooks != books) {
+                    return;
+                }
+                loadingTasks.remove(position);
             }
         });
         // The task is registered before loading starts, so a bind during the load sees it and does
@@ -220,10 +227,17 @@ public class StoreGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Only swaps the list. Callers must call notifyDataSetChanged, and per-position loaded and
-     * task state is kept.
+     * Swaps the list. Callers must call notifyDataSetChanged. Per-position loaded and task state
+     * is kept only when the same list is passed again.
      */
     public void setBooks(List<Book> books) {
+        if (books != this.books) {
+            for (CoverBitmapTask task : loadingTasks.values()) {
+                task.cancelTask();
+            }
+            loadingTasks.clear();
+            loadedPositions.clear();
+        }
         this.books = books;
     }
 
