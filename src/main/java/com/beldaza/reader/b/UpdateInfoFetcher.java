@@ -45,9 +45,10 @@ public class UpdateInfoFetcher extends UpdateTask {
      */
     private UpdateInfo fetchReleaseInfo() {
         UpdateInfo updateInfo = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(this.url);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             stream = connection.getInputStream();
             String responseString = readStream(stream);
             JSONObject json = new JSONObject(responseString);
@@ -63,6 +64,17 @@ public class UpdateInfoFetcher extends UpdateTask {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return updateInfo;
     }
