@@ -39,6 +39,7 @@ public class ScalingImageView extends ImageView {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScalingImageView);
         fixedWidth = a.getBoolean(R.styleable.ScalingImageView_fixedWidth, false);
+        a.recycle();
     }
 
     public void setFixedWidth(final boolean fixedWidth) {
