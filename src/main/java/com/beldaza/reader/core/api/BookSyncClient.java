@@ -679,11 +679,15 @@ public class BookSyncClient
 				BaseRecord.parsePointLocation(pointerLocation,chapterId,chapterHref,chapterOffset);
 
 				Chapter chp=publication.getChapter(chapterId[0]);
-				newBookmark.restore(chp.getIndex(),new Date(lastUpdated),chapterHref[0],chapterOffset[0]);
-				serverBookmarks.add(newBookmark);
 
-				if (localItem)
-					bookmarks.add(newBookmark);
+				if (chp!=null)
+				{
+					newBookmark.restore(chp.getIndex(),new Date(lastUpdated),chapterHref[0],chapterOffset[0]);
+					serverBookmarks.add(newBookmark);
+
+					if (localItem)
+						bookmarks.add(newBookmark);
+				}
 			}
 		}
 
@@ -760,10 +764,10 @@ public class BookSyncClient
 					highlight.setValues(chp.getIndex(),new Date(lastUpdated),chapterHref[0],chapterOffset[0],chapterHref2[0],chapterOffset2[0],highlightText,highlightNote);
 
 					serverHighlights.add(highlight);
-				}
 
-				if (localItem)
-					highlights.add(highlight);
+					if (localItem)
+						highlights.add(highlight);
+				}
 			}
 		}
 
