@@ -63,15 +63,16 @@ public class BookLanguagesTask extends BaseTask<String, Void, Object> {
         JSONObject obj = (JSONObject) result;
         ArrayList<String> languageList = new ArrayList<String>();
         try {
-          // Expects shop.bookLanguages to be an array of strings. A JSONException is rethrown on
-          // the UI thread, so neither callback runs.
-          JSONArray languages = JsonUtils.getArray(JsonUtils.getObject(obj, "shop"), "bookLanguages");
+          // Expects shop.bookLanguages to be an array of strings. A JSONException goes to
+          // onFailure.
+          JSONArray languages = JsonUtils.getArray(obj.getJSONObject("shop"), "bookLanguages");
           for (int i = 0; i < languages.length(); i++) {
             languageList.add(languages.getString(i));
           }
         }
         catch (JSONException ex) {
-          throw new AppException(ex);
+          callback.onFailure();
+          return;
         }
         // The constructor's sendLanguages flag is passed through as showToast.
         callback.onLoaded(sendLanguages, languageList);
