@@ -59,6 +59,8 @@ public class JsonFetchTask extends ErrorReportingTask<String, Void, Object> {
 				if (detail.equals(PurchaseTask.BOOK_ALREADY_PURCHASED) ||
 					detail.equals(PurchaseTask.IP_ADDRESS_NOT_ALLOWED)) {
 					this.listener.onServerError(detail);				
+				} else {
+					super.reportError(exception);
 				}
 			} else if (exception instanceof HttpException) {
 				this.listener.onFailure();
