@@ -65,11 +65,13 @@ public abstract class TokenTask extends TrackedTask {
 			try {
 				token = JsonUtils.getString(json, "token");
 			} catch (JSONException e) {
-				// A missing or unreadable "token" field is rethrown as AppException on the UI
-				// thread instead of being passed to onTokenReceived.
-				throw new AppException(e);
+				return;
 			}
-			onTokenReceived(token);
+			// A missing or unreadable "token" field ends here without a callback, like an
+			// exception result.
+			if (token != null) {
+				onTokenReceived(token);
+			}
 		}
 	}
 
