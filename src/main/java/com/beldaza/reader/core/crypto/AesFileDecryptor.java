@@ -48,7 +48,7 @@ public class AesFileDecryptor {
                 throw new RuntimeException("The file size of \"" + path + "\" is not valid");
             }
 
-            file = new RandomAccessFile(path, "rw");
+            file = new RandomAccessFile(path, "r");
             blockCount = fileLength / 16;
 
             keySpec = new SecretKeySpec(KeyDecoder.decode(key), "AES");
@@ -64,6 +64,7 @@ public class AesFileDecryptor {
 
             paddingLength = fileLength - decryptedLength;
         } catch (Exception e) {
+            close();
             throw new AppException(e.getMessage());
         }
     }
@@ -141,7 +142,7 @@ public class AesFileDecryptor {
             if (offset < 0)
                 this.position = 0;
             else if (offset > decryptedLength)
-                this.position = decryptedLength - 1;
+                this.position = decryptedLength;
             else
                 this.position = offset;
 
@@ -157,11 +158,11 @@ public class AesFileDecryptor {
         long result = 0;
 
         try {
-            int pos = (int)file.getFilePointer();
+            long pos = file.getFilePointer();
             if (pos < 0)
                 result = 0;
             else
-                result = pos > decryptedLength ? (int)decryptedLength - 1 : pos;
+                result = pos > decryptedLength ? decryptedLength - 1 : pos;
         } catch (Exception e) { }
 
         return result;
