@@ -83,6 +83,7 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 				}
 				//fatal Exception, the download can't start
 				cancelled=true;
+				buildFinishAction(tempFile);
 				return e;
 			}
 			book.setAnnotationCek(cek); //keep the content key of the book
@@ -103,8 +104,8 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 				}else if(book.getFormat().equals("pdf")){
 					result = writePdfStream(tempFile, in, size, bufferSize);
 				}else{
-					return new AppException("Not a valid book format: "
-							+ book.getFormat());
+					result = abortDownload(tempFile, new AppException("Not a valid book format: "
+							+ book.getFormat()));
 				}
 
 			} catch (Exception e) {
@@ -146,12 +147,13 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 	private Exception writePdfStream(File tempFile, InputStream in, long size,
 			int bufferSize) {
 		Exception result=null;
+		FileOutputStream out=null;
 		try {
 			int buffer=bufferSize;//50k to 70k
 			int completed = 0;
 			byte[] byteBuffer = new byte[buffer];
 			int length=-1;
-			FileOutputStream out=new FileOutputStream(tempFile);
+			out=new FileOutputStream(tempFile);
 			while((length=in.read(byteBuffer))!=-1&&!cancelled){
 				out.write(byteBuffer,0,length);
 				out.flush();
@@ -162,6 +164,11 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 			out.close();
 			
 		} catch (Exception e) {
+			try {
+				if(out!=null)
+					out.close();
+			} catch (IOException e2) {
+			}
 			result = abortDownload(tempFile, e);
 		}
 		return result;
@@ -441,7 +448,9 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 			ZipEntryUtil.finishArchive(zos, isVideoBook, isMusicBook);
 		} catch (Exception e) {
 			if(!cancelled){
-				throw new AppException("Input book ISBN: " + isbn, e);
+				cancelled = true;
+				ErrorReporter.report(book, new AppException("Input book ISBN: " + isbn, e), false, false);
+				reportBookFailed(isbn);
 			}
 		} finally {
 			try {
@@ -450,11 +459,14 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 					if(!empty){
 						zos.close();
 					} else{
+						try {
+							zos.close();
+						} catch (IOException e) {
+						}
 						if(!cancelled){
 							// exception the ZIP stream is empty
 							cancelled = true;
-							if(this.listener != null)
-								this.listener.onBookFailed(isbn);
+							reportBookFailed(isbn);
 							throw new AppException("Exception while unzipping a decrypted eBook or input ZIP is empty -> ISBN: "+ isbn);
 						}			
 					}
@@ -477,6 +489,17 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 		}
 	}
 		
+	/** This runs on the unzip thread; the listener is told on the UI thread, as progress is. */
+	private void reportBookFailed(final String isbn) {
+		if(this.listener != null){
+			publishProgress(new Runnable(){
+				@Override
+				public void run() {
+					listener.onBookFailed(isbn);
+				}});
+		}
+	}
+
 	@Override
 	protected void onPostExecute(Object result) {
 		super.onPostExecute(result);
