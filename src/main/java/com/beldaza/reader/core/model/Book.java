@@ -197,7 +197,7 @@ public class Book implements Parcelable {
         synopsis = in.readString();
         publisher = in.readString();
         publisherGroup = in.readString();
-        publishDate = new Date(in.readLong());
+        publishDate = in.readByte() != 0 ? new Date(in.readLong()) : null;
         language = in.readString();
         format = in.readString();
         formatVersion = in.readString();
@@ -632,7 +632,7 @@ public class Book implements Parcelable {
             different = true;
             language = book.getLanguage();
         }
-        if (!publishDate.equals(book.getPublishDate())) {
+        if (publishDate == null ? book.getPublishDate() != null : !publishDate.equals(book.getPublishDate())) {
             different = true;
             publishDate = book.getPublishDate();
         }
@@ -2261,7 +2261,9 @@ public class Book implements Parcelable {
         dest.writeString(synopsis);
         dest.writeString(publisher);
         dest.writeString(publisherGroup);
-        dest.writeLong(publishDate.getTime());
+        dest.writeByte((byte) (publishDate != null ? 1 : 0));
+        if (publishDate != null)
+            dest.writeLong(publishDate.getTime());
         dest.writeString(language);
         dest.writeString(format);
         dest.writeString(formatVersion);
