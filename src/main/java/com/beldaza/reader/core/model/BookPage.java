@@ -82,6 +82,9 @@ public class BookPage {
      */
     public int getStart() {
         String html = getHtml();
+        if (html == null) {
+            return 0;
+        }
         int body = html.indexOf("<body");
         return body == -1 ? 0 : html.indexOf('>', body) + 1;
     }
@@ -91,6 +94,9 @@ public class BookPage {
      */
     public int getEnd() {
         String html = getHtml();
+        if (html == null) {
+            return 0;
+        }
         int end = html.lastIndexOf("</body");
         return end == -1 ? html.length() : end;
     }
