@@ -98,6 +98,9 @@ public abstract class OpfParser {
                 // Parsing stops at the end of spine, so elements after it are never read.
                 return;
             }
+            else {
+                XmlUtils.skipElement(parser);
+            }
         }
         // Reached only when package closes without a spine.
         throw new AppException("Malformed " + store.getName());
