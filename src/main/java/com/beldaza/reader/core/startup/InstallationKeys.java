@@ -107,8 +107,8 @@ public class InstallationKeys {
             // Custom provider
             kpg = KeyPairGenerator.getInstance("RSA", getProviderName());
         }
-        // The keys are 1024-bit RSA. Their encoded forms are what get ciphered and stored.
-        kpg.initialize(1024, SecureRandom.getInstance("SHA1PRNG"));
+        // The keys are 2048-bit RSA. Their encoded forms are what get ciphered and stored.
+        kpg.initialize(2048, SecureRandom.getInstance("SHA1PRNG"));
         KeyPair kp = kpg.genKeyPair();
         privateKey = kp.getPrivate();
         publicKey = kp.getPublic();
@@ -225,8 +225,11 @@ public class InstallationKeys {
      */
     private static void writeBytes(File file, byte[] buff) throws IOException {
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(buff);
-        fos.close();
+        try {
+            fos.write(buff);
+        } finally {
+            fos.close();
+        }
     }
 
     /**
