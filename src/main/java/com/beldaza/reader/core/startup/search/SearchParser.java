@@ -60,6 +60,15 @@ public abstract class SearchParser {
      */
     public void cancel() {
         cancelled = true;
+        destroyWebView();
+    }
+
+    private void destroyWebView() {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                webView.destroy();
+            }
+        });
     }
 
     public boolean isCancelled() {
@@ -135,8 +144,11 @@ public abstract class SearchParser {
             // Continue parsing if the book continues
             if (nextPage != null) {
                 loadPage(nextPage);
-            } else if (listener != null) {
-                listener.onPageDone();
+            } else {
+                if (listener != null) {
+                    listener.onPageDone();
+                }
+                destroyWebView();
             }
         }
     }
