@@ -42,6 +42,12 @@ public abstract class AccountTask extends BaseTask<Void, Runnable, Object> {
 			handleError((Exception) result);
 		}
 	}
+
+	@Override
+	protected void onCancelled(Object result) {
+		super.onCancelled(result);
+		ViewUtil.hideWaitProgress(context);
+	}
 	
 	/**
 	 * A server "UserNotFound" detail only calls onUserNotFound, with no dialog; any other
