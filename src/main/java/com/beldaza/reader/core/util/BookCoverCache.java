@@ -59,7 +59,7 @@ public class BookCoverCache {
         return get(isbn);
     }
 
-    public void put(String isbn, Bitmap bitmap) {
+    public synchronized void put(String isbn, Bitmap bitmap) {
         if (bitmap != null) {
             refreshNeeded |= cache.put(isbn, bitmap) == null;
         }
