@@ -351,8 +351,12 @@ public class IOUtil {
             }
 
             FileOutputStream fos = ctx.openFileOutput("exception_stacktrace.txt", ctx.MODE_PRIVATE | ctx.MODE_APPEND);
-            fos.write(sb.toString().getBytes());
-            fos.close();
+            try {
+                fos.write(sb.toString().getBytes());
+            }
+            finally {
+                fos.close();
+            }
 
         }
         catch (Exception x) {
