@@ -91,6 +91,7 @@ public class NetworkUtil {
             return conn.getInputStream();
         }
         catch (IOException ioe) {
+            conn.disconnect();
             throw new AppException(ioe);
         }
     }
@@ -101,10 +102,11 @@ public class NetworkUtil {
 
     public static HttpURLConnection openConnectionWithParams(Context ctx, String url, boolean post, String body, LinkedList<QueryParam> parms) {
         checkConnected(ctx);
+        HttpURLConnection conn = null;
         try {
 
             URL u = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) u.openConnection();
             conn.setConnectTimeout(12000);
             conn.setReadTimeout(30000);
             conn.setUseCaches(false);
@@ -122,15 +124,21 @@ public class NetworkUtil {
                 if (body != null) {
                     conn.setDoOutput(true);
                     OutputStream out = conn.getOutputStream();
-                    out.write(body.getBytes("UTF-8"));
-                    out.flush();
-                    out.close();
+                    try {
+                        out.write(body.getBytes("UTF-8"));
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
             conn.connect();
             return conn;
         }
         catch (IOException ioe) {
+            if (conn != null) {
+                conn.disconnect();
+            }
             throw new AppException(ioe);
         }
     }
