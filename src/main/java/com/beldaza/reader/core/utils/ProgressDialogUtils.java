@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
@@ -31,6 +32,22 @@ public class ProgressDialogUtils {
             paused.add(activity);
         } else {
             paused.remove(activity);
+        }
+        dropFinished();
+    }
+
+    private void dropFinished() {
+        Iterator<Activity> activities = paused.iterator();
+        while (activities.hasNext()) {
+            if (activities.next().isFinishing()) {
+                activities.remove();
+            }
+        }
+        Iterator<Object[]> requests = pending.iterator();
+        while (requests.hasNext()) {
+            if (((Activity) requests.next()[0]).isFinishing()) {
+                requests.remove();
+            }
         }
     }
 
