@@ -282,6 +282,7 @@ public class EpubReaderView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        cancelAutoHide();
         areaManager.release();
     }
 
