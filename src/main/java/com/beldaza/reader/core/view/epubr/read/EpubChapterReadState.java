@@ -63,6 +63,7 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
         if (pendingActions != null)
             for (Runnable runnable : pendingActions)
                 runnable.run();
+        pendingActions = null;
 
         markLoaded();
 
