@@ -238,33 +238,45 @@ public class EpubJavascriptInterface extends EpubJsBridge {
     public void editEpubNote(final int tagNumber) {
 
         final EpubWebViewToRead epubWebView = getEpubWebView();
-        final StepReadChapter chapterState = (StepReadChapter) epubWebView.getCurrentEpubChapterInWebViewReadState();
-        Highlight highlight = null;
+        epubWebView.post(new Runnable() {
 
-        // Matches the search result whose order equals tagNumber; with no match, no dialog is set.
-        for(Highlight annotation : chapterState.getSearchResults())
-            if(annotation.getOrder()==tagNumber) {
-                highlight = annotation;
-                break;
+            @Override
+            public void run() {
+
+                synchronized (webView.getMonitorUIJSThreads()) {
+
+                    final StepReadChapter chapterState = (StepReadChapter) epubWebView.getCurrentEpubChapterInWebViewReadState();
+                    if (chapterState == null)
+                        return;
+                    Highlight highlight = null;
+
+                    // Matches the search result whose order equals tagNumber; with no match, no dialog is set.
+                    for(Highlight annotation : chapterState.getSearchResults())
+                        if(annotation.getOrder()==tagNumber) {
+                            highlight = annotation;
+                            break;
+                        }
+
+                    if(highlight!=null)
+                    {
+                        final EpubReaderActivity activity = epubWebView.getEpubReaderActivity();
+                        // deliver attaches the entered text as a note on the highlight, and execute removes
+                        // that note.
+                        activity.setPendingDialog(new BookTask(highlight, true) {
+                            @Override
+                            public void deliver(String s) {
+                                chapterState.addNote(s, item);
+                            }
+
+                            @Override
+                            public void execute() {
+                                chapterState.removeNote(item);
+                            }
+                        });
+                    }
+                }
             }
-
-        if(highlight!=null)
-        {
-            final EpubReaderActivity activity = epubWebView.getEpubReaderActivity();
-            // deliver attaches the entered text as a note on the highlight, and execute removes
-            // that note.
-            activity.setPendingDialog(new BookTask(highlight, true) {
-                @Override
-                public void deliver(String s) {
-                    chapterState.addNote(s, item);
-                }
-
-                @Override
-                public void execute() {
-                    chapterState.removeNote(item);
-                }
-            });
-        }
+        });
     }
 
     @JavascriptInterface
