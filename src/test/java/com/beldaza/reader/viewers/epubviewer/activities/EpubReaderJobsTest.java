@@ -366,6 +366,7 @@ public class EpubReaderJobsTest {
     public void readingTimeReachesTheServerAtTheNextSync() throws Exception {
         AppTestSupport.logIn(TestShop.EMAIL);
         readThreePagesAndGoBack();
+        assertTrue(reader.book.getRenderer().getSession().getElapsedMillis() >= 500);
 
         AppTestSupport.startMainScreen();
         TestShop.waitFor(() -> !ShopServer.readingRanges(TestShop.EMAIL, ReaderFixture.ISBN).isEmpty());

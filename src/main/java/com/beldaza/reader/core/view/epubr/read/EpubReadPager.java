@@ -205,8 +205,8 @@ public abstract class EpubReadPager {
     //AQUI record reading time
     private void recordReadingTime() {
         readerAreaMgr.getActivity();
-        // This uses integer division, so 1,999 accumulated milliseconds add 1.
-        getActivity().getBook().getRenderer().getSession().addElapsedMillis(pageState.takeAccumulatedMillis() / 1000L);
+        // The accumulated milliseconds are added as they are.
+        getActivity().getBook().getRenderer().getSession().addElapsedMillis(pageState.takeAccumulatedMillis());
     }
 
     /**
