@@ -90,7 +90,7 @@ public class EpubTouchHandler implements View.OnTouchListener {
         // ignored.
         if (!webView.hasChapterContent()) {
             int zone = zoneOfEvent(event);
-            if (zone == 0) turnPage(0);
+            if (zone == 0 && getGestureTracker().isSingleTap()) turnPage(0);
             return;
         }
 
