@@ -1,5 +1,6 @@
 package com.beldaza.reader.core.view.epubr.read;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -49,7 +50,11 @@ public class EpubWebViewClient extends EpubBaseWebViewClient {
                 // Absolute URLs open in an external viewer. Relative ones are dropped.
                 if(!uri.isRelative()) {
                     final Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                    view.getContext().startActivity(i);
+                    try {
+                        view.getContext().startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app can open this link; leave it unopened.
+                    }
                 }
             }
 
