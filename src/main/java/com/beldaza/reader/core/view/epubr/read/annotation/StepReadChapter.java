@@ -274,6 +274,7 @@ public class StepReadChapter extends EpubChapterReadState {
         else if (nodePercent >= 0)
             newPage = getChapterModel().stepForPercent(nodePercent);
 
+        progress = -1;
         goToPage(newPage);
     }
 
@@ -283,6 +284,7 @@ public class StepReadChapter extends EpubChapterReadState {
         if (nodeOffset >= 0)
             newPage = offsetToStepIndex(nodeOffset);
 
+        progress = -1;
         goToPage(newPage);
     }
 
