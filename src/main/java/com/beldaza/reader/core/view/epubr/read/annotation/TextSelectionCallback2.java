@@ -31,6 +31,8 @@ public class TextSelectionCallback2 implements ActionMode.Callback {
 
     private ActionMode createActionMode;
 
+    private boolean createFadeRunning;
+
     protected StepReadChapter chapter;
 
     protected int savedScrollX;
@@ -137,6 +139,7 @@ public class TextSelectionCallback2 implements ActionMode.Callback {
         // 300 ms have passed, it scrolls once more and alpha goes back to 1.
         if (webView.getAlpha() == 1.0f)  {
             final long startTime = System.currentTimeMillis();
+            createFadeRunning = true;
             webView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -145,6 +148,7 @@ public class TextSelectionCallback2 implements ActionMode.Callback {
                     webView.scrollToBottom();
 
                     if (now - startTime > 300) {
+                        createFadeRunning = false;
                         webView.setAlpha(1.0f);
                     }
                     else {
@@ -176,7 +180,8 @@ public class TextSelectionCallback2 implements ActionMode.Callback {
 
     /**
      * The wrapped callback is told first. Then the wrapper is unregistered, and the view is dimmed
-     * and brought back to the alpha it had here once more than 200 ms have passed.
+     * and brought back to the alpha it had here (or to full opacity if the create fade is still
+     * running) once more than 200 ms have passed.
      */
     @Override
     public void onDestroyActionMode(final ActionMode mode) {
@@ -186,7 +191,7 @@ public class TextSelectionCallback2 implements ActionMode.Callback {
         final EpubWebViewToRead webView = getWebView();
         webView.setSelectActionModeCallbackWrapper(null);
 
-        final float alpha = webView.getAlpha();
+        final float alpha = createFadeRunning ? 1.0f : webView.getAlpha();
         final long startTime = System.currentTimeMillis();
         webView.postDelayed(new Runnable() {
             @Override
