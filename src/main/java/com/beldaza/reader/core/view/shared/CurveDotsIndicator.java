@@ -69,7 +69,7 @@ public class CurveDotsIndicator extends PeriodicRedrawIndicator {
         float pos = ((float)this.progress / (this.values.length - 2)) * pointCount;
         // Indent the 'position' using a power based curve that
         // is weighted towards the end
-        float pos2 = pos - (pos - ((long)(Math.exp(pos) / Math.exp(pointCount))) * pointCount) / 7;
+        float pos2 = pos - (pos - ((float)(Math.exp(pos) / Math.exp(pointCount))) * pointCount) / 7;
 
         // Index 0 is never drawn. Dots are 6 radii apart and drawn with a 2-radius size, 3 radii
         // above pTop.
