@@ -47,6 +47,12 @@ public class ReaderWebViewClient extends WebViewClient {
                 handler.cancel();
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                handler.cancel();
+            }
+        });
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -80,7 +86,7 @@ public class ReaderWebViewClient extends WebViewClient {
         // parameter is present counts; its value is ignored.
         boolean stopLoading = false;
         Uri uri = Uri.parse(url);
-        if ( uri.getQueryParameter("_new_window_") != null ) {
+        if ( uri.isHierarchical() && uri.getQueryParameter("_new_window_") != null ) {
             // The full URI, with the parameter still in it, goes to whichever app handles
             // ACTION_VIEW.
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
