@@ -174,6 +174,16 @@ public class HomeFragment extends Fragment implements Book.BookStateListener, Re
 
 
     @Override
+    public void onDestroyView() {
+        // onCreateView registers again through loadContent
+        for (Book book : ReaderSettings.getInstance().getSession()) {
+            book.setStateListener(null);
+        }
+        super.onDestroyView();
+    }
+
+
+    @Override
     public void onCreateOptionsMenu(Menu menuDisplay, MenuInflater menuInflater) {
         menuInflater.inflate(AppResources.MenuRes.fragment_home_menu, menuDisplay);
         super.onCreateOptionsMenu(menuDisplay, menuInflater);
@@ -300,6 +310,8 @@ public class HomeFragment extends Fragment implements Book.BookStateListener, Re
      */
     @Override
     public void onStateReset(Book book) {
+        if (!isAdded() || getView() == null)
+            return;
         loadContent();
     }
 
