@@ -449,9 +449,9 @@ public class LibraryBookDetailsFragment extends Fragment {
     private String getSynopsis() {
         String synopsis = book.getSynopsis();
 
-        // On N and later the raw synopsis is returned unchanged. Older versions get it converted
-        // from HTML to plain text.
-        if (synopsis == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        // The synopsis is converted from HTML to plain text. On N and later the legacy mode flag
+        // is used, and older versions use the single-argument form.
+        if (synopsis == null)
             return synopsis;
         else {
             // Html.fromHtml() turns "\n" (new line character) into a space.
@@ -459,7 +459,9 @@ public class LibraryBookDetailsFragment extends Fragment {
 
             synopsis = synopsis.replaceAll("\n", "<br />");
             @SuppressWarnings("deprecation")
-            String tempSynopsis = Html.fromHtml(synopsis).toString();
+            String tempSynopsis = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? Html.fromHtml(synopsis, Html.FROM_HTML_MODE_LEGACY).toString()
+                    : Html.fromHtml(synopsis).toString();
             return tempSynopsis;
         }
     }
