@@ -51,6 +51,7 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
   private TextView emptySubtextView;
   private Button exploreButton;
   private CoverLoadTask coverLoadTask;
+  private final LinkedList<CoverLoadTask> coverLoadTasks = new LinkedList<CoverLoadTask>();
   private RelativeLayout emptyLayout;
   private MainAppActivity activity;
 
@@ -182,10 +183,11 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
     // be destroyed.
     this.scrollPosition = getScrollPosition();
     this.scrollOffset = getScrollOffset();
-    // Only the task held in the field is checked, which is the one started last by reloadBooks.
-    if (isTaskRunning(coverLoadTask)) {
-      coverLoadTask.cancel(true);
+    // Every cover task started by reloadBooks is cancelled, pending or running; onResume starts them again.
+    for (CoverLoadTask task : coverLoadTasks) {
+      task.cancel(true);
     }
+    coverLoadTasks.clear();
     super.onPause();
   }
 
@@ -229,6 +231,7 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
             Bitmap bitmap = BookCoverCache.getInstance().getCover(book.getIsbn());
             if (bitmap == null) {
               coverLoadTask = new CoverLoadTask(activity.getApplicationContext(), this, book);
+              coverLoadTasks.add(coverLoadTask);
               coverLoadTask.execute();
             }
           }
