@@ -241,6 +241,15 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // onCreateView registers again through reloadBooks
+        for (Book book : ReaderSettings.getInstance().getSession()) {
+            book.setStateListener(null);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Selection is deferred with post() so it runs on a later UI-thread pass, after the pager has
      * had a chance to create its tab fragments. The root stays invisible until this runnable runs,
@@ -1134,6 +1143,9 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
      */
     @Override
     public void onStateReset(Book book) {
+        if (!isAdded()) {
+            return;
+        }
         Fragment f = getChildFragmentManager().findFragmentByTag("android:switcher:"
                 + viewPager.getId() + ":" + pagerAdapter.getItemId(viewPager.getCurrentItem()));
         if(f != null && f instanceof LibraryBooksFragment && f.isResumed()) {
