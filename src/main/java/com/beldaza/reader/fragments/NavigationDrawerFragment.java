@@ -471,12 +471,12 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /**
-     * position is passed to getChildAt, which counts only laid-out rows from the first visible
-     * one. Rows not laid out are skipped and updated on the next slide.
+     * position is converted to a child index relative to the first visible row, since only
+     * laid-out rows are children. Rows not laid out are skipped and updated on the next slide.
      */
     private void setElementVisible(int position, boolean visible) {
         //Retrieve the defined view or null if it is not accesible at the moment
-        final View itemView = navigationList.getChildAt(position);
+        final View itemView = navigationList.getChildAt(position - navigationList.getFirstVisiblePosition());
         if (itemView != null) {
             if (!visible) {
                 itemView.setVisibility(View.GONE);
