@@ -133,6 +133,7 @@ public class SearchResultsFragment extends Fragment implements BookPageTask.Page
             books = (ArrayList<Book>) savedInstanceState.getSerializable("book_list");
             // Restored values replace those derived from the arguments above.
             sortFilter = savedInstanceState.getString("sort_filter");
+            sortOrder = savedInstanceState.getString("sort_order", sortOrder);
             gridVisiblePosition = savedInstanceState.getInt("grid_visible_position");
             languageFacet = (TermCounts) savedInstanceState.getSerializable("language_facet");
             languageFilter = savedInstanceState.getString("language_filter");
@@ -506,6 +507,7 @@ public class SearchResultsFragment extends Fragment implements BookPageTask.Page
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("book_list", this.books);
         outState.putString("sort_filter", this.sortFilter);
+        outState.putString("sort_order", this.sortOrder);
         // -1 is stored when the grid does not exist, which populateGrid reads as no position to
         // restore.
         outState
