@@ -37,10 +37,14 @@ public class StoreRecommendationsFragment extends Fragment implements HomeRecomm
     private StoreGridAdapter adapter;
     private View emptyView;
     /**
-     * This is replaced by a fresh copy on each load. Click positions index into it because the
-     * grid shows a prefix of it.
+     * This is replaced by a fresh copy on each load. The grid shows a prefix of the copy that was
+     * current when it was last laid out.
      */
     private ArrayList<Book> books;
+    /**
+     * The list the grid currently shows a prefix of. Click positions index into it.
+     */
+    private ArrayList<Book> shownBooks;
     private View rootView;
     private StoreRecommendationsListener listener;
     /**
@@ -80,7 +84,7 @@ public class StoreRecommendationsFragment extends Fragment implements HomeRecomm
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(listener!=null){
-                    listener.onRecommendationClicked(books.get(position),books,position);
+                    listener.onRecommendationClicked(shownBooks.get(position),shownBooks,position);
                 }
             }
         });
@@ -199,6 +203,7 @@ public class StoreRecommendationsFragment extends Fragment implements HomeRecomm
         // load.
         books = new ArrayList<>(category.getBooks());
         if (books.size() < 1) {
+            gridView.setVisibility(View.INVISIBLE);
             showEmptyState();
         } else {
             BookCoverCache.cacheCategory(category);
@@ -240,6 +245,7 @@ public class StoreRecommendationsFragment extends Fragment implements HomeRecomm
                     int numRows = rowsAvailable >= 2 ? 4 : 1;
 
                     if (books != null && books.size() > 0) {
+                        shownBooks = books;
                         int itemsAvailable = numRows * numColumns;
                         int itemsToDisplay = itemsAvailable > books.size() ? books.size() : itemsAvailable;
                         gridView.setNumColumns(numColumns);
