@@ -97,17 +97,24 @@ public class EnabledCheckTask extends AsyncTask<Void, Void, Boolean> {
      * Parses a JSON from said connection.
      */
     protected JSONObject readJson(HttpURLConnection connection) throws IOException, JSONException {
-        InputStream is = connection.getInputStream();
-        // The body is decoded as UTF-8. Lines are joined again with "\n", which JSON parsing
-        // treats as whitespace.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
+        InputStream is = null;
         StringBuilder sb = new StringBuilder();
+        try {
+            is = connection.getInputStream();
+            // The body is decoded as UTF-8. Lines are joined again with "\n", which JSON parsing
+            // treats as whitespace.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
 
-        String line = null;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line).append("\n");
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+            connection.disconnect();
         }
-        is.close();
         String json = sb.toString();
 
         JSONObject jObj = new JSONObject(json);
