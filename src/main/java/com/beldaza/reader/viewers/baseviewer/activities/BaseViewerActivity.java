@@ -331,7 +331,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
             // Column mode changes are applied only on screens that are not small and only in
             // landscape.
             if (columnModeChanged && !ShopConfig.isSmallScreen(this) && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                setColumnMode(viewerSettings.getBoolean(getString(ViewerResources.StringIds.pref_key_text_category_column_mode_boolean), false));
+                setColumnMode(User.getInstance().getSettings().getColumns() == 2);
             }
 
             if (changeTextLayout) {
@@ -637,7 +637,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
-            if (showTitle) {
+            if (showTitle && book != null) {
                 bar.setTitle(book.getTitle());
             } else {
                 bar.setTitle("");
