@@ -96,6 +96,7 @@ public class QuickSettingsActionProvider extends ActionProvider {
         // If the attribute cannot be resolved the size is -1, which ViewGroup.LayoutParams treats
         // as MATCH_PARENT.
         int actionBarSizePixels = styledAttributes.getDimensionPixelSize(0, -1);
+        styledAttributes.recycle();
 
         icon.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 actionBarSizePixels));
@@ -397,7 +398,7 @@ public class QuickSettingsActionProvider extends ActionProvider {
         if (brightness >= 0) {
             brightnessSeekBar.setProgress(toProgress(brightness));
         } else {
-            float brightnessInner = 50.0f;
+            float brightnessInner = 0.5f;
             try {
                 int currentBrightness = android.provider.Settings.System.getInt(context
                         .getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
