@@ -181,11 +181,15 @@ public class ChapterIndexFragment extends Fragment implements AdapterView.OnItem
 
         // Eliminate all hidden entries
         ArrayList<TocEntry> tocEntries = new ArrayList<>();
+        ArrayList<Integer> tocPositions = new ArrayList<>();
+        int tocPosition = 0;
         for (TocEntry entry : publication.getTableOfContents().getEntries()) {
 
             if (!entry.isHidden()) {
                 tocEntries.add(entry);
+                tocPositions.add(tocPosition);
             }
+            tocPosition++;
         }
 
         // Scan all TOC entries and find the index to the current one.
@@ -208,6 +212,16 @@ public class ChapterIndexFragment extends Fragment implements AdapterView.OnItem
             // and the current chapter at 5, the count reaches 2, then the entry at 7 steps it back
             // to 1.
             chapterIndex++;
+        }
+
+        // Past the last visible entry, the current chapter belongs to the last one
+        if (chapterIndex == tocEntries.size() && chapterIndex > 0) {
+            chapterIndex--;
+        }
+
+        // Map the visible entry index to its row in the full title list
+        if (chapterIndex >= 0 && chapterIndex < tocPositions.size()) {
+            chapterIndex = tocPositions.get(chapterIndex);
         }
 
         return chapterIndex;
