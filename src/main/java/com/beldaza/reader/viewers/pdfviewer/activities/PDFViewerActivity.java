@@ -1,6 +1,7 @@
 package com.beldaza.reader.viewers.pdfviewer.activities;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -86,23 +87,34 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
                 String password = book.getCek();
                 // A null or blank password opens the file directly; any other password reads
                 // through the AES stream.
-                if (password == null || password.trim().equals("")) {
-                    currentStream = new PDFFileStream(absolutePath);
-                } else {
-                    currentStream = new PDFAesEcbPkcs5PaddingStream(absolutePath, password);
-                }
-                // The stream is closed in onDestroy.
-                this.currentStream.open();
+                if (document == null) {
+                    if (currentStream == null) {
+                        if (password == null || password.trim().equals("")) {
+                            currentStream = new PDFFileStream(absolutePath);
+                        } else {
+                            currentStream = new PDFAesEcbPkcs5PaddingStream(absolutePath, password);
+                        }
+                        // The stream is closed in onDestroy.
+                        this.currentStream.open();
+                    }
 
-                loadingProgressBar.setVisibility(View.VISIBLE);
+                    loadingProgressBar.setVisibility(View.VISIBLE);
 
-                loadTask = new PdfDocumentLoader(this);
-                // On API 11 and later the load runs on the thread pool executor; older platforms
-                // use execute().
-                if (Build.VERSION.SDK_INT >= 11) {
-                    loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentStream);
+                    loadTask = new PdfDocumentLoader(this);
+                    // On API 11 and later the load runs on the thread pool executor; older platforms
+                    // use execute().
+                    if (Build.VERSION.SDK_INT >= 11) {
+                        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentStream);
+                    } else {
+                        loadTask.execute(currentStream);
+                    }
                 } else {
-                    loadTask.execute(currentStream);
+                    // The document stayed open; reading time is tracked again from the stored
+                    // spans, as onDocumentOpened starts it.
+                    progressTracker = new SimplePageTracker(new TrackingConfig(book.getIdentifier(),
+                            document.GetPageCount(), book.getTotalReadingTime() / document.GetPageCount()));
+                    progressTracker.loadEntries(sessionStore);
+                    progressTracker.startPage(currentPage);
                 }
                 AnalyticsTracker.trackScreen(this, ShopConfig.getInstance(this), R.string.analytics_screen_reader_pdf_main);
             } else {
@@ -217,7 +229,11 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
 
     @Override
     public void OnOpenURI(String str) {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+        try {
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+        } catch (ActivityNotFoundException e) {
+            // No installed app can open this link.
+        }
     }
 
     @Override
@@ -378,6 +394,9 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
 
     @Override
     protected void onNextPage() {
+        if (document == null) {
+            return;
+        }
         super.onNextPage();
         setCurrentPage(currentPage + 1);
         // Moving forward stops at the last page. Moving back stops at page 1 through
@@ -426,8 +445,12 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
 
     private void launchFileIntent(String filePath, String mimeType) {
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.fromFile(new File(filePath)));
-        startActivity(intent);
+        intent.setDataAndType(Uri.fromFile(new File(filePath)), mimeType.isEmpty() ? "*/*" : mimeType + "/*");
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app can open this file.
+        }
     }
 
     /**
