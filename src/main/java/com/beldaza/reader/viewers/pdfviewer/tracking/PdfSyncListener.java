@@ -13,9 +13,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Hands the PDF reading spans on to the shop: each book's spans go as its reading range in one
@@ -51,8 +54,24 @@ public class PdfSyncListener implements SyncListener {
         callbacks.add(new SyncTask() {
             @Override
             public void run() {
-                for (String key : entries.keySet()) {
-                    store.putEntries(key, Collections.<PageEntry>emptyList());
+                Map<String, List<PageEntry>> stored = store.getAllEntries();
+                for (Map.Entry<String, List<PageEntry>> book : entries.entrySet()) {
+                    List<PageEntry> current = stored.get(book.getKey());
+                    List<PageEntry> remaining = current == null
+                            ? Collections.<PageEntry>emptyList() : new LinkedList<>(current);
+                    if (current != null) {
+                        // The stored spans are read anew, so the sent ones are known by their keys.
+                        Set<String> sent = new HashSet<>();
+                        for (PageEntry entry : book.getValue()) {
+                            sent.add(entry.getKey());
+                        }
+                        for (Iterator<PageEntry> it = remaining.iterator(); it.hasNext(); ) {
+                            if (sent.contains(it.next().getKey())) {
+                                it.remove();
+                            }
+                        }
+                    }
+                    store.putEntries(book.getKey(), remaining);
                 }
             }
         });

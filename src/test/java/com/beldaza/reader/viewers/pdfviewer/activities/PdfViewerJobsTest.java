@@ -166,7 +166,8 @@ public class PdfViewerJobsTest {
 
     /**
      * A page read longer than the book's reading time per page (10 s over 5 pages) counts. The
-     * span goes to the store that the main screen sends from, and leaves it once the server has it.
+     * span goes to the store that the main screen sends from, and leaves it once the server has it;
+     * a span read after those were handed on stays for the next sync.
      */
     @Test
     @Config(instrumentedPackages = "com.beldaza.tracking")
@@ -183,6 +184,15 @@ public class PdfViewerJobsTest {
         assertEquals(1, entries.get(TestShop.PDF).size());
         assertTrue(entries.get(TestShop.PDF).get(0).getKey(), entries.get(TestShop.PDF).get(0).getKey().matches("\\d+:0\\.0\\.\\.\\d+:0\\.4"));
 
+        String sent = entries.get(TestShop.PDF).get(0).getKey();
+
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        press(KeyEvent.KEYCODE_PAGE_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.pause();
+        assertEquals(2, store.getEntries(TestShop.PDF).size());
+
         final AtomicBoolean started = new AtomicBoolean();
         new PdfSyncListener(context).onEntriesReady(entries, new SyncListener.ListenerAdapter() {
             @Override
@@ -190,9 +200,11 @@ public class PdfViewerJobsTest {
                 started.set(true);
             }
         });
-        waitFor(() -> !store.isAvailable());
+        waitFor(() -> !sent.equals(store.getEntries(TestShop.PDF).get(0).getKey()));
         assertTrue(started.get());
-        assertTrue(store.getAllEntries().isEmpty());
+        assertEquals(1, store.getEntries(TestShop.PDF).size());
+        String kept = store.getEntries(TestShop.PDF).get(0).getKey();
+        assertTrue(kept, kept.matches("\\d+:0\\.2\\.\\.\\d+:0\\.6"));
     }
 
     private Book libraryBook() throws Exception {
