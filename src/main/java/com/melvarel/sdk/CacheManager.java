@@ -187,7 +187,7 @@ class CacheManager {
                     if (callback != null) callback.onAfterProcess(null);
                 }
             });
-        } else {
+        } else if (callback != null) {
             callback.onAfterProcess(null);
         }
     }
@@ -395,7 +395,7 @@ class CacheManager {
                     if (callback != null) callback.onAfterProcess(null);
                 }
             });
-        } else {
+        } else if (callback != null) {
             callback.onAfterProcess(null);
         }
     }
