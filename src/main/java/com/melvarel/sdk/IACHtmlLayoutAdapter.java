@@ -70,6 +70,11 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
             holder.bodyView.setText(Html.fromHtml(inAppContent.content.toString(), Html.FROM_HTML_MODE_LEGACY));
         }
 
+        holder.firstButton.setVisibility(Button.GONE);
+        holder.firstButton.setOnClickListener(null);
+        holder.secondButton.setVisibility(Button.GONE);
+        holder.secondButton.setOnClickListener(null);
+
         if (inAppContent.links != null) {
             final ButtonFactory factory = getButtonFactory();
             // The fallthrough is intentional. Two or more links set the second button and then
