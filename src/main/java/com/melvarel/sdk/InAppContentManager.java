@@ -162,10 +162,8 @@ class InAppContentManager extends InAppManager {
      * Convert the response of the webservice call keeping the in-app content into an InAppContent object for each id returned by the platform.
      */
     void storeContents(Context context, String strBody, long timestampOfFetch) {
-        // The fetch time is saved before parsing, so an empty or unparsable body still postpones
-        // the next fetch for a full interval.
-        saveLastFetch(context, timestampOfFetch);
-
+        // The fetch time is saved only for an empty body or once parsing succeeds, so an
+        // unparsable body does not postpone the next fetch.
         if (!TextUtils.isEmpty(strBody)) {
             ArrayList<SMInAppContent> contents = new ArrayList<>();
             SMInAppContent inAppContent;
@@ -176,10 +174,8 @@ class InAppContentManager extends InAppManager {
             // ids are reused instead of downloaded again.
             HashMap<String, Bitmap> imageCache = cacheManager.getInAppContentBitmaps();
 
-            // The cache is emptied before parsing. If parsing throws partway, the previous
-            // contents are not restored and no broadcast is sent.
-            cacheManager.resetInAppContentCache();
-
+            // The cache is emptied only after parsing. If parsing throws partway, the previous
+            // contents are kept and no broadcast is sent.
             try {
                 JSONArray jsonArray = new JSONArray(strBody);
                 int count = jsonArray.length();
@@ -213,16 +209,20 @@ class InAppContentManager extends InAppManager {
                 }
 
                 imageCache.clear();
+                cacheManager.resetInAppContentCache();
 
                 // Save contents in cache
                 cacheManager.addInAppContents(contents);
                 cacheManager.saveInAppContentCache();
+                saveLastFetch(context, timestampOfFetch);
 
                 // Send the info in a broadcast
                 sendBroadcast2(context, "SMReceivedInAppContent", "SMDataInAppContents", categoryCounts);
             } catch (Exception e) {
                 SMLog.e("SM_SDK", context.getString(R.string.sm_error_parsing_content), e);
             }
+        } else {
+            saveLastFetch(context, timestampOfFetch);
         }
     }
 
