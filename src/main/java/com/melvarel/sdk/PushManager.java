@@ -73,8 +73,9 @@ class PushManager {
 
                 //region Broadcast push received
                 if (DeviceManager.getSdkVersion() < 26) {
-                    // Sent only below API 26. The package category limits receivers to this app.
+                    // Sent only below API 26. The explicit package limits receivers to this app.
                     Intent intent2 = createIntent("SMReceivedRemoteNotification");
+                    intent2.setPackage(context.getPackageName());
                     intent2.putExtra("id", pushMessage.messageId);
                     intent2.putExtra("title", pushMessage.title2);
                     intent2.addCategory(context.getPackageName());
