@@ -95,6 +95,8 @@ public class SMBaseActivity extends AppCompatActivity {
 
     void restoreNotificationActivity() {
         //We restore the previous notification activity as required.
-        SMManager.NOTIFICATION_ACTIVITY = previousNotificationActivity;
+        if (SMManager.NOTIFICATION_ACTIVITY == this.getClass()) {
+            SMManager.NOTIFICATION_ACTIVITY = previousNotificationActivity;
+        }
     }
 }
