@@ -182,9 +182,10 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
 
         if (version >= 1.5) {
             this.download = (Boolean) i.readObject();
-            // The image bytes are read only if the stream still reports data available.
-            if (i.available() != 0) {
-                this.image = getBitmapHelper().decodeBitmap((byte[]) i.readObject());
+            // The image bytes are always written from 1.5 and are decoded only when present.
+            byte[] imageBytes = (byte[]) i.readObject();
+            if (imageBytes != null) {
+                this.image = getBitmapHelper().decodeBitmap(imageBytes);
             }
         }
     }
