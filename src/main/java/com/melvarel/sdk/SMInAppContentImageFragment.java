@@ -93,13 +93,22 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
      */
     @Override
     void bindContentView(View view) {
-        // Rebinding always goes through the web view and the body, even when content.image is set.
+        // Rebinding shows a bitmap, when present, in the ImageView; otherwise the body goes to the web view.
         SMWebView webView = (SMWebView) view.findViewById(R.id.sm_inappcontent_web_view);
 
         if(hasContent()) {
             SMInAppContent content = contents.get(0);
             if (content != null) {
-                webView.loadImage(content.content.toString());
+                if(content.image != null) {
+                    ImageView imageView = (ImageView) view.findViewById(R.id.sm_inappcontent_image_view);
+                    webView.setVisibility(View.GONE);
+                    imageView.setImageBitmap(content.image);
+                    imageView.setVisibility(View.VISIBLE);
+                    imageView.setOnTouchListener(this);
+                } else {
+                    webView.loadImage(content.content.toString());
+                    webView.setOnTouchListener(this);
+                }
                 trackContentOpened(content);
             }
         }
