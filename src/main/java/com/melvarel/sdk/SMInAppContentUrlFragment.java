@@ -79,8 +79,10 @@ public class SMInAppContentUrlFragment extends SMInAppContentFragment {
 
         if(hasContent()) {
             SMInAppContent content = contents.get(0);
-            // Relies on the client and settings applied in createContentView; only the URL is
-            // reloaded.
+            // The chrome client and JavaScript are set before loadUrl so they apply to the page
+            // loaded here.
+            webView.setWebChromeClient(createChromeClient());
+            webView.getSettings().setJavaScriptEnabled(true);
             webView.loadUrl(content.content.toString());
             trackContentOpened(content);
         }
