@@ -113,6 +113,7 @@ public class SMManager {
     public static float MIN_DISTANCE_CHANGE_FOR_UPDATES = 5;
 
     Application application;
+    private ApplicationStateHandler applicationStateHandler;
 
     boolean sdkReady, registrationAvailable = true, reloadPending = false, pushEnabled = false;
     int pendingCount;
@@ -280,10 +281,16 @@ public class SMManager {
             SMManager.doNotFetchToken = settings.DoNotFetchTheToken;
             SMManager.doNotListenToPush = settings.DoNotListenToThePush;
 
-            // The lifecycle handler is registered on every start that passes an application.
+            // One lifecycle handler is kept and registered only with the latest application passed
+            // to start.
             if (application != null) {
+                if (this.applicationStateHandler == null) {
+                    this.applicationStateHandler = createApplicationStateHandler();
+                } else if (this.application != null) {
+                    this.application.unregisterActivityLifecycleCallbacks(this.applicationStateHandler);
+                }
                 this.application = application;
-                this.application.registerActivityLifecycleCallbacks(createApplicationStateHandler());
+                this.application.registerActivityLifecycleCallbacks(this.applicationStateHandler);
             }
 
             // Ready requires a non-empty URL, client id and private key. The Google id is
@@ -657,13 +664,13 @@ public class SMManager {
         if (this.isConfigured()) {
             this.sdkReady = true;
             SMLog.i("SM_SDK", this.application.getString(R.string.sm_sdk_ok));
-            // A new client id drops the cached events and turns NotificationEnabled back on if it
-            // was on before the reload.
+            // NotificationEnabled is turned back on if it was on before the reload. A new client
+            // id drops the cached events.
+            if (notificationEnabled)
+                storageManager.putPreference("NotificationEnabled", "true");
+
             if (clientIdHasChanged) {
                 this.getCacheManager().clearEvents();
-
-                if (notificationEnabled)
-                    storageManager.putPreference("NotificationEnabled", "true");
 
                 // When the Google id also changed, setInfo is not sent here; the device is
                 // registered again below.
