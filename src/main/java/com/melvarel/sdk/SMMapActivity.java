@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -90,6 +91,16 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
                         .title(marker.title)
                         .snippet(marker.snippet)
                         .position(location));
+            }
+
+            if (markers.length > 0) {
+                final LatLngBounds bounds = builderForBounds.build();
+                map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+                    @Override
+                    public void onMapLoaded() {
+                        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+                    }
+                });
             }
         }
     }

@@ -1,5 +1,5 @@
-// Stand-in for Play services maps (play-services-maps): a map that draws nothing and keeps its markers and the
-// my-location switch.
+// Stand-in for Play services maps (play-services-maps): a map that draws nothing and keeps its markers, the
+// my-location switch and the camera's last move.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -11,6 +11,11 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<MarkerOptions> markers = new ArrayList<>();
     private boolean myLocationEnabled;
+    private CameraUpdate camera;
+
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
+    }
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
@@ -22,5 +27,14 @@ public class GoogleMap {
 
     public void addMarker(MarkerOptions options) {
         markers.add(options);
+    }
+
+    /** The map draws nothing, so it is loaded at once. */
+    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+        callback.onMapLoaded();
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        camera = update;
     }
 }
