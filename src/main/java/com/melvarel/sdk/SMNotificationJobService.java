@@ -56,7 +56,9 @@ public class SMNotificationJobService extends JobService {
 							@Override
 							public void onError(int errorCode,
 									Exception exception) {
-
+								SMLog.d("SM_SDK",
+										"The encryption key could not be retrieved for the notification job");
+								service.jobFinished(job, true);
 							}
 						});
 				wait = true;
