@@ -182,11 +182,12 @@ class SMNotificationManager {
 			case "png":
 			case "webp":
 				// Download the media
+				final NotificationCompat.Builder builder = this.notifBuilder;
 				DownloadAsyncTask downloadTask = this
 						.startDownload(new AfterDownload() {
 							@Override
 							public void onAfterDownload(Bitmap bitmap) {
-								// With a null bitmap nothing is posted from this callback.
+								// With a null bitmap the text notification is posted.
 								if (bitmap != null) {
 									NotificationCompat.BigPictureStyle bigPictureStyle = SMNotificationManager.this
 											.createBigPictureStyle();
@@ -195,17 +196,15 @@ class SMNotificationManager {
 									if (largeIcon == null) {
 										bigPictureStyle.bigLargeIcon(bitmap);
 									}
-									SMNotificationManager.this.notifBuilder
-											.setStyle(bigPictureStyle);
-									SMNotificationManager.this.postNotification(
-											SMNotificationManager.this.notifBuilder,
-											message.messageId, notificationId);
+									builder.setStyle(bigPictureStyle);
+								}
+								SMNotificationManager.this.postNotification(
+										builder, message.messageId, notificationId);
 
-									// We are done with the notification (only
-									// if script was called from a jobShceduler)
-									if (service != null) {
-										service.jobFinished(job, false);
-									}
+								// We are done with the notification (only
+								// if script was called from a jobShceduler)
+								if (service != null) {
+									service.jobFinished(job, false);
 								}
 							}
 						});
