@@ -76,6 +76,12 @@ public class SMResponseActivity extends MainActivity {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("sm_image_uri", imageUri);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         // The design-library layout is used only when CoordinatorLayout can be loaded. If that
@@ -88,6 +94,9 @@ public class SMResponseActivity extends MainActivity {
             layoutId = R.layout.activity_response_old;
         }
         initLayout(savedInstanceState, layoutId);
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("sm_image_uri");
+        }
 
         // The button is looked up first in buttons, then in buttons2 for a NotificationMessage.
         // With no match, notificationButton stays null: the picture section is hidden and
