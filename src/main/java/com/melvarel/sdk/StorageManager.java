@@ -120,10 +120,13 @@ class StorageManager {
         File file = context.getFileStreamPath(fileName);
         if (file != null && file.exists()) {
             FileInputStream fis = context.openFileInput(fileName);
-            ObjectInput ois = createObjectInput(fis);
-            object = ois.readObject();
-            ois.close();
-            fis.close();
+            try {
+                ObjectInput ois = createObjectInput(fis);
+                object = ois.readObject();
+                ois.close();
+            } finally {
+                fis.close();
+            }
         }
         return object;
     }
@@ -145,11 +148,17 @@ class StorageManager {
             try {
                 // MODE_PRIVATE replaces any existing content of the file.
                 FileOutputStream fos = ctx.openFileOutput(fileName, ctx.MODE_PRIVATE);
-                ObjectOutput oos = createObjectOutput(fos);
-                oos.writeObject(content);
+                try {
+                    ObjectOutput oos = createObjectOutput(fos);
+                    oos.writeObject(content);
 
-                oos.close();
-                fos.close();
+                    oos.close();
+                } catch (Exception e) {
+                    ctx.deleteFile(fileName);
+                    throw e;
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 SMLog.e("SM_SDK", "Error while writing to file '" + fileName + "'", e);
             }
