@@ -198,9 +198,9 @@ class WebServiceManager {
 		switch (action) {
 			case TriggerExecutionRequest:
 				SMEventTriggerExecution etriggerExecution = (SMEventTriggerExecution) event;
-				hashParams.put("InitiatorType", etriggerExecution.triggerId);
+				hashParams.put("InitiatorType", etriggerExecution.payload);
 				hashParams.put("SourceRegionId", etriggerExecution.regionId);
-				hashParams.put("TriggerId", etriggerExecution.payload);
+				hashParams.put("TriggerId", etriggerExecution.triggerId);
 				break;
 			case UserRegistration:
 			case UserUnregistration:
