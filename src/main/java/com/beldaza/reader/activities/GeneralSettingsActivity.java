@@ -175,6 +175,14 @@ public class GeneralSettingsActivity extends AppCompatPreferenceActivity {
         AnalyticsTracker.trackScreen(this, ShopConfig.getInstance(this), AppResources.StringRes.analytics_screen_settings_main);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (activityContext == this) {
+            activityContext = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Set up the {@link android.app.ActionBar}.
      */
