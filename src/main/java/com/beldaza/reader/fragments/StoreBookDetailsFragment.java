@@ -545,11 +545,13 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
     private String getSynopsisText(Book book) {
         String synopsis = book.getSynopsis();
 
-        // Below API 24 the synopsis is treated as HTML and reduced to plain text. Newlines become
-        // <br /> first because HTML parsing collapses raw newlines. On API 24 and later the raw
-        // string is returned unchanged.
-        if (synopsis != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            synopsis = Html.fromHtml(synopsis.replaceAll("\n", "<br />")).toString();
+        // The synopsis is treated as HTML and reduced to plain text. Newlines become <br /> first
+        // because HTML parsing collapses raw newlines. On API 24 and later the legacy mode flag is
+        // used.
+        if (synopsis != null) {
+            synopsis = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? Html.fromHtml(synopsis.replaceAll("\n", "<br />"), Html.FROM_HTML_MODE_LEGACY).toString()
+                    : Html.fromHtml(synopsis.replaceAll("\n", "<br />")).toString();
         }
 
         return synopsis;
