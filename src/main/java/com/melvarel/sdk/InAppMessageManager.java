@@ -141,10 +141,8 @@ class InAppMessageManager extends InAppManager {
      * @param context context of the application
      */
     void storeMessages(Context context, String strBody, long timestampOfFetch) {
-        // Saved before parsing, so an empty body or a parse failure still counts as a completed
-        // fetch.
-        saveLastFetch(context, timestampOfFetch);
-
+        // The fetch time is saved only for an empty body or once parsing succeeds, so an
+        // unparsable body does not postpone the next fetch.
         if (!TextUtils.isEmpty(strBody)) {
             ArrayList<InternalInAppMessage> messages = new ArrayList<>();
             InternalInAppMessage message;
@@ -169,11 +167,14 @@ class InAppMessageManager extends InAppManager {
                 // Unlike contents, the message cache is not reset here, so messages from
                 // incremental fetches are added to those already cached.
                 cacheManager.addInAppMessages(messages);
+                saveLastFetch(context, timestampOfFetch);
 
                 sendBroadcast2(context, "SMReceivedInAppMessage", "SMDataInAppMessages", inAppMessages);
             } catch (Exception e) {
                 SMLog.e("SM_SDK", context.getString(R.string.sm_error_parsing_messages), e);
             }
+        } else {
+            saveLastFetch(context, timestampOfFetch);
         }
     }
 }
