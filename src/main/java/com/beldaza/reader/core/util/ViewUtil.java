@@ -105,24 +105,24 @@ public class ViewUtil {
         }
     }
 
-    public static void showThreeButtonMessage(Context context, int title, int buttonPositive, int buttonNegative) {
+    public static void showThreeButtonMessage(Context context, int title, int message, int buttonPositive) {
         try {
-            showDialog(context, context.getResources().getString(title), context.getResources().getString(buttonPositive),
-                    context.getResources().getString(buttonNegative), null, null, null, null, null, null, true);
+            showDialog(context, context.getResources().getString(title), context.getResources().getString(message),
+                    context.getResources().getString(buttonPositive), null, null, null, null, null, null, true);
         } catch (Resources.NotFoundException e) {
             throw new AppException("Not found id String");
         }
     }
 
-    public static void showFourButtonMessage(Context context, int title, int buttonPositive,
-                                             int buttonNegative, int buttonNeutral,
-                                             final Runnable onButtonNeutral) {
+    public static void showFourButtonMessage(Context context, int title, int message,
+                                             int buttonPositive, int buttonNegative,
+                                             final Runnable onButtonPositive) {
         try {
             showDialog(context, context.getResources().getString(title),
+                    context.getResources().getString(message),
                     context.getResources().getString(buttonPositive),
                     context.getResources().getString(buttonNegative),
-                    context.getResources().getString(buttonNeutral),
-                    null, onButtonNeutral, null, null, null, true);
+                    null, onButtonPositive, null, null, null, true);
         } catch (Resources.NotFoundException e) {
             throw new AppException("Not found id String");
         }
