@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Reading and writing of JSON values and files. A missing key or a JSON null reads as null (or as
- * the given default); dates are stored as epoch milliseconds.
+ * the given default), except in getArray, whose callers take the JSONException for a missing
+ * array; dates are stored as epoch milliseconds.
  */
 public class JsonUtils {
 
