@@ -597,7 +597,7 @@ public class SMManager {
             if (hasUrlChanged) {
                 // A new URL clears the last sent custom-event values, so sendSMEvent sends the
                 // next custom events even when their values match.
-                final SharedPreferences preferencesEvent = this.application.getSharedPreferences("SMEventParams", 0);
+                final SharedPreferences preferencesEvent = this.application.getSharedPreferences("SMEventParams", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferencesEvent.edit();
                 editor.clear();
                 editor.apply();
@@ -1226,7 +1226,7 @@ public class SMManager {
             if(event.actionType == SMEventActionEnum.UserCustomEvent && event.Data != null) {
                 boolean paramsNotChanged = true;
 
-                SharedPreferences preferencesEvent = this.application.getSharedPreferences("SMEventParams", 0);
+                SharedPreferences preferencesEvent = this.application.getSharedPreferences("SMEventParams", Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = preferencesEvent.edit();
                 // Each value is compared with the last one sent under the same key, and only
