@@ -765,9 +765,9 @@ public class SMManager {
     public void checkAndDisplayMessage(Intent intent, Context context) {
         String messageId = intent.getStringExtra("NotificationId");
 
-        // Only intents with a non-empty NotificationId and without the 0x00100000 flag bit are
+        // Only intents with a non-empty NotificationId and without the FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY flag are
         // handled.
-        if (messageId != null && !messageId.equals("") && ((intent.getFlags() & 0x00100000) != 0x00100000)) { //if messageId is not null and not empty
+        if (messageId != null && !messageId.equals("") && ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)) { //if messageId is not null and not empty
             NotificationManager notificationManager = this.getNotificationManager();
             // Removes the notification posted with the message id as tag and 0 as id.
             notificationManager.cancel(messageId, 0); // Dismiss the notification
