@@ -63,7 +63,7 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
 
         // The flags overload needs API 24. Legacy mode keeps the same spacing between block
         // elements as the older call.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             //noinspection deprecation
             holder.bodyView.setText(Html.fromHtml(inAppContent.content.toString()));
         } else {

@@ -3,6 +3,7 @@ package com.melvarel.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.firebase.jobdispatcher.GooglePlayDriver;
@@ -72,7 +73,7 @@ class PushManager {
                 //endregion
 
                 //region Broadcast push received
-                if (DeviceManager.getSdkVersion() < 26) {
+                if (DeviceManager.getSdkVersion() < Build.VERSION_CODES.O) {
                     // Sent only below API 26. The explicit package limits receivers to this app.
                     Intent intent2 = createIntent("SMReceivedRemoteNotification");
                     intent2.setPackage(context.getPackageName());

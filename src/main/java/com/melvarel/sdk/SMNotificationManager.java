@@ -129,7 +129,7 @@ class SMNotificationManager {
 			// If not a Media notification and if the API is prior to 26, add
 			// the lights, vibration and sound (API 26 and above uses the
 			// notification channel for this)
-			if (currentAction == null && DeviceManager.getSdkVersion() < 26) {
+			if (currentAction == null && DeviceManager.getSdkVersion() < Build.VERSION_CODES.O) {
 				// Lights are 1000 ms on and 500 ms off. Vibration has no delay, then 250 ms on.
 				this.notifBuilder.setLights(Color.GREEN, 1000, 500);
 				this.notifBuilder.setVibrate(new long[] { 0, 250 });

@@ -2,6 +2,7 @@ package com.melvarel.sdk;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.webkit.WebSettings;
@@ -43,7 +44,7 @@ class SMWebView extends WebView {
                 .append("html,body{width:100%;height:100%}\n ");
         // Below API 21 the image is centred with an inline-block pseudo-element. From 21 on it
         // uses absolute positioning with translate(-50%,-50%).
-        if (DeviceManager.getSdkVersion() < 21) { // before Android 5.0
+        if (DeviceManager.getSdkVersion() < Build.VERSION_CODES.LOLLIPOP) { // before Android 5.0
             buffer.append("div{width: 100%;height: 100%;text-align:center}\n ")
                     .append("div:before{content: '';display: inline-block;height: 100%;vertical-align: middle;}\n ")
                     .append("img{max-width: 100%; max-height: 100%; vertical-align:middle}\n");
