@@ -65,7 +65,7 @@ class MainActivity extends SMBaseActivity {
         }
         else {
             // The getColor overload that takes a Theme exists only from API 23.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 textColor = getResources().getColor(textHighlightColor.resourceId, getTheme());
             }
             else {
@@ -73,7 +73,7 @@ class MainActivity extends SMBaseActivity {
             }
         }
 
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             disabledColor = getResources().getColor(R.color.sm_disabled, getTheme());
         }
         else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -43,7 +44,7 @@ class PermissionManager {
       SMLog.e("SM_SDK", "The app package was not found...", e);
     }
 
-    if (applicationVersion > 22) {
+    if (applicationVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
       // Once one permission is denied, the result stays false. An empty array gives true.
       for (String permission : permissions) {
         if (hasPermissions && ContextCompat.checkSelfPermission(context,
