@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -70,13 +71,13 @@ abstract class InAppManager {
         long minimumDiffRequiredInMilliseconds = 0;
         switch (refreshType) {
             case Minutely:
-                minimumDiffRequiredInMilliseconds = 60000L;
+                minimumDiffRequiredInMilliseconds = DateUtils.MINUTE_IN_MILLIS;
                 break;
             case Hourly:
-                minimumDiffRequiredInMilliseconds = 3600000L;
+                minimumDiffRequiredInMilliseconds = DateUtils.HOUR_IN_MILLIS;
                 break;
             case Daily:
-                minimumDiffRequiredInMilliseconds = 86400000L;
+                minimumDiffRequiredInMilliseconds = DateUtils.DAY_IN_MILLIS;
                 break;
             // Any other refresh type keeps a minimum of 0, so a fetch is due as soon as any time
             // has passed.
