@@ -448,9 +448,9 @@ public class SMResponseActivity extends MainActivity {
             exif = readExifData(is);
 
             // If a rotation has been defined with EXIF (tag 274), read it
-            if(exif != null && exif.containsTag(274)) {
+            if(exif != null && exif.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
                 try {
-                    switch (exif.getInt(274)) {
+                    switch (exif.getInt(ExifIFD0Directory.TAG_ORIENTATION)) {
                         case (3): {
                             //Rotate 180°
                             orientation = 180;
