@@ -160,13 +160,11 @@ public class SMManager {
      * getDeviceManager also builds a new one each time.
      */
     RegistrationManager createRegistrationManager(Context context) {
-        RegistrationManager registrationManager = new RegistrationManager(context);
-        return registrationManager;
+        return new RegistrationManager(context);
     }
 
     ApplicationStateHandler createApplicationStateHandler() {
-        ApplicationStateHandler applicationStateHandler = new ApplicationStateHandler();
-        return applicationStateHandler;
+        return new ApplicationStateHandler();
     }
 
     NotificationManager getNotificationManager() {
@@ -177,8 +175,7 @@ public class SMManager {
     }
 
     InAppMessageManager createInAppMessageManager() {
-        InAppMessageManager inAppMessageManager = new InAppMessageManager();
-        return inAppMessageManager;
+        return new InAppMessageManager();
     }
 
     InAppContentManager getInAppContentManager() {
@@ -189,13 +186,11 @@ public class SMManager {
     }
 
     PermissionManager createPermissionManager(Context context) {
-        PermissionManager permissionManager = new PermissionManager(context);
-        return permissionManager;
+        return new PermissionManager(context);
     }
 
     NotificationMessageDisplayer createNotificationMessageDisplayer(Activity activity) {
-        NotificationMessageDisplayer notificationMessageDisplayer = new NotificationMessageDisplayer(activity);
-        return notificationMessageDisplayer;
+        return new NotificationMessageDisplayer(activity);
     }
 
     CacheManager getCacheManager() {
@@ -210,18 +205,15 @@ public class SMManager {
     }
 
     SMEventPushOpened createPushOpenedEvent(String messageId, Hashtable<String, String> customData, SMInAppContent.DisplayMode displayMode) {
-        SMEventPushOpened pushOpened = new SMEventPushOpened(messageId, customData, displayMode);
-        return pushOpened;
+        return new SMEventPushOpened(messageId, customData, displayMode);
     }
 
     ButtonFactory createButtonFactory(Context context) {
-        ButtonFactory buttonFactory = new ButtonFactory(context);
-        return buttonFactory;
+        return new ButtonFactory(context);
     }
 
     SMNotificationManager createSMNotificationManager() {
-        SMNotificationManager smNotificationManager = new SMNotificationManager(application);
-        return smNotificationManager;
+        return new SMNotificationManager(application);
     }
 
     PushManager createPushManager() { return new PushManager(); }
