@@ -91,7 +91,7 @@ class ApplicationStateHandler implements Application.ActivityLifecycleCallbacks 
         // messages are fetched once per return, before the increment at the end.
         if (startedActivityCount == 0) {
             getInAppContentManager().fetchContents(activity);
-            getInAppMessageManager().fetchMessages((Context) activity);
+            getInAppMessageManager().fetchMessages(activity);
         }
 
         // Setup runs until it succeeds. Once geolocationAvailable is true, later starts skip it. A

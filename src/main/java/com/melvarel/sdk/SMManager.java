@@ -789,7 +789,7 @@ public class SMManager {
                                 SMEventButtonClick eventClick = new SMEventButtonClick(buttonId, button.label, message.messageId, BaseMessage.LogicalType.push, message.customData, button.data);
                                 this.getWebServiceManager().sendEvent(eventClick);
                             } else {
-                                this.createButtonFactory(context).onButtonClick(button, (NotificationMessage) message);
+                                this.createButtonFactory(context).onButtonClick(button, message);
                             }
                             break;
                         }
