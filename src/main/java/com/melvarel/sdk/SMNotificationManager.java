@@ -370,10 +370,8 @@ class SMNotificationManager {
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		// Create the pending intent
-		PendingIntent pi = PendingIntent.getActivity(this.context, uniqueId,
+		return PendingIntent.getActivity(this.context, uniqueId,
 				intent, PendingIntent.FLAG_ONE_SHOT);
-
-		return pi;
 	}
 
 	PendingIntent createMediaActionIntent(int uniqueId, String currentAction,
