@@ -150,13 +150,13 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
             // The root of iac_html_card_layout must be a CardView, or this cast throws.
             this.cardView = (CardView) itemView;
 
-            this.titleView = (TextView) itemView.findViewById(R.id.sm_iac_html_title);
-            this.bodyView = (TextView) itemView.findViewById(R.id.sm_iac_html_body);
+            this.titleView = itemView.findViewById(R.id.sm_iac_html_title);
+            this.bodyView = itemView.findViewById(R.id.sm_iac_html_body);
             this.width = generalWidth;
 
-            this.buttonContainer = (LinearLayout) itemView.findViewById(R.id.sm_iac_html_button_container);
-            this.firstButton = (Button) itemView.findViewById(R.id.sm_iac_html_first_button);
-            this.secondButton = (Button) itemView.findViewById(R.id.sm_iac_html_second_button);
+            this.buttonContainer = itemView.findViewById(R.id.sm_iac_html_button_container);
+            this.firstButton = itemView.findViewById(R.id.sm_iac_html_first_button);
+            this.secondButton = itemView.findViewById(R.id.sm_iac_html_second_button);
         }
     }
 

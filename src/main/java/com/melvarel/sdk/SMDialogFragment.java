@@ -144,7 +144,7 @@ public class SMDialogFragment extends DialogFragment {
 	}
 
 	void setTitle(View dialogView, InternalInAppMessage message) {
-		TextView titleView = (TextView)dialogView.findViewById(R.id.sm_dialog_title);
+		TextView titleView = dialogView.findViewById(R.id.sm_dialog_title);
 		// A null or empty title hides both the title view and the upper divider.
 		if (!TextUtils.isEmpty(message.title)) { //check if null or empty
 			titleView.setText(message.title);
@@ -155,7 +155,7 @@ public class SMDialogFragment extends DialogFragment {
 	}
 
 	void setMessage(View dialogView, InternalInAppMessage message) {
-		TextView msgView = (TextView)dialogView.findViewById(R.id.sm_dialog_message);
+		TextView msgView = dialogView.findViewById(R.id.sm_dialog_message);
 		// message.content must be non-null; its toString() is what gets shown.
 		msgView.setText(message.content.toString());
 		msgView.setVerticalScrollBarEnabled(true);
@@ -179,7 +179,7 @@ public class SMDialogFragment extends DialogFragment {
         }
 
 		//Add the buttons to the dialog:
-		LinearLayout containerView = (LinearLayout)dialogView.findViewById(R.id.sm_dialog_button_container);
+		LinearLayout containerView = dialogView.findViewById(R.id.sm_dialog_button_container);
 		LinearLayout rowView = null;
 
 		StyleHelper styleHelper = createStyleHelper();

@@ -81,7 +81,7 @@ public class SMInAppContentHtmlFragment extends SMInAppContentFragment {
     View createContentView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_sm_inappcontent_recycler_view, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.sm_inappcontent_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.sm_inappcontent_recycler_view);
         LinearLayoutManager layoutManager = createLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         // The adapter gets the current list. In asynchronous mode that list is still empty here,
         // and bindContentView installs a new adapter once loading finishes.
@@ -99,7 +99,7 @@ public class SMInAppContentHtmlFragment extends SMInAppContentFragment {
      */
     @Override
     void bindContentView(View view) {
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.sm_inappcontent_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.sm_inappcontent_recycler_view);
         // A fresh adapter is built around the current list rather than updating the existing one,
         // so the rows always match contents.
         IACHtmlLayoutAdapter adapter = createAdapter(getActivity(), this, contents);

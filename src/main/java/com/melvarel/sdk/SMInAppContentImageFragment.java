@@ -49,11 +49,11 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
         if(hasContent()) {
             SMInAppContent content = contents.get(0);
 
-            SMWebView webView = (SMWebView) view.findViewById(R.id.sm_inappcontent_web_view);
+            SMWebView webView = view.findViewById(R.id.sm_inappcontent_web_view);
             // A bitmap, when present, is shown in the ImageView with the web view hidden.
             // Otherwise the body is loaded into the web view.
             if(content.image != null) {
-                ImageView imageView = (ImageView) view.findViewById(R.id.sm_inappcontent_image_view);
+                ImageView imageView = view.findViewById(R.id.sm_inappcontent_image_view);
                 webView.setVisibility(View.GONE);
                 imageView.setImageBitmap(content.image);
                 imageView.setVisibility(View.VISIBLE);
@@ -94,13 +94,13 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
     @Override
     void bindContentView(View view) {
         // Rebinding shows a bitmap, when present, in the ImageView; otherwise the body goes to the web view.
-        SMWebView webView = (SMWebView) view.findViewById(R.id.sm_inappcontent_web_view);
+        SMWebView webView = view.findViewById(R.id.sm_inappcontent_web_view);
 
         if(hasContent()) {
             SMInAppContent content = contents.get(0);
             if (content != null) {
                 if(content.image != null) {
-                    ImageView imageView = (ImageView) view.findViewById(R.id.sm_inappcontent_image_view);
+                    ImageView imageView = view.findViewById(R.id.sm_inappcontent_image_view);
                     webView.setVisibility(View.GONE);
                     imageView.setImageBitmap(content.image);
                     imageView.setVisibility(View.VISIBLE);

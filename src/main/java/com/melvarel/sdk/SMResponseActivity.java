@@ -127,11 +127,11 @@ public class SMResponseActivity extends MainActivity {
                 }
 
                 if(notificationButton.action == 9) {
-                    LinearLayout textResponseLayout = (LinearLayout) findViewById(R.id.textResponse);
+                    LinearLayout textResponseLayout = findViewById(R.id.textResponse);
                     textResponseLayout.setVisibility(View.GONE);
                 }
             } else {
-                LinearLayout layout = (LinearLayout) findViewById(R.id.pictureResponse);
+                LinearLayout layout = findViewById(R.id.pictureResponse);
                 layout.setVisibility(View.GONE);
             }
         }
@@ -164,7 +164,7 @@ public class SMResponseActivity extends MainActivity {
     void showImagePickers() {
         findViewById(R.id.sm_no_permission).setVisibility(View.GONE);
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.takePictureFromGallery);
+        ImageButton imageButton = findViewById(R.id.takePictureFromGallery);
         imageButton.setVisibility(View.VISIBLE);
         imageButton.setColorFilter(textColor);
         imageButton.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class SMResponseActivity extends MainActivity {
             }
         });
 
-        imageButton = (ImageButton) findViewById(R.id.takePictureFromCamera);
+        imageButton = findViewById(R.id.takePictureFromCamera);
         imageButton.setVisibility(View.VISIBLE);
         imageButton.setColorFilter(textColor);
         imageButton.setOnClickListener(new View.OnClickListener() {
@@ -220,7 +220,7 @@ public class SMResponseActivity extends MainActivity {
         try {
             // A cancelled pick leaves the pickers and any earlier bitmap as they were.
             if (resultCode == Activity.RESULT_OK) {
-                ImageView imageView = (ImageView) findViewById(R.id.imgView);
+                ImageView imageView = findViewById(R.id.imgView);
 
                 switch (requestCode) {
                     case RESULT_LOAD_FROM_GALLERY:
@@ -243,9 +243,9 @@ public class SMResponseActivity extends MainActivity {
 
                 // After any OK result, both pickers are hidden even if no bitmap could be loaded,
                 // so a second pick is not offered.
-                ImageButton imageButton = (ImageButton) findViewById(R.id.takePictureFromGallery);
+                ImageButton imageButton = findViewById(R.id.takePictureFromGallery);
                 imageButton.setVisibility(View.GONE);
-                imageButton = (ImageButton) findViewById(R.id.takePictureFromCamera);
+                imageButton = findViewById(R.id.takePictureFromCamera);
                 imageButton.setVisibility(View.GONE);
 
                 if(bitmap != null) {

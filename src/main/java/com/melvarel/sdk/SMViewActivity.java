@@ -132,7 +132,7 @@ public class SMViewActivity extends MainActivity {
      * be added to another.
      */
     void setupWebView() {
-        container = (RelativeLayout) findViewById(R.id.sm_view_container);
+        container = findViewById(R.id.sm_view_container);
         if (webView == null) {
             RelativeLayout.LayoutParams params = createLayoutParams();
             webView = createWebView();
