@@ -81,10 +81,10 @@ class CacheManager {
 
         StorageManager storageManager = getStorageManager();
 
-        inAppMessageCache = (HashMap<String, InternalInAppMessage>) readCache(HashMap.class, "SMInAppMessagesCache");
+        inAppMessageCache = readCache(HashMap.class, "SMInAppMessagesCache");
         inAppMessagesLoaded = true;
 
-        inAppContentCache = (HashMap<String, ArrayList<SMInAppContent>>) readCache(HashMap.class, "SMInAppContentCache");
+        inAppContentCache = readCache(HashMap.class, "SMInAppContentCache");
         inAppContentLoaded = true;
 
         eventCache = readCache(ArrayList.class, "SMEventsCache");
