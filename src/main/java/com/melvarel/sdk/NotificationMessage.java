@@ -15,15 +15,15 @@ import java.util.Hashtable;
 import org.json.JSONObject;
 
 /**
- * Push message. title2, body, badge, sound, media, buttons2, mainAction and displayType come from
+ * Push message. notificationTitle, body, badge, sound, media, notificationButtons, mainAction and displayType come from
  * the "aps" and top-level keys, while the inherited fields come from "sm". Both sets are
  * serialized.
  */
 class NotificationMessage extends InternalInAppMessage implements Externalizable {
     static final long serialVersionUID = 1;
 
-    double version2;
-    String title2;
+    double notificationFormatVersion;
+    String notificationTitle;
     String body;
 
 
@@ -32,7 +32,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
 
     String mediaUrl;
     String mediaType;
-    SMNotificationButton [] buttons2;
+    SMNotificationButton [] notificationButtons;
     SMNotificationButton mainAction;
     DisplayType displayType;
 
@@ -45,8 +45,8 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
     public NotificationMessage() {
         super();
 
-        this.version2 = 1.5;
-        this.title2 = "";
+        this.notificationFormatVersion = 1.5;
+        this.notificationTitle = "";
         this.body = "";
         this.badge = 0;
         this.sound = "";
@@ -55,13 +55,13 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
         this.needsDecryption = false;
     }
 
-    NotificationMessage(Bundle bundle2) {
+    NotificationMessage(Bundle bundle) {
         this();
 
         // Bundle values are spliced into JSON text as they are. A missing key becomes the literal
         // null, which isNull treats as absent. If "aps" or "sm" is not a JSON object, the whole
         // parse fails.
-        String jsonToParse = "{ \"aps\" : " + bundle2.getString("aps") + ", \"pushType\" : " + bundle2.getString("pushType") + ", \"btn\" : " + bundle2.get("btn") + ", \"mainAction\" : " + bundle2.get("mainAction") + ", \"sm\" : " + bundle2.getString("sm") + ", \"media\" : " + bundle2.getString("media") + " }";
+        String jsonToParse = "{ \"aps\" : " + bundle.getString("aps") + ", \"pushType\" : " + bundle.getString("pushType") + ", \"btn\" : " + bundle.get("btn") + ", \"mainAction\" : " + bundle.get("mainAction") + ", \"sm\" : " + bundle.getString("sm") + ", \"media\" : " + bundle.getString("media") + " }";
         init(jsonToParse);
 
         this.logicalType = LogicalType.push;
@@ -83,7 +83,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
             JSONObject jsonSm = json.getJSONObject("sm");
 
             if (!jsonAlert.isNull("title"))
-                this.title2 = jsonAlert.getString("title");
+                this.notificationTitle = jsonAlert.getString("title");
 
             if (!jsonAlert.isNull("body"))
                 this.body = jsonAlert.getString("body");
@@ -97,7 +97,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
             if (!json.isNull("btn")) {
                 String customBtn = json.get("btn").toString();
                 if (!TextUtils.isEmpty(customBtn))
-                    this.buttons2 = gson.fromJson(customBtn, SMNotificationButton[].class);
+                    this.notificationButtons = gson.fromJson(customBtn, SMNotificationButton[].class);
             }
 
             if (!json.isNull("media")) {
@@ -133,11 +133,11 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
             // "A" with an empty alert title ends with both set to "A".
             if (!jsonSm.isNull("title"))
                 this.title = jsonSm.getString("title");
-            else if (this.title2 != null && !this.title2.equals(""))
-                this.title = this.title2;
+            else if (this.notificationTitle != null && !this.notificationTitle.equals(""))
+                this.title = this.notificationTitle;
 
-            if (!this.title.equals("") && this.title2 != null && this.title2.equals(""))
-                this.title2 = this.title;
+            if (!this.title.equals("") && this.notificationTitle != null && this.notificationTitle.equals(""))
+                this.notificationTitle = this.title;
 
             if (!jsonSm.isNull("body")) {
                 this.content = jsonSm.getString("body");
@@ -177,15 +177,15 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
                             CryptographyHelper decrypter = new CryptographyHelper();
                             decrypter.initDecryption(SMManager.encryptionKey, jsonCrypt.getString("token"));
 
-                            this.title2 = decrypter.decrypt(this.title2);
+                            this.notificationTitle = decrypter.decrypt(this.notificationTitle);
                             this.body = decrypter.decrypt(this.body);
 
                             if (this.mainAction != null)
                                 this.mainAction.value = decrypter.decrypt(this.mainAction.value);
-                            if (buttons2 != null) {
-                                for (SMNotificationButton button2 : buttons2) {
-                                    button2.label = decrypter.decrypt(button2.label);
-                                    button2.value = decrypter.decrypt(button2.value);
+                            if (notificationButtons != null) {
+                                for (SMNotificationButton notificationButton : notificationButtons) {
+                                    notificationButton.label = decrypter.decrypt(notificationButton.label);
+                                    notificationButton.value = decrypter.decrypt(notificationButton.value);
                                 }
                             }
 
@@ -218,16 +218,16 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
     }
 
     /**
-     * Only the labels of buttons2 are replaced, while buttons get both label and value replaced.
+     * Only the labels of notificationButtons are replaced, while buttons get both label and value replaced.
      * mainAction is not touched.
      */
     void markEncrypted() {
-        this.title2 = "(Encrypted)";
+        this.notificationTitle = "(Encrypted)";
         this.body = "(Encrypted)";
 
-        if (this.buttons2 != null) {
-            for (SMNotificationButton button2 : buttons2) {
-                button2.label = "(Encrypted)";
+        if (this.notificationButtons != null) {
+            for (SMNotificationButton notificationButton : notificationButtons) {
+                notificationButton.label = "(Encrypted)";
             }
         }
 
@@ -248,7 +248,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
         try {
             double fileVersion = (double) in.readObject();
 
-            this.title2 = (String) in.readObject();
+            this.notificationTitle = (String) in.readObject();
             this.body = (String) in.readObject();
             this.title = (String) in.readObject();
             this.content = in.readObject();
@@ -272,7 +272,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
             if (fileVersion >= 1.5) {
                 this.mediaUrl = (String) in.readObject();
                 this.mediaType = (String) in.readObject();
-                this.buttons2 = (SMNotificationButton[]) in.readObject();
+                this.notificationButtons = (SMNotificationButton[]) in.readObject();
                 this.mainAction = (SMNotificationButton) in.readObject();
                 this.displayType = (DisplayType) in.readObject();
             }
@@ -286,11 +286,11 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
 
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
-        // The parent's layout is not written. version2 is what readExternal checks for the
+        // The parent's layout is not written. notificationFormatVersion is what readExternal checks for the
         // optional tail fields.
-        out.writeObject(this.version2);
+        out.writeObject(this.notificationFormatVersion);
 
-        out.writeObject(this.title2);
+        out.writeObject(this.notificationTitle);
         out.writeObject(this.body);
 
         out.writeObject(this.title);
@@ -308,7 +308,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
 
         out.writeObject(this.mediaUrl);
         out.writeObject(this.mediaType);
-        out.writeObject(this.buttons2);
+        out.writeObject(this.notificationButtons);
         out.writeObject(this.mainAction);
         out.writeObject(this.displayType);
     }

@@ -78,7 +78,7 @@ class PushManager {
                     Intent intent2 = createIntent("SMReceivedRemoteNotification");
                     intent2.setPackage(context.getPackageName());
                     intent2.putExtra("id", pushMessage.messageId);
-                    intent2.putExtra("title", pushMessage.title2);
+                    intent2.putExtra("title", pushMessage.notificationTitle);
                     intent2.addCategory(context.getPackageName());
                     SMLog.i("SM_SDK", "Sending broadcast SMReceivedRemoteNotification");
                     context.sendBroadcast(intent2);
@@ -88,7 +88,7 @@ class PushManager {
                 //region Automatically display message
 
                 // 0 means no main action
-                if (inForeground && pushMessage.displayType != NotificationMessage.DisplayType.NotificationOnly && SMManager.remoteMessageDisplayType == SMRemoteMessageDisplayType.Automatic && (pushMessage.mainAction == null || pushMessage.mainAction.action == 0) && (pushMessage.buttons2 == null || pushMessage.buttons2.length <= 0) && (pushMessage.mediaUrl == null || pushMessage.mediaUrl.equals(""))) {
+                if (inForeground && pushMessage.displayType != NotificationMessage.DisplayType.NotificationOnly && SMManager.remoteMessageDisplayType == SMRemoteMessageDisplayType.Automatic && (pushMessage.mainAction == null || pushMessage.mainAction.action == 0) && (pushMessage.notificationButtons == null || pushMessage.notificationButtons.length <= 0) && (pushMessage.mediaUrl == null || pushMessage.mediaUrl.equals(""))) {
 
                     if (pushMessage.needsDecryption) {
                         SMLog.i("SM_SDK", "The message needs decrypting");

@@ -781,8 +781,8 @@ public class SMManager {
                 }
 
                 // A tapped button is looked up by id, and only the first match is handled.
-                if (!buttonId.equals("") && message.buttons2 != null) {
-                    for (SMNotificationButton button : message.buttons2) {
+                if (!buttonId.equals("") && message.notificationButtons != null) {
+                    for (SMNotificationButton button : message.notificationButtons) {
                         if (button.id.equals(buttonId)) {
                             // Action 13: only the click is reported
                             if (button.action == 13) {
@@ -913,7 +913,7 @@ public class SMManager {
             if (lastNotification != null) {
                 notificationInfos = new HashMap<String, String>();
                 notificationInfos.put("id", lastNotification.messageId);
-                notificationInfos.put("title", lastNotification.title2);
+                notificationInfos.put("title", lastNotification.notificationTitle);
             }
         } catch (Exception e) {
             SMLog.e("SM_SDK", this.application.getString(R.string.sm_error_getting_last_notification), e);

@@ -120,7 +120,7 @@ class SMNotificationManager {
 			if (largeIcon != null) {
 				this.notifBuilder.setLargeIcon(largeIcon);
 			}
-			this.notifBuilder.setContentTitle(message.title2);
+			this.notifBuilder.setContentTitle(message.notificationTitle);
 			this.notifBuilder
 					.setStyle(new NotificationCompat.BigTextStyle()
 							.bigText(message.body));
@@ -151,10 +151,10 @@ class SMNotificationManager {
 			}
 
 			// Add the buttons (maximum 3 buttons for general notification)
-			if (message.buttons2 != null) {
+			if (message.notificationButtons != null) {
 				int count = 0;
-				for (SMNotificationButton button : message.buttons2) {
-					// At most three extra buttons are added, and any further entries in buttons2
+				for (SMNotificationButton button : message.notificationButtons) {
+					// At most three extra buttons are added, and any further entries in notificationButtons
 					// are ignored.
 					if (count >= 3) {
 						break;

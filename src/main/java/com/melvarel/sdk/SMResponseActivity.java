@@ -98,7 +98,7 @@ public class SMResponseActivity extends MainActivity {
             imageUri = savedInstanceState.getParcelable("sm_image_uri");
         }
 
-        // The button is looked up first in buttons, then in buttons2 for a NotificationMessage.
+        // The button is looked up first in buttons, then in notificationButtons for a NotificationMessage.
         // With no match, notificationButton stays null: the picture section is hidden and
         // validation sends nothing.
         String notificationButtonId = getIntent().getStringExtra("NotificationButtonID");
@@ -107,7 +107,7 @@ public class SMResponseActivity extends MainActivity {
             notificationButton = findButtonById(notificationButtonId, inAppMessage.buttons);
             if(notificationButton == null && inAppMessage instanceof NotificationMessage) {
                 //otherwise look in the notification buttons
-                notificationButton = findButtonById(notificationButtonId, ((NotificationMessage) inAppMessage).buttons2);
+                notificationButton = findButtonById(notificationButtonId, ((NotificationMessage) inAppMessage).notificationButtons);
             }
 
             if(notificationButton != null && (notificationButton.action == 9 || notificationButton.action == 10)) {
