@@ -15,11 +15,11 @@ import java.util.Hashtable;
 public class SMEvent implements Externalizable {
 	static final long serialVersionUID = 1;
     /**
-     * Written first. The reader uses it to decide whether protocolVersion follows; data written
+     * Written first. The reader uses it to decide whether tryCount follows; data written
      * before 1.43 lacks it and keeps the default 1.
      */
     double formatVersion = 1.43;
-    int protocolVersion = 1;
+    int tryCount = 1;
     SMEventActionEnum actionType = SMEventActionEnum.UserCustomEvent;
 	long timestamp;
 
@@ -96,7 +96,7 @@ public class SMEvent implements Externalizable {
 		timestamp = (Long)in.readObject();
 		// Make sure to read in the same order that it was written...
         if(version >= 1.43){
-            protocolVersion = (Integer)in.readObject();
+            tryCount = (Integer)in.readObject();
         }
 	}
 
@@ -106,6 +106,6 @@ public class SMEvent implements Externalizable {
 		out.writeObject(actionType);
 		out.writeObject(Data);
 		out.writeObject(timestamp);
-        out.writeObject(protocolVersion);
+        out.writeObject(tryCount);
 	}
 }

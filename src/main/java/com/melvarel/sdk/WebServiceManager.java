@@ -147,7 +147,7 @@ class WebServiceManager {
 			SMLog.d("SM_SDK", "Retry sending stored events");
 
 			for (SMEvent pastEvent : offlineEvents) {
-				pastEvent.protocolVersion++;
+				pastEvent.tryCount++;
 				if (pastEvent.getActionType() ==
 						SMEventActionEnum.MediaEvent) {
 					SMEventMedia pastEventMedia = (SMEventMedia) pastEvent;
@@ -306,7 +306,7 @@ class WebServiceManager {
 		hashParams.put("Time", event.timestamp);
 		// Time is when the event happened. LastTry is the current attempt, in milliseconds.
 		hashParams.put("LastTry", getCalendar().getTimeInMillis());
-		hashParams.put("TryCount", event.protocolVersion);
+		hashParams.put("TryCount", event.tryCount);
 
 		if (!skipStorage && !setInfo) {
 			//Save as pending
