@@ -217,7 +217,7 @@ class InAppContentManager extends InAppManager {
                 saveLastFetch(context, timestampOfFetch);
 
                 // Send the info in a broadcast
-                sendBroadcast2(context, "SMReceivedInAppContent", "SMDataInAppContents", categoryCounts);
+                sendBroadcast(context, "SMReceivedInAppContent", "SMDataInAppContents", categoryCounts);
             } catch (Exception e) {
                 SMLog.e("SM_SDK", context.getString(R.string.sm_error_parsing_content), e);
             }

@@ -128,7 +128,7 @@ abstract class InAppManager {
      * @param extraName  Name of the extra
      * @param extra to send over the broadcast
      */
-    void sendBroadcast2(Context context, String actionName, String extraName, Serializable extra) {
+    void sendBroadcast(Context context, String actionName, String extraName, Serializable extra) {
         // The broadcast stays inside the application process. The extra must be Serializable to be
         // put on the intent.
         Intent intent = newIntent(actionName);

@@ -169,7 +169,7 @@ class InAppMessageManager extends InAppManager {
                 cacheManager.addInAppMessages(messages);
                 saveLastFetch(context, timestampOfFetch);
 
-                sendBroadcast2(context, "SMReceivedInAppMessage", "SMDataInAppMessages", inAppMessages);
+                sendBroadcast(context, "SMReceivedInAppMessage", "SMDataInAppMessages", inAppMessages);
             } catch (Exception e) {
                 SMLog.e("SM_SDK", context.getString(R.string.sm_error_parsing_messages), e);
             }
