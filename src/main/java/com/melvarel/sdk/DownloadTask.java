@@ -13,7 +13,7 @@ import java.net.URL;
  class DownloadTask {
      private final int ImageURL = 0;
 
-    HttpURLConnection openConnection2(String urlString) throws IOException {
+    HttpURLConnection openConnection(String urlString) throws IOException {
         URL url = new URL(urlString);
         return (HttpURLConnection) url.openConnection();
     }
@@ -23,7 +23,7 @@ import java.net.URL;
         HttpURLConnection urlConnection = null;
         Bitmap bitmap = null;
         try {
-            urlConnection = openConnection2(params[ImageURL]);
+            urlConnection = openConnection(params[ImageURL]);
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
             }
