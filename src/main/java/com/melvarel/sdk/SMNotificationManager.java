@@ -47,8 +47,8 @@ class SMNotificationManager {
 		return SMManager.getInstance();
 	}
 
-	DownloadAsyncTask startDownload(AfterDownload delgate) {
-		return new DownloadAsyncTask(delgate);
+	DownloadAsyncTask createDownloadTask(AfterDownload delegate) {
+		return new DownloadAsyncTask(delegate);
 	}
 
 	NotificationCompat.BigPictureStyle createBigPictureStyle() {
@@ -184,7 +184,7 @@ class SMNotificationManager {
 				// Download the media
 				final NotificationCompat.Builder builder = this.notifBuilder;
 				DownloadAsyncTask downloadTask = this
-						.startDownload(new AfterDownload() {
+						.createDownloadTask(new AfterDownload() {
 							@Override
 							public void onAfterDownload(Bitmap bitmap) {
 								// With a null bitmap the text notification is posted.
