@@ -52,10 +52,10 @@ class ButtonFactory {
         this.context = context;
     }
 
-    public Button createButton(int buttonStyle, LayoutInflater inflater, final SMNotificationButton button, final BaseMessage message, final DialogFragment dialog) {
+    public Button createButton(int buttonLayout, LayoutInflater inflater, final SMNotificationButton button, final BaseMessage message, final DialogFragment dialog) {
 
         // Inflated without a parent, so the root's layout attributes are not applied here.
-        Button view = (Button) inflater.inflate(buttonStyle, null);
+        Button view = (Button) inflater.inflate(buttonLayout, null);
 
         // The view id is the hash of the button id, so buttons with equal ids share a view id.
         view.setId(button.id.hashCode());
@@ -78,10 +78,10 @@ class ButtonFactory {
      * Returns two widths. Index 0 is half the width left after container margins, container
      * padding and button margins. Index 1 is the widest label plus button padding.
      */
-    public float[] getButtonMaxWidths(int buttonStyle, LayoutInflater inflater, float totalWidth, SMNotificationButton[] buttons, int containerStyle, int buttonContainerStyle) {
+    public float[] getButtonMaxWidths(int buttonLayout, LayoutInflater inflater, float totalWidth, SMNotificationButton[] buttons, int containerStyle, int buttonStyle) {
 
         StyleHelper styleHelper = getStyleHelper();
-        Button button = (Button) inflater.inflate(buttonStyle, null);
+        Button button = (Button) inflater.inflate(buttonLayout, null);
         Paint paint = button.getPaint();
         float longestText = 0f;
         float[] buttonWidths = new float[2];
@@ -93,12 +93,12 @@ class ButtonFactory {
         int containerLeftMargin = styleHelper.getStyleAttribute(context, android.R.attr.layout_marginLeft, containerStyle, 0);
         int containerRightMargin = styleHelper.getStyleAttribute(context, android.R.attr.layout_marginRight, containerStyle, 0);
 
-        int buttonHorizontalPadding = styleHelper.getStyleAttribute(context, android.R.attr.padding, buttonContainerStyle, 0);
-        int buttonLeftPadding = styleHelper.getStyleAttribute(context, android.R.attr.paddingLeft, buttonContainerStyle, 0);
-        int buttonRightPadding = styleHelper.getStyleAttribute(context, android.R.attr.paddingRight, buttonContainerStyle, 0);
-        int buttonHorizontalMargin = styleHelper.getStyleAttribute(context, android.R.attr.layout_margin, buttonContainerStyle, 0);
-        int buttonLeftMargin = styleHelper.getStyleAttribute(context, android.R.attr.layout_marginLeft, buttonContainerStyle, 0);
-        int buttonRightMargin = styleHelper.getStyleAttribute(context, android.R.attr.layout_marginRight, buttonContainerStyle, 0);
+        int buttonHorizontalPadding = styleHelper.getStyleAttribute(context, android.R.attr.padding, buttonStyle, 0);
+        int buttonLeftPadding = styleHelper.getStyleAttribute(context, android.R.attr.paddingLeft, buttonStyle, 0);
+        int buttonRightPadding = styleHelper.getStyleAttribute(context, android.R.attr.paddingRight, buttonStyle, 0);
+        int buttonHorizontalMargin = styleHelper.getStyleAttribute(context, android.R.attr.layout_margin, buttonStyle, 0);
+        int buttonLeftMargin = styleHelper.getStyleAttribute(context, android.R.attr.layout_marginLeft, buttonStyle, 0);
+        int buttonRightMargin = styleHelper.getStyleAttribute(context, android.R.attr.layout_marginRight, buttonStyle, 0);
 
         // A side counts twice when the shared padding or margin is above 0; otherwise left plus
         // right is used. Example: total 1000, container margin 10, padding 20 and button margin 5
