@@ -52,21 +52,21 @@ class NotificationMessageDisplayer {
       case Html:
       case Image:
       case Passbook: {
-        Intent intent2 = createIntent(SMViewActivity.class);
-        intent2.putExtra("Notification", inAppMessage);
-        activity.startActivity(intent2);
+        Intent viewIntent = createIntent(SMViewActivity.class);
+        viewIntent.putExtra("Notification", inAppMessage);
+        activity.startActivity(viewIntent);
         break;
       }
       case Map: {
-        Intent shockLocationIntent = createIntent(SMMapActivity.class);
-        shockLocationIntent.putExtra("Notification", inAppMessage);
-        activity.startActivity(shockLocationIntent);
+        Intent mapIntent = createIntent(SMMapActivity.class);
+        mapIntent.putExtra("Notification", inAppMessage);
+        activity.startActivity(mapIntent);
         break;
       }
       // Every other type, including Hidden and Undefined, is shown as a dialog.
       default: {
-        SMDialogFragment dialog2 = createDialogFragment(inAppMessage);
-        dialog2.show(activity.getFragmentManager(), "dialog");
+        SMDialogFragment dialog = createDialogFragment(inAppMessage);
+        dialog.show(activity.getFragmentManager(), "dialog");
         break;
       }
     }

@@ -75,13 +75,13 @@ class PushManager {
                 //region Broadcast push received
                 if (DeviceManager.getSdkVersion() < Build.VERSION_CODES.O) {
                     // Sent only below API 26. The explicit package limits receivers to this app.
-                    Intent intent2 = createIntent("SMReceivedRemoteNotification");
-                    intent2.setPackage(context.getPackageName());
-                    intent2.putExtra("id", pushMessage.messageId);
-                    intent2.putExtra("title", pushMessage.notificationTitle);
-                    intent2.addCategory(context.getPackageName());
+                    Intent remoteNotificationIntent = createIntent("SMReceivedRemoteNotification");
+                    remoteNotificationIntent.setPackage(context.getPackageName());
+                    remoteNotificationIntent.putExtra("id", pushMessage.messageId);
+                    remoteNotificationIntent.putExtra("title", pushMessage.notificationTitle);
+                    remoteNotificationIntent.addCategory(context.getPackageName());
                     SMLog.i("SM_SDK", "Sending broadcast SMReceivedRemoteNotification");
-                    context.sendBroadcast(intent2);
+                    context.sendBroadcast(remoteNotificationIntent);
                 }
                 //endregion
 
