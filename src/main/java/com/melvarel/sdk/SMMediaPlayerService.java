@@ -146,19 +146,19 @@ public class SMMediaPlayerService extends Service {
 				}
 			});
 
-			int test = -1;
+			int command = -1;
 			switch (action) {
 			case SMMediaPlayerService.PLAY:
-				test = 0;
+				command = 0;
 				break;
 			case SMMediaPlayerService.PAUSE:
-				test = 1;
+				command = 1;
 				break;
 			case SMMediaPlayerService.STOP:
-				test = 2;
+				command = 2;
 				break;
 			case SMMediaPlayerService.STOP_SERVICE:
-				test = 3;
+				command = 3;
 				break;
 			default:
 				break;
@@ -166,7 +166,7 @@ public class SMMediaPlayerService extends Service {
 
 			// Commands go through the session controller, so the callback above runs and refreshes
 			// the notification for each one. Unknown actions do nothing.
-			switch (test) {
+			switch (command) {
 			case 0:
 				this.session.getController().getTransportControls().play();
 				break;
