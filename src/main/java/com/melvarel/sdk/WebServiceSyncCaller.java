@@ -174,7 +174,7 @@ class WebServiceSyncCaller {
 
 	protected void handleResult(CallReturn result) {
 		String debugMessage = "";
-		String retour = "";
+		String responseBody = "";
 
 		// Response bodies are echoed into the log only for status codes below 400.
 		if ((result.message != null) && (!result.message.equals("")) && (result.responseCode < 400)) {
@@ -183,11 +183,11 @@ class WebServiceSyncCaller {
 
 		switch (result.responseCode) {
 			case HttpURLConnection.HTTP_OK:
-				retour = result.message;
+				responseBody = result.message;
 				break;
 			case HttpURLConnection.HTTP_CREATED:
 				debugMessage += "Event inserted";
-				retour = result.message;
+				responseBody = result.message;
 				break;
 			case HttpURLConnection.HTTP_NO_CONTENT:
 				debugMessage += "No content";
@@ -211,7 +211,7 @@ class WebServiceSyncCaller {
 				break;
 			default:
 				debugMessage += result.message;
-				retour = result.message;
+				responseBody = result.message;
 				break;
 		}
 		// Success or failure depends only on whether an exception was recorded, not on the status
@@ -225,7 +225,7 @@ class WebServiceSyncCaller {
 			SMLog.d("SM_SDK", String.format("%s: %s", result.origin, debugMessage));
 
 			if (callback != null) {
-				callback.onSuccess(retour);
+				callback.onSuccess(responseBody);
 			}
 		}
 	}
