@@ -118,11 +118,11 @@ public class SMViewActivity extends MainActivity {
 
     @Override
     void applyNotificationTitle() {
-        callSuperInitViews();
+        callSuperApplyNotificationTitle();
         setupWebView();
     }
 
-    void callSuperInitViews() {
+    void callSuperApplyNotificationTitle() {
         super.applyNotificationTitle();
     }
 
