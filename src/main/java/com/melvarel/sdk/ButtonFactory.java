@@ -32,12 +32,12 @@ class ButtonFactory {
 
     SMEventButtonClick createButtonClickEvent(
             String buttonId,
-            String buttonTitle,
+            String buttonLabel,
             String messageId,
-            BaseMessage.LogicalType messageType,
-            Hashtable<String, String> personalization,
-            Hashtable<String, String> customInfos) {
-        return new SMEventButtonClick(buttonId, buttonTitle, messageId, messageType, personalization, customInfos);
+            BaseMessage.LogicalType logicalType,
+            Hashtable<String, String> customData,
+            Hashtable<String, String> buttonData) {
+        return new SMEventButtonClick(buttonId, buttonLabel, messageId, logicalType, customData, buttonData);
     }
 
     LocalBroadcastManager getLocalBroadcastManager() {

@@ -66,16 +66,16 @@ class InAppContentManager extends InAppManager {
      * Load the in-app contents from the cache
      * A call-back will be used once the loading is finish.
      *
-     * @param publisher category whose contents should be loaded
+     * @param category  category whose contents should be loaded
      * @param type      type of contents to be loaded
      * @param limit     limit of contents to load
      * @param callback  call-back to executed once the loading is done.
      */
-    void loadContents(final String publisher, final SMContentType type, final int limit, final GlobalCallback callback) {
+    void loadContents(final String category, final SMContentType type, final int limit, final GlobalCallback callback) {
         getManager().getCacheManager().loadInAppContentCache(new GlobalCallback() {
             @Override
             public void onAfterProcess(Object arg) {
-                ArrayList<SMInAppContent> contents = getManager().getCacheManager().getInAppContents(publisher);
+                ArrayList<SMInAppContent> contents = getManager().getCacheManager().getInAppContents(category);
                 contents = filterContents(contents, type, limit);
 
                 if (callback != null) {
@@ -88,13 +88,13 @@ class InAppContentManager extends InAppManager {
     /**
      * Return the in-app contents which are in the cache.
      *
-     * @param publisher category whose contents should be returned
+     * @param category  category whose contents should be returned
      * @param type      type of in-app contents to return
      * @param limit     limit of in-app content to return
      * @return Collection containing the fetched contents
      */
-    ArrayList<SMInAppContent> getContents(String publisher, SMContentType type, int limit) {
-        ArrayList<SMInAppContent> contents = getManager().getCacheManager().getInAppContents(publisher);
+    ArrayList<SMInAppContent> getContents(String category, SMContentType type, int limit) {
+        ArrayList<SMInAppContent> contents = getManager().getCacheManager().getInAppContents(category);
         contents = filterContents(contents, type, limit);
 
         return contents;

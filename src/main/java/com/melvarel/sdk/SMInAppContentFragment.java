@@ -69,8 +69,8 @@ abstract class SMInAppContentFragment extends DialogFragment {
         return webServiceManager;
     }
 
-    SMEventPushOpened createPushOpenedEvent(String notificationId, Hashtable<String, String> customId, SMInAppContent.DisplayMode displayMode){
-        return new SMEventPushOpened(notificationId, customId, displayMode);
+    SMEventPushOpened createPushOpenedEvent(String notificationId, Hashtable<String, String> customData, SMInAppContent.DisplayMode displayMode){
+        return new SMEventPushOpened(notificationId, customData, displayMode);
     }
 
     /**

@@ -1016,10 +1016,10 @@ public class SMManager {
         }
     }
 
-    public void displayMessage(String messageName, Activity currentActivity) {
+    public void displayMessage(String messageId, Activity currentActivity) {
         try {
             InAppMessageManager inAppMessageManager = this.createInAppMessageManager();
-            inAppMessageManager.showMessage(messageName, currentActivity);
+            inAppMessageManager.showMessage(messageId, currentActivity);
         } catch (Exception e) {
             SMLog.e("SM_SDK", this.application.getString(R.string.sm_error_display_message), e);
         }
