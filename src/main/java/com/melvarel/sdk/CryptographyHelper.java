@@ -86,7 +86,7 @@ class CryptographyHelper {
 
     @SuppressWarnings("StringConcatenationMissingWhitespace")
     String createJwt(String secret, String audience, String url, String method){
-        String json = "";
+        String jwt = "";
 
         // Current date and time
         final Date now = getCurrentDate();
@@ -105,32 +105,32 @@ class CryptographyHelper {
             Gson gsonInstance = gsonBuilder.create();
 
             Map<String, Object> headerClaims = new HashMap<>();
-            Map<String, Object> optionnalClaims = new HashMap<>();
+            Map<String, Object> payloadClaims = new HashMap<>();
             headerClaims.put("alg", "HS256");
-            optionnalClaims.put("iss", getVersion());
-            optionnalClaims.put("aud", audience);
-            optionnalClaims.put("nbf", (int) (now.getTime() / 1000)); // nbf JWT token not valid before now
-            optionnalClaims.put("iat", (int) (now.getTime() / 1000)); // iat JWT token issued at now
-            optionnalClaims.put("exp", (int) (expDate.getTimeInMillis() / 1000)); // exp JWT token expires at expDate
-            optionnalClaims.put("url", url); // SDK url where the JWT token is used
-            optionnalClaims.put("method", method); // SDK method where the JWT token is used
+            payloadClaims.put("iss", getVersion());
+            payloadClaims.put("aud", audience);
+            payloadClaims.put("nbf", (int) (now.getTime() / 1000)); // nbf JWT token not valid before now
+            payloadClaims.put("iat", (int) (now.getTime() / 1000)); // iat JWT token issued at now
+            payloadClaims.put("exp", (int) (expDate.getTimeInMillis() / 1000)); // exp JWT token expires at expDate
+            payloadClaims.put("url", url); // SDK url where the JWT token is used
+            payloadClaims.put("method", method); // SDK method where the JWT token is used
 
             String header = Base64.encodeToString(gsonInstance.toJson(headerClaims).getBytes("UTF-8"), Base64.NO_PADDING|Base64.NO_WRAP|Base64.URL_SAFE);
-            String claims = Base64.encodeToString(gsonInstance.toJson(optionnalClaims).getBytes("UTF-8"), Base64.NO_PADDING|Base64.NO_WRAP|Base64.URL_SAFE);
+            String claims = Base64.encodeToString(gsonInstance.toJson(payloadClaims).getBytes("UTF-8"), Base64.NO_PADDING|Base64.NO_WRAP|Base64.URL_SAFE);
             // The signature covers exactly this dot-joined text, so changing the Base64 flags
             // above changes what is signed.
             final String signedData = header + "." + claims;
 
             // compute the signature
-            final Mac macResult = Mac.getInstance("HmacSHA256");
-            macResult.init(key);
-            final byte[] signature = macResult.doFinal(signedData.getBytes("UTF-8"));
+            final Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(key);
+            final byte[] signature = mac.doFinal(signedData.getBytes("UTF-8"));
 
-            json = signedData + "." + Base64.encodeToString(signature, Base64.NO_PADDING|Base64.NO_WRAP|Base64.URL_SAFE);
+            jwt = signedData + "." + Base64.encodeToString(signature, Base64.NO_PADDING|Base64.NO_WRAP|Base64.URL_SAFE);
         } catch (Exception e) {
             SMLog.e("SM_SDK", "Cannot create the Json Web Token required to communicate with the platform", e);
         }
 
-        return (json);
+        return (jwt);
     }
 }
