@@ -161,9 +161,9 @@ class ButtonFactory {
                 break;
             case 7:
                 // The value becomes the broadcast action name, sent only inside the app.
-                Intent cb = new Intent(button.value);
+                Intent broadcastIntent = new Intent(button.value);
                 SMLog.i("SM_SDK", "Sending broadcast " + button.value);
-                getLocalBroadcastManager().sendBroadcast(cb);
+                getLocalBroadcastManager().sendBroadcast(broadcastIntent);
                 break;
             case 8:
             case 9:
@@ -183,9 +183,9 @@ class ButtonFactory {
         }
 
         // Sent on every click, whatever the action code, including codes not listed above.
-        Intent evt = new Intent("SMEventButtonClicked");
-        evt.putExtra("SMDataButton", button);
+        Intent clickedIntent = new Intent("SMEventButtonClicked");
+        clickedIntent.putExtra("SMDataButton", button);
         SMLog.i("SM_SDK", "Sending broadcast SMEventButtonClicked");
-        getLocalBroadcastManager().sendBroadcast(evt);
+        getLocalBroadcastManager().sendBroadcast(clickedIntent);
     }
 }

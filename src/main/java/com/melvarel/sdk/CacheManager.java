@@ -218,11 +218,11 @@ class CacheManager {
 
             boolean messagesDeleted = false;
             // Removal goes through the iterator to avoid ConcurrentModificationException.
-            Iterator<Map.Entry<String, InternalInAppMessage>> cache = inAppMessageCache.entrySet().iterator();
+            Iterator<Map.Entry<String, InternalInAppMessage>> entries = inAppMessageCache.entrySet().iterator();
 
-            while (cache.hasNext()) {
-                if (cache.next().getValue().timestamp < referenceDate) {
-                    cache.remove();
+            while (entries.hasNext()) {
+                if (entries.next().getValue().timestamp < referenceDate) {
+                    entries.remove();
                     messagesDeleted = true;
                 }
             }
@@ -347,10 +347,10 @@ class CacheManager {
     HashMap<String, Bitmap> getInAppContentBitmaps() {
         HashMap<String, Bitmap> bitmaps = new HashMap<>();
 
-        Iterator<Map.Entry<String, ArrayList<SMInAppContent>>> cache = inAppContentCache.entrySet().iterator();
+        Iterator<Map.Entry<String, ArrayList<SMInAppContent>>> entries = inAppContentCache.entrySet().iterator();
 
-        while (cache.hasNext()) {
-            for (SMInAppContent content : cache.next().getValue()) {
+        while (entries.hasNext()) {
+            for (SMInAppContent content : entries.next().getValue()) {
                 // Keyed by messageId, so a later content with the same id replaces an earlier
                 // bitmap.
                 if (content.image != null) bitmaps.put(content.messageId, content.image);

@@ -57,19 +57,19 @@ class MainActivity extends SMBaseActivity {
     }
 
     void resolveColors() {
-        TypedValue textHighlightColor = resolveThemeAttribute(android.R.attr.textColorPrimary);
+        TypedValue primaryTextColor = resolveThemeAttribute(android.R.attr.textColorPrimary);
         // A resourceId of 0 means the attribute resolved to a literal color in data. Otherwise it
         // points to a color resource that has to be loaded.
-        if (textHighlightColor.resourceId == 0) {
-            textColor = textHighlightColor.data;
+        if (primaryTextColor.resourceId == 0) {
+            textColor = primaryTextColor.data;
         }
         else {
             // The getColor overload that takes a Theme exists only from API 23.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                textColor = getResources().getColor(textHighlightColor.resourceId, getTheme());
+                textColor = getResources().getColor(primaryTextColor.resourceId, getTheme());
             }
             else {
-                textColor = getResources().getColor(textHighlightColor.resourceId);
+                textColor = getResources().getColor(primaryTextColor.resourceId);
             }
         }
 

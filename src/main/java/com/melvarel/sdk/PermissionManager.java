@@ -33,18 +33,18 @@ class PermissionManager {
     // Apps targeting API 22 or lower get their permissions at install, so they count as granted.
     // If the package lookup fails, the version stays 0 and true is returned.
     PackageManager packageManager = context.getPackageManager();
-    int applicationVersion = 0;
+    int targetSdkVersion = 0;
     try {
       ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(),
           0);
       if (applicationInfo != null)
-        applicationVersion = applicationInfo.targetSdkVersion;
+        targetSdkVersion = applicationInfo.targetSdkVersion;
     }
     catch (Exception e) {
       SMLog.e("SM_SDK", "The app package was not found...", e);
     }
 
-    if (applicationVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
+    if (targetSdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
       // Once one permission is denied, the result stays false. An empty array gives true.
       for (String permission : permissions) {
         if (hasPermissions && ContextCompat.checkSelfPermission(context,
@@ -84,14 +84,14 @@ class PermissionManager {
   void showRationaleSnackbar(View view, int messageResId, final String[] permissions,
       final int refreshPermissionRequestCode) {
     // The indefinite Snackbar stays until OK is tapped, which then starts the request.
-    Snackbar make = Snackbar.make(view, messageResId, Snackbar.LENGTH_INDEFINITE);
-    make.setAction("OK", new View.OnClickListener() {
+    Snackbar snackbar = Snackbar.make(view, messageResId, Snackbar.LENGTH_INDEFINITE);
+    snackbar.setAction("OK", new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         requestPermissions(permissions, refreshPermissionRequestCode);
       }
     });
-    make.show();
+    snackbar.show();
   }
 
   /**

@@ -197,10 +197,10 @@ class WebServiceManager {
 		}
 		switch (action) {
 			case TriggerExecutionRequest:
-				SMEventTriggerExecution etriggerExecution = (SMEventTriggerExecution) event;
-				hashParams.put("InitiatorType", etriggerExecution.payload);
-				hashParams.put("SourceRegionId", etriggerExecution.regionId);
-				hashParams.put("TriggerId", etriggerExecution.triggerId);
+				SMEventTriggerExecution triggerExecution = (SMEventTriggerExecution) event;
+				hashParams.put("InitiatorType", triggerExecution.payload);
+				hashParams.put("SourceRegionId", triggerExecution.regionId);
+				hashParams.put("TriggerId", triggerExecution.triggerId);
 				break;
 			case UserRegistration:
 			case UserUnregistration:
