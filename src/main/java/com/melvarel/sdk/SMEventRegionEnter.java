@@ -6,7 +6,7 @@ package com.melvarel.sdk;
 class SMEventRegionEnter extends SMEventRegionTransition
 {
     static final long serialVersionUID = 1L;
-    double version3 = 1.5d;
+    double enterFormatVersion = 1.5d;
 
     public SMEventRegionEnter()
     {

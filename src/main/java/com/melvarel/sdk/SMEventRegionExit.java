@@ -7,7 +7,7 @@ import java.io.ObjectOutput;
 class SMEventRegionExit extends SMEventRegionTransition
 {
     static final long serialVersionUID = 1L;
-    double version4 = 1.5d;
+    double exitFormatVersion = 1.5d;
 
     public SMEventRegionExit()
     {
@@ -38,6 +38,6 @@ class SMEventRegionExit extends SMEventRegionTransition
     {
         super.writeExternal(o);
 
-        o.writeObject(this.version4);
+        o.writeObject(this.exitFormatVersion);
     }
 }

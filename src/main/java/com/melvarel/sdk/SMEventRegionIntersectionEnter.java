@@ -6,7 +6,7 @@ package com.melvarel.sdk;
 class SMEventRegionIntersectionEnter extends SMEventRegionTransition
 {
     static final long serialVersionUID = 1L;
-    double version5 = 1.5d;
+    double intersectionEnterFormatVersion = 1.5d;
 
     public SMEventRegionIntersectionEnter()
     {

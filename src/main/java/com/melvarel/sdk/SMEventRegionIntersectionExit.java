@@ -7,7 +7,7 @@ import java.io.ObjectOutput;
 class SMEventRegionIntersectionExit extends SMEventRegionTransition
 {
     static final long serialVersionUID = 1L;
-    double version6 = 1.5d;
+    double intersectionExitFormatVersion = 1.5d;
     long   intersectionId;
 
     public SMEventRegionIntersectionExit()
@@ -64,7 +64,7 @@ class SMEventRegionIntersectionExit extends SMEventRegionTransition
 
         // The version goes out as a boxed Double and the id as a primitive long, so readExternal
         // must use readObject, then readLong.
-        o.writeObject(this.version6);
+        o.writeObject(this.intersectionExitFormatVersion);
 
         o.writeLong(this.intersectionId);
     }

@@ -11,7 +11,7 @@ import java.io.ObjectOutput;
 class SMEventTriggerExecution extends SMEventRegionTransition
 {
     static final long serialVersionUID = 1L;
-    double version7 = 1.5d;
+    double triggerFormatVersion = 1.5d;
     String triggerId;
     String payload;
 
@@ -73,7 +73,7 @@ class SMEventTriggerExecution extends SMEventRegionTransition
     {
         super.writeExternal(o);
 
-        o.writeObject(this.version7);
+        o.writeObject(this.triggerFormatVersion);
 
         o.writeObject(this.triggerId);
         o.writeObject(this.payload);

@@ -8,5 +8,5 @@ public class SMLink extends SMNotificationButton{
     /**
      * Transient, so default Java serialization neither writes nor reads this field.
      */
-    transient double formatVersion2 = 1.4;
+    transient double linkFormatVersion = 1.4;
 }
