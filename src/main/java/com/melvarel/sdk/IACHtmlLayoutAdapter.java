@@ -79,7 +79,7 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
             final ButtonFactory factory = getButtonFactory();
             // The fallthrough is intentional. Two or more links set the second button and then
             // continue into case 1 for the first. Links after the second are never shown. An empty
-            // array leaves both buttons untouched.
+            // array leaves both buttons hidden.
             switch (inAppContent.links.length) {
                 default:
                     float[] width = factory.getButtonMaxWidths(R.layout.sm_iac_link, activity.getLayoutInflater(),
