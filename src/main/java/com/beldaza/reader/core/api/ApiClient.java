@@ -121,7 +121,7 @@ public class ApiClient {
      */
     public static void syncUser(Context context) {
         try {
-            new UserService(context).storeLibrary(new JSONObject(fetch(context, "/user/info")), true);
+            new UserService(context).storeUserInfo(new JSONObject(fetch(context, "/user/info")), true);
         } catch (JSONException e) {
             throw new AppException(e);
         }

@@ -36,11 +36,11 @@ public class UserService
 		return new JSONObject[] { fetchUserInfo(), fetchLibrary() };
 	}
 
-	public void storeLibrary(JSONObject json, boolean shouldUpdate)
+	public void storeUserInfo(JSONObject json, boolean save)
 	{		
-		// The in-memory user is always updated; it is saved only when shouldUpdate is true.
+		// The in-memory user is always updated; it is saved only when save is true.
 		User.getInstance().updateFromJson(json);
-		if (shouldUpdate) {
+		if (save) {
 			User.getInstance().persist(context);
 		}
 	}

@@ -44,12 +44,12 @@ public class BooksSyncTask extends TrackedTask {
             result = client.getUserState();
 
             if (result instanceof JSONObject[]) {
-                JSONObject libraryJson = ((JSONObject[]) result)[0];
-                JSONObject syncJson = ((JSONObject[]) result)[1];
+                JSONObject userInfoJson = ((JSONObject[]) result)[0];
+                JSONObject libraryJson = ((JSONObject[]) result)[1];
 
-                // The library is stored before the sync state is applied. Both pass true.
-                client.storeLibrary(libraryJson, true);
-                client.syncLibrary(syncJson, true);
+                // The user info is stored before the library is synced. Both pass true.
+                client.storeUserInfo(userInfoJson, true);
+                client.syncLibrary(libraryJson, true);
             }
 
         } catch (Exception e) {

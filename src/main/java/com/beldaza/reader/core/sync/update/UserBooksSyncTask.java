@@ -40,10 +40,10 @@ public class UserBooksSyncTask extends TrackedTask {
             UserService client = new UserService(context);
             result = client.getUserState();
 
-            // getUserState holds the library at index 0 and the sync state at index 1.
+            // getUserState: index 0 is the user info, index 1 the library.
             if (result instanceof JSONObject[]) {
-                JSONObject libraryJson = ((JSONObject[]) result)[0];
-                JSONObject submitJson = ((JSONObject[]) result)[1];
+                JSONObject userInfoJson = ((JSONObject[]) result)[0];
+                JSONObject libraryJson = ((JSONObject[]) result)[1];
 
                 ReaderSettings settings = ReaderSettings.getInstance();
                 // Checked after the request but before anything is stored. Throwing here means
@@ -51,10 +51,10 @@ public class UserBooksSyncTask extends TrackedTask {
                 if (!User.getInstance().isLoggedIn()) {
                     throw new AppException("INTERNAL ERROR");
                 }
-                client.storeLibrary(libraryJson, false);
-                client.syncLibrary(submitJson, false);
+                client.storeUserInfo(userInfoJson, false);
+                client.syncLibrary(libraryJson, false);
 
-                // Settings are saved only after both the library store and the sync succeed.
+                // Settings are saved only after both the user info store and the library sync succeed.
                 settings.saveSettings(context, true);
             }
 
