@@ -145,13 +145,13 @@ public abstract class LibraryService
 		return JsonUtils.getString(json, "cek");
 	}
 
-	public static JSONObject setLibraryFiled(String filter, boolean filed, Context context)
+	public static JSONObject setLibraryFiled(String isbn, boolean filed, Context context)
 	{
-		// The filter goes through JSONObject.quote, so quotes and backslashes in it are escaped.
+		// The ISBN goes through JSONObject.quote, so quotes and backslashes in it are escaped.
 		// The boolean is written as a bare literal. Example: "123" and true give { operations: {
 		// "123": { filed: true } } }.
 		String filedOpJSON =	"{ operations: { " + 
-								JSONObject.quote(filter) + ": { " +
+								JSONObject.quote(isbn) + ": { " +
 								"filed: " + filed +
 								" } } }";
 				
@@ -169,11 +169,11 @@ public abstract class LibraryService
 		}
 	}
 
-	public static JSONObject setLibraryDeleted(String filter, boolean deleted, Context context)
+	public static JSONObject setLibraryDeleted(String isbn, boolean deleted, Context context)
 	{
 		// Same shape as setLibraryFiled with a "deleted" key, sent under the same parameter name.
 		String filedOpJSON =	"{ operations: { " + 
-								JSONObject.quote(filter) + ": { " +
+								JSONObject.quote(isbn) + ": { " +
 								"deleted: " + deleted +
 								" } } }";
 				

@@ -15,15 +15,15 @@ public class BookForceUpdateTask extends TrackedTask {
 
     protected Runnable onComplete;
     protected Book book;
-    protected boolean force;
+    protected boolean deleted;
 
     /**
      * onComplete is called without a null check, so it must not be null.
      */
-    public BookForceUpdateTask(Context context, Book book, boolean force, Runnable onComplete) {
+    public BookForceUpdateTask(Context context, Book book, boolean deleted, Runnable onComplete) {
         super(context);
         this.book = book;
-        this.force = force;
+        this.deleted = deleted;
         this.onComplete = onComplete;
     }
 
@@ -37,7 +37,7 @@ public class BookForceUpdateTask extends TrackedTask {
         Object result;
         try {
             // Any exception becomes the result, and onComplete is then skipped.
-            result = LibraryService.setLibraryDeleted(book.getIsbn(), force, context);
+            result = LibraryService.setLibraryDeleted(book.getIsbn(), deleted, context);
 
         } catch (Exception e) {
             result = e;

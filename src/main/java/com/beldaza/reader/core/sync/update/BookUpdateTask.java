@@ -15,15 +15,15 @@ public class BookUpdateTask extends TrackedTask {
 
     protected Runnable onComplete;
     protected Book book;
-    protected boolean force;
+    protected boolean filed;
 
     /**
      * onComplete is called without a null check, so it must not be null.
      */
-    public BookUpdateTask(Context context, Book book, boolean force, Runnable onComplete) {
+    public BookUpdateTask(Context context, Book book, boolean filed, Runnable onComplete) {
         super(context);
         this.book = book;
-        this.force = force;
+        this.filed = filed;
         this.onComplete = onComplete;
     }
 
@@ -37,7 +37,7 @@ public class BookUpdateTask extends TrackedTask {
         Object result;
         try {
             // Any exception becomes the result, and onComplete is then skipped.
-            result = LibraryService.setLibraryFiled(book.getIsbn(), force, context);
+            result = LibraryService.setLibraryFiled(book.getIsbn(), filed, context);
 
         } catch (Exception e) {
             result = e;
