@@ -33,11 +33,11 @@ public abstract class BookMetadataTask extends TrackedTask {
     @Override
     protected void handleError(Exception e) {
         // One-element arrays serve as out-parameters that describeError fills.
-        String[] errorMsg = new String[1];
-        String[] detailMsg = new String[1];
+        String[] technicalError = new String[1];
+        String[] humanError = new String[1];
 
-        IOUtil.describeError(context, e, errorMsg, detailMsg);
-        IOUtil.logThrowableWithMessage(e, errorMsg[0], context);
+        IOUtil.describeError(context, e, technicalError, humanError);
+        IOUtil.logThrowableWithMessage(e, technicalError[0], context);
         ViewUtil.showToast(context, AppResources.StringIds.error_book_metadata_sync);
     }
 }

@@ -228,11 +228,11 @@ public class ViewUtil {
     }
 
     public static void showErrorDialog(Context context, Exception e, final Runnable onOk) {
-        final String[] messageAndTitle = new String[1];
-        final String[] title = new String[1];
-        IOUtil.describeError(context, e, messageAndTitle, title);
-        ViewUtil.showMessageWithAction(context, title[0], onOk);
-        IOUtil.logThrowableWithMessage(e, messageAndTitle[0], context);
+        final String[] technicalError = new String[1];
+        final String[] humanError = new String[1];
+        IOUtil.describeError(context, e, technicalError, humanError);
+        ViewUtil.showMessageWithAction(context, humanError[0], onOk);
+        IOUtil.logThrowableWithMessage(e, technicalError[0], context);
     }
 
     public static void showException(Context context, Exception e) {
