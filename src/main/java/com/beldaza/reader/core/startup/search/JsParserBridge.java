@@ -64,23 +64,23 @@ public class JsParserBridge {
     }
 
     @JavascriptInterface
-    public void addElement(String args, String args2) {
-        ElementNode node = new ElementNode(args, args2);
+    public void addElement(String tagName, String attributes) {
+        ElementNode node = new ElementNode(tagName, attributes);
         addMicroNode(node);
     }
 
     /**
-     * The code is passed to OtherNode unchanged.
+     * The node type is passed to OtherNode unchanged.
      */
     @JavascriptInterface
-    public void addNodeOther(int code, String args2) {
-        Node node = new OtherNode(code, args2);
+    public void addNodeOther(int nodeType, String value) {
+        Node node = new OtherNode(nodeType, value);
         addMicroNode(node);
     }
 
     @JavascriptInterface
-    public void addTextNode(String args) {
-        Node node = new TextNode(args);
+    public void addTextNode(String text) {
+        Node node = new TextNode(text);
         addMicroNode(node);
     }
 
