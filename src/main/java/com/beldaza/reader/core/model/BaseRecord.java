@@ -129,26 +129,26 @@ public abstract class BaseRecord implements Serializable
     }
     // Mark-1: #HL|#point(/4/1/502/98/72/5:0)|#point(/4/1/504/20/34/10:39)
 
-    public static void parseHighlight(String loc, String[] loc1, String[] loc2, int[] off1)
+    public static void parseHighlight(String loc, String[] names, String[] locations, int[] offsets)
     {
         // For "#HL|#point(/4/1/502/98/72/5:0)|#point(...)" only the start point is parsed, giving
         // name "", location "/3/0/501/97/71/4" and offset 0.
-        parseLocation(true, loc, loc1, loc2, off1);
+        parseLocation(true, loc, names, locations, offsets);
     }
 
-    public static void parseBookmark(String loc, String[] vup, String[] loc1, int[] off1)
+    public static void parseBookmark(String loc, String[] names, String[] locations, int[] offsets)
     {
         // A bookmark is parsed from the text after the last '|'.
-        parseLocation(false, loc, vup, loc1, off1);
+        parseLocation(false, loc, names, locations, offsets);
     }
 
-    private static void parseLocation(boolean hl, String l, String[] p1, String[] p2, int[] o1)
+    private static void parseLocation(boolean highlight, String location, String[] names, String[] locations, int[] offsets)
     {
-        l = l.trim();
-        int sepIndex = l.lastIndexOf('|');
+        location = location.trim();
+        int sepIndex = location.lastIndexOf('|');
         // A highlight must begin with "#HL|". The end point after the last '|' is not read.
-        String v1 = (hl) ? l.substring("#HL|".length(), sepIndex) :  l.substring(sepIndex + 1);
-        parsePointLocation(v1, p1, p2, o1);
+        String point = (highlight) ? location.substring("#HL|".length(), sepIndex) :  location.substring(sepIndex + 1);
+        parsePointLocation(point, names, locations, offsets);
     }
 
     public static void parsePointLocation(String loc, String[] names, String[] locations, int[] offsets)
