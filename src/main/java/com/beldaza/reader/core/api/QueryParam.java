@@ -95,43 +95,43 @@ public class QueryParam implements Comparable
    
    /** Build query by concatenating different query parameters.
     * <i>key1=value1&key2=value2&...&keyN=valueN</i>
-    * @param l List of query parameters
+    * @param params List of query parameters
     * @return Built query from query parameters
     */
-   public static String buildQuery(LinkedList<QueryParam> l)
+   public static String buildQuery(LinkedList<QueryParam> params)
    {
-      return QueryParam.buildQuery(l, true, true);
+      return QueryParam.buildQuery(params, true, true);
    }
 
    /** Build query by concatenating different query parameters.
     * <i>key1=value1&key2=value2&...&keyN=valueN</i>
-    * @param l List of query parameters
-    * @param firstIna Prepend '?' to the query
+    * @param params List of query parameters
+    * @param prependQuestionMark Prepend '?' to the query
     * @return Built query from query parameters
     */
-   public static String buildQuery(LinkedList<QueryParam> l, boolean firstIna) {
-      return QueryParam.buildQuery(l, firstIna, true);
+   public static String buildQuery(LinkedList<QueryParam> params, boolean prependQuestionMark) {
+      return QueryParam.buildQuery(params, prependQuestionMark, true);
    }
 
    /** Build query by concatenating different query parameters.
     * <i>key1=value1&key2=value2&...&keyN=valueN</i>
-    * @param l List of query parameters
-    * @param firstIna Prepend '?' to the query
+    * @param params List of query parameters
+    * @param prependQuestionMark Prepend '?' to the query
     * @param escape Escape query characters and prepends them with URL percent signs
     * @return Built query from query parameters
     */
-   public static String buildQuery(LinkedList<QueryParam> l, boolean firstIna, boolean escape)
+   public static String buildQuery(LinkedList<QueryParam> params, boolean prependQuestionMark, boolean escape)
    {
-      // '?' goes before the first parameter only when firstIna is set, and '&' before every later
+      // '?' goes before the first parameter only when prependQuestionMark is set, and '&' before every later
       // one. An empty list gives "". Example: a=1 and b="x y" give "?a=1&b=x+y".
       StringBuilder builder = new StringBuilder();
       int i=0;
          
-      for (QueryParam param : l)
+      for (QueryParam param : params)
       {
          boolean first = (i == 0);
          
-         if (firstIna && i == 0)
+         if (prependQuestionMark && i == 0)
             builder.append('?');
          builder.append(param.toQueryPart(first, escape));
          i++;
