@@ -64,7 +64,7 @@ public class HighlightList
     }
 
     /**
-     * Each element is "pressedTime:horizontal..releasedTime:vertical", and every element after the
+     * Each element is "pressedTime:start..releasedTime:end", and every element after the
      * first gets a leading comma. A range (0.1, 0.2, 5, 9) followed by (0.3, 0.4, 10, 12) gives
      * "5:0.1..9:0.2" and ",10:0.3..12:0.4".
      */
@@ -74,10 +74,10 @@ public class HighlightList
         boolean first = true;
         for (ScrollPosition range : ranges)
         {
-            float startScroll = range.getHorizontal();
-            float endScroll = range.getVertical();
-            long vPressedTime = range.getHorizontalTime();
-            long vReleasedTime = range.getVerticalTime();
+            float startScroll = range.getStart();
+            float endScroll = range.getEnd();
+            long vPressedTime = range.getPressedTime();
+            long vReleasedTime = range.getReleasedTime();
             String highlight = (first) ? "" : ",";
             highlights.add(highlight + vPressedTime + ":" + startScroll + ".." + vReleasedTime + ":" + endScroll);
             first = false;

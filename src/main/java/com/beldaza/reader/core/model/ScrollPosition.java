@@ -2,56 +2,56 @@ package com.beldaza.reader.core.model;
 
 public class ScrollPosition {
 
-    protected float horizontal;
-    protected float vertical;
-    protected long horizontalTime;
-    protected long verticalTime;
+    protected float start;
+    protected float end;
+    protected long pressedTime;
+    protected long releasedTime;
 
-    public ScrollPosition(float horizontal, float vertical, long horizontalTime, long verticalTime) {
-        this.horizontal = horizontal;
-        this.vertical = vertical;
-        this.horizontalTime = horizontalTime;
-        this.verticalTime = verticalTime;
+    public ScrollPosition(float start, float end, long pressedTime, long releasedTime) {
+        this.start = start;
+        this.end = end;
+        this.pressedTime = pressedTime;
+        this.releasedTime = releasedTime;
     }
 
     /**
-     * Only the vertical side can change. Horizontal values are fixed by the constructor.
+     * Only the end side can change. Start values are fixed by the constructor.
      */
-    public void update(float vertical, long verticalTime) {
-        this.vertical = vertical;
-        this.verticalTime = verticalTime;
+    public void update(float end, long releasedTime) {
+        this.end = end;
+        this.releasedTime = releasedTime;
     }
 
-    public float getHorizontal() {
-        return horizontal;
+    public float getStart() {
+        return start;
     }
 
-    public float getVertical() {
-        return vertical;
+    public float getEnd() {
+        return end;
     }
 
-    public long getHorizontalTime() {
-        return horizontalTime;
+    public long getPressedTime() {
+        return pressedTime;
     }
 
-    public long getVerticalTime() {
-        return verticalTime;
+    public long getReleasedTime() {
+        return releasedTime;
     }
 
     /**
-     * Sets the new vertical position and time only if both current values equal the expected ones
-     * exactly (float ==). Returns true only when it changed them. Horizontal values are never
+     * Sets the new end position and released time only if both current values equal the expected
+     * ones exactly (float ==). Returns true only when it changed them. Start values are never
      * touched.
      */
     public static boolean updateIfMatches(ScrollPosition scrollPosition,
-                                          float matchingVerticalPosition, float verticalPosition,
-                                          long matchingVerticalTime, long verticalTime)
+                                          float matchingEnd, float end,
+                                          long matchingReleasedTime, long releasedTime)
     {
         boolean scrollPositionModified = false;
-        if ((scrollPosition.getVertical() == matchingVerticalPosition) &&
-                (scrollPosition.getVerticalTime() == matchingVerticalTime))
+        if ((scrollPosition.getEnd() == matchingEnd) &&
+                (scrollPosition.getReleasedTime() == matchingReleasedTime))
         {
-            scrollPosition.update(verticalPosition, verticalTime);
+            scrollPosition.update(end, releasedTime);
             scrollPositionModified = true;
         }
 
