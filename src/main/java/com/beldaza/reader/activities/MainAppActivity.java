@@ -1654,7 +1654,7 @@ public class MainAppActivity extends SMBaseActivity implements
     }
 
     @Override
-    public void onUserNotFound2() {
+    public void onDownloadUserNotFound() {
         handleUserNotFound();
     }
 

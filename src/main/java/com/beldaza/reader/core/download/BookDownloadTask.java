@@ -391,7 +391,7 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 	private void unzipDecrypted(ZipArchiveInputStream zis, File tempFile,
 			int bufferSize, String isbn) {
 		//a new cipher for encrypting file sections
-		Cipher c = InstallationKeys.createCipher(Cipher.ENCRYPT_MODE);
+		Cipher deviceCipher = InstallationKeys.createCipher(Cipher.ENCRYPT_MODE);
 		ZipArchiveOutputStream zos = null;
 		boolean empty=true; //keep the empty state
 		boolean isMusicBook = false;
@@ -421,14 +421,14 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 					isMusicBook = true;
 				}
 				
-				int writeEntrype = ZipEntryUtil.getEntryType(isVideoFile, isAudioFile, size);
+				int entryType = ZipEntryUtil.getEntryType(isVideoFile, isAudioFile, size);
 				
 				//create new entry
-				ZipArchiveEntry entry2= new ZipArchiveEntry(entry.getName());
-				ZipEntryUtil.prepareEntry(zos, entry2, size, writeEntrype);
+				ZipArchiveEntry outEntry= new ZipArchiveEntry(entry.getName());
+				ZipEntryUtil.prepareEntry(zos, outEntry, size, entryType);
 				//create output stream				
-				zos.putArchiveEntry(entry2);
-				ZipEntryWriter entryWriter = ZipEntryUtil.createWriter(writeEntrype, zos, c, size);
+				zos.putArchiveEntry(outEntry);
+				ZipEntryWriter entryWriter = ZipEntryUtil.createWriter(entryType, zos, deviceCipher, size);
 				//spit out data
 				int read = 0;
 				while ((read = zis.read(bytes, 0, bytes.length)) != -1 && !cancelled) {
@@ -534,7 +534,7 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 		//user was logged out during download
 		if(result instanceof ServerErrorException&&"UserNotFound".equals(((ServerErrorException)result).getDetail())){
 			if(listener!=null){
-				listener.onUserNotFound2();
+				listener.onDownloadUserNotFound();
 			}
 		}else{
 			ViewUtil.showErrorDialog(context, result, null);
@@ -583,6 +583,6 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 
 		void onBookFailed(String isbn);
 
-		void onUserNotFound2();
+		void onDownloadUserNotFound();
 	}
 }
