@@ -814,7 +814,7 @@ public class Book implements Parcelable {
     }
 
     // Returns true only when the query matches neither the title nor any of the authors.
-    public boolean matchesQuery(String query) {
+    public boolean doesNotMatchQuery(String query) {
 
         // A null query returns false. The authors are split on commas and each is trimmed, with
         // both sides normalized the same way.

@@ -85,34 +85,34 @@ public class BookLibrary extends LinkedList<Book>
     }
 
     /**
-     * Starts from every book, then drops those that are expired, match the query, or can
+     * Starts from every book, then drops those that are expired, do not match the query, or can
      * transition to the given state. The rest are returned.
      */
     public LinkedList<Book> getBooksExcluding(String query, int filedOrCompleteState)
     {
         LinkedList<Book> all = getBooksCopy();
-        LinkedList<Book> filed = new LinkedList<Book>();
-        filed.addAll(all);
+        LinkedList<Book> remaining = new LinkedList<Book>();
+        remaining.addAll(all);
 
         for (Book book : all)
         {
             if (book.isExpired())
             {
-                filed.remove(book);
+                remaining.remove(book);
                 continue;
             }
-            if (book.matchesQuery(query))
+            if (book.doesNotMatchQuery(query))
             {
-                filed.remove(book);
+                remaining.remove(book);
                 continue;
             }
             if (book.canTransitionTo(filedOrCompleteState))
             {
-                filed.remove(book);
+                remaining.remove(book);
                 continue;
             }
         }
-        return filed;
+        return remaining;
     }
 
     public LinkedList<Book> getVisibleBooks()
