@@ -65,11 +65,11 @@ public class EpubReaderActivity extends AppCompatActivity {
     }
 
     // Set orientation as specified in preferences
-    ReadingSettings userChapterLayout = User.getInstance().getSettings();
-    setOrientation(userChapterLayout.getOrientation());
+    ReadingSettings readingSettings = User.getInstance().getSettings();
+    setOrientation(readingSettings.getOrientation());
 
     // Set brightness as specified in preferences
-    setBrightness(userChapterLayout.getBrightness());
+    setBrightness(readingSettings.getBrightness());
 
     // Open book
     if (!restored) {
@@ -224,13 +224,13 @@ public class EpubReaderActivity extends AppCompatActivity {
     return book.getUserData();
   }
 
-  public void applyPreference(int code) {
-    getReaderSettings().setTotalPages(code);
+  public void applyPreference(int totalPages) {
+    getReaderSettings().setTotalPages(totalPages);
     getReaderView().resetPosition();
 
-    // Only positive codes are saved. Zero or negative codes are applied and reset the position
+    // Only positive totals are saved. Zero or negative totals are applied and reset the position
     // without saving.
-    if (code > 0) saveProgress();
+    if (totalPages > 0) saveProgress();
   }
 
   public void onPagesChanged(boolean[] pagesHidden) {
@@ -303,15 +303,15 @@ public class EpubReaderActivity extends AppCompatActivity {
     getReaderView().getEpubReaderAreaMgr().release();
   }
 
-  public void applyLocation(Chapter2 p, AnchorPercentLocator o) {
-    getReaderView().getEpubReaderAreaMgr().restoreLocation(p, o);
+  public void applyLocation(Chapter2 chapter, AnchorPercentLocator position) {
+    getReaderView().getEpubReaderAreaMgr().restoreLocation(chapter, position);
   }
 
   public void finalizeReading(Runnable r) {
     // Release area
-    EpubChapterReadState st = getReaderView().getEpubReaderAreaMgr().getReadController().getReadState();
-    Chapter2 p = st.getChapter();
-    AnchorPercentLocator o = st.getReadingPosition();
+    EpubChapterReadState readState = getReaderView().getEpubReaderAreaMgr().getReadController().getReadState();
+    Chapter2 chapter = readState.getChapter();
+    AnchorPercentLocator position = readState.getReadingPosition();
     releaseArea();
 
     if (r != null) r.run();
@@ -319,7 +319,7 @@ public class EpubReaderActivity extends AppCompatActivity {
     // Reload chapter
     book.getEpubSession().invalidate();
     getBookStats().resetPositions();
-    applyLocation(p, o);
+    applyLocation(chapter, position);
   }
 
   public void applyStyle(ChapterModel uiPreferences) {
@@ -389,13 +389,13 @@ public class EpubReaderActivity extends AppCompatActivity {
     // The lookup runs only with a network. The runnable handed to it ends the activity with the
     // not-in-library result.
     if (NetworkUtil.isNetworkAvailable(this)) {
-      Runnable noNetworkRunnable = new Runnable() {
+      Runnable onNotInLibrary = new Runnable() {
         @Override
         public void run() {
           finishNotInLibrary();
         }
       };
-      new BookLookupTask(book, this, noNetworkRunnable).executeOnQueue();
+      new BookLookupTask(book, this, onNotInLibrary).executeOnQueue();
     }
   }
 
