@@ -92,10 +92,10 @@ public class ChapterTemplates {
     book.writeUsageState(context);
     
     // Save chapter pages
-    BookChapter appSettings = book.getEpubSession();
+    BookChapter epubSession = book.getEpubSession();
     // Chapter pages are written only when they have changes.
-    if (appSettings.hasChanges())
-      new ChapterPagesStorage(context).save(book, appSettings);
+    if (epubSession.hasChanges())
+      new ChapterPagesStorage(context).save(book, epubSession);
     
     // Save annotations
     BookAnnotations bookAnnotations = book.getUserData();
@@ -112,9 +112,9 @@ public class ChapterTemplates {
     // Save highlight ranges of store books
     if (book.isStoreSource()) {
       // Only store books append highlight ranges, and only when there are any.
-      HighlightList hlInfo = book.getDataStore();
-      if (hlInfo.hasRanges()) {
-        AnnotationFileWriter.appendItems(hlInfo, context);
+      HighlightList highlightList = book.getDataStore();
+      if (highlightList.hasRanges()) {
+        AnnotationFileWriter.appendItems(highlightList, context);
       }
     }
   }
