@@ -28,23 +28,23 @@ public class AnnotationFileWriter extends BaseStorage {
 			return;
 
 		Book book = addedList.getBook();
-		File bookJson = book.getReadingRangesFile(context);
+		File rangesFile = book.getReadingRangesFile(context);
 
 		boolean append = false;
-		if (bookJson.exists()) {
+		if (rangesFile.exists()) {
 			// Rewrite the whole file once it grows past 4 MB
-			if (bookJson.length() > 1024*1024*4)
-				writeBookJson(book, bookJson, context);
+			if (rangesFile.length() > 1024*1024*4)
+				rewriteRanges(book, rangesFile, context);
 			
 			// Checked after the possible rewrite, so the comma goes in only when the file already
 			// holds entries ahead of the new ones.
-			if (bookJson.length() > 0)
+			if (rangesFile.length() > 0)
 				append = true;
 		}
 
 		BufferedOutputStream output = null;
 		try {
-			output = new BufferedOutputStream(new FileOutputStream(bookJson, true));
+			output = new BufferedOutputStream(new FileOutputStream(rangesFile, true));
 
 			// Separate the new entries from those already in the file
 			if (append)
@@ -73,11 +73,11 @@ public class AnnotationFileWriter extends BaseStorage {
 	 * Replaces the file's contents with the range text rebuilt from the ranges read back for the
 	 * book.
 	 */
-	private static void writeBookJson(Book book, File bookJson, Context context) {
+	private static void rewriteRanges(Book book, File rangesFile, Context context) {
 		String fileText = HighlightList.extractRangeText(book.readReadingRanges(context));
 
 		try {
-			IOUtil.writeBytes(bookJson, fileText.getBytes("UTF-8"));
+			IOUtil.writeBytes(rangesFile, fileText.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			throw new AppException(e);
 		}
