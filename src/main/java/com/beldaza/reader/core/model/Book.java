@@ -2175,13 +2175,13 @@ public class Book implements Parcelable {
     }
 
     // Adds the size of every store book still downloading, plus the extra margin for each one.
-    private double sumOtherBooksSize(double libraryMinimum, double mb)
+    private double sumOtherBooksSize(double requiredSize, double margin)
     {
         Iterator<Book> books= ReaderSettings.getInstance().getSession().getBooksCopy().iterator();
         // Example with M as the margin: this book at 30,000,000 bytes and two books downloading at
         // 10,000,000 and 20,000,000 give 60,000,000 + 3·M. The calling book is still in state 1
         // here, so it is not counted twice.
-        double total= libraryMinimum + mb;
+        double total= requiredSize + margin;
         while (books.hasNext())
         {
             Book current= books.next();
@@ -2189,7 +2189,7 @@ public class Book implements Parcelable {
             {
                 if (current.getState()==2)
                 {
-                    total= total + current.getFileSizeBytes() + mb;
+                    total= total + current.getFileSizeBytes() + margin;
                 }
             }
         }
