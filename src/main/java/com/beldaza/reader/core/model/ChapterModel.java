@@ -21,11 +21,11 @@ public class ChapterModel extends Chapter2 {
     }
 
     /**
-     * width is the width of all the chapter's columns, height the width of one page (a column
-     * with its gap), both as the page-calculation view measured them.
+     * contentWidth is the width of all the chapter's columns, pageWidth the width of one page (a
+     * column with its gap), both as the page-calculation view measured them.
      */
-    public void layout(int width, int height) {
-        int pages = height > 0 ? Math.max(1, Math.round((float) width / height)) : 1;
+    public void layout(int contentWidth, int pageWidth) {
+        int pages = pageWidth > 0 ? Math.max(1, Math.round((float) contentWidth / pageWidth)) : 1;
         int pagesPerStep = getPagesPerStep();
         setPageCount(pages, (pages + pagesPerStep - 1) / pagesPerStep);
     }
