@@ -36,8 +36,8 @@ public class BookListPostTask extends TrackedTask {
     public static BookListPostTask create(Context context, LinkedList<Book> localBooks) {
         LinkedList<SyncTask> callbacks = new LinkedList<SyncTask>();
 
-        User id = User.getInstance();
-        JSONObject request = id.buildSyncPayload(localBooks, callbacks, context);
+        User user = User.getInstance();
+        JSONObject request = user.buildSyncPayload(localBooks, callbacks, context);
         if (request != null) {
             BookListPostTask targ = new BookListPostTask(context, request, callbacks);
             return targ;
