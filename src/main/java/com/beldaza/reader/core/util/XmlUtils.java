@@ -12,13 +12,13 @@ public class XmlUtils {
         if (parser.getEventType() != XmlPullParser.START_TAG)
             throw new AppException("Bad XML");       // the Start element is already consumed
 
-        int nsd = 1;
+        int depth = 1;
         while (true) {
             switch (parser.next()) {
-                case XmlPullParser.START_TAG     : nsd++; break;
-                case XmlPullParser.END_TAG       : nsd--; break;
+                case XmlPullParser.START_TAG     : depth++; break;
+                case XmlPullParser.END_TAG       : depth--; break;
             }
-            if (nsd == 0) break;
+            if (depth == 0) break;
         }
 
         if (parser.getEventType() != XmlPullParser.END_TAG)
@@ -26,10 +26,10 @@ public class XmlUtils {
     }
 
     public static String extractPrefix(String tag) {
-        int x = tag.indexOf(':');
+        int colon = tag.indexOf(':');
         String prefix = "";
-        if (x != -1) {
-            prefix = tag.substring(0, x+1);
+        if (colon != -1) {
+            prefix = tag.substring(0, colon+1);
         }
         return prefix;
     }

@@ -37,12 +37,12 @@ public class SearchResult {
      * start and end index the normalized text, and end is exclusive. fullText is the node's
      * original text. Matches keep insertion order, which follows the document.
      */
-    public void addMatch(TextNode node, int start, int End, String fullText) {
+    public void addMatch(TextNode node, int start, int end, String fullText) {
         Match match = new Match();
         match.result = this;
         match.node = node;
         match.start = start;
-        match.end = End;
+        match.end = end;
         match.text = fullText;
         this.matches.add(match);
     }
