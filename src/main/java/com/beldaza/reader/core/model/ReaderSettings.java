@@ -36,10 +36,10 @@ public class ReaderSettings {
     }
 
     /**
-     * Writes through the "global_data" preferences file opened in mode 0 (private to the app).
+     * Writes through the "global_data" preferences file opened in MODE_PRIVATE (private to the app).
      */
     public void saveSettings(Context context, boolean asDefault) {
-        SharedPreferences prefs = context.getSharedPreferences("global_data", 0);
+        SharedPreferences prefs = context.getSharedPreferences("global_data", Context.MODE_PRIVATE);
         GlobalDataStore.saveSettings(prefs, asDefault, context);
     }
 
