@@ -100,7 +100,7 @@ public class InstallationKeys {
         if (privateKeyFile.exists()) privateKeyFile.delete();
         if (publicKeyFile.exists()) publicKeyFile.delete();
         // Generate keys
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Default provider
             kpg = KeyPairGenerator.getInstance("RSA");
         } else {
