@@ -20,6 +20,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -290,7 +291,7 @@ public class IOUtil {
                 technicalErrorTxt = "HTTP/S error: " + statusCode + "\n" + serverError + "\n" + e.getMessage();
             }
             else {
-                if(((HttpException) e).getStatusCode() == 400) {
+                if(((HttpException) e).getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                     humanErrorTxt = resources.getString(AppResources.StringIds.error_http_600);
                 }
                 else {

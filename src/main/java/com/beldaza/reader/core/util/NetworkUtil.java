@@ -55,7 +55,7 @@ public class NetworkUtil {
         HttpURLConnection conn = openConnectionWithParams(context, url, false, null, null);
         try {
             int responseCode = conn.getResponseCode();
-            if(responseCode != 200) {
+            if(responseCode != HttpURLConnection.HTTP_OK) {
                 throw new HttpException(responseCode, conn.getResponseMessage());
             }
         }
@@ -81,7 +81,7 @@ public class NetworkUtil {
         HttpURLConnection conn = openConnection(ctx, url);
         try {
             int responseCode = conn.getResponseCode();
-            if(responseCode != 200) {
+            if(responseCode != HttpURLConnection.HTTP_OK) {
                 conn.disconnect();
                 throw new HttpException(responseCode, conn.getResponseMessage() + " URL: " + url);
             }
