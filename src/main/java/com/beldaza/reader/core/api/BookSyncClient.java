@@ -347,7 +347,7 @@ public class BookSyncClient
 			String lastLinkRead=BaseRecord.buildPointLocation(chapterId,chapterPath,session.getTextIndex());
 
 			JsonUtils.put(jso,"timestamp",tm);
-			JsonUtils.put(jso,"lastLinkRead",(Object)lastLinkRead);
+			JsonUtils.put(jso,"lastLinkRead",lastLinkRead);
 			JsonUtils.put(jso,"readingPercentage",maxProgress);
 			JsonUtils.put(jso,"readingProgress",progressp);
 			JsonUtils.put(jso,"readingPeriod",readingPeriod);
@@ -376,21 +376,21 @@ public class BookSyncClient
 
 		for(JSONObject jsonObject:deletedBookmarks)
 		{
-			JsonUtils.put(jsonObject,"operation",(Object)"DELETE");
-			JsonUtils.put(jsonObject,"percentage",(Object)"0");
+			JsonUtils.put(jsonObject,"operation","DELETE");
+			JsonUtils.put(jsonObject,"percentage","0");
 			jsonArray.put(jsonObject);
 		}
 
 		for(Bookmark bookmark:bookmarks)
 		{
 			JSONObject jsonObject=new JSONObject();
-			JsonUtils.put(jsonObject,"operation",(Object)"ADD");
+			JsonUtils.put(jsonObject,"operation","ADD");
 			long lastUpdated=bookmark.getDate().getTime();
 			String locationHref=bookmark.getText();
 			int locationOffset=bookmark.getTextIndex();
 			String pointerLocation=BaseRecord.buildPointLocation(ApiClient.stripLocalPrefix(chapters.getItem(bookmark.getId()).getResource().getPath()),locationHref,locationOffset);
 			JsonUtils.put(jsonObject,"lastUpdated",lastUpdated);
-			JsonUtils.put(jsonObject,"path",(Object)pointerLocation);
+			JsonUtils.put(jsonObject,"path",pointerLocation);
 			jsonArray.put(jsonObject);
 		}
 
@@ -400,16 +400,16 @@ public class BookSyncClient
 
 		for(JSONObject jsonHighlight:deletedHighlights)
 		{
-			JsonUtils.put(jsonHighlight,"operation",(Object)"DELETE");
-			JsonUtils.put(jsonHighlight,"text",(Object)"blah blah");
-			if(!jsonHighlight.isNull("note")) JsonUtils.put(jsonHighlight,"note",(Object)"blah blah"); //highlight with note
+			JsonUtils.put(jsonHighlight,"operation","DELETE");
+			JsonUtils.put(jsonHighlight,"text","blah blah");
+			if(!jsonHighlight.isNull("note")) JsonUtils.put(jsonHighlight,"note","blah blah"); //highlight with note
 			jsonArray.put(jsonHighlight);
 		}
 
 		for(Highlight highlight:highlights)
 		{
 			JSONObject jsonHighlight=new JSONObject();
-			JsonUtils.put(jsonHighlight,"operation",(Object)"ADD");
+			JsonUtils.put(jsonHighlight,"operation","ADD");
 			long lastUpdated=highlight.getDate().getTime();
 			int chapterIndex=highlight.getId();
 			String startLocation=highlight.getStartLocation();
@@ -424,8 +424,8 @@ public class BookSyncClient
 			String highlightNote = highlight.getNote();
 
 			JsonUtils.put(jsonHighlight,"lastUpdated",lastUpdated);
-			JsonUtils.put(jsonHighlight,"path",(Object)highlightLocation);
-			JsonUtils.put(jsonHighlight,"text",(Object)highlightText);
+			JsonUtils.put(jsonHighlight,"path",highlightLocation);
+			JsonUtils.put(jsonHighlight,"text",highlightText);
 			JsonUtils.put(jsonHighlight,"note",highlightNote,true);
 
 			jsonArray.put(jsonHighlight);
@@ -906,7 +906,7 @@ public class BookSyncClient
 
 	private static void putReadingRange(String readingRange, JSONObject jsonReaderInfo) throws JSONException
 	{
-		JsonUtils.put(jsonReaderInfo,"readingRange",(Object)readingRange);
+		JsonUtils.put(jsonReaderInfo,"readingRange",readingRange);
 	}
 
 	//---------------------------------------------------------------------------------------

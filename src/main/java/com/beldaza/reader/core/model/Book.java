@@ -1532,7 +1532,7 @@ public class Book implements Parcelable {
                         break;
                     }
                 }
-                JsonUtils.putValue(jbook, "state", (Object) state);
+                JsonUtils.putValue(jbook, "state", state);
             }
         } catch (JSONException error) {
             throw new AppException(error);

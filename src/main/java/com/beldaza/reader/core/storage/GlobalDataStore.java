@@ -74,7 +74,7 @@ public class GlobalDataStore {
     }
 
 	public static void putLanguage(JSONObject root, boolean remote, Context context) throws JSONException {
-        JsonUtils.put(root, "preferredLanguage", (Object) User.getInstance().getLanguage());
+        JsonUtils.put(root, "preferredLanguage", User.getInstance().getLanguage());
 		// Settings are synced remotely only when remote is requested and the user is logged in.
 		if (remote && User.getInstance().isLoggedIn()) {
 			new UserSyncTask(context, false).executeOnQueue();

@@ -59,10 +59,9 @@ public class NoteStorage extends ChapterTimeStorage {
 			selectedText = "";
 		String note = highlight.getNote();
 		
-		// The cast to Object selects JsonUtils.put's Object overload for the location strings.
-		JsonUtils.put(json, "startNode", (Object) startLocation);
+		JsonUtils.put(json, "startNode", startLocation);
 		JsonUtils.put(json, "startOffset", 	startOffset);
-		JsonUtils.put(json, "endNode",   (Object) endLocation);
+		JsonUtils.put(json, "endNode",   endLocation);
 		JsonUtils.put(json, "endOffset", 	endOffset);
 		JsonUtils.put(json, "selectedText", selectedText, false);
 		JsonUtils.put(json, "textNote", 	note, true);
