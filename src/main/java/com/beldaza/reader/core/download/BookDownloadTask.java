@@ -149,9 +149,8 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 		Exception result=null;
 		FileOutputStream out=null;
 		try {
-			int buffer=bufferSize;//50k to 70k
 			int completed = 0;
-			byte[] byteBuffer = new byte[buffer];
+			byte[] byteBuffer = new byte[bufferSize];//50k to 70k
 			int length=-1;
 			out=new FileOutputStream(tempFile);
 			while((length=in.read(byteBuffer))!=-1&&!cancelled){
@@ -196,8 +195,7 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 			pin=new PipedInputStream(bufferSize);
 			pout=new PipedOutputStream(pin);
 			final PipedOutputStream finalPout=pout;
-			final File finalTempFile = tempFile;
-			unzipDecrypt = startUnzipThread(pin, finalTempFile, finished, bufferSize, book.getIsbn());
+			unzipDecrypt = startUnzipThread(pin, tempFile, finished, bufferSize, book.getIsbn());
 			
 			//byte buffer
 			byte[] byteBuffer = new byte[bufferSize];//50k to 70k
@@ -315,8 +313,7 @@ public class BookDownloadTask extends BaseTask<Void, Runnable, Object> {
 			@Override
 			public void run() {
 
-				progress = (float) (completedSnapshot* 1.0f) /
-						(float)(max);
+				progress = completedSnapshot * 1.0f / max;
 				if(progress>1){ //rounding error would cause overflow
 					progress=1;
 				}
