@@ -294,8 +294,7 @@ public class ShopConfig {
 	 */
 	public static boolean isSmallScreen(Context context) {
 		int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-		boolean isSmall = (screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL) || (screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL);
-		return isSmall;
+		return (screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL) || (screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL);
 	}
 
 	public static boolean isLandscape(Context context) {

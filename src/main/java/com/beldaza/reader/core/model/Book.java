@@ -1899,8 +1899,7 @@ public class Book implements Parcelable {
 
     public Bitmap getCover()
     {
-        Bitmap result = BookCoverCache.getInstance().get(this.isbn);
-        return result;
+        return BookCoverCache.getInstance().get(this.isbn);
     }
 
     public String getIsbn() {

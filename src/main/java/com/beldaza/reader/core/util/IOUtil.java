@@ -409,8 +409,7 @@ public class IOUtil {
 		}
         mDigest.reset();
         byte[] sha1hash = mDigest.digest( key.getBytes() );
-        String hex = String.format( "%0" + sha1hash.length*2 + "X", new BigInteger(1,sha1hash));
-        return hex;
+        return String.format( "%0" + sha1hash.length*2 + "X", new BigInteger(1,sha1hash));
     }
     
     

@@ -69,8 +69,7 @@ public class NetworkUtil {
 
     // WARNING: Call only in worker thread
     public static byte[] fetchBytes(Context ctx, String url) {
-        InputStream in = openStream(ctx, url);
-        return IOUtil.readAll(in);
+        return IOUtil.readAll(openStream(ctx, url));
     }
 
     public static InputStream openStream(Context ctx, String url) {

@@ -39,8 +39,7 @@ public class BookListPostTask extends TrackedTask {
         User user = User.getInstance();
         JSONObject request = user.buildSyncPayload(localBooks, callbacks, context);
         if (request != null) {
-            BookListPostTask targ = new BookListPostTask(context, request, callbacks);
-            return targ;
+            return new BookListPostTask(context, request, callbacks);
         } else {
             return null;
         }
