@@ -49,7 +49,7 @@ public class AccountTask extends ErrorReportingTask<String, Void, Object> {
 			if ((result != null) && (result instanceof CreditCard)) {
 				this.listener.onAccount((CreditCard) result);
 			} else {
-				this.listener.onAccount((CreditCard) null);
+				this.listener.onAccount(null);
 			}
 		}
 	}

@@ -49,7 +49,7 @@ public class SettingsTask extends ErrorReportingTask<String, Void, Object> {
 			if ((result != null) && (result instanceof Credentials)) {
 				this.listener.onSettings((Credentials) result);
 			} else {
-				this.listener.onSettings((Credentials) null);
+				this.listener.onSettings(null);
 			}
 		}
 	}

@@ -103,7 +103,7 @@ public class AesFileDecryptor {
                 int rest = (int) (endPosition - (16 * endBlock));
                 int paddingLength = (int) (16 - this.paddingLength);
 
-                if (rest > (int)paddingLength) {
+                if (rest > paddingLength) {
                     readCount -= rest - paddingLength;
                 }
             }
