@@ -22,10 +22,10 @@ public class StorePagerAdapter extends FragmentPagerAdapter {
     private Context context;
     private final ArrayList<Fragment> fragments = new ArrayList<Fragment>();
     private final ArrayList<String> titles = new ArrayList<String>();
-    private final ArrayList<Fragment> premiumFragments = new ArrayList<Fragment>();
-    private final ArrayList<String> premiumTitles = new ArrayList<String>();
-    private boolean sharedFlag;
+    private final ArrayList<Fragment> magazineFragments = new ArrayList<Fragment>();
+    private final ArrayList<String> magazineTitles = new ArrayList<String>();
     private boolean premium;
+    private boolean magazine;
 
     /**
      * Constructor
@@ -33,11 +33,11 @@ public class StorePagerAdapter extends FragmentPagerAdapter {
      * @param fm         FragmentManager
      * @param premium    mostrar los menus para Premium
      */
-    public StorePagerAdapter(Context context, FragmentManager fm, boolean sharedFlag, boolean premium) {
+    public StorePagerAdapter(Context context, FragmentManager fm, boolean premium, boolean magazine) {
         super(fm);
         this.context = context;
-        this.sharedFlag = sharedFlag;
         this.premium = premium;
+        this.magazine = magazine;
 
         // Titles and fragments are read by the same index, so the order of the three titles must
         // match the order of the three fragments.
@@ -48,22 +48,22 @@ public class StorePagerAdapter extends FragmentPagerAdapter {
         ));
 
         fragments.addAll(Arrays.asList(
-                StoreLayoutDisplayFragment.newInstance("device.shop.highlight", this.sharedFlag, this.premium),
-                StoreCategoriesFragment.newInstance(this.sharedFlag),
-                StoreLanguagesFragment.newInstance(this.sharedFlag)
+                StoreLayoutDisplayFragment.newInstance("device.shop.highlight", this.premium, this.magazine),
+                StoreCategoriesFragment.newInstance(this.premium),
+                StoreLanguagesFragment.newInstance(this.premium)
         ));
 
 
-        // Premium titles pair by index with premiumFragments, two tabs against three in the
+        // Magazine titles pair by index with magazineFragments, two tabs against three in the
         // standard set.
-        premiumTitles.addAll(Arrays.asList(
+        magazineTitles.addAll(Arrays.asList(
                 this.context.getString(AppResources.StringRes.store_tab_highlighted_female),
                 this.context.getString(AppResources.StringRes.store_tab_categories)
         ));
 
-        premiumFragments.addAll(Arrays.asList(
-                StoreLayoutDisplayFragment.newInstance("device.android.premium.magazines.highlights", this.sharedFlag, this.premium),
-                StoreCategoriesMagazineFragment.newInstance("device.magazines.categories", this.sharedFlag, this.premium)
+        magazineFragments.addAll(Arrays.asList(
+                StoreLayoutDisplayFragment.newInstance("device.android.premium.magazines.highlights", this.premium, this.magazine),
+                StoreCategoriesMagazineFragment.newInstance("device.magazines.categories", this.premium, this.magazine)
         ));
     }
 
@@ -71,24 +71,24 @@ public class StorePagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // getItem, getCount and getPageTitle must all switch on the same flag so positions stay
         // inside the list in use.
-        return premium ? premiumFragments.get(position) : fragments.get(position);
+        return magazine ? magazineFragments.get(position) : fragments.get(position);
     }
 
     @Override
     public int getCount() {
-        return premium ? premiumFragments.size() : fragments.size();
+        return magazine ? magazineFragments.size() : fragments.size();
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return premium ? premiumTitles.get(position) : titles.get(position);
+        return magazine ? magazineTitles.get(position) : titles.get(position);
     }
 
-    public boolean getSharedFlag() {
-        return sharedFlag;
-    }
-
-    public boolean getPremium() {
+    public boolean isPremium() {
         return premium;
+    }
+
+    public boolean isMagazine() {
+        return magazine;
     }
 }

@@ -207,10 +207,10 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
                 // The page index selects an entry from the string array for the current store.
                 // Each array needs at least as many entries as the adapter has pages. Magazine is
                 // checked before premium, as everywhere else in this class.
-                if (pagerAdapter.getPremium()) {
+                if (pagerAdapter.isMagazine()) {
                     screenName = activity.getResources().getStringArray(AppResources.ArrayRes.analytics_screen_shop_premium_magazine_tabs)[i];
                 }
-                else if (pagerAdapter.getSharedFlag()) {
+                else if (pagerAdapter.isPremium()) {
                     screenName = activity.getResources().getStringArray(AppResources.ArrayRes.analytics_screen_shop_premium_tabs)[i];
                 }
                 else {
