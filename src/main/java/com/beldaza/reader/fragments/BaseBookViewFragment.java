@@ -17,7 +17,7 @@ public abstract class BaseBookViewFragment extends Fragment {
      * preferences have not been read yet in this process.
      */
     protected static int bookViewStyle = -1;
-    protected static int gridColumns = 3;
+    protected static int bookSortOrder = 3;
     protected static boolean firstTimeViewStyle = false;
 
 

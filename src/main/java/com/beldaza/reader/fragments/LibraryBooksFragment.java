@@ -222,7 +222,7 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
     // getResources and getString need the fragment to be attached, so reloads before attach or
     // after detach do nothing.
     if (isAdded()) {
-      books = loadBooks(queryFilter, bookStateFilter, gridColumns);
+      books = loadBooks(queryFilter, bookStateFilter, bookSortOrder);
       if (books != null) {
         for (Book book : books) {
           // One cover task is started per book that has an ISBN but no cached cover. Each finished

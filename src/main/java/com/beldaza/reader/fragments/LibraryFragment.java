@@ -158,10 +158,10 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
         }
 
         // Keys must match those written in onSaveInstanceState. "book_sort_filter" carries
-        // gridColumns, which is used as the selected index of the order-by dialog.
+        // bookSortOrder, which is used as the selected index of the order-by dialog.
         if (savedInstanceState != null) {
             bookViewStyle = savedInstanceState.getInt("book_view_style");
-            gridColumns = savedInstanceState.getInt("book_sort_filter");
+            bookSortOrder = savedInstanceState.getInt("book_sort_filter");
         }
 
         setHasOptionsMenu(true);
@@ -419,12 +419,12 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
     private void applySortFilter(int position) {
         Fragment f = getFragmentAt(position);
         if(f != null && f instanceof BaseBookViewFragment) {
-            ((BaseBookViewFragment)f).onSortFilterChanged(gridColumns);
+            ((BaseBookViewFragment)f).onSortFilterChanged(bookSortOrder);
         }
 
         f = getChildFragmentManager().findFragmentById(AppResources.IdRes.fragment_library_main_container);
         if(f != null && f instanceof BaseBookViewFragment) {
-            ((BaseBookViewFragment)f).onSortFilterChanged(gridColumns);
+            ((BaseBookViewFragment)f).onSortFilterChanged(bookSortOrder);
         }
     }
 
@@ -449,7 +449,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
     public void onSaveInstanceState(Bundle outState) {
         // Keys must match those read back in onCreate.
         outState.putInt("book_view_style", bookViewStyle);
-        outState.putInt("book_sort_filter", gridColumns);
+        outState.putInt("book_sort_filter", bookSortOrder);
 
         super.onSaveInstanceState(outState);
     }
@@ -557,12 +557,12 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
             });
 
             builder.setTitle(AppResources.StringRes.fragment_library_menu_order_by);
-            // gridColumns is the preselected option index, so it must lie within the order-by
+            // bookSortOrder is the preselected option index, so it must lie within the order-by
             // options array.
-            builder.setSingleChoiceItems(data, gridColumns, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(data, bookSortOrder, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
-                    gridColumns = i;
+                    bookSortOrder = i;
                     applySortFilterToAll();
                     dialog.dismiss();
 
@@ -703,7 +703,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
         // The results get the current view style and sort before being shown, so they match the
         // tabs.
         f.onStyleChanged(bookViewStyle);
-        f.onSortFilterChanged(gridColumns);
+        f.onSortFilterChanged(bookSortOrder);
         getChildFragmentManager()
                 .beginTransaction()
                 .replace(AppResources.IdRes.fragment_library_main_container, f)
