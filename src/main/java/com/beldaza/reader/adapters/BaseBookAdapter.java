@@ -179,11 +179,11 @@ public abstract class BaseBookAdapter extends BaseAdapter {
 
         TextView infoText;
 
-        TextView subtitleText;
+        TextView titleText;
+
+        TextView percentText;
 
         TextView authorText;
-
-        TextView priceText;
 
         TextView badgeText;
         ImageView badgeIcon;

@@ -54,18 +54,18 @@ public class BookListAdapter extends BaseBookAdapter {
             h.premiumIcon = (ImageView) v.findViewById(IdRes.fragment_library_gridview_item_premium_imageview);
             h.hintText = (TextView) v.findViewById(IdRes.fragment_library_listview_item_hint_textview);
             h.coverImage = (ImageView) v.findViewById(IdRes.fragment_library_listview_item_cover_imageview);
-            h.subtitleText = (TextView) v.findViewById(IdRes.fragment_library_listview_item_title_textview);
-            h.priceText = (TextView) v.findViewById(IdRes.fragment_library_listview_item_author_textview);
+            h.titleText = (TextView) v.findViewById(IdRes.fragment_library_listview_item_title_textview);
+            h.authorText = (TextView) v.findViewById(IdRes.fragment_library_listview_item_author_textview);
             h.infoText = (TextView) v.findViewById(IdRes.fragment_library_listview_item_bookstatus_textview);
             h.statusIcon = (ImageView) v.findViewById(IdRes.fragment_library_listview_item_bookstatus_imageview);
             // The flag picks which of two progress bar and percentage text pairs the holder binds.
             // The holder keeps only the chosen pair, so bindView never touches the other one.
             if (context.getResources().getBoolean(BoolRes.isIBiblio)) {
                 h.progressBar = (ProgressBar) v.findViewById(IdRes.fragment_library_listview_item_ebiblio_progressbar);
-                h.authorText = (TextView) v.findViewById(IdRes.fragment_library_listview_item_percentage_ebiblio_textview);
+                h.percentText = (TextView) v.findViewById(IdRes.fragment_library_listview_item_percentage_ebiblio_textview);
             } else {
                 h.progressBar = (ProgressBar) v.findViewById(IdRes.fragment_library_listview_item_progressbar);
-                h.authorText = (TextView) v.findViewById(IdRes.fragment_library_listview_item_percentage_textview);
+                h.percentText = (TextView) v.findViewById(IdRes.fragment_library_listview_item_percentage_textview);
             }
             h.badgeIcon = (ImageView) v.findViewById(IdRes.fragment_library_listview_item_ebiblio_daysleft_imageview);
             h.badgeText = (TextView) v.findViewById(IdRes.fragment_library_listview_item_daysleft_ebiblio_textview);
@@ -98,10 +98,10 @@ public class BookListAdapter extends BaseBookAdapter {
             h.coverImage.setVisibility(View.GONE);
             h.statusIcon.setVisibility(View.GONE);
             h.progressBar.setVisibility(View.GONE);
-            h.authorText.setVisibility(View.INVISIBLE);
-            h.subtitleText.setVisibility(View.GONE);
-            h.priceText.setVisibility(View.GONE);
-            h.subtitleText.setVisibility(View.GONE);
+            h.percentText.setVisibility(View.INVISIBLE);
+            h.titleText.setVisibility(View.GONE);
+            h.authorText.setVisibility(View.GONE);
+            h.titleText.setVisibility(View.GONE);
             h.infoText.setVisibility(View.GONE);
 
             // Without a network the placeholder's remaining visible parts are hidden too, so the
@@ -117,7 +117,7 @@ public class BookListAdapter extends BaseBookAdapter {
             h.plusIcon.setVisibility(View.GONE);
             h.hintText.setVisibility(View.GONE);
             h.progressBar.setVisibility(View.GONE);
-            h.authorText.setVisibility(View.INVISIBLE);
+            h.percentText.setVisibility(View.INVISIBLE);
             h.statusIcon.setImageDrawable(context.getResources().getDrawable(DrawableRes.ic_icon_preventa));
             h.statusIcon.setVisibility(View.VISIBLE);
             h.infoText.setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class BookListAdapter extends BaseBookAdapter {
             h.plusIcon.setVisibility(View.GONE);
             h.hintText.setVisibility(View.GONE);
             h.coverImage.setVisibility(View.VISIBLE);
-            h.authorText.setVisibility(View.VISIBLE);
+            h.percentText.setVisibility(View.VISIBLE);
             h.progressBar.setVisibility(View.VISIBLE);
             // Progress runs 0..100 from the reading percent. Secondary progress is cleared so
             // download progress left on a recycled row does not show through.
@@ -148,8 +148,8 @@ public class BookListAdapter extends BaseBookAdapter {
                     h.background.setBackgroundResource(DrawableRes.contenedor_biblioteca_alarma);
                     h.badgeIcon.setImageResource(DrawableRes.ic_calendar_alrma);
                     h.badgeText.setTextColor(context.getResources().getColor(ColorRes.txt_alert));
-                    h.priceText.setTextColor(Color.WHITE);
                     h.authorText.setTextColor(Color.WHITE);
+                    h.percentText.setTextColor(Color.WHITE);
                 }
             }
 
@@ -173,18 +173,18 @@ public class BookListAdapter extends BaseBookAdapter {
             h.plusIcon.setVisibility(View.GONE);
             h.hintText.setVisibility(View.GONE);
             h.progressBar.setVisibility(View.GONE);
-            h.authorText.setVisibility(View.INVISIBLE);
+            h.percentText.setVisibility(View.INVISIBLE);
             h.statusIcon.setVisibility(View.INVISIBLE);
             h.infoText.setVisibility(View.INVISIBLE);
 
         } else {
             h.coverImage.setVisibility(View.VISIBLE);
             h.background.setBackgroundResource(DrawableRes.contenedor_biblioteca);
-            h.priceText.setTextColor(Color.BLACK);
+            h.authorText.setTextColor(Color.BLACK);
             h.plusIcon.setVisibility(View.GONE);
             h.hintText.setVisibility(View.GONE);
             h.progressBar.setVisibility(View.GONE);
-            h.authorText.setVisibility(View.INVISIBLE);
+            h.percentText.setVisibility(View.INVISIBLE);
             h.statusIcon.setVisibility(View.VISIBLE);
             h.statusIcon.setImageDrawable(context.getResources().getDrawable(DrawableRes.ic_descargar_lista));
             h.infoText.setVisibility(View.VISIBLE);
@@ -209,14 +209,14 @@ public class BookListAdapter extends BaseBookAdapter {
                 loadCover(book, h, position);
             }
 
-            h.subtitleText.setText(book.getTitle());
-            h.priceText.setText(book.getAuthor());
-            h.subtitleText.setVisibility(View.VISIBLE);
-            h.priceText.setVisibility(View.VISIBLE);
+            h.titleText.setText(book.getTitle());
+            h.authorText.setText(book.getAuthor());
+            h.titleText.setVisibility(View.VISIBLE);
+            h.authorText.setVisibility(View.VISIBLE);
 
             // The float cast avoids integer division. For example, 45 becomes 0.45, which the
             // percent formatter prints as 45% in the default locale's style.
-            h.authorText.setText(String.format(
+            h.percentText.setText(String.format(
                     context.getResources().getString(StringRes.fragment_library_read_percent),
                     NumberFormat.getPercentInstance().format((float) book.getReadingPercent() / 100)));
 
