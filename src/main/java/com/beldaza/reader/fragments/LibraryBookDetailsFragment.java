@@ -60,7 +60,7 @@ public class LibraryBookDetailsFragment extends Fragment {
          * to the activity and potentially other fragments contained in that
          * activity.
          */
-        void saveProgress(String isbn, Rating rating);
+        void saveRating(String isbn, Rating rating);
     }
 
     //---------------------------------------------------------------------------------------------
@@ -97,7 +97,7 @@ public class LibraryBookDetailsFragment extends Fragment {
     private RelativeLayout placeholderCoverLayout;
     private TextView placeholderTitle;
     private TextView placeholderAuthor;
-    private int lastSavedProgress = 0;
+    private int lastSavedRating = 0;
 
     // State
     private Book book;
@@ -430,7 +430,7 @@ public class LibraryBookDetailsFragment extends Fragment {
                 public void onLoaded(Rating rating) {
                     // Recording the loaded value here keeps onPause from sending back a rating
                     // that was only read, not changed.
-                    lastSavedProgress = rating.getRating();
+                    lastSavedRating = rating.getRating();
                     userRating.setProgress(rating.getRating());
                     userRating.setEnabled(true);
                 }
@@ -471,13 +471,13 @@ public class LibraryBookDetailsFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (interactionListener != null) {
-            int currentProgress = userRating.getProgress();
+            int currentRating = userRating.getProgress();
             // Only a rating that differs from the last loaded value and is non-zero is sent, so
             // reopening the screen without touching the stars saves nothing, and a rating cleared
             // to zero is never saved.
-            if (lastSavedProgress != currentProgress && currentProgress != 0) {
-                interactionListener.saveProgress(book.getIsbn(),
-                        new Rating(currentProgress));
+            if (lastSavedRating != currentRating && currentRating != 0) {
+                interactionListener.saveRating(book.getIsbn(),
+                        new Rating(currentRating));
             }
         }
     }

@@ -1178,7 +1178,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
      * {@inheritDoc}
      */
     @Override
-    public void saveProgress(String isbn, Rating rating) {
+    public void saveRating(String isbn, Rating rating) {
         // Ratings from the dialog are sent without showing a result toast.
         rateBook(isbn, rating.getRating(), false);
     }
