@@ -416,7 +416,7 @@ public class LoginActivity extends Activity {
             } else {
                 if (!timedOut) {
                     UserSyncTask syncTask = new UserSyncTask(LoginActivity.this, false) {
-                        boolean userNotFound = false;
+                        boolean requestRejected = false;
 
                         @Override
                         protected void handleError(Exception e) {
@@ -424,7 +424,7 @@ public class LoginActivity extends Activity {
                                     && "UserNotFound".equals(((ServerErrorException) e).getDetail()))) {
                                 // The server rejected the request, so the error page is shown. A
                                 // device that no user has linked yet is the login page's own case.
-                                userNotFound = true;
+                                requestRejected = true;
                                 showErrorView();
                             }
 
@@ -437,7 +437,7 @@ public class LoginActivity extends Activity {
 
                             // The page is revealed only after the sync, unless the server rejected
                             // the user.
-                            if (!userNotFound) {
+                            if (!requestRejected) {
                                 webView.setVisibility(View.VISIBLE);
                                 loginFalseWebPage.setVisibility(View.INVISIBLE);
                             }
