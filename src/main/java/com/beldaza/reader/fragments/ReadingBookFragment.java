@@ -185,7 +185,7 @@ public class ReadingBookFragment extends Fragment {
             if (!book.isDownloadedOrOpen()) {
                 showNotDownloaded();
             } else {
-                showDownloadProgress();
+                showReadingProgress();
             }
             }
 
@@ -243,7 +243,7 @@ public class ReadingBookFragment extends Fragment {
     /**
      * Show progress view instead of the "not downloaded" message
      */
-    private void showDownloadProgress() {
+    private void showReadingProgress() {
         if (isAdded()) {
             notDownloadedView.setVisibility(View.GONE);
             percentView.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public class ReadingBookFragment extends Fragment {
                     showDownloading();
                 }
             } else { // Show progress
-                showDownloadProgress();
+                showReadingProgress();
             }
         }
     }
