@@ -202,11 +202,11 @@ public class MainAppActivity extends SMBaseActivity implements
 	};
 
     /**
-     * PDF page entries not yet sent. downloadRecovery uploads them after syncs and after the
+     * PDF page entries not yet sent. pageEntrySync uploads them after syncs and after the
      * reader returns.
      */
-    private EntryStore pendingDownloads;
-    private SyncListener downloadRecovery;
+    private EntryStore pageEntryStore;
+    private SyncListener pageEntrySync;
 
     @SuppressLint("NewApi")
     @Override
@@ -231,8 +231,8 @@ public class MainAppActivity extends SMBaseActivity implements
         // Set up the drawer.
         drawerFragment.setUp(AppResources.IdRes.activity_mainapp_navigationdrawer, (DrawerLayout) findViewById(AppResources.IdRes.activity_mainapp_drawerlayout));
 
-        pendingDownloads = new PdfEntryStore(this);
-        downloadRecovery = new PdfSyncListener(this);
+        pageEntryStore = new PdfEntryStore(this);
+        pageEntrySync = new PdfSyncListener(this);
 
         // The flags are restored before the branch below, so a recreated activity does not repeat
         // the post-login sync or the initial load.
@@ -769,14 +769,14 @@ public class MainAppActivity extends SMBaseActivity implements
             book.openInStore(null, afterDownload, this);
 
             //Send pending logs, if any
-            if(pendingDownloads != null && downloadRecovery != null) {
-                Map<String, List<PageEntry>> entries = pendingDownloads.getAllEntries();
+            if(pageEntryStore != null && pageEntrySync != null) {
+                Map<String, List<PageEntry>> entries = pageEntryStore.getAllEntries();
                 if(entries != null && !entries.isEmpty()) {
                     syncInProgress = true;
-                    downloadRecovery.onEntriesReady(entries, new SyncListener.ListenerAdapter() {
+                    pageEntrySync.onEntriesReady(entries, new SyncListener.ListenerAdapter() {
                         @Override
                         public void onStart() {
-                            pendingDownloads.isAvailable();
+                            pageEntryStore.isAvailable();
                             syncInProgress = false;
                         }
                     });
@@ -1216,13 +1216,13 @@ public class MainAppActivity extends SMBaseActivity implements
                         syncTask.executeOnQueue();
                     }
 	                //Send pending logs, if any
-	                if(pendingDownloads != null && downloadRecovery != null) {
-	                    Map<String, List<PageEntry>> entries = pendingDownloads.getAllEntries();
+	                if(pageEntryStore != null && pageEntrySync != null) {
+	                    Map<String, List<PageEntry>> entries = pageEntryStore.getAllEntries();
 	                    if(entries != null && !entries.isEmpty()) {
-	                        downloadRecovery.onEntriesReady(entries, new SyncListener.ListenerAdapter() {
+	                        pageEntrySync.onEntriesReady(entries, new SyncListener.ListenerAdapter() {
 	                            @Override
 	                            public void onStart() {
-	                                pendingDownloads.isAvailable();
+	                                pageEntryStore.isAvailable();
 	                            }
 	                        });
 	                    }
@@ -1315,8 +1315,8 @@ public class MainAppActivity extends SMBaseActivity implements
         // Removes the receiver under both filters registered in onResume.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(swipeReceiver);
 
-        if (null != downloadRecovery) {
-            downloadRecovery.onNetworkChanged(true);
+        if (null != pageEntrySync) {
+            pageEntrySync.onNetworkChanged(true);
         }
 
         super.onDestroy();
