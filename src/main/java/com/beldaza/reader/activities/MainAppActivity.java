@@ -126,7 +126,7 @@ public class MainAppActivity extends SMBaseActivity implements
      * Holds the progress-bar broadcasts. It is created in onCreate, registered in onResume and
      * unregistered in onDestroy.
      */
-    private BroadcastReceiver swipeReceiver;
+    private BroadcastReceiver progressBarReceiver;
     protected SubscriptionWatcher sessionController;
     private SMForegroundGcmBroadcastReceiver gcmReceiver;
 
@@ -264,7 +264,7 @@ public class MainAppActivity extends SMBaseActivity implements
         // "wait-progressbar-on" broadcast.
         hideProgressBar();
 
-        swipeReceiver = new SwipeLayoutBroadcastReceiver();
+        progressBarReceiver = new ProgressBarReceiver();
 
         // The version check runs only when a network is available.
         if (NetworkUtil.isNetworkAvailable(this)) {
@@ -419,8 +419,8 @@ public class MainAppActivity extends SMBaseActivity implements
 
         // The same receiver is registered under two filters and branches on the action. The single
         // unregister in onDestroy removes both.
-        LocalBroadcastManager.getInstance(this).registerReceiver(swipeReceiver, new IntentFilter("wait-progressbar-on"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(swipeReceiver, new IntentFilter("wait-progressbar-off"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(progressBarReceiver, new IntentFilter("wait-progressbar-on"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(progressBarReceiver, new IntentFilter("wait-progressbar-off"));
 
         configureDrawerItems();
 
@@ -1313,7 +1313,7 @@ public class MainAppActivity extends SMBaseActivity implements
         releaseSession();
 
         // Removes the receiver under both filters registered in onResume.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(swipeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(progressBarReceiver);
 
         if (null != pageEntrySync) {
             pageEntrySync.onNetworkChanged(true);
@@ -1671,7 +1671,7 @@ public class MainAppActivity extends SMBaseActivity implements
         context.startActivity(intent);
     }
 
-    public class SwipeLayoutBroadcastReceiver extends BroadcastReceiver {
+    public class ProgressBarReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The actions match the two filters registered in onResume. Other actions are ignored.
