@@ -1492,9 +1492,9 @@ public class MainAppActivity extends SMBaseActivity implements
     }
 
 	@Override
-	public void onLists(boolean fromCache, final String category, ArrayList<Category> lists) {
+	public void onLists(boolean allBooks, final String category, ArrayList<Category> lists) {
 		//Caching results
-        BookCoverCache.getInstance().storeLists(fromCache, category, lists);
+        BookCoverCache.getInstance().storeLists(allBooks, category, lists);
 
     	//Download book covers for the highlighted books
     	if(category.equals("device.shop.highlight")) {
@@ -1558,7 +1558,7 @@ public class MainAppActivity extends SMBaseActivity implements
     }
 
     @Override
-    public void onRecommended(boolean fromCache, Category recommended) {
+    public void onRecommended(boolean allBooks, Category recommended) {
         BookCoverCache.cacheRecommended(recommended);
         setToolbarVisible(false);
     }

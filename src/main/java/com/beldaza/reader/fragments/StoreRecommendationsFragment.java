@@ -197,7 +197,7 @@ public class StoreRecommendationsFragment extends Fragment implements HomeRecomm
     }
 
     @Override
-    public void onRecommended(boolean isCached, Category category) {
+    public void onRecommended(boolean allBooks, Category category) {
 
         // Only non-empty categories are cached, so an empty result is requested again on the next
         // load.
