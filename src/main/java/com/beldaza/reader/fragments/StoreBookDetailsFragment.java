@@ -584,17 +584,17 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
                             // "0" logs premium shop / add to library, while price "4.99" with
                             // status "unsubscribed" logs shop / buy.
                             if (Float.parseFloat(price) == 0 || User.getInstance().getSubscriptionStatus().equals("unsubscribed")) {
-                                int category = (Float.parseFloat(price) == 0) ? AppResources.StringRes.analytics_event_premium_shop_add_to_library : AppResources.StringRes.analytics_event_shop_buy;
-                                int event = premium ? AppResources.StringRes.analytics_event_premium_shop : AppResources.StringRes.analytics_event_shop;
+                                int actionRes = (Float.parseFloat(price) == 0) ? AppResources.StringRes.analytics_event_premium_shop_add_to_library : AppResources.StringRes.analytics_event_shop_buy;
+                                int categoryRes = premium ? AppResources.StringRes.analytics_event_premium_shop : AppResources.StringRes.analytics_event_shop;
 
                                 // This overrides the premium-based event chosen above, so free
                                 // books are always counted under the premium shop.
-                                if (Float.parseFloat(price) == 0) event = AppResources.StringRes.analytics_event_premium_shop;
+                                if (Float.parseFloat(price) == 0) categoryRes = AppResources.StringRes.analytics_event_premium_shop;
 
-                                AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance((Context) activity), event, category, book.getIsbn() + " - " + book.getTitle());
+                                AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance((Context) activity), categoryRes, actionRes, book.getIsbn() + " - " + book.getTitle());
                             } else {
-                                int event = premium ? AppResources.StringRes.analytics_event_premium_shop : AppResources.StringRes.analytics_event_shop;
-                                AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance((Context) activity), event,
+                                int categoryRes = premium ? AppResources.StringRes.analytics_event_premium_shop : AppResources.StringRes.analytics_event_shop;
+                                AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance((Context) activity), categoryRes,
                                         AppResources.StringRes.analytics_event_shop_buy, book.getIsbn() + " - " + book.getTitle());
                             }
                         } else {

@@ -762,10 +762,10 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
                             AppResources.StringRes.fragment_store_payment_process_ip_address_not_allowed_message,
                             AppResources.StringRes.ok);
 
-                    int event = AppResources.StringRes.analytics_event_shop;
+                    int categoryRes = AppResources.StringRes.analytics_event_shop;
                     // Sample requests are always tracked under the regular shop category, whatever
                     // the premium flag says.
-                    AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance(activity), event, AppResources.StringRes.analytics_event_shop_ip_geoblocking, "sample |-| " + book.getTitle());
+                    AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance(activity), categoryRes, AppResources.StringRes.analytics_event_shop_ip_geoblocking, "sample |-| " + book.getTitle());
                 }
             }
         });
@@ -932,9 +932,9 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
                             isPremium ? AppResources.StringRes.fragment_store_payment_process_ip_address_not_allowed_premium_message : AppResources.StringRes.fragment_store_payment_process_ip_address_not_allowed_message,
                             AppResources.StringRes.ok);
 
-                    int event = (isPremium) ? AppResources.StringRes.analytics_event_premium_shop : AppResources.StringRes.analytics_event_shop;
+                    int categoryRes = (isPremium) ? AppResources.StringRes.analytics_event_premium_shop : AppResources.StringRes.analytics_event_shop;
                     String price = (isPremium) ? book.getStorePriceText() : book.getStorePrice();
-                    AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance(activity), event, AppResources.StringRes.analytics_event_shop_ip_geoblocking, price+" |-| "+book.getTitle());
+                    AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance(activity), categoryRes, AppResources.StringRes.analytics_event_shop_ip_geoblocking, price+" |-| "+book.getTitle());
                 }
                 else if (error.equals(PurchaseTask.MAX_SUBSCRIPTION_BOOKS_REACHED)) {
                     ViewUtil.showMessage(activity, getString(AppResources.StringRes.error_book_unfile_max_subscriptions_reached));
