@@ -31,12 +31,12 @@ public class ZenneNixApplication extends Application {
     /**
      * The shop configuration manager
      */
-    protected ShopConfig bookRepository;
+    protected ShopConfig shopConfig;
 
     /**
      * The reader settings
      */
-    protected ReaderSettings sessionManager;
+    protected ReaderSettings readerSettings;
 
     @Override
     public void onCreate() {
@@ -78,9 +78,9 @@ public class ZenneNixApplication extends Application {
         }
 
         InstallationKeys.init(getApplicationContext());
-        bookRepository = ShopConfig.getInstance(this);
-        sessionManager = ReaderSettings.loadSettings(getApplicationContext());
-        // Must follow the two lines above: refreshSettings dereferences bookRepository, which is
+        shopConfig = ShopConfig.getInstance(this);
+        readerSettings = ReaderSettings.loadSettings(getApplicationContext());
+        // Must follow the two lines above: refreshSettings dereferences shopConfig, which is
         // null until ShopConfig.getInstance returns.
         refreshSettings();
 
@@ -112,8 +112,8 @@ public class ZenneNixApplication extends Application {
      */
     public void refreshSettings() {
 
-        // refresh the book repository
-        bookRepository.setLocale(User.getInstance().getLanguage());
+        // refresh the shop configuration
+        shopConfig.setLocale(User.getInstance().getLanguage());
     }
 
     /**
