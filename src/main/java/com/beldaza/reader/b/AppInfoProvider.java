@@ -9,7 +9,7 @@ import android.os.Build;
  */
 public class AppInfoProvider {
 
-    public static String getAppInfo(Context context) {
+    public static String getAppVersion(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {

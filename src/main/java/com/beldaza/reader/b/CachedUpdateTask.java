@@ -10,7 +10,7 @@ public class CachedUpdateTask extends UpdateTask {
     private UpdateInfo cachedInfo;
 
     public CachedUpdateTask(UpdateListener listener, UpdateInfo cachedInfo, Context context) {
-        appInfo = AppInfoProvider.getAppInfo(context);
+        appVersion = AppInfoProvider.getAppVersion(context);
         sdkVersion = AppInfoProvider.getSdkVersion();
         this.listener = listener;
         this.cachedInfo = cachedInfo;

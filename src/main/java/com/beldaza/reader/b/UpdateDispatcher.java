@@ -6,11 +6,11 @@ public class UpdateDispatcher {
      * Below the minimum app version the update is forced, otherwise it is optional. Either one
      * becomes an OS-incompatibility callback when osVersion is under the required level.
      */
-    public static void dispatch(String appInfo, int osVersion, UpdateListener listener, UpdateInfo updateInfo) {
+    public static void dispatch(String appVersion, int osVersion, UpdateListener listener, UpdateInfo updateInfo) {
         if (updateInfo == null) {
             listener.onError("JSON can not be reached or malformed");
-        } else if (isOlderVersion(appInfo, updateInfo.getNewReleaseVersion())) {
-            if (isBelowMinVersion(appInfo, updateInfo.getMinAppVersion())) {
+        } else if (isOlderVersion(appVersion, updateInfo.getNewReleaseVersion())) {
+            if (isBelowMinVersion(appVersion, updateInfo.getMinAppVersion())) {
                 if (isOsAtLeast(osVersion, updateInfo.getMinOsVersion())) {
                     listener.onForcedUpdate(updateInfo);
                 } else {

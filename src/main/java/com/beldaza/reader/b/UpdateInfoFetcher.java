@@ -20,12 +20,12 @@ public class UpdateInfoFetcher extends UpdateTask {
     InputStream stream = null;
 
     /**
-     * The URL is built once here, and app info and SDK level are captured for the later version
+     * The URL is built once here, and app version and SDK level are captured for the later version
      * checks.
      */
     public UpdateInfoFetcher(final UpdateListener listener, final String baseUrl,
                              final String appKey, final String language, final Context context) {
-        appInfo = AppInfoProvider.getAppInfo(context);
+        appVersion = AppInfoProvider.getAppVersion(context);
         sdkVersion = AppInfoProvider.getSdkVersion();
         this.listener = listener;
         url = UrlBuilder.build(baseUrl, appKey, language);

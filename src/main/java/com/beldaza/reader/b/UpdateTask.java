@@ -6,7 +6,7 @@ import android.os.Build;
 public abstract class UpdateTask extends AsyncTask<Void, Void, UpdateInfo> {
     protected UpdateListener listener;
     protected String url;
-    protected String appInfo;
+    protected String appVersion;
     /**
      * Subclass constructors overwrite this default.
      */
@@ -21,6 +21,6 @@ public abstract class UpdateTask extends AsyncTask<Void, Void, UpdateInfo> {
 
     protected void deliverResult(UpdateInfo updateInfo) {
         super.onPostExecute(updateInfo);
-        UpdateDispatcher.dispatch(appInfo, sdkVersion, listener, updateInfo);
+        UpdateDispatcher.dispatch(appVersion, sdkVersion, listener, updateInfo);
     }
 }
