@@ -67,7 +67,7 @@ public abstract class BaseBookViewFragment extends Fragment {
     /**
      * When a page is selected
      */
-    public void onPageSelected2(int pageIndex) {
+    public void onPageSelected(int pageIndex) {
         // Template method
     }
 }

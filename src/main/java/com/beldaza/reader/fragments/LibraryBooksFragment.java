@@ -208,7 +208,7 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
   }
 
   @Override
-  public void onPageSelected2(int position) {
+  public void onPageSelected(int position) {
     this.resetScrollAndReload();
   }
 
