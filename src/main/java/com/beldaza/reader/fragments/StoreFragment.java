@@ -594,8 +594,8 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
     }
 
     @Override
-    public void onExploreRequested(String language) {
-        listener.onCategorySelected(language);
+    public void onExploreRequested(String searchTerm) {
+        listener.onCategorySelected(searchTerm);
     }
 
     @Override
@@ -792,8 +792,8 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
             public void onTokenReceived(String token) {
                 // Builds a query string, for example token "abc" and app key "k1" give
                 // "token=abc&serial=k1". Neither value is encoded.
-                String userKey = "token=" + token + "&serial=" + ShopConfig.getInstance(activity).getAppKey();
-                StoreConfigurePaymentFragment paymentFragment = StoreConfigurePaymentFragment.newInstance(userKey, book);
+                String postParams = "token=" + token + "&serial=" + ShopConfig.getInstance(activity).getAppKey();
+                StoreConfigurePaymentFragment paymentFragment = StoreConfigurePaymentFragment.newInstance(postParams, book);
                 FragmentNavigator.getInstance().navigate(activity,
                         1,
                         AppResources.IdRes.fragment_store_main_container,
