@@ -87,7 +87,7 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
     private Book book;
     private StoreGridAdapter bookAdapter;
     private CoverBitmapTask coverLoadTask;
-    private BookLoadTask coverLoader;
+    private BookLoadTask relatedBooksLoader;
     private boolean recommendedHandled;
     private boolean premium;
     private long lastClickTime = 0;
@@ -203,8 +203,8 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
         super.onResume();
 
         bindBookDetails(book);
-        coverLoader = new BookLoadTask(activity, this);
-        coverLoader.executeOnQueue(new String[]{book.getIsbn()});
+        relatedBooksLoader = new BookLoadTask(activity, this);
+        relatedBooksLoader.executeOnQueue(new String[]{book.getIsbn()});
 
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
@@ -236,8 +236,8 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
         if (coverLoadTask != null)
             coverLoadTask.cancelTask();
 
-        if (coverLoader != null)
-            coverLoader.cancelTask();
+        if (relatedBooksLoader != null)
+            relatedBooksLoader.cancelTask();
     }
 
     @Override
@@ -342,15 +342,15 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
         // Premium mode uses the text and formatted price variants. price is later parsed with
         // Float.parseFloat, so both variants must hold a numeric string.
         final String price = premium ? book.getStorePriceText() : book.getStorePrice();
-        final String finalPrice = premium ? book.getStorePriceFormatted() : book.getStorePriceDisplay();
+        final String priceLabel = premium ? book.getStorePriceFormatted() : book.getStorePriceDisplay();
 
         // A "courtesy" subscription status notifies the listener through onNoNetwork on every
         // bind, including each resume. This call is not guarded by a null check on listener.
         if (User.getInstance().getSubscriptionStatus().equals("courtesy"))
             listener.onNoNetwork();
 
-        setBuyButtonText(buyButton, book, resources, price, finalPrice);
-        setBuyClickListener(buyButton, book, price, finalPrice);
+        setBuyButtonText(buyButton, book, resources, price, priceLabel);
+        setBuyClickListener(buyButton, book, price, priceLabel);
 
         // The sample button is shown only for non-premium books that are not coming soon, are not
         // owned (ownership "none"), and have the sample flag set.
