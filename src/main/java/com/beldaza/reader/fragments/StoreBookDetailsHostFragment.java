@@ -122,11 +122,11 @@ public class StoreBookDetailsHostFragment extends Fragment implements StoreBookD
             actionBar.setTitle("");
         }
 
-        NavigationDrawerFragment drawerLayout = (NavigationDrawerFragment)mActivity
+        NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment)mActivity
                         .getSupportFragmentManager()
                         .findFragmentById(AppResources.IdRes.activity_mainapp_navigationdrawer);
-        if (drawerLayout != null) {
-            drawerLayout.setDrawerIndicatorEnabled(false);
+        if (drawerFragment != null) {
+            drawerFragment.setDrawerIndicatorEnabled(false);
         }
 
         // This runs on every resume, so coming back shows the page saved in onPause rather than
