@@ -1506,14 +1506,14 @@ public class MainAppActivity extends SMBaseActivity implements
     			for(int i = 0; i < counter; i++) {
     				Book book = books.get(i);
 
-    				final long now = coverTaskSequence++;
+    				final long taskKey = coverTaskSequence++;
     				CoverBitmapTask task = new CoverBitmapTask(MainAppActivity.this, book,
     						false, true, new CoverBitmapTask.CoverListener() {
 						@Override
 						public void onLoaded(Bitmap bitmap) {
 							// A loaded cover removes its entry. Failed loads stay until the next
 							// store switch clears them.
-							pendingCoverTasks.remove(now);
+							pendingCoverTasks.remove(taskKey);
 						}
 
 						@Override
@@ -1524,7 +1524,7 @@ public class MainAppActivity extends SMBaseActivity implements
     				});
 
     				// Stored before loadBitmap, so onLoaded's remove finds the entry.
-    				pendingCoverTasks.put(now, task);
+    				pendingCoverTasks.put(taskKey, task);
     				task.executeOnQueue();
     			}
     		}
@@ -1798,15 +1798,15 @@ public class MainAppActivity extends SMBaseActivity implements
 
         // A missing key reads as 1, so the first increment stores 2. The rating check runs only
         // when the user has not rated.
-        int fourDaysCounter = getSharedPreferences("force_update_rating_preferences",
+        int dayCount = getSharedPreferences("force_update_rating_preferences",
                 Context.MODE_PRIVATE)
                 .getInt(key, 1);
 
-        fourDaysCounter++;
-        saveRatingCount(key, fourDaysCounter);
+        dayCount++;
+        saveRatingCount(key, dayCount);
 
         if(!ReadingSettings.isNeverAskAgain(this))
-            maybeShowRating(fourDaysCounter, key);
+            maybeShowRating(dayCount, key);
     }
 
     private void saveRatingCount(String key, int counter) {
