@@ -334,9 +334,9 @@ public class HomeFragment extends Fragment implements Book.BookStateListener, Re
         }
 
         // Update book in library
-        Fragment libraryFragment = getChildFragmentManager().findFragmentById(AppResources.IdRes.fragment_home_viewpager);
-        if(libraryFragment!=null && libraryFragment instanceof ReadingBookFragment) {
-            ((ReadingBookFragment) libraryFragment).onBookChanged(book);
+        Fragment pagerFragment = getChildFragmentManager().findFragmentById(AppResources.IdRes.fragment_home_viewpager);
+        if(pagerFragment!=null && pagerFragment instanceof ReadingBookFragment) {
+            ((ReadingBookFragment) pagerFragment).onBookChanged(book);
         }
 
     }
