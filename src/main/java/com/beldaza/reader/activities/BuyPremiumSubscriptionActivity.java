@@ -59,13 +59,13 @@ public class BuyPremiumSubscriptionActivity extends Activity {
     }
 
     private void loadSubscriptionPage() {
-        TokenTask tokenTast = new TokenTask(this) {
+        TokenTask tokenTask = new TokenTask(this) {
             @Override
             public void onTokenReceived(String token) {
                 loadLandingPage(token);
             }
         };
-        tokenTast.executeOnQueue(new Void[0]);
+        tokenTask.executeOnQueue(new Void[0]);
     }
 
     private void loadLandingPage(final String token) {
