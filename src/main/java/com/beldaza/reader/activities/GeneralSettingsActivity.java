@@ -236,17 +236,17 @@ public class GeneralSettingsActivity extends AppCompatPreferenceActivity {
             // With locales es and en, the list holds three entries: system default, es, en.
             if (supportedLocales.length > 1) {
                 ArrayList<CharSequence> languagesDisplayNamesList = new ArrayList<CharSequence>();
-                ArrayList<CharSequence> languageslanguageCodesList = new ArrayList<CharSequence>();
+                ArrayList<CharSequence> languageCodesList = new ArrayList<CharSequence>();
                 // "system_default" is both the stored value and the display-name key. Both lists
                 // are filled in step, so entry i always matches value i.
                 languagesDisplayNamesList.add(getLanguageDisplayName("system_default"));
-                languageslanguageCodesList.add("system_default");
+                languageCodesList.add("system_default");
                 for (int i = 0; i < supportedLocales.length; i++) {
                     languagesDisplayNamesList.add(getLanguageDisplayName(supportedLocales[i].getLanguage()));
-                    languageslanguageCodesList.add(supportedLocales[i].getLanguage());
+                    languageCodesList.add(supportedLocales[i].getLanguage());
                 }
                 CharSequence[] languagesDisplayNames = languagesDisplayNamesList.toArray(new CharSequence[languagesDisplayNamesList.size()]);
-                CharSequence[] languagesLanguageCodes = languageslanguageCodesList.toArray(new CharSequence[languageslanguageCodesList.size()]);
+                CharSequence[] languagesLanguageCodes = languageCodesList.toArray(new CharSequence[languageCodesList.size()]);
 
 
                 languagePreference.setEntries(languagesDisplayNames);
@@ -344,18 +344,18 @@ public class GeneralSettingsActivity extends AppCompatPreferenceActivity {
                 }
             });
 
-            Preference unsubscribePreferece = findPreference(getString(AppResources.StringRes.pref_key_unsubscribe_string));
+            Preference unsubscribePreference = findPreference(getString(AppResources.StringRes.pref_key_unsubscribe_string));
             // Unsubscribe is shown only when the shop has a premium catalog and the user holds a
             // premium subscription.
             if(getResources().getBoolean(AppResources.BoolRes.shop_has_premium_catalog) && User.getInstance().isSubscribed()) {
-                unsubscribePreferece.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                unsubscribePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         Uri unsubscribeUri = Uri.parse(getString(AppResources.StringRes.unsubscribe_link));
-                        Intent navegartoContatorURI = new Intent(Intent.ACTION_VIEW, unsubscribeUri);
+                        Intent unsubscribeIntent = new Intent(Intent.ACTION_VIEW, unsubscribeUri);
 
                         // ACTION_VIEW needs an installed app that can open the unsubscribe link.
-                        startActivity(navegartoContatorURI);
+                        startActivity(unsubscribeIntent);
                         AnalyticsTracker.trackEvent(getApplicationContext(), ShopConfig.getInstance(getApplicationContext()),
                                 AppResources.StringRes.analytics_event_general_settings,
                                 AppResources.StringRes.analytics_event_general_settings_unsubscribe,
@@ -364,7 +364,7 @@ public class GeneralSettingsActivity extends AppCompatPreferenceActivity {
                     }
                 });
             } else {
-                getPreferenceScreen().removePreference(unsubscribePreferece);
+                getPreferenceScreen().removePreference(unsubscribePreference);
             }
         }
     }
@@ -453,10 +453,10 @@ public class GeneralSettingsActivity extends AppCompatPreferenceActivity {
         // Nothing is sent without a user code. The check also keeps a null out of the Hashtable,
         // which rejects null values.
         if (!TextUtils.isEmpty(clientID)) {
-            final Hashtable<String, String> none = new Hashtable<>();
-            none.put("CODIGO_USUARIO",clientID);
+            final Hashtable<String, String> optFields = new Hashtable<>();
+            optFields.put("CODIGO_USUARIO",clientID);
 
-            SMEventUserLogout logout = new SMEventUserLogout(email, none, new SMCallback() {
+            SMEventUserLogout logout = new SMEventUserLogout(email, optFields, new SMCallback() {
                 @Override
                 public void onSuccess(String message) {
                     // Handle success
