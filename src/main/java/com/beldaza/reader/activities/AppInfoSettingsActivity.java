@@ -67,7 +67,7 @@ public class AppInfoSettingsActivity extends AppCompatPreferenceActivity {
         super.onCreate(savedInstanceState);
         ShopConfig.lockPortrait(this);
 
-        applyTheme();
+        setupActionBar();
         // Must be set before onPostCreate, because populatePreferences reads resources and the
         // package name through this field.
         activityContext = this;
@@ -75,7 +75,7 @@ public class AppInfoSettingsActivity extends AppCompatPreferenceActivity {
     }
 
 
-    private void applyTheme() {
+    private void setupActionBar() {
         ViewUtil.setupActionBar(getSupportActionBar());
     }
 
@@ -100,10 +100,10 @@ public class AppInfoSettingsActivity extends AppCompatPreferenceActivity {
         super.onPostCreate(savedInstanceState);
         // Zeroes left and right padding on the list and its parent while keeping top and bottom,
         // so rows reach the screen edges.
-        View paddingLeftRight = findViewById(android.R.id.list);
-        if (paddingLeftRight != null) {
-            paddingLeftRight.setPadding(0, paddingLeftRight.getPaddingTop(), 0, paddingLeftRight.getPaddingBottom());
-            ViewGroup parent = (ViewGroup) paddingLeftRight.getParent();
+        View listView = findViewById(android.R.id.list);
+        if (listView != null) {
+            listView.setPadding(0, listView.getPaddingTop(), 0, listView.getPaddingBottom());
+            ViewGroup parent = (ViewGroup) listView.getParent();
             parent.setPadding(0, parent.getPaddingTop(), 0, parent.getPaddingBottom());
         }
         // Runs after super.onPostCreate, once the list view exists and onCreate has set
