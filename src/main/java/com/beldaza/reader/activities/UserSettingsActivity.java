@@ -62,7 +62,7 @@ public class UserSettingsActivity extends AppCompatPreferenceActivity {
 
         ShopConfig.lockPortrait(this);
 
-        applyTheme();
+        setupActionBar();
 
         // Must be set before onPostCreate, where loadUserPreferences passes it to the subscription
         // controller.
@@ -74,7 +74,7 @@ public class UserSettingsActivity extends AppCompatPreferenceActivity {
     }
 
 
-    private void applyTheme() {
+    private void setupActionBar() {
         ViewUtil.setupActionBar(getSupportActionBar());
     }
 
@@ -133,34 +133,34 @@ public class UserSettingsActivity extends AppCompatPreferenceActivity {
             PreferenceScreen screen = getPreferenceScreen();
 
             // load and setup name summary
-            Preference pref1 = findPreference(getString(AppResources.StringRes.pref_key_user_category_name_string));
+            Preference namePreference = findPreference(getString(AppResources.StringRes.pref_key_user_category_name_string));
 
             // load and setup email summary
-            Preference pref2 = findPreference(getString(AppResources.StringRes.pref_key_user_category_email_string));
+            Preference emailPreference = findPreference(getString(AppResources.StringRes.pref_key_user_category_email_string));
 
             // and password
-            Preference pref3 = findPreference(getString(AppResources.StringRes.pref_key_user_category_password_string));
+            Preference passwordPreference = findPreference(getString(AppResources.StringRes.pref_key_user_category_password_string));
 
             // Signed-out users see the three account entries disabled, with the summaries from the
             // XML.
             if (User.getInstance().isLoggedIn()) {
-                pref1.setSummary((User.getInstance().getName() + " " + User.getInstance().getSurname()));
-                pref2.setSummary(User.getInstance().getEmail());
+                namePreference.setSummary((User.getInstance().getName() + " " + User.getInstance().getSurname()));
+                emailPreference.setSummary(User.getInstance().getEmail());
                 // A fixed mask is shown, never the stored password.
-                pref3.setSummary("******");
+                passwordPreference.setSummary("******");
             } else {
-                pref1.setEnabled(false);
-                pref2.setEnabled(false);
-                pref3.setEnabled(false);
+                namePreference.setEnabled(false);
+                emailPreference.setEnabled(false);
+                passwordPreference.setEnabled(false);
             }
 
             //load and setup subscription summary
-            Preference pref4 = findPreference(getString(AppResources.StringRes.pref_key_user_category_subscription_status_string));
+            Preference subscriptionPreference = findPreference(getString(AppResources.StringRes.pref_key_user_category_subscription_status_string));
             if (getResources().getBoolean(AppResources.BoolRes.shop_has_premium_catalog)) {
-                pref4.setSummary(ViewUtil.createSubscriptionController(activityContext, null).getStatusMessage(activityContext));
+                subscriptionPreference.setSummary(ViewUtil.createSubscriptionController(activityContext, null).getStatusMessage(activityContext));
             } else {
                 // Without a premium catalog the subscription entry is removed from the screen.
-                screen.removePreference(pref4);
+                screen.removePreference(subscriptionPreference);
             }
 
         }
