@@ -33,7 +33,7 @@ public class HelpActivity extends AppCompatActivity {
 
         // Both arrays must have the same length and order, since one click position indexes both.
         final String[] sections = getResources().getStringArray(AppResources.ArrayRes.help_sections);
-        final String[] sections_files = getResources().getStringArray(AppResources.ArrayRes.help_sections_files);
+        final String[] sectionFiles = getResources().getStringArray(AppResources.ArrayRes.help_sections_files);
 
         ListView listView = (ListView)findViewById(AppResources.IdRes.help_activity_list_view);
 
@@ -50,12 +50,12 @@ public class HelpActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Tapping position 3 opens sections[2] and sections_files[2].
-                int dec_position = position - 1; // list view has header
+                // Tapping position 3 opens sections[2] and sectionFiles[2].
+                int sectionIndex = position - 1; // list view has header
                 // Position 1 is sections[0]. Its file entry must be a URI that another app can
                 // open.
                 if (position == 1) { // the first section is opened in an external viewer
-                    String html = sections_files[dec_position];
+                    String html = sectionFiles[sectionIndex];
                     // 1. Create the Intent object.
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 
@@ -70,7 +70,7 @@ public class HelpActivity extends AppCompatActivity {
                 } else {
                     // All other sections are loaded into a WebView, so their file entries must be
                     // URLs that loadUrl accepts.
-                    showHelpSection(sections[dec_position], sections_files[dec_position]);
+                    showHelpSection(sections[sectionIndex], sectionFiles[sectionIndex]);
                 }
 
             }
