@@ -26,10 +26,10 @@ public class AvcPreferences {
         return context.getSharedPreferences(AVC_PREFERENCES, Context.MODE_PRIVATE).getString(AVC_INCOMING_VERSION, "0.0.0");
     }
 
-    public static void setAvcIncomingVersion(String avc_incoming_version, Context context){
+    public static void setAvcIncomingVersion(String incomingVersion, Context context){
         SharedPreferences.Editor editor;
         editor = context.getSharedPreferences(AVC_PREFERENCES, Context.MODE_PRIVATE).edit();
-        editor.putString(AVC_INCOMING_VERSION, avc_incoming_version);
+        editor.putString(AVC_INCOMING_VERSION, incomingVersion);
         editor.apply();
     }
 
