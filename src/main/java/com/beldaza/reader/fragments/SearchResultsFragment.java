@@ -51,13 +51,13 @@ import java.util.LinkedList;
 
 public class SearchResultsFragment extends Fragment implements BookPageTask.PageListener {
 
-    public static SearchResultsFragment newInstance(String search_query, Category category, boolean premium,
+    public static SearchResultsFragment newInstance(String searchQuery, Category category, boolean premium,
                                                     boolean magazine,
                                                     String language) {
         SearchResultsFragment fragment = new SearchResultsFragment();
         Bundle args = new Bundle();
         // These keys are read back in onCreate.
-        args.putString("search_query", search_query);
+        args.putString("search_query", searchQuery);
         args.putSerializable("category", category);
         args.putBoolean("is_premium", premium);
         args.putString("language", language);
