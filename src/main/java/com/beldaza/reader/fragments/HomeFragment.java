@@ -1,7 +1,6 @@
 package com.beldaza.reader.fragments;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -155,7 +154,7 @@ public class HomeFragment extends Fragment implements Book.BookStateListener, Re
         }
 
         // Track screen view
-        AnalyticsTracker.trackScreen(activity, ShopConfig.getInstance((Context) activity),AppResources.StringRes.analytics_screen_home);
+        AnalyticsTracker.trackScreen(activity, ShopConfig.getInstance(activity),AppResources.StringRes.analytics_screen_home);
     }
 
 

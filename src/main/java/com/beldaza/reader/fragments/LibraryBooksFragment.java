@@ -1,7 +1,6 @@
 package com.beldaza.reader.fragments;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -170,7 +169,7 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
       }
 
       AnalyticsTracker.trackEvent(activity,
-          ShopConfig.getInstance((Context) activity),
+          ShopConfig.getInstance(activity),
           AppResources.StringRes.analytics_event_library,
           AppResources.StringRes.analytics_event_library_search,
           queryFilter);

@@ -191,7 +191,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
                 String category = activity.getResources().getStringArray(AppResources.ArrayRes.analytics_event_category_selector_types)[i];
                 //Analytics Event
                 AnalyticsTracker.trackEvent(activity,
-                        ShopConfig.getInstance((Context) activity),
+                        ShopConfig.getInstance(activity),
                         activity.getString(AppResources.StringRes.analytics_event_library), //Category
                         activity.getString(AppResources.StringRes.analytics_event_library_category_selector), //Action
                         category); //Optional - Label
@@ -528,7 +528,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
             //Analytics
             trackScreen();
             AnalyticsTracker.trackEvent(activity,
-                    ShopConfig.getInstance((Context) activity),
+                    ShopConfig.getInstance(activity),
                     AppResources.StringRes.analytics_event_library, //Category
                     AppResources.StringRes.analytics_event_library_change_visualization, //Action
                     AppResources.StringRes.analytics_event_library_change_visualization_grid); //Label
@@ -542,7 +542,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
             //Analytics
             trackScreen();
             AnalyticsTracker.trackEvent(activity,
-                    ShopConfig.getInstance((Context) activity),
+                    ShopConfig.getInstance(activity),
                     AppResources.StringRes.analytics_event_library, //Category
                     AppResources.StringRes.analytics_event_library_change_visualization, //Action
                     AppResources.StringRes.analytics_event_library_change_visualization_list); //Label
@@ -577,7 +577,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
 
             //Analytics
             AnalyticsTracker.trackScreen(activity,
-                    ShopConfig.getInstance((Context) activity),
+                    ShopConfig.getInstance(activity),
                     AppResources.StringRes.analytics_screen_library_order_selector); //Screen
 
         }
@@ -760,7 +760,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
         }
 
         AnalyticsTracker.trackScreen(activity,
-                ShopConfig.getInstance((Context) activity),
+                ShopConfig.getInstance(activity),
                 screenId);
     }
 
@@ -787,7 +787,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
         }
 
         AnalyticsTracker.trackEvent(activity,
-                ShopConfig.getInstance((Context) activity),
+                ShopConfig.getInstance(activity),
                 AppResources.StringRes.analytics_event_library, //Category
                 AppResources.StringRes.analytics_event_library_order_selector,  //Action
                 optional);
@@ -830,7 +830,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
         }
 
         AnalyticsTracker.trackScreen(activity,
-                ShopConfig.getInstance((Context) activity),
+                ShopConfig.getInstance(activity),
                 AppResources.StringRes.analytics_screen_library_book_information);
 
         final ArrayList<String> items = new ArrayList<String>();
@@ -866,7 +866,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
 
                         } else if (item.equals(getString(AppResources.StringRes.fragment_library_long_press_menu_item_details))) {
                             AnalyticsTracker.trackEvent(activity,
-                                    ShopConfig.getInstance((Context) activity),
+                                    ShopConfig.getInstance(activity),
                                     AppResources.StringRes.analytics_event_library, //Category
                                     AppResources.StringRes.analytics_event_library_show_book_information, //Action
                                     AppResources.StringRes.analytics_event_library_show_book_details); //Label
@@ -875,7 +875,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
                             //Action analytics
                             String title = book.getIsbn() + " |-| " + book.getTitle();
                             AnalyticsTracker.trackEvent(activity,
-                                    ShopConfig.getInstance((Context) activity),
+                                    ShopConfig.getInstance(activity),
                                     AppResources.StringRes.analytics_event_library, //Category
                                     AppResources.StringRes.analytics_event_library_mark_book_as_read, //Action
                                     title); //Label
@@ -917,13 +917,13 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
                             if (item.equals(getString(AppResources.StringRes.fragment_library_long_press_menu_item_file_sample_book))) {
                                 //Analytics
                                 AnalyticsTracker.trackEvent(activity,
-                                        ShopConfig.getInstance((Context) activity),
+                                        ShopConfig.getInstance(activity),
                                         AppResources.StringRes.analytics_event_library, //Category
                                         AppResources.StringRes.analytics_event_library_delete_sample, //Action
                                         title); //Label
                             } else {
                                 AnalyticsTracker.trackEvent(activity,
-                                        ShopConfig.getInstance((Context) activity),
+                                        ShopConfig.getInstance(activity),
                                         AppResources.StringRes.analytics_event_library, //Category
                                         AppResources.StringRes.analytics_event_library_archive_book, //Action
                                         title); //Label
@@ -937,7 +937,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
                             //Analytics
                             String title = book.getTitle() + " |-| " + book.getIsbn();
                             AnalyticsTracker.trackEvent(activity,
-                                    ShopConfig.getInstance((Context) activity),
+                                    ShopConfig.getInstance(activity),
                                     AppResources.StringRes.analytics_event_library, //Category
                                     AppResources.StringRes.analytics_event_library_unarchive_book, //Action
                                     title); //Label
@@ -979,7 +979,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
                                     //Analytics action
                                     String title = book.getTitle() + " |-| " + book.getIsbn();
                                     AnalyticsTracker.trackEvent(activity,
-                                            ShopConfig.getInstance((Context) activity),
+                                            ShopConfig.getInstance(activity),
                                             AppResources.StringRes.analytics_event_library, //Category
                                             AppResources.StringRes.analytics_event_library_remove_book, //Action
                                             title); //Label

@@ -1,7 +1,6 @@
 package com.beldaza.reader.fragments;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -219,10 +218,10 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
 
         // The tracked screen name depends on whether the book is shown in premium mode.
         if (premium)
-            AnalyticsTracker.trackScreen(activity, ShopConfig.getInstance((Context) activity),
+            AnalyticsTracker.trackScreen(activity, ShopConfig.getInstance(activity),
                     AppResources.StringRes.analytics_screen_shop_premium_book_details);
         else
-            AnalyticsTracker.trackScreen(activity, ShopConfig.getInstance((Context) activity),
+            AnalyticsTracker.trackScreen(activity, ShopConfig.getInstance(activity),
                     AppResources.StringRes.analytics_screen_shop_book_details);
     }
 
@@ -591,10 +590,10 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
                                 // books are always counted under the premium shop.
                                 if (Float.parseFloat(price) == 0) categoryRes = AppResources.StringRes.analytics_event_premium_shop;
 
-                                AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance((Context) activity), categoryRes, actionRes, book.getIsbn() + " - " + book.getTitle());
+                                AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance(activity), categoryRes, actionRes, book.getIsbn() + " - " + book.getTitle());
                             } else {
                                 int categoryRes = premium ? AppResources.StringRes.analytics_event_premium_shop : AppResources.StringRes.analytics_event_shop;
-                                AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance((Context) activity), categoryRes,
+                                AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance(activity), categoryRes,
                                         AppResources.StringRes.analytics_event_shop_buy, book.getIsbn() + " - " + book.getTitle());
                             }
                         } else {
@@ -714,7 +713,7 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
             label = extraLabel + " - " + label;
         }
 
-        AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance((Context) activity), category, action, label);
+        AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance(activity), category, action, label);
     }
 
     //Listener

@@ -1,7 +1,6 @@
 package com.beldaza.reader.fragments;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -179,7 +178,7 @@ public class StorePaymentProcessFragment extends Fragment implements BackPressHa
 			configureQuickPaymentButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance((Context) activity),
+					AnalyticsTracker.trackEvent(activity, ShopConfig.getInstance(activity),
 							AppResources.StringRes.analytics_event_premium_shop,
 							AppResources.StringRes.analytics_event_premium_shop_configure_credit_card,
 							AppResources.StringRes.analytics_event_premium_shop_configure_credit_card);
@@ -237,7 +236,7 @@ public class StorePaymentProcessFragment extends Fragment implements BackPressHa
 			navigationDrawerFragment.setDrawerIndicatorEnabled(false);
 		}
 
-		AnalyticsTracker.trackScreen(activity, ShopConfig.getInstance((Context) activity), AppResources.StringRes.analytics_screen_payment_process);
+		AnalyticsTracker.trackScreen(activity, ShopConfig.getInstance(activity), AppResources.StringRes.analytics_screen_payment_process);
 	}
 
 	@Override
