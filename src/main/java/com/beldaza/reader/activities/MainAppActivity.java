@@ -1000,7 +1000,7 @@ public class MainAppActivity extends SMBaseActivity implements
         // A cover task starts for each session book with no cached cover, and only when the user
         // is logged in.
         if (user != null && user.isLoggedIn()) {
-            LinkedList<Book> booklist = (LinkedList<Book>) ReaderSettings.getInstance().getSession();
+            LinkedList<Book> booklist = ReaderSettings.getInstance().getSession();
             if (booklist != null && booklist.size() > 0) {
                 for (Book book : booklist) {
                     if (BookCoverCache.getInstance().getCover(book.getIsbn()) == null) {

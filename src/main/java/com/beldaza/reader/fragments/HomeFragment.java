@@ -294,9 +294,9 @@ public class HomeFragment extends Fragment implements Book.BookStateListener, Re
      */
     private void registerBookListeners() {
         if(User.getInstance().isLoggedIn()) {
-            LinkedList books = ReaderSettings.getInstance().getSession();
+            LinkedList<Book> books = ReaderSettings.getInstance().getSession();
             if(books!=null && books.size()>0) {
-                for (Book book : (LinkedList<Book>) books) {
+                for (Book book : books) {
                     book.setStateListener(this);
                 }
             }

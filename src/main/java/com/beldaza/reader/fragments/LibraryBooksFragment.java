@@ -13,7 +13,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -355,7 +354,7 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (listener != null) {
-          Book book = (Book) ((ListAdapter) activeListView.getAdapter()).getItem(position);
+          Book book = (Book) activeListView.getAdapter().getItem(position);
           listener.onBookClicked(book);
         }
       }
@@ -365,7 +364,7 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
       public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (listener != null) {
           if (queryFilter == null) {
-            Book book = (Book) ((ListAdapter) activeListView.getAdapter()).getItem(position);
+            Book book = (Book) activeListView.getAdapter().getItem(position);
             listener.onBookLongClicked(book);
           }
         }

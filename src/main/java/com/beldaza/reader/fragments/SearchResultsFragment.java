@@ -365,7 +365,7 @@ public class SearchResultsFragment extends Fragment implements BookPageTask.Page
                 String[] priceValues = new String[this.priceOptionValues.length];
 
                 for (int i = 0; i < ranges.size(); i++) {
-                    PriceRange range = (PriceRange) ranges.get(i);
+                    PriceRange range = ranges.get(i);
                     priceOptionValues[i] = range.getKey();
                     // The currency symbol is taken from the first loaded book and then kept,
                     // including across saved state. Without one, labels are built with an empty
@@ -530,13 +530,13 @@ public class SearchResultsFragment extends Fragment implements BookPageTask.Page
         // overwrite them. The price filter is taken from the range the task reports, with null
         // mapped to "all". The options menu is rebuilt so the matching filter items can appear.
         if (priceFacet == null) {
-            priceFacet = (TermCounts) page.getTermCounts().get("price");
+            priceFacet = page.getTermCounts().get("price");
             priceFilter = priceRange != null ? priceRange : "all";
             activity.invalidateOptionsMenu();
         }
 
         if (languageFacet == null) {
-            languageFacet = (TermCounts) page.getTermCounts().get("language");
+            languageFacet = page.getTermCounts().get("language");
             languageFilter = language != null ? language : "all";
             activity.invalidateOptionsMenu();
         }

@@ -146,7 +146,7 @@ public class StoreBookDetailsFragment extends Fragment implements AdapterView.On
 
             // A missing argument leaves book null, but onResume binds it unconditionally, so the
             // "book" argument is required.
-            book = (Book) args.getParcelable("book");
+            book = args.getParcelable("book");
             premium = args.getBoolean("is_premium");
 
         } else {

@@ -509,9 +509,9 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
         // such a price also drops the pass/fail event.
         double price=Double.parseDouble(isPremium?book.getStorePriceText():book.getStorePrice());
         String currencyCode=book.getCurrency().getCurrencyCode();
-        // Uses the first category, cast to String, or a fixed "not available" label when the list
+        // Uses the first category, or a fixed "not available" label when the list
         // is empty.
-        String itemCategory=book.getCategories().size() > 0 ? (String) book.getCategories().get(0) : getString(AppResources.StringRes.analytics_ecommerce_item_category_not_available);
+        String itemCategory=book.getCategories().size() > 0 ? book.getCategories().get(0) : getString(AppResources.StringRes.analytics_ecommerce_item_category_not_available);
 
         int categoryNameRes = isMagazine ? AppResources.StringRes.analytics_event_premium_shop_magazine
                 : isPremium ? AppResources.StringRes.analytics_event_premium_shop : AppResources.StringRes.analytics_event_shop;
