@@ -224,10 +224,8 @@ public class AppVersionCheckerMainActivity extends Activity {
             noValidOsTextView.setVisibility(View.GONE);
         } else {
             updateButton.setVisibility(View.GONE);
-            String template = noValidOsMsg;
             // The no-valid-OS template takes the app name as its only argument.
-            String msg = String.format(template, appName);
-            noValidOsTextView.setText(msg);
+            noValidOsTextView.setText(String.format(noValidOsMsg, appName));
             noValidOsTextView.setVisibility(View.VISIBLE);
         }
 

@@ -193,8 +193,7 @@ public class StoreGridAdapter extends BaseAdapter {
             // Animates only the first time a position shows its cover, so scrolling back does not
             // replay it.
             if (firstTime && animate) {
-                Animation anim = viewHolder.coverAnim;
-                viewHolder.cover.startAnimation(anim);
+                viewHolder.cover.startAnimation(viewHolder.coverAnim);
             }
             loadedPositions.put(position, true);
         }

@@ -245,15 +245,13 @@ public class LibraryBooksFragment extends BaseBookViewFragment implements CoverL
         // check if this search has any results
         if (books.size() == 0 && queryFilter != null) {
           if (emptySubtextView != null) {
-            String stringresult;
             String nobooks;
             if (getResources().getBoolean(AppResources.BoolRes.shop_has_premium_catalog)) {
               nobooks = getString(AppResources.StringRes.fragment_library_search_no_books_subtitle_premium_suffix);
             } else {
               nobooks = getString(AppResources.StringRes.fragment_library_search_no_books_subtitle_no_premium_suffix);
             }
-            stringresult = String.format(getString(AppResources.StringRes.fragment_library_search_no_books_subtitle), nobooks);
-            emptySubtextView.setText(stringresult);
+            emptySubtextView.setText(String.format(getString(AppResources.StringRes.fragment_library_search_no_books_subtitle), nobooks));
             activity.hideProgressBar();
             emptyLayout.setVisibility(View.VISIBLE);
           }

@@ -282,7 +282,6 @@ public class StoreRecommendationsFragment extends Fragment implements HomeRecomm
         int height = view.getMeasuredHeight();
 
         frameLayout.removeAllViews();
-        int[] sizes = {width,height};
-        return sizes;
+        return new int[]{width, height};
     }
 }

@@ -115,9 +115,6 @@ public class EnabledCheckTask extends AsyncTask<Void, Void, Boolean> {
             }
             connection.disconnect();
         }
-        String json = sb.toString();
-
-        JSONObject jObj = new JSONObject(json);
-        return jObj;
+        return new JSONObject(sb.toString());
     }
 }
