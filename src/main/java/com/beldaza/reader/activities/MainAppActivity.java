@@ -363,13 +363,13 @@ public class MainAppActivity extends SMBaseActivity implements
             if (Intent.ACTION_VIEW.equals(action) && null != dataString) {
                 Log.d("MainAppActivity", "Deeplink: " + dataString);
                 if (dataString.contains("revistas")) {
-                    onNavigationItemSelected(3);
+                    onNavigationItemSelected(NavigationDrawerFragment.FRAGMENT_STORE_MAGAZINES);
                 } else if (dataString.contains("destacados")) {
-                    onNavigationItemSelected(2);
+                    onNavigationItemSelected(NavigationDrawerFragment.FRAGMENT_STORE_BOOKS);
                 } else if (dataString.contains("biblioteca")) {
-                    onNavigationItemSelected(1);
+                    onNavigationItemSelected(NavigationDrawerFragment.FRAGMENT_LIBRARY);
                 } else if (dataString.contains("masleidos")) {
-                    onNavigationItemSelected(0);
+                    onNavigationItemSelected(NavigationDrawerFragment.FRAGMENT_HOME);
                 }
             }
         }
@@ -962,21 +962,21 @@ public class MainAppActivity extends SMBaseActivity implements
         //When app is IBiblio, items 0 and 2 are hidden and the catalog
         //item is only shown when its URL is set
         if (getResources().getBoolean(AppResources.BoolRes.isIBiblio)) {
-            drawerFragment.setElementShown(0, false);
-            drawerFragment.setElementShown(2, false);
+            drawerFragment.setElementShown(NavigationDrawerFragment.FRAGMENT_HOME, false);
+            drawerFragment.setElementShown(NavigationDrawerFragment.FRAGMENT_STORE_BOOKS, false);
 
             // The catalogue item is shown only when the catalogue URL resource is not empty.
             boolean ibiblioCatalogueAvailable = getResources().getString(AppResources.StringRes.ibiblio_catalogue_url) != null && !getResources().getString(AppResources.StringRes.ibiblio_catalogue_url).equals("");
-            drawerFragment.setElementShown(4, ibiblioCatalogueAvailable);
+            drawerFragment.setElementShown(NavigationDrawerFragment.FRAGMENT_STORE, ibiblioCatalogueAvailable);
         }
 
         //Premium items are only shown when the shop has a premium catalog
         if (getResources().getBoolean(AppResources.BoolRes.shop_has_premium_catalog)) {
-            drawerFragment.setElementShown(2, true);
-            drawerFragment.setElementShown(3, true);
+            drawerFragment.setElementShown(NavigationDrawerFragment.FRAGMENT_STORE_BOOKS, true);
+            drawerFragment.setElementShown(NavigationDrawerFragment.FRAGMENT_STORE_MAGAZINES, true);
         } else {
-            drawerFragment.setElementShown(2, false);
-            drawerFragment.setElementShown(3, false);
+            drawerFragment.setElementShown(NavigationDrawerFragment.FRAGMENT_STORE_BOOKS, false);
+            drawerFragment.setElementShown(NavigationDrawerFragment.FRAGMENT_STORE_MAGAZINES, false);
         }
 
     }
@@ -1106,9 +1106,9 @@ public class MainAppActivity extends SMBaseActivity implements
      */
     private void showShopTab(boolean premium) {
     	if( premium ) {
-        	onNavigationItemSelected(2);
+        	onNavigationItemSelected(NavigationDrawerFragment.FRAGMENT_STORE_BOOKS);
         } else {
-        	onNavigationItemSelected(4);
+        	onNavigationItemSelected(NavigationDrawerFragment.FRAGMENT_STORE);
         }
         getSupportFragmentManager().executePendingTransactions();
     }
@@ -1325,7 +1325,7 @@ public class MainAppActivity extends SMBaseActivity implements
     private void openShopTab() {
         // The shop button goes to the premium store when a premium catalog exists, otherwise to
         // the regular shop.
-        int navPosition = getResources().getBoolean(AppResources.BoolRes.shop_has_premium_catalog) ? 2 : 4;
+        int navPosition = getResources().getBoolean(AppResources.BoolRes.shop_has_premium_catalog) ? NavigationDrawerFragment.FRAGMENT_STORE_BOOKS : NavigationDrawerFragment.FRAGMENT_STORE;
         onNavigationItemSelected(navPosition);
     }
 
@@ -1333,10 +1333,10 @@ public class MainAppActivity extends SMBaseActivity implements
     public void onConnectionStateChanged(final boolean networkAvailable, final NetworkConnectivityChecker.ConnectionType connectionType) {
         // The shop item always follows network state. Premium items follow it only when a premium
         // catalog exists.
-        drawerFragment.setItemEnabled(4, networkAvailable);
+        drawerFragment.setItemEnabled(NavigationDrawerFragment.FRAGMENT_STORE, networkAvailable);
         if (getResources().getBoolean(AppResources.BoolRes.shop_has_premium_catalog)) {
-            drawerFragment.setItemEnabled(2, networkAvailable);
-            drawerFragment.setItemEnabled(3, networkAvailable);
+            drawerFragment.setItemEnabled(NavigationDrawerFragment.FRAGMENT_STORE_BOOKS, networkAvailable);
+            drawerFragment.setItemEnabled(NavigationDrawerFragment.FRAGMENT_STORE_MAGAZINES, networkAvailable);
         }
     }
 
@@ -1346,23 +1346,23 @@ public class MainAppActivity extends SMBaseActivity implements
         String screenName = "";
         switch (position) {
 
-            case 0:
+            case NavigationDrawerFragment.FRAGMENT_HOME:
                 fragment = HomeFragment.newInstance();
                 screenName = getString(AppResources.StringRes.analytics_screen_home);
                 break;
-            case 1:
+            case NavigationDrawerFragment.FRAGMENT_LIBRARY:
                 fragment = LibraryFragment.newInstance();
                 screenName = getString(AppResources.StringRes.analytics_screen_library);
                 break;
-            case 2:
+            case NavigationDrawerFragment.FRAGMENT_STORE_BOOKS:
                 fragment = StoreFragment.newInstance(true, false);
                 screenName = getString(AppResources.StringRes.analytics_screen_books_premium);
                 break;
-            case 3:
+            case NavigationDrawerFragment.FRAGMENT_STORE_MAGAZINES:
                 fragment = StoreFragment.newInstance(true, true);
                 screenName = getString(AppResources.StringRes.analytics_screen_magazine_premium);
                 break;
-            case 4:
+            case NavigationDrawerFragment.FRAGMENT_STORE:
                 //Open iBiblio Catalog if available
                 if (getResources().getBoolean(AppResources.BoolRes.isIBiblio)) {
                     // With iBiblio, the catalogue opens in a browser. fragment stays null, so
@@ -1373,7 +1373,7 @@ public class MainAppActivity extends SMBaseActivity implements
                 }
                 screenName = getString(AppResources.StringRes.analytics_screen_shop);
                 break;
-            case 5:
+            case NavigationDrawerFragment.FRAGMENT_CONFIGURATION:
                 Intent settingsIntent = new Intent(MainAppActivity.this, GeneralSettingsActivity.class);
                 startActivityForResult(settingsIntent, 1000);
                 screenName = getString(AppResources.StringRes.analytics_screen_settings);
@@ -1536,9 +1536,9 @@ public class MainAppActivity extends SMBaseActivity implements
         // Logged-in premium users go to the premium store (2), everyone else to the shop (4).
         // Pending transactions run so the lookup below sees the new fragment.
         if (User.getInstance().isLoggedIn() && User.getInstance().isSubscribed()) {
-            onNavigationItemSelected(2);
+            onNavigationItemSelected(NavigationDrawerFragment.FRAGMENT_STORE_BOOKS);
         } else {
-			onNavigationItemSelected(4);
+			onNavigationItemSelected(NavigationDrawerFragment.FRAGMENT_STORE);
         }
         getSupportFragmentManager().executePendingTransactions();
 
@@ -1579,7 +1579,7 @@ public class MainAppActivity extends SMBaseActivity implements
                         AppResources.IdRes.activity_mainapp_container,
                         selectedLibrary,
                         null != currentFragment,
-                        (null != currentFragment ? String.valueOf(1) : null));
+                        (null != currentFragment ? String.valueOf(NavigationDrawerFragment.FRAGMENT_LIBRARY) : null));
             }
 
             if(drawerFragment != null){
@@ -1587,7 +1587,7 @@ public class MainAppActivity extends SMBaseActivity implements
             }
         } else {
             // With no book, the plain library list is shown.
-            onNavigationItemSelected(1);
+            onNavigationItemSelected(NavigationDrawerFragment.FRAGMENT_LIBRARY);
         }
     }
 

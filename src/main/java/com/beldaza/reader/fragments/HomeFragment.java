@@ -150,7 +150,7 @@ public class HomeFragment extends Fragment implements Book.BookStateListener, Re
         NavigationDrawerFragment navigationDrawerFragment = (NavigationDrawerFragment) fragmentManager.findFragmentById(AppResources.IdRes.activity_mainapp_navigationdrawer);
         if (navigationDrawerFragment != null) {
             navigationDrawerFragment.setDrawerIndicatorEnabled(true);
-            navigationDrawerFragment.selectItem(0);
+            navigationDrawerFragment.selectItem(NavigationDrawerFragment.FRAGMENT_HOME);
         }
 
         // Track screen view

@@ -679,7 +679,7 @@ public class LibraryFragment extends BaseBookViewFragment implements FragmentMan
 
         if(drawer != null) {
             drawer.setDrawerIndicatorEnabled(true);
-            drawer.selectItem(1);
+            drawer.selectItem(NavigationDrawerFragment.FRAGMENT_LIBRARY);
         }
     }
 

@@ -449,7 +449,7 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
         if (navigationDrawer != null) {
             navigationDrawer.setDrawerIndicatorEnabled(true);
             // Magazine takes precedence over premium here, as in the title above.
-            navigationDrawer.selectItem(isMagazine ? 3 : (isPremium ? 2 : 4));
+            navigationDrawer.selectItem(isMagazine ? NavigationDrawerFragment.FRAGMENT_STORE_MAGAZINES : (isPremium ? NavigationDrawerFragment.FRAGMENT_STORE_BOOKS : NavigationDrawerFragment.FRAGMENT_STORE));
         }
     }
 
