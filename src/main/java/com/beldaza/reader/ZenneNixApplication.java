@@ -66,7 +66,7 @@ public class ZenneNixApplication extends Application {
         debugFlag = false;
 
         // Enable WebView debugging for API version 19 and later
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // FLAG_DEBUGGABLE is set only on debuggable builds, so other builds never turn on
             // WebView content debugging. The API 19 guard is there because
             // setWebContentsDebuggingEnabled exists only from that level.

@@ -262,7 +262,7 @@ public class LoginActivity extends Activity {
             // An AsyncTask can run only once, so each check uses a new task. executeOnExecutor
             // exists only from API 11.
             EnabledCheckTask next = new EnabledCheckTask(new MigrationCallback());
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 next.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 next.execute();
