@@ -151,7 +151,7 @@ public class AppInfoSettingsActivity extends AppCompatPreferenceActivity {
             storagePreference.setSummary(internalAppStorage);
 
             Preference deviceStoragePreference = findPreference(getString(R.string.pref_key_app_info_category_device_storage_string));
-            // The first argument is passed through as given to getDeviceStorageInfo.
+            // The first argument is passed through as given to formatSize.
             deviceStoragePreference.setSummary(User.getInstance().formatSize(2, activityContext));
 
             // The extra rows are added only on debuggable builds and are appended after the

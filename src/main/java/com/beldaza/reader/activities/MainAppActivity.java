@@ -812,8 +812,8 @@ public class MainAppActivity extends SMBaseActivity implements
                 unlinkDevice();
             }
             if (actionSelected.equals("settingsActionRemoveAllBooks")) {
-                // The flag is true only while the synchronous deleteAll runs. The toolbar setup is
-                // then restored.
+                // The flag is true only while the synchronous removeBooks runs. The toolbar setup
+                // is then restored.
                 logoutInProgress = true;
 
                 ReaderSettings.getInstance().getSession().removeBooks(ReaderSettings.getInstance().getSession().getBooksCopy(), MainAppActivity.this);
@@ -1523,7 +1523,7 @@ public class MainAppActivity extends SMBaseActivity implements
     					
     				});
 
-    				// Stored before loadBitmap, so onLoaded's remove finds the entry.
+    				// Stored before executeOnQueue, so onLoaded's remove finds the entry.
     				pendingCoverTasks.put(taskKey, task);
     				task.executeOnQueue();
     			}

@@ -128,8 +128,8 @@ public abstract class BaseBookAdapter extends BaseAdapter {
             }
         });
 
-        // Recorded before loadBitmap so a later bind at this position sees a pending task and does
-        // not start a second one. The entry is removed on load and on failure.
+        // Recorded before executeOnQueue so a later bind at this position sees a pending task and
+        // does not start a second one. The entry is removed on load and on failure.
         pendingCoverTasks.put(holder.position, coverBitmapTask);
 
         coverBitmapTask.executeOnQueue();

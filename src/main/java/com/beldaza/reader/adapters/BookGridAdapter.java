@@ -80,7 +80,7 @@ public class BookGridAdapter extends BaseBookAdapter {
             holder = (BookViewHolder) convertView.getTag();
         }
 
-        // update the item position (needed to know which item is used by imageLoader)
+        // update the item position (needed to know which item is used by loadCover and showCover)
         holder.position = position;
 
         // bind the view
