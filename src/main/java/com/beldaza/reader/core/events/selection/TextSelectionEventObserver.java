@@ -2,7 +2,7 @@ package com.beldaza.reader.core.events.selection;
 
 import android.content.Context;
 
-import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 
 /**
  * Watches the text selections of a reader on behalf of its activity.
@@ -10,9 +10,9 @@ import com.beldaza.reader.core.view.epubr.EpubReaderView2;
 public class TextSelectionEventObserver {
 
     protected Context context;
-    protected EpubReaderView2 controller;
+    protected ReaderAreaManager controller;
 
-    public TextSelectionEventObserver(Context context, EpubReaderView2 controller) {
+    public TextSelectionEventObserver(Context context, ReaderAreaManager controller) {
         this.context = context;
         this.controller = controller;
     }

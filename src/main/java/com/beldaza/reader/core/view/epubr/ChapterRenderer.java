@@ -123,7 +123,7 @@ public abstract class ChapterRenderer {
         return getWebView();
     }
 
-    public EpubReaderView2 getBookSession() {
+    public ReaderAreaManager getBookSession() {
         return webView.getEpubReaderAreaMgr();
     }
 

@@ -24,7 +24,7 @@ import com.beldaza.reader.core.view.epubr.read.EpubChapterReadState;
 public class EpubReaderView extends FrameLayout {
 
     protected Handler handler;
-    protected EpubReaderView2 areaManager;
+    protected ReaderAreaManager areaManager;
     protected EpubReaderBottomBar bottomBar;
     protected ProgressBar progressBar;
     /**
@@ -119,7 +119,7 @@ public class EpubReaderView extends FrameLayout {
         return this.handler;
     }
 
-    public EpubReaderView2 getEpubReaderAreaMgr() {
+    public ReaderAreaManager getEpubReaderAreaMgr() {
         return areaManager;
     }
 
@@ -163,7 +163,7 @@ public class EpubReaderView extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        this.areaManager = new EpubReaderView2(this);
+        this.areaManager = new ReaderAreaManager(this);
 
         // bottom bar
         this.bottomBar = (EpubReaderBottomBar) findViewById(AppResources.ViewIds.epubr_viewer_bottombar);

@@ -200,6 +200,6 @@ public abstract class EpubWebView extends BQWebView {
 
     protected abstract ChapterRenderer createChapterRenderer(Chapter2 chapter2, String readStateStr, int requestCount, boolean existingChapterState);
 
-    public abstract EpubReaderView2 getEpubReaderAreaMgr();
+    public abstract ReaderAreaManager getEpubReaderAreaMgr();
 
 }

@@ -57,7 +57,7 @@ import com.beldaza.reader.core.model.User;
 import com.beldaza.reader.core.startup.search.SearchResult;
 import com.beldaza.reader.core.util.dom.Node;
 import com.beldaza.reader.core.view.epubr.EpubReaderView;
-import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 import com.beldaza.reader.core.view.epubr.locator.IdLocator;
 import com.beldaza.reader.core.view.epubr.locator.Locator;
 import com.beldaza.reader.core.view.epubr.locator.PercentLocator;
@@ -260,7 +260,7 @@ public class EpubActivity extends EpubReaderActivity
             // Created here but registered only in onResume.
             bookDownloadedReceiver = new BookDownloadedBroadcastReceiver(this);
 
-            EpubReaderView2 areaMgr = getReaderView().getEpubReaderAreaMgr();
+            ReaderAreaManager areaMgr = getReaderView().getEpubReaderAreaMgr();
             // This activity receives the page renderer callbacks as its ReaderListener.
             areaMgr.getPageRenderer().setListener(this);
         }
@@ -796,7 +796,7 @@ public class EpubActivity extends EpubReaderActivity
 
     @Override
     public void onReadingModeChanged (ReadingMode tc) {
-        EpubReaderView2 areaMgr = getReaderView().getEpubReaderAreaMgr();
+        ReaderAreaManager areaMgr = getReaderView().getEpubReaderAreaMgr();
         areaMgr.getPageRenderer().setReadingMode(tc);
         // The cache is invalidated so that pages render again with the new colors, and the
         // background is matched to the theme.

@@ -7,7 +7,7 @@ import com.beldaza.reader.core.model.Chapter2;
 import com.beldaza.reader.core.model.ChapterModel;
 import com.beldaza.reader.core.util.AppException;
 import com.beldaza.reader.core.view.epubr.ChapterRenderer;
-import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 import com.beldaza.reader.core.view.epubr.EpubWebView;
 import com.beldaza.reader.core.view.epubr.pagecalc.reflowable.ReflowableChapterPageCalc;
 
@@ -52,7 +52,7 @@ public class EpubWebViewToPageCalc extends EpubWebView {
   }
   
   @Override
-  public EpubReaderView2 getEpubReaderAreaMgr()  {
+  public ReaderAreaManager getEpubReaderAreaMgr()  {
     // Throws NullPointerException until setEpubPageCalculator has been called;
     // WebViewPageCalculator.resume does that.
     return calculator.getHost();

@@ -2,14 +2,14 @@ package com.beldaza.reader.core.view.epubr.pagecalc;
 
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
 import com.beldaza.reader.core.model.ChapterGroup;
-import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 
 /**
  * Counts pages without rendering by walking the chapter chain synchronously from chapter 0, so its
  * lifecycle methods have nothing to do.
  */
 public class HeadlessPageCalculator extends PageCalculator {
-  public HeadlessPageCalculator(EpubReaderView2 host) {
+  public HeadlessPageCalculator(ReaderAreaManager host) {
     super(host);
   }
 
@@ -48,7 +48,7 @@ public class HeadlessPageCalculator extends PageCalculator {
     // The stored count stays 0, meaning "not counted", until the walk ends and the total is
     // applied.
     r.applyPreference(0);
-    EpubReaderView2 view = getHost();
+    ReaderAreaManager view = getHost();
     ChapterGroup t = (ChapterGroup) view.getChapterAt(0);
 
     calculateChain(t);

@@ -3,13 +3,13 @@ package com.beldaza.reader.core.view.epubr.pagecalc;
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
 import com.beldaza.reader.core.model.Chapter2;
 import com.beldaza.reader.core.model.ChapterModel;
-import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 
 public abstract class PageCalculator {
   public int pageNumber = 0;
-  protected EpubReaderView2 calcHost;
+  protected ReaderAreaManager calcHost;
 
-  public PageCalculator(EpubReaderView2 host) {
+  public PageCalculator(ReaderAreaManager host) {
     calcHost = host;
   }
 
@@ -17,13 +17,13 @@ public abstract class PageCalculator {
    * Reflowable books are counted in the hidden web view; fixed-layout pages are counted without
    * rendering.
    */
-  public static PageCalculator create(EpubReaderView2 host) {
+  public static PageCalculator create(ReaderAreaManager host) {
     boolean reflowable = !host.getActivity().getBook().getFormatInfo().getLayout();
 
     return reflowable ? new WebViewPageCalculator(host) : new HeadlessPageCalculator(host);
   }
 
-  public EpubReaderView2 getHost() {
+  public ReaderAreaManager getHost() {
     return calcHost;
   }
 
@@ -83,7 +83,7 @@ public abstract class PageCalculator {
   }
 
   public EpubReaderActivity getActivity() {
-    EpubReaderView2 h = getHost();
+    ReaderAreaManager h = getHost();
     EpubReaderActivity r = h.getActivity();
     return r;
   }

@@ -4,7 +4,7 @@ import com.beldaza.reader.core.AppResources;
 import com.beldaza.reader.core.model.Chapter2;
 import com.beldaza.reader.core.model.ChapterModel;
 import com.beldaza.reader.core.model.User;
-import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 import com.beldaza.reader.core.view.epubr.locator.PercentLocator;
 
 /**
@@ -19,7 +19,7 @@ public class WebViewPageCalculator extends PageCalculator {
   protected boolean pending = true;
   public boolean loadingAborted = false;
 
-  public WebViewPageCalculator(EpubReaderView2 host) {
+  public WebViewPageCalculator(ReaderAreaManager host) {
     super(host);
     this.webView = (EpubWebViewToPageCalc) host.getRootView().findViewById(AppResources.ViewIds.epubr_viewer_webview_pagecalc);
   }
@@ -76,7 +76,7 @@ public class WebViewPageCalculator extends PageCalculator {
 
       // With any other mode the stored count is left at 0 and nothing is loaded.
       if (User.getInstance().getSettings().getLayoutMode() == 1) {
-        EpubReaderView2 host = getHost();
+        ReaderAreaManager host = getHost();
         Chapter2 chapter2 = host.getChapterAt(0);
 
         loadChain(chapter2);
@@ -127,7 +127,7 @@ public class WebViewPageCalculator extends PageCalculator {
     super.addPage(chapter2);
 
     if (chapter2 instanceof ChapterModel) {
-      EpubReaderView2 host = getHost();
+      ReaderAreaManager host = getHost();
       Chapter2 currentChapter = host.getPager().getCurrentChapter();
 
       // The page number of the chapter on screen has just changed, so the read tracker is told.

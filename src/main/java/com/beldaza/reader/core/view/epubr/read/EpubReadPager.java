@@ -16,7 +16,7 @@ import com.beldaza.reader.core.model.ReadingMode;
 import com.beldaza.reader.core.model.ReadingSession;
 import com.beldaza.reader.core.model.SessionProgress;
 import com.beldaza.reader.core.view.epubr.EpubReaderView;
-import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 import com.beldaza.reader.core.view.epubr.target.LocatorTarget;
 import com.beldaza.reader.core.view.epubr.target.PageIndexTarget;
 import com.beldaza.reader.core.view.epubr.target.PercentTarget;
@@ -35,14 +35,14 @@ import java.util.LinkedList;
  */
 public abstract class EpubReadPager {
 
-    protected EpubReaderView2 readerAreaMgr;
+    protected ReaderAreaManager readerAreaMgr;
     protected ReadTimeTracker pageState;
 
     protected EpubWebViewToRead prevView;
     protected EpubWebViewToRead currView;
     protected EpubWebViewToRead nextView;
 
-    public EpubReadPager(EpubReaderView2 readerAreaMgr) {
+    public EpubReadPager(ReaderAreaManager readerAreaMgr) {
         this.readerAreaMgr = readerAreaMgr;
 
         pageState = ReadTimeTracker.create(this);
@@ -165,7 +165,7 @@ public abstract class EpubReadPager {
         nextView.destroy();
     }
 
-    public EpubReaderView2 getReaderAreaMgr() {
+    public ReaderAreaManager getReaderAreaMgr() {
         return readerAreaMgr;
     }
 

@@ -1,7 +1,7 @@
 package com.beldaza.reader.core.view.epubr.read;
 
 import com.beldaza.reader.core.model.Chapter2;
-import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 import com.beldaza.reader.core.view.epubr.locator.Locator;
 
 /**
@@ -10,7 +10,7 @@ import com.beldaza.reader.core.view.epubr.locator.Locator;
  */
 public class EpubSlidePager extends EpubReadPager {
 
-    public EpubSlidePager(EpubReaderView2 readerAreaMgr) {
+    public EpubSlidePager(ReaderAreaManager readerAreaMgr) {
         super(readerAreaMgr);
     }
 

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.beldaza.reader.core.AppResources;
-import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 
 /**
  * Touch listener for one reader web view. While a selection callback is active it only closes the
@@ -144,7 +144,7 @@ public class EpubTouchHandler implements View.OnTouchListener {
      */
     public void turnPage(int direction) {
         EpubWebViewToRead webView = getWebView();
-        EpubReaderView2 areaMgr = webView.getEpubReaderAreaMgr();
+        ReaderAreaManager areaMgr = webView.getEpubReaderAreaMgr();
         if (!areaMgr.isBusy()) {
             if (direction == 0)
                 areaMgr.getView().toggleActionBar();

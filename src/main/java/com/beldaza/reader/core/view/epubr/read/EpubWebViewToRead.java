@@ -20,7 +20,7 @@ import com.beldaza.reader.core.model.ReadingMode;
 import com.beldaza.reader.core.util.AppException;
 import com.beldaza.reader.core.view.epubr.ChapterRenderer;
 import com.beldaza.reader.core.view.epubr.EpubReaderView;
-import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 import com.beldaza.reader.core.view.epubr.EpubWebView;
 import com.beldaza.reader.core.view.epubr.locator.IdLocator;
 import com.beldaza.reader.core.view.epubr.locator.Locator;
@@ -226,7 +226,7 @@ public class EpubWebViewToRead extends EpubWebView {
   }
 
   @Override
-  public EpubReaderView2 getEpubReaderAreaMgr() {
+  public ReaderAreaManager getEpubReaderAreaMgr() {
     return mgr.getReaderAreaMgr();
   }
 
@@ -273,7 +273,7 @@ public class EpubWebViewToRead extends EpubWebView {
     if (!hasPage())
       return navigated;
 
-    EpubReaderView2 rootView = mgr.getReaderAreaMgr();
+    ReaderAreaManager rootView = mgr.getReaderAreaMgr();
 
     PageBitmapListener l = rootView.getPageBitmapListener();
     android.graphics.Bitmap bitmap = null;
@@ -486,7 +486,7 @@ public class EpubWebViewToRead extends EpubWebView {
 
     EpubReadPager mgr = getEpubWebViewMgrToRead();
     
-    EpubReaderView2 rootView = mgr.getReaderAreaMgr();
+    ReaderAreaManager rootView = mgr.getReaderAreaMgr();
     EpubReaderView view = rootView.getRootView();
     
     // The current position is saved as a previous position before the jump.

@@ -12,7 +12,7 @@ import android.view.animation.AnimationUtils;
 
 import com.beldaza.reader.core.AppResources;
 import com.beldaza.reader.core.util.ViewUtil;
-import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 
 /**
  * Shows a captured page bitmap with a gray border and slides it off screen to the left or right.
@@ -26,7 +26,7 @@ public class StepAnimationCaptureLRView extends View implements PageBitmapListen
     protected boolean animating = false;
     protected Paint strokePaint;
     protected Bitmap bitmap;
-    protected EpubReaderView2 reader;
+    protected ReaderAreaManager reader;
 
 
     public StepAnimationCaptureLRView(final Context context, AttributeSet attributeSet)
@@ -71,7 +71,7 @@ public class StepAnimationCaptureLRView extends View implements PageBitmapListen
         rightAnimation.setAnimationListener(listener);
     }
 
-    public void setReader(EpubReaderView2 reader)
+    public void setReader(ReaderAreaManager reader)
     {
         this.reader = reader;
     }

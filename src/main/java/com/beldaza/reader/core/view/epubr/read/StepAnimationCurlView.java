@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 
 /**
  * Draws page curl animations over the reader through a PageCurlRenderer. The view is shown for
@@ -15,7 +15,7 @@ import com.beldaza.reader.core.view.epubr.EpubReaderView2;
 public class StepAnimationCurlView extends View implements PageBitmapListener
 {
     protected PageCurlRenderer curlRenderer;
-    protected EpubReaderView2 reader;
+    protected ReaderAreaManager reader;
 
     public StepAnimationCurlView(Context context, AttributeSet attributeSet)
     {
@@ -23,7 +23,7 @@ public class StepAnimationCurlView extends View implements PageBitmapListener
         this.curlRenderer = new PageCurlRenderer(this);
     }
 
-    public void setReader(EpubReaderView2 reader)
+    public void setReader(ReaderAreaManager reader)
     {
         this.reader = reader;
     }

@@ -32,7 +32,7 @@ import com.beldaza.reader.core.util.AnalyticsTracker;
 import com.beldaza.reader.core.util.AppException;
 import com.beldaza.reader.core.util.NumberUtils;
 import com.beldaza.reader.core.view.epubr.EpubReaderView;
-import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 import com.beldaza.reader.core.view.epubr.read.annotation.StepReadChapter;
 
 import java.util.LinkedList;
@@ -45,7 +45,7 @@ import java.util.LinkedList;
 public class StepInfoOverWebView extends ViewGroup
 {
 
-    protected EpubReaderView2 reader;
+    protected ReaderAreaManager reader;
 
     protected Handler handler;
     protected Paint infoPaint;
@@ -72,7 +72,7 @@ public class StepInfoOverWebView extends ViewGroup
         infoPaint.setTypeface(Typeface.create("sans", Typeface.NORMAL));
     }
 
-    public void setReader(EpubReaderView2 reader)
+    public void setReader(ReaderAreaManager reader)
     {
         this.reader = reader;
     }

@@ -12,7 +12,7 @@ import android.view.View;
 import com.beldaza.reader.core.AppResources;
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
 import com.beldaza.reader.core.util.ViewUtil;
-import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 import com.beldaza.reader.core.view.epubr.pagecalc.PageCalculator;
 import com.beldaza.reader.core.view.epubr.pagecalc.WebViewPageCalculator;
 import com.beldaza.reader.core.view.epubr.read.EpubChapterReadState;
@@ -53,7 +53,7 @@ public class TextSelectionCallback extends ActionMode.Callback2 {
      */
     public static boolean canStartTextSelection(EpubReadPager nv) {
         EpubReaderActivity epubReaderActivity = nv.getActivity();
-        EpubReaderView2 readerView = nv.getReaderAreaMgr();
+        ReaderAreaManager readerView = nv.getReaderAreaMgr();
         Resources res = readerView.getHostContext().getResources();
 
         PageCalculator pageMgr = readerView.getPageCalculator();

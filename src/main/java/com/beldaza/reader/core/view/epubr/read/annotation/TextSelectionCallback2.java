@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
 import com.beldaza.reader.core.AppResources;
 import com.beldaza.reader.core.util.ViewUtil;
-import com.beldaza.reader.core.view.epubr.EpubReaderView2;
+import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 import com.beldaza.reader.core.view.epubr.pagecalc.PageCalculator;
 import com.beldaza.reader.core.view.epubr.pagecalc.WebViewPageCalculator;
 import com.beldaza.reader.core.view.epubr.read.EpubChapterReadState;
@@ -61,7 +61,7 @@ public class TextSelectionCallback2 implements ActionMode.Callback {
      */
     public static boolean canStartTextSelection(EpubReadPager epubRead) {
         EpubReaderActivity pAct = epubRead.getActivity();
-        EpubReaderView2 pView = epubRead.getReaderAreaMgr();
+        ReaderAreaManager pView = epubRead.getReaderAreaMgr();
         Resources pRes = pView.getReaderContext().getResources();
 
         PageCalculator pageCalc = pView.getPageCalculator();

@@ -31,7 +31,7 @@ import com.beldaza.reader.core.view.epubr.read.StepInfoOverWebView;
  * reading web views, the page calculator and the overlay and animation views found in the view,
  * and it is the read controller the activity drives (resume, pause, positions, chapters).
  */
-public class EpubReaderView2 {
+public class ReaderAreaManager {
 
     protected EpubReaderView view;
     protected EpubSlidePager pager;
@@ -42,7 +42,7 @@ public class EpubReaderView2 {
     protected boolean released = false;
     protected ReaderListener listener;
 
-    public EpubReaderView2(EpubReaderView view) {
+    public ReaderAreaManager(EpubReaderView view) {
         this.view = view;
     }
 
@@ -117,19 +117,19 @@ public class EpubReaderView2 {
         return pager;
     }
 
-    public EpubReaderView2 getReadController() {
+    public ReaderAreaManager getReadController() {
         return this;
     }
 
-    public EpubReaderView2 getStyleController() {
+    public ReaderAreaManager getStyleController() {
         return this;
     }
 
-    public EpubReaderView2 getPageRenderer() {
+    public ReaderAreaManager getPageRenderer() {
         return this;
     }
 
-    public EpubReaderView2 getPageCache() {
+    public ReaderAreaManager getPageCache() {
         return this;
     }
 
