@@ -27,7 +27,7 @@ import com.beldaza.reader.core.view.epubr.locator.Locator;
 import com.beldaza.reader.core.view.epubr.locator.PercentLocator;
 import com.beldaza.reader.core.view.epubr.read.annotation.StepReadChapter;
 import com.beldaza.reader.core.view.epubr.read.annotation.TextSelectionCallback;
-import com.beldaza.reader.core.view.epubr.read.annotation.TextSelectionCallback2;
+import com.beldaza.reader.core.view.epubr.read.annotation.TextSelectionCallbackWrapper;
 import com.beldaza.reader.core.view.epubr.read.a.SinglePageController;
 import com.beldaza.reader.core.view.epubr.read.a.ZoomScrollHandler;
 import com.beldaza.reader.core.view.epubr.target.LocatorTarget;
@@ -45,7 +45,7 @@ public class EpubWebViewToRead extends EpubWebView {
   protected float initialScale;
   private OnNextPageListener nextPageListener;
 
-  protected TextSelectionCallback2 selectCallbackWrapper;
+  protected TextSelectionCallbackWrapper selectCallbackWrapper;
 
   public EpubWebViewToRead(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -111,7 +111,7 @@ public class EpubWebViewToRead extends EpubWebView {
     return webViewClient;
   }
 
-  public TextSelectionCallback2 getSelectActionModeCallbackWrapper() {
+  public TextSelectionCallbackWrapper getSelectActionModeCallbackWrapper() {
     return selectCallbackWrapper;
   }
 
@@ -120,7 +120,7 @@ public class EpubWebViewToRead extends EpubWebView {
    * a callback first appears and resumes when it is cleared; repeating the same state does
    * nothing.
    */
-  public void setSelectActionModeCallbackWrapper(TextSelectionCallback2 selectActionModeCallbackWrapper) {
+  public void setSelectActionModeCallbackWrapper(TextSelectionCallbackWrapper selectActionModeCallbackWrapper) {
     if (!hasSelectCallback() && selectActionModeCallbackWrapper != null)
       enableSelectActionBar();
     else if (hasSelectCallback() && selectActionModeCallbackWrapper == null)
@@ -148,7 +148,7 @@ public class EpubWebViewToRead extends EpubWebView {
     // Stays null, so no action mode starts, when no wrapper can be built for the current chapter.
     ActionMode mode = null;
 
-    TextSelectionCallback2 wrapper = TextSelectionCallback2.create(getCurrentEpubChapterInWebViewReadState(), callback);
+    TextSelectionCallbackWrapper wrapper = TextSelectionCallbackWrapper.create(getCurrentEpubChapterInWebViewReadState(), callback);
 
     if(wrapper != null)
       mode = super.startActionMode(wrapper);
@@ -333,7 +333,7 @@ public class EpubWebViewToRead extends EpubWebView {
   protected void onScrollChanged(int i, int i1, int i2, int i3) {
     super.onScrollChanged(i, i1, i2, i3);
     if (hasSelectCallback()) {
-      TextSelectionCallback2 wrapper = getSelectActionModeCallbackWrapper();
+      TextSelectionCallbackWrapper wrapper = getSelectActionModeCallbackWrapper();
       int scrollX = wrapper.getSavedScrollX();
       // While a selection is active, horizontal scrolling is undone by snapping back to the saved
       // X.

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Action-mode callback for text selection in a chapter web view. It adds highlight and note items,
  * and keeps handles on the modes it sees so the web view and other code can reach them.
  */
-public class TextSelectionCallback2 implements ActionMode.Callback {
+public class TextSelectionCallbackWrapper implements ActionMode.Callback {
 
     protected ActionMode.Callback wrappedCallback;
 
@@ -37,7 +37,7 @@ public class TextSelectionCallback2 implements ActionMode.Callback {
 
     protected int savedScrollX;
 
-    protected TextSelectionCallback2(StepReadChapter chapter, ActionMode.Callback wrappedCallback) {
+    protected TextSelectionCallbackWrapper(StepReadChapter chapter, ActionMode.Callback wrappedCallback) {
         this.chapter = chapter;
         this.wrappedCallback = wrappedCallback;
     }
@@ -97,11 +97,11 @@ public class TextSelectionCallback2 implements ActionMode.Callback {
      * Returns null when the chapter is not a StepReadChapter or cannot be selected, so callers
      * must handle null.
      */
-    public static TextSelectionCallback2 create(EpubChapterReadState chapter, ActionMode.Callback wrappedCallback) {
+    public static TextSelectionCallbackWrapper create(EpubChapterReadState chapter, ActionMode.Callback wrappedCallback) {
 
         if (chapter != null && (chapter instanceof StepReadChapter)){
             if (canStartTextSelection(chapter.getWebView().getEpubWebViewMgrToRead())) {
-                return new TextSelectionCallback2((StepReadChapter)chapter, wrappedCallback);
+                return new TextSelectionCallbackWrapper((StepReadChapter)chapter, wrappedCallback);
             } 
         }
 
