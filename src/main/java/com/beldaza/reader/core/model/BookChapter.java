@@ -56,7 +56,7 @@ public class BookChapter {
      */
     public void invalidate() {
         for (ChapterLayout layout : new ChapterLayout[] { landscapeLayout, portraitLayout }) {
-            for (Chapter2 chapter : layout.getChapters()) {
+            for (LaidOutChapter chapter : layout.getChapters()) {
                 chapter.clearPageCount();
             }
             layout.setTotalPages(0);
@@ -107,7 +107,7 @@ public class BookChapter {
     /**
      * The chapter at a reading-order index.
      */
-    public Chapter2 getItem(int index) {
+    public LaidOutChapter getItem(int index) {
         return portraitLayout.getChapters().get(index);
     }
 

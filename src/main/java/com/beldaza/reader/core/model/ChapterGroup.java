@@ -3,7 +3,7 @@ package com.beldaza.reader.core.model;
 /**
  * A page of a fixed-layout book: one page, one step, laid out as it is.
  */
-public class ChapterGroup extends Chapter2 {
+public class ChapterGroup extends LaidOutChapter {
 
     public ChapterGroup(ChapterLayout layout, Chapter resource) {
         super(layout, resource);

@@ -3,13 +3,13 @@ package com.beldaza.reader.core.model;
 import java.util.ArrayList;
 
 /**
- * The pagination of a book in one orientation, one Chapter2 per chapter in reading order:
+ * The pagination of a book in one orientation, one LaidOutChapter per chapter in reading order:
  * ChapterModels for a reflowable book, ChapterGroups for a fixed-layout one.
  */
 public class ChapterLayout {
 
     protected BookChapter document;
-    protected ArrayList<Chapter2> chapters = new ArrayList<Chapter2>();
+    protected ArrayList<LaidOutChapter> chapters = new ArrayList<LaidOutChapter>();
     protected int totalPages;
 
     public ChapterLayout(BookChapter document, Publication publication) {
@@ -19,7 +19,7 @@ public class ChapterLayout {
         }
     }
 
-    public ArrayList<Chapter2> getChapters() {
+    public ArrayList<LaidOutChapter> getChapters() {
         return chapters;
     }
 
@@ -52,7 +52,7 @@ public class ChapterLayout {
     public int findChapterIndex(String isbn, int page, int[] relativePage) {
         relativePage[0] = 1;
         for (int i = chapters.size() - 1; i >= 0; i--) {
-            Chapter2 chapter = chapters.get(i);
+            LaidOutChapter chapter = chapters.get(i);
             if (chapter.getStartPage() > 0 && chapter.getStartPage() <= page) {
                 relativePage[0] = page - chapter.getStartPage() + 1;
                 return i;

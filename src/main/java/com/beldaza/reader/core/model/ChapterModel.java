@@ -11,7 +11,7 @@ import com.beldaza.reader.core.view.epubr.locator.StepLocator;
  * are counted from 0, pages inside the chapter from 1. The counts hold for one window size;
  * updateWindowSize forgets them when the window changes.
  */
-public class ChapterModel extends Chapter2 {
+public class ChapterModel extends LaidOutChapter {
 
     protected int windowWidth;
     protected int windowHeight;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.beldaza.reader.core.model.Book;
 import com.beldaza.reader.core.model.BookChapter;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.ChapterLayout;
 import com.beldaza.reader.core.util.AppException;
 import com.beldaza.reader.core.util.JsonUtils;
@@ -56,10 +56,10 @@ public class ChapterPagesStorage extends BaseStorage {
 		int totalPages = layoutRoot.getInt("totalPages");
 		
 		JSONObject chapterList = layoutRoot.getJSONObject("chapterList");
-		ArrayList<Chapter2> chapterArray = layout.getChapters();
+		ArrayList<LaidOutChapter> chapterArray = layout.getChapters();
 		
 		for (int i=0; i<chapterArray.size(); i++) {
-			Chapter2 chapter = chapterArray.get(i);
+			LaidOutChapter chapter = chapterArray.get(i);
 	        JSONObject node = chapterList.getJSONObject("chapter_" + i);
 	        readChapter(node, chapter);
 		}
@@ -67,7 +67,7 @@ public class ChapterPagesStorage extends BaseStorage {
 		layout.setTotalPages(totalPages);
 	}
 
-	private void readChapter(JSONObject chapterRoot, Chapter2 chapter)
+	private void readChapter(JSONObject chapterRoot, LaidOutChapter chapter)
 			throws JSONException {
 		boolean pageCountCalculated = chapterRoot.getBoolean("pageCountCalculated");
 		// The page counts are stored only when pageCountCalculated is true. Otherwise the
@@ -108,9 +108,9 @@ public class ChapterPagesStorage extends BaseStorage {
 		JsonUtils.put(chapterMapNode, "totalPages", layout.getTotalPages());
 
 		JSONObject chapterList = new JSONObject();
-		ArrayList<Chapter2> chapters = layout.getChapters();
+		ArrayList<LaidOutChapter> chapters = layout.getChapters();
 		for (int i=0; i<chapters.size(); i++) {
-			Chapter2 item = chapters.get(i);
+			LaidOutChapter item = chapters.get(i);
 			JSONObject node = writeChapter(item);
 			JsonUtils.put(chapterList, "chapter_" + i, node);
 		}
@@ -120,7 +120,7 @@ public class ChapterPagesStorage extends BaseStorage {
 		return chapterMapNode;
 	}
 	
-	private JSONObject writeChapter(Chapter2 chapter) throws JSONException {
+	private JSONObject writeChapter(LaidOutChapter chapter) throws JSONException {
 		JSONObject chapterNode = new JSONObject();
 		
 		boolean pageCountCalculated = chapter.isPageCountCalculated();

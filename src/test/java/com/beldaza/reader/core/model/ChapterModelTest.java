@@ -82,7 +82,7 @@ public class ChapterModelTest {
         int[] relativePage = new int[1];
         assertEquals(0, layout.findChapterIndex(null, 4, relativePage));
         assertEquals(1, relativePage[0]);
-        ArrayList<Chapter2> chapters = layout.getChapters();
+        ArrayList<LaidOutChapter> chapters = layout.getChapters();
         chapters.get(0).setFirstPageNumber(1);
         chapters.get(1).setFirstPageNumber(4);
         assertEquals(1, layout.findChapterIndex(null, 5, relativePage));

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import com.beldaza.reader.core.AppResources;
 import com.beldaza.reader.core.ShopConfig;
 import com.beldaza.reader.core.model.Book;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.ChapterModel;
 import com.beldaza.reader.core.model.ChapterLayout;
 import com.beldaza.reader.core.model.BookAnnotations;
@@ -249,7 +249,7 @@ public class EpubReaderActivity extends AppCompatActivity {
     getReaderView().startTracking();
   }
 
-  public Chapter2 getCurrentPage() {
+  public LaidOutChapter getCurrentPage() {
     return getReaderView().getEpubReaderAreaMgr().getReadController().getCurrentPage();
   }
 
@@ -303,14 +303,14 @@ public class EpubReaderActivity extends AppCompatActivity {
     getReaderView().getEpubReaderAreaMgr().release();
   }
 
-  public void applyLocation(Chapter2 chapter, AnchorPercentLocator position) {
+  public void applyLocation(LaidOutChapter chapter, AnchorPercentLocator position) {
     getReaderView().getEpubReaderAreaMgr().restoreLocation(chapter, position);
   }
 
   public void finalizeReading(Runnable r) {
     // Release area
     EpubChapterReadState readState = getReaderView().getEpubReaderAreaMgr().getReadController().getReadState();
-    Chapter2 chapter = readState.getChapter();
+    LaidOutChapter chapter = readState.getChapter();
     AnchorPercentLocator position = readState.getReadingPosition();
     releaseArea();
 
@@ -381,7 +381,7 @@ public class EpubReaderActivity extends AppCompatActivity {
     });
   }
 
-  public void goToPosition(Chapter2 position) {
+  public void goToPosition(LaidOutChapter position) {
     getReaderView().setChapter(position);
   }
 

@@ -5,7 +5,7 @@ import android.os.Build;
 import com.beldaza.reader.core.act.epubr.ChapterTemplates;
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
 import com.beldaza.reader.core.model.Bookmark;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.ChapterModel;
 import com.beldaza.reader.core.view.epubr.locator.Locator;
 import com.beldaza.reader.core.view.epubr.read.EpubWebViewToRead;
@@ -25,7 +25,7 @@ public abstract class ChapterRenderer {
     protected EpubWebView view;
     protected EpubWebView host;
     protected EpubWebView webView;
-    protected Chapter2 chapter;
+    protected LaidOutChapter chapter;
     protected String key;
     protected int layoutRequestId;
     protected final Pages pages = new Pages();
@@ -33,7 +33,7 @@ public abstract class ChapterRenderer {
     private boolean pageLoaded;
     private LinkedList<Runnable> pageActions = new LinkedList<Runnable>();
 
-    public ChapterRenderer(EpubWebView view, Chapter2 chapter, String key, int layoutRequestId) {
+    public ChapterRenderer(EpubWebView view, LaidOutChapter chapter, String key, int layoutRequestId) {
         this.view = this.host = this.webView = view;
         this.chapter = chapter;
         this.key = key;
@@ -69,15 +69,15 @@ public abstract class ChapterRenderer {
         }
     }
 
-    public Chapter2 getChapter() {
+    public LaidOutChapter getChapter() {
         return chapter;
     }
 
-    public Chapter2 getChapterData() {
+    public LaidOutChapter getChapterData() {
         return chapter;
     }
 
-    public Chapter2 getModel() {
+    public LaidOutChapter getModel() {
         return chapter;
     }
 

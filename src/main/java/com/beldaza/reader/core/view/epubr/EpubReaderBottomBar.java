@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.beldaza.reader.core.AppResources;
 import com.beldaza.reader.core.ShopConfig;
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.ReadingSettings;
 import com.beldaza.reader.core.model.User;
 import com.beldaza.reader.core.util.ViewUtil;
@@ -145,7 +145,7 @@ public class EpubReaderBottomBar extends LinearLayout {
         updateLabels();
     }
 
-    public void onChapterChanged(Chapter2 book) {
+    public void onChapterChanged(LaidOutChapter book) {
         pageSeekContainer.onChapterSet(book);
     }
 
@@ -160,7 +160,7 @@ public class EpubReaderBottomBar extends LinearLayout {
         ReadingSettings settings = User.getInstance().getSettings();
         EpubChapterReadState chapterState = getEpubReaderView().getEpubReaderAreaMgr().getReadPager().
                 getCurrentChapterState();
-        Chapter2 chapter2 = chapterState.getChapter();
+        LaidOutChapter chapter = chapterState.getChapter();
         int absPage = readerActivity.getReaderSettings().getTotalPages();
         int pageNumberingType = settings.getLayoutMode();
 
@@ -184,7 +184,7 @@ public class EpubReaderBottomBar extends LinearLayout {
         String chapterPageStr = null;
         if (chapterState.isReadable()) {
             int chapterPage = chapterState.getCurrentPageNumber();
-            if (chapter2.getColumnCount() == 2) {
+            if (chapter.getColumnCount() == 2) {
                 // With two columns a screen shows two pages, so page 5 reads "5 - 6". The
                 // post-increment prints the current number, and the second term sees the next one.
                 chapterPageStr = "" + (chapterPage++) + " - " + chapterPage;

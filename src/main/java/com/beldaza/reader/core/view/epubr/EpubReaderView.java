@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import com.beldaza.reader.core.AppResources;
 import com.beldaza.reader.core.ShopConfig;
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.User;
 import com.beldaza.reader.core.util.AppException;
 import com.beldaza.reader.core.util.DensityUtils;
@@ -129,7 +129,7 @@ public class EpubReaderView extends FrameLayout {
         updateProgressBar();
     }
 
-    public void setChapter(Chapter2 book) {
+    public void setChapter(LaidOutChapter book) {
         bottomBar.onChapterChanged(book);
         updateProgressBar();
     }

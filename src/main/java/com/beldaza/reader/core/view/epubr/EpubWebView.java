@@ -9,7 +9,7 @@ import android.webkit.WebSettings;
 
 import com.beldaza.reader.core.ShopConfig;
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.FontFamily;
 import com.beldaza.reader.core.util.AppException;
 import com.beldaza.reader.core.view.epubr.locator.Locator;
@@ -113,8 +113,8 @@ public abstract class EpubWebView extends BQWebView {
         }
     }
 
-    public void loadChapter(Chapter2 chapter2, Locator firstVisibleItem) {
-        loadChapterInternal(chapter2, firstVisibleItem, null);
+    public void loadChapter(LaidOutChapter chapter, Locator firstVisibleItem) {
+        loadChapterInternal(chapter, firstVisibleItem, null);
     }
 
     /**
@@ -122,7 +122,7 @@ public abstract class EpubWebView extends BQWebView {
      * and current time, giving something like "b-s-3-<millis>", so every load gets a distinct key.
      * Each call bumps layoutRequestCount, and the renderer receives that id.
      */
-    protected void loadChapterInternal(Chapter2 chapter2, Locator firstVisibleItem, EpubChapterReadState readState) {
+    protected void loadChapterInternal(LaidOutChapter chapter, Locator firstVisibleItem, EpubChapterReadState readState) {
         final boolean existingChapterState = (readState != null);
 
         synchronized (getMonitorUIJSThreads()) {
@@ -130,14 +130,14 @@ public abstract class EpubWebView extends BQWebView {
             // read state is null if a new chapter is loaded
             String readStateStr;
             if (readState == null) {
-                readStateStr = getEpubReaderAreaMgr().getBookKey() + "-" + getEpubReaderAreaMgr().getSettingsKey() + "-" + chapter2.getIndex() + "-" + System.currentTimeMillis();
+                readStateStr = getEpubReaderAreaMgr().getBookKey() + "-" + getEpubReaderAreaMgr().getSettingsKey() + "-" + chapter.getIndex() + "-" + System.currentTimeMillis();
             } else {
                 readStateStr = readState.getKey();
             }
 
             layoutRequestCount++;
 
-            final ChapterRenderer renderer = currentChapter = createChapterRenderer(chapter2, readStateStr, layoutRequestCount, existingChapterState);
+            final ChapterRenderer renderer = currentChapter = createChapterRenderer(chapter, readStateStr, layoutRequestCount, existingChapterState);
 
             final Locator position = firstVisibleItem;
             // The task may run later from onSizeChanged. It must run on the thread that requested
@@ -198,7 +198,7 @@ public abstract class EpubWebView extends BQWebView {
         }
     }
 
-    protected abstract ChapterRenderer createChapterRenderer(Chapter2 chapter2, String readStateStr, int requestCount, boolean existingChapterState);
+    protected abstract ChapterRenderer createChapterRenderer(LaidOutChapter chapter, String readStateStr, int requestCount, boolean existingChapterState);
 
     public abstract ReaderAreaManager getEpubReaderAreaMgr();
 

@@ -11,7 +11,7 @@ import android.widget.SeekBar;
 
 import com.beldaza.reader.core.AppResources;
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.ReadingSession;
 import com.beldaza.reader.core.model.ReadingSettings;
 import com.beldaza.reader.core.model.User;
@@ -177,7 +177,7 @@ public class PageSeekContainerView extends FrameLayout {
         refreshSeekState();
     }
 
-    public void onChapterSet(Chapter2 book) {
+    public void onChapterSet(LaidOutChapter book) {
         absPageCalcAnim.setProgress(book.getIndex());
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
 import com.beldaza.reader.core.model.Book;
 import com.beldaza.reader.core.model.BookAnnotations;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.ChapterModel;
 import com.beldaza.reader.core.model.PageLocation;
 import com.beldaza.reader.core.model.ReadingMode;
@@ -182,8 +182,8 @@ public class ReaderAreaManager {
      * The chapter at a reading-order index in the layout of the current orientation; an index
      * past either end gives the nearest chapter.
      */
-    public Chapter2 getChapterAt(int index) {
-        java.util.List<Chapter2> chapters = getActivity().getReaderSettings().getChapters();
+    public LaidOutChapter getChapterAt(int index) {
+        java.util.List<LaidOutChapter> chapters = getActivity().getReaderSettings().getChapters();
         return chapters.get(Math.max(0, Math.min(index, chapters.size() - 1)));
     }
 
@@ -259,7 +259,7 @@ public class ReaderAreaManager {
         pager.loadBookAndRecord(book);
     }
 
-    public Chapter2 getCurrentPage() {
+    public LaidOutChapter getCurrentPage() {
         return pager.getCurrentChapter();
     }
 
@@ -358,7 +358,7 @@ public class ReaderAreaManager {
     /**
      * Shows a chapter at a position after release, and counts the book again if it must.
      */
-    public void restoreLocation(Chapter2 chapter, AnchorPercentLocator locator) {
+    public void restoreLocation(LaidOutChapter chapter, AnchorPercentLocator locator) {
         released = false;
         pager.navigateTo(chapter, locator);
         pageCalculator.refresh();

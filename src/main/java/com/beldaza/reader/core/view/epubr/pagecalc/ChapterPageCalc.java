@@ -1,13 +1,13 @@
 package com.beldaza.reader.core.view.epubr.pagecalc;
 
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.view.epubr.ChapterRenderer;
 
 /**
  * Renderer base for the page-calculation view; paging is always off here.
  */
 public abstract class ChapterPageCalc extends ChapterRenderer {
-  public ChapterPageCalc(EpubWebViewToPageCalc webView, Chapter2 chapter, String hash, int loadRequestId) {
+  public ChapterPageCalc(EpubWebViewToPageCalc webView, LaidOutChapter chapter, String hash, int loadRequestId) {
     super(webView, chapter, hash, loadRequestId);
   }
   

@@ -3,7 +3,7 @@ package com.beldaza.reader.core.view.epubr.pagecalc;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.ChapterModel;
 import com.beldaza.reader.core.util.AppException;
 import com.beldaza.reader.core.view.epubr.ChapterRenderer;
@@ -29,16 +29,16 @@ public class EpubWebViewToPageCalc extends EpubWebView {
   }
 
   @Override
-  protected ChapterRenderer createChapterRenderer(Chapter2 chapter2, String s, int i1, boolean b) {
+  protected ChapterRenderer createChapterRenderer(LaidOutChapter chapter, String s, int i1, boolean b) {
     // A true last argument is rejected. Only ChapterModel chapters are accepted, so the cast below
     // cannot fail.
     if (b)
       throw new AppException("INTERNARL ERROR");
 
-    if (!(chapter2 instanceof ChapterModel))
+    if (!(chapter instanceof ChapterModel))
       throw new AppException("INTERNAL ERROR");
 
-    return new ReflowableChapterPageCalc(this, (ChapterModel) chapter2, s, i1);
+    return new ReflowableChapterPageCalc(this, (ChapterModel) chapter, s, i1);
 
   }
 

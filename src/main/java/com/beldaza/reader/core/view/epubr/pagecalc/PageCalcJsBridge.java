@@ -2,7 +2,7 @@ package com.beldaza.reader.core.view.epubr.pagecalc;
 
 import android.webkit.JavascriptInterface;
 
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.util.AppException;
 import com.beldaza.reader.core.view.epubr.ChapterRenderer;
 import com.beldaza.reader.core.view.epubr.EpubJsBridge;
@@ -23,7 +23,7 @@ public class PageCalcJsBridge extends EpubJsBridge {
     final ChapterRenderer renderer = findCurrentChapter(chapterIndex);
 
     if (renderer != null) {
-      Chapter2 chapter = renderer.getChapter();
+      LaidOutChapter chapter = renderer.getChapter();
 
       // Both indices from JavaScript must match the renderer's chapter; a mismatch throws.
       if (chapter.getIndex() != index)

@@ -1,7 +1,7 @@
 package com.beldaza.reader.core.view.epubr.pagecalc;
 
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.ChapterModel;
 import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 
@@ -53,10 +53,10 @@ public abstract class PageCalculator {
    * Chapters must be added in reading order from pageNumber 0. Example: pageNumber 10 and a 4-page
    * chapter give first page 11 and pageNumber 14.
    */
-  public void addPage(Chapter2 chapter2) {
-    chapter2.setFirstPageNumber(pageNumber + 1);
-    pageNumber += chapter2.getPageCount();
-    getActivity().goToPosition(chapter2);
+  public void addPage(LaidOutChapter chapter) {
+    chapter.setFirstPageNumber(pageNumber + 1);
+    pageNumber += chapter.getPageCount();
+    getActivity().goToPosition(chapter);
   }
 
   protected void calculateIfNeeded() {

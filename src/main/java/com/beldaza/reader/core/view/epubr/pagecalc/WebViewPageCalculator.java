@@ -1,7 +1,7 @@
 package com.beldaza.reader.core.view.epubr.pagecalc;
 
 import com.beldaza.reader.core.AppResources;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.ChapterModel;
 import com.beldaza.reader.core.model.User;
 import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
@@ -77,9 +77,9 @@ public class WebViewPageCalculator extends PageCalculator {
       // With any other mode the stored count is left at 0 and nothing is loaded.
       if (User.getInstance().getSettings().getLayoutMode() == 1) {
         ReaderAreaManager host = getHost();
-        Chapter2 chapter2 = host.getChapterAt(0);
+        LaidOutChapter chapter = host.getChapterAt(0);
 
-        loadChain(chapter2);
+        loadChain(chapter);
       }
     }
   }
@@ -96,7 +96,7 @@ public class WebViewPageCalculator extends PageCalculator {
     }
   }
 
-  public void loadChain(Chapter2 next) {
+  public void loadChain(LaidOutChapter next) {
     // Chapters already laid out are counted directly; the first one that is not stops the loop and
     // is loaded.
     while (next != null && next.isLaidOut()) {
@@ -123,15 +123,15 @@ public class WebViewPageCalculator extends PageCalculator {
   }
 
   @Override
-  public void addPage(Chapter2 chapter2) {
-    super.addPage(chapter2);
+  public void addPage(LaidOutChapter chapter) {
+    super.addPage(chapter);
 
-    if (chapter2 instanceof ChapterModel) {
+    if (chapter instanceof ChapterModel) {
       ReaderAreaManager host = getHost();
-      Chapter2 currentChapter = host.getPager().getCurrentChapter();
+      LaidOutChapter currentChapter = host.getPager().getCurrentChapter();
 
       // The page number of the chapter on screen has just changed, so the read tracker is told.
-      if (chapter2 == currentChapter)
+      if (chapter == currentChapter)
         host.onPagesUpdated();
     }
   }

@@ -4,7 +4,7 @@ import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
 import com.beldaza.reader.core.model.Annotation;
 import com.beldaza.reader.core.model.Bookmark;
 import com.beldaza.reader.core.model.BookAnnotations;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.Highlight;
 import com.beldaza.reader.core.model.PageLocation;
 import com.beldaza.reader.core.model.ReadingMode;
@@ -31,7 +31,7 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
         return true;
     }
 
-    public EpubChapterReadState(EpubWebViewToRead webView, Chapter2 chapter, String href, int order, boolean reading) {
+    public EpubChapterReadState(EpubWebViewToRead webView, LaidOutChapter chapter, String href, int order, boolean reading) {
         super(webView, chapter, href, order);
         this.reading = reading;
     }
@@ -259,7 +259,7 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
     public boolean saveProgress(Annotation annotation) {
 
         boolean completed = false;
-        final Chapter2 chapter = getChapter();
+        final LaidOutChapter chapter = getChapter();
         final int chapterId = chapter.getId();
         final String location = getChapterLocation();
         final int offset = getChapterPageOffset();
@@ -374,7 +374,7 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
 
         float progress = -1;
 
-        Chapter2 chapter = getChapter();
+        LaidOutChapter chapter = getChapter();
 
        // Despite its name, this holds the pagination's page count.
        int wordCount = chapter.getPagination().getTotalPages();

@@ -8,7 +8,7 @@ import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
 import com.beldaza.reader.core.model.Book;
 import com.beldaza.reader.core.model.BookPage;
 import com.beldaza.reader.core.model.Bookmark;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.ChapterLayout;
 import com.beldaza.reader.core.model.Highlight;
 import com.beldaza.reader.core.model.PageLocation;
@@ -177,7 +177,7 @@ public abstract class EpubReadPager {
         return currView.getCurrentEpubChapterInWebViewReadState();
     }
 
-    public Chapter2 getCurrentChapter() {
+    public LaidOutChapter getCurrentChapter() {
         return getCurrentChapterState().getChapter();
     }
 
@@ -193,11 +193,11 @@ public abstract class EpubReadPager {
         recordReadingTime();
     }
 
-    private Chapter2 getPrevChapter() {
+    private LaidOutChapter getPrevChapter() {
         return getCurrentChapter().getPrevious();
     }
 
-    private Chapter2 getNextChapter() {
+    private LaidOutChapter getNextChapter() {
         return getCurrentChapter().getNext();
     }
 
@@ -220,7 +220,7 @@ public abstract class EpubReadPager {
         Locator locator = Locator.fromHeaderSegment(session, true);
         int pageIndex = session.getId();
 
-        Chapter2 chapter = readerAreaMgr.getChapterAt(pageIndex);
+        LaidOutChapter chapter = readerAreaMgr.getChapterAt(pageIndex);
 
         updateChapterView(chapter, locator);
     }
@@ -229,7 +229,7 @@ public abstract class EpubReadPager {
      * webView may be null when no view holds the chapter, because viewForChapter returns null in
      * that case.
      */
-    protected abstract void loadIntoView(EpubWebViewToRead webView, Chapter2 chapter, Locator locator);
+    protected abstract void loadIntoView(EpubWebViewToRead webView, LaidOutChapter chapter, Locator locator);
 
     // ---- AQUI Book and chapter handling -------------------------------------
 
@@ -317,7 +317,7 @@ public abstract class EpubReadPager {
      * go to the state's addNotes.
      */
     public void addHighlights(int pageIndex, LinkedList<Bookmark> list) {
-        Chapter2 chapter = readerAreaMgr.getChapterAt(pageIndex);
+        LaidOutChapter chapter = readerAreaMgr.getChapterAt(pageIndex);
         EpubWebViewToRead webView = viewForChapter(chapter);
         if (webView != null) {
             EpubChapterReadState parts = webView.getCurrentEpubChapterInWebViewReadState();
@@ -329,7 +329,7 @@ public abstract class EpubReadPager {
      * When no view holds the chapter, the list goes to the book stats instead.
      */
     public void replaceHighlights(int pageIndex, LinkedList<Bookmark> list) {
-        Chapter2 chapter = readerAreaMgr.getChapterAt(pageIndex);
+        LaidOutChapter chapter = readerAreaMgr.getChapterAt(pageIndex);
         EpubWebViewToRead webView = viewForChapter(chapter);
         if (webView != null) {
             EpubChapterReadState parts = webView.getCurrentEpubChapterInWebViewReadState();
@@ -340,7 +340,7 @@ public abstract class EpubReadPager {
     }
 
     public void addNotes(int pageIndex, LinkedList<Highlight> list) {
-        Chapter2 chapter = readerAreaMgr.getChapterAt(pageIndex);
+        LaidOutChapter chapter = readerAreaMgr.getChapterAt(pageIndex);
         EpubWebViewToRead webView = viewForChapter(chapter);
         if (webView != null) {
             EpubChapterReadState parts = webView.getCurrentEpubChapterInWebViewReadState();
@@ -352,7 +352,7 @@ public abstract class EpubReadPager {
      * When no view holds the chapter, the list goes to the book stats through addNotes.
      */
     public void replaceNotes(int pageIndex, LinkedList<Highlight> list) {
-        Chapter2 chapter = readerAreaMgr.getChapterAt(pageIndex);
+        LaidOutChapter chapter = readerAreaMgr.getChapterAt(pageIndex);
         EpubWebViewToRead webView = viewForChapter(chapter);
         if (webView != null) {
             EpubChapterReadState parts = webView.getCurrentEpubChapterInWebViewReadState();
@@ -367,7 +367,7 @@ public abstract class EpubReadPager {
         recordReadingTime();
     }
 
-    public abstract void preloadChapter(Chapter2 chapter);
+    public abstract void preloadChapter(LaidOutChapter chapter);
 
     /**
      * True for any view other than the current one, including null. For the current view it is
@@ -382,7 +382,7 @@ public abstract class EpubReadPager {
      * continues from its last page.
      */
     public boolean goPrevChapter(boolean forced) {
-        Chapter2 chapter = getPrevChapter();
+        LaidOutChapter chapter = getPrevChapter();
         return chapter == null ?
                 false :
                 showChapter(chapter, PercentLocator.END, forced);
@@ -392,7 +392,7 @@ public abstract class EpubReadPager {
      * Returns false at the last chapter. The next chapter opens at its START.
      */
     public boolean goNextChapter(boolean forced) {
-        Chapter2 chapter = getNextChapter();
+        LaidOutChapter chapter = getNextChapter();
         return chapter == null ?
                 false :
                 showChapter(chapter, PercentLocator.START, forced);
@@ -401,7 +401,7 @@ public abstract class EpubReadPager {
     /**
      * The lookup order is prev, next, then current. Returns null when no view holds the chapter.
      */
-    public EpubWebViewToRead viewForChapter(Chapter2 chapter) {
+    public EpubWebViewToRead viewForChapter(LaidOutChapter chapter) {
         if (hasPrevView() && prevView.isShowingChapter(chapter))
             return prevView;
         if (hasNextView() && nextView.isShowingChapter(chapter))
@@ -424,7 +424,7 @@ public abstract class EpubReadPager {
      * false only when not forced, the target is the current view, and that view has no chapter
      * content.
      */
-    private boolean showChapter(Chapter2 chapter, Locator locator, boolean forced) {
+    private boolean showChapter(LaidOutChapter chapter, Locator locator, boolean forced) {
         EpubWebViewToRead webView = viewForChapter(chapter);
         if (forced || needsRefresh(webView)) {
             loadIntoView(webView, chapter, locator);
@@ -439,7 +439,7 @@ public abstract class EpubReadPager {
     }
 
     public void showPage(int pageIndex, Locator locator, boolean forced) {
-        Chapter2 chapter = readerAreaMgr.getChapterAt(pageIndex);
+        LaidOutChapter chapter = readerAreaMgr.getChapterAt(pageIndex);
         showChapter(chapter, locator, forced);
     }
 
@@ -454,7 +454,7 @@ public abstract class EpubReadPager {
         showPage(index, new RelativePageLocator(relativePageRet[0]), forced);
     }
 
-    public void navigateTo(Chapter2 chapter, AnchorPercentLocator anchorLoc) {
+    public void navigateTo(LaidOutChapter chapter, AnchorPercentLocator anchorLoc) {
         showChapter(chapter, anchorLoc, true);
     }
 
@@ -462,7 +462,7 @@ public abstract class EpubReadPager {
      * The load runs under the current view's monitor so it cannot interleave with UI or JS threads
      * that hold the same lock.
      */
-    protected void updateChapterView(Chapter2 chapter, Locator locator) {
+    protected void updateChapterView(LaidOutChapter chapter, Locator locator) {
         synchronized (currView.getMonitorUIJSThreads()) {
             currView.loadChapter(chapter, locator);
         }

@@ -1,6 +1,6 @@
 package com.beldaza.reader.core.view.epubr.read;
 
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.view.epubr.ReaderAreaManager;
 import com.beldaza.reader.core.view.epubr.locator.Locator;
 
@@ -15,7 +15,7 @@ public class EpubSlidePager extends EpubReadPager {
     }
 
     @Override
-    protected void loadIntoView(EpubWebViewToRead target, Chapter2 chapter, Locator locator) {
+    protected void loadIntoView(EpubWebViewToRead target, LaidOutChapter chapter, Locator locator) {
 
         // With three views: next takes the old current, current takes the old prev, and prev
         // reuses the old next. With only two views, the two are swapped.
@@ -71,11 +71,11 @@ public class EpubSlidePager extends EpubReadPager {
     /**
      * Skips the first or last chapter's missing neighbour, and any neighbour a view already holds.
      */
-    public void preloadAdjacent(Chapter2 chapter) {
+    public void preloadAdjacent(LaidOutChapter chapter) {
 
         if (hasPrevView()) {
 
-            Chapter2 prevFile = chapter.getPrevious();
+            LaidOutChapter prevFile = chapter.getPrevious();
             if (prevFile != null && !prevView.isShowingChapter(prevFile)) {
 
                 prevView.goToPreviousChapter(chapter);
@@ -84,7 +84,7 @@ public class EpubSlidePager extends EpubReadPager {
 
         if (hasNextView()) {
 
-            Chapter2 nextFile = chapter.getNext();
+            LaidOutChapter nextFile = chapter.getNext();
             if (nextFile != null && !nextView.isShowingChapter(nextFile)) {
 
                 nextView.goToNextChapter(chapter);
@@ -110,12 +110,12 @@ public class EpubSlidePager extends EpubReadPager {
     }
 
     @Override
-    protected void updateChapterView(Chapter2 chapter, Locator locator) {
+    protected void updateChapterView(LaidOutChapter chapter, Locator locator) {
         super.updateChapterView(chapter, locator);
     }
 
     @Override
-    public void preloadChapter(Chapter2 chapter) {
+    public void preloadChapter(LaidOutChapter chapter) {
         preloadAdjacent(chapter);
     }
 }

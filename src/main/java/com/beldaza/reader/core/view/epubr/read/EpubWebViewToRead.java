@@ -13,7 +13,7 @@ import android.webkit.WebSettings;
 
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
 import com.beldaza.reader.core.model.Chapter;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.ChapterGroup;
 import com.beldaza.reader.core.model.ChapterModel;
 import com.beldaza.reader.core.model.ReadingMode;
@@ -210,12 +210,12 @@ public class EpubWebViewToRead extends EpubWebView {
    * throws.
    */
   @Override
-  protected ChapterRenderer createChapterRenderer(Chapter2 chapter2, String s, int i1, boolean b) {
+  protected ChapterRenderer createChapterRenderer(LaidOutChapter chapter, String s, int i1, boolean b) {
     EpubChapterReadState d1;
-    if (chapter2 instanceof ChapterModel)
-      d1 = new StepReadChapter(this, (ChapterModel) chapter2, s, i1, b);
-    else if (chapter2 instanceof ChapterGroup)
-      d1 = new SinglePageController(this, (ChapterGroup) chapter2, s, i1, b);
+    if (chapter instanceof ChapterModel)
+      d1 = new StepReadChapter(this, (ChapterModel) chapter, s, i1, b);
+    else if (chapter instanceof ChapterGroup)
+      d1 = new SinglePageController(this, (ChapterGroup) chapter, s, i1, b);
     else
       throw new AppException("INTERNAL ERROR");
     return d1;
@@ -244,13 +244,13 @@ public class EpubWebViewToRead extends EpubWebView {
       if (s.isLoaded()) {
         s.redrawView(locator);
       } else {
-        Chapter2 chapter2 = s.getChapter();
+        LaidOutChapter chapter = s.getChapter();
         // A reading, selectable state is reused in place; otherwise a fresh load starts with the
         // view hidden.
         if (s.isReading() && s.isSelectionEnabled())
-          loadChapterInState(chapter2, s, locator);
+          loadChapterInState(chapter, s, locator);
         else
-          hideAndLoadChapter(chapter2, locator);
+          hideAndLoadChapter(chapter, locator);
 
         loading = true;
       }
@@ -346,12 +346,12 @@ public class EpubWebViewToRead extends EpubWebView {
     return getScale();
   }
 
-  public void hideAndLoadChapter(Chapter2 next, Locator locator) {
+  public void hideAndLoadChapter(LaidOutChapter next, Locator locator) {
     hide();
     loadChapter(next, locator);
   }
 
-  public void navigateToChapter(Chapter2 chapter, Locator locator) {
+  public void navigateToChapter(LaidOutChapter chapter, Locator locator) {
     EpubChapterReadState s = findReusableChapter(chapter);
     if (s != null)
       loadChapterInState(chapter,s, locator);
@@ -362,7 +362,7 @@ public class EpubWebViewToRead extends EpubWebView {
   /**
    * A null chapter, past either end of the book, clears the view.
    */
-  private void loadAdjacentChapter(Chapter2 chapter, Locator locator) {
+  private void loadAdjacentChapter(LaidOutChapter chapter, Locator locator) {
     if (chapter != null) {
       EpubChapterReadState s = findReusableChapter(chapter);
       if (s != null)
@@ -376,37 +376,37 @@ public class EpubWebViewToRead extends EpubWebView {
   /**
    * The next chapter opens at its start.
    */
-  public void goToNextChapter(Chapter2 chapter) {
-    Chapter2 next = chapter.getNext();
+  public void goToNextChapter(LaidOutChapter chapter) {
+    LaidOutChapter next = chapter.getNext();
     loadAdjacentChapter(next, PercentLocator.START);
   }
   
   /**
    * The previous chapter opens at its end, so reading continues backwards.
    */
-  public void goToPreviousChapter(Chapter2 chapter) {
-    Chapter2 prev = chapter.getPrevious();
+  public void goToPreviousChapter(LaidOutChapter chapter) {
+    LaidOutChapter prev = chapter.getPrevious();
     loadAdjacentChapter(prev, PercentLocator.END);
   }
 
-  public boolean isShowingChapter(Chapter2 chapter) {
+  public boolean isShowingChapter(LaidOutChapter chapter) {
     boolean is = false;
     ChapterRenderer d = getCurrentEpubChapterInWebView();
 
     if (d != null) {
-      Chapter2 current = d.getChapter();
+      LaidOutChapter current = d.getChapter();
       is = current == chapter;
     }
 
     return is;
   }
 
-  public void loadChapterInState(Chapter2 chapter, EpubChapterReadState state, Locator locator) {
+  public void loadChapterInState(LaidOutChapter chapter, EpubChapterReadState state, Locator locator) {
     hide();
     loadExistingChapter(chapter, state, locator);
   }
 
-  public void loadExistingChapter(Chapter2 chapter, EpubChapterReadState state, Locator locator) {
+  public void loadExistingChapter(LaidOutChapter chapter, EpubChapterReadState state, Locator locator) {
     if (state == null)
       throw new AppException("INTERNAL ERROR");
 
@@ -417,7 +417,7 @@ public class EpubWebViewToRead extends EpubWebView {
    * Only the current state is reusable, and only when it is reading, selectable and showing the
    * same chapter index.
    */
-  public EpubChapterReadState findReusableChapter(Chapter2 next) {
+  public EpubChapterReadState findReusableChapter(LaidOutChapter next) {
     EpubChapterReadState s = null;
 
     EpubChapterReadState c = getCurrentEpubChapterInWebViewReadState();
@@ -425,8 +425,8 @@ public class EpubWebViewToRead extends EpubWebView {
     if(c != null) {
       if (c.isSelectionEnabled()) {
         if (c.isReading()) {
-          Chapter2 chapter2 = c.getChapter();
-          int index1 = chapter2.getIndex();
+          LaidOutChapter chapter = c.getChapter();
+          int index1 = chapter.getIndex();
           int index2 = next.getIndex();
 
           if (index1 == index2)
@@ -439,7 +439,7 @@ public class EpubWebViewToRead extends EpubWebView {
   }
 
   public void preloadChapterOf(EpubChapterReadState state) {
-    Chapter2 next = state.getChapter();
+    LaidOutChapter next = state.getChapter();
     mgr.preloadChapter(next);
   }
 

@@ -2,7 +2,7 @@ package com.beldaza.reader.core.view.epubr.read;
 
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
 import com.beldaza.reader.core.model.Book;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.ChapterLayout;
 import com.beldaza.reader.core.model.User;
 
@@ -72,7 +72,7 @@ public class PagedReadTimeTracker extends ReadTimeTracker
         if (columnsPerPage > 0) {
             // add the accumulate time
             this.accumulatedMillis += spentMillis;
-            Chapter2 chapter = this.currentChapter.getChapter();
+            LaidOutChapter chapter = this.currentChapter.getChapter();
             // With columns, the range runs from the position of the current page to the position
             // of the next page.
             this.reportRange(tick, spentMillis, chapter.getPositionAt(this.currentPage), chapter.getPositionAt(this.currentPage + 1));
@@ -86,7 +86,7 @@ public class PagedReadTimeTracker extends ReadTimeTracker
             }
             else if (pagingMode == 0) {
                 this.accumulatedMillis += spentMillis;
-                Chapter2 chapter = this.currentChapter.getChapter();
+                LaidOutChapter chapter = this.currentChapter.getChapter();
                 this.reportRange(tick, spentMillis, 0.01f * chapter.getStartPercent(this.currentPage), 0.01f * chapter.getEndPercent(this.currentPage));
             }
         }
@@ -120,7 +120,7 @@ public class PagedReadTimeTracker extends ReadTimeTracker
             if (pagingMode == 1) {
             }
             else if (pagingMode == 0) {
-                Chapter2 chapter = this.currentChapter.getChapter();
+                LaidOutChapter chapter = this.currentChapter.getChapter();
                 if (chapter.hasPageLayout())
                 {
                     int words = chapter.getLength();

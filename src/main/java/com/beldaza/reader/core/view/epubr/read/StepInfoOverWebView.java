@@ -19,7 +19,7 @@ import com.beldaza.reader.core.ShopConfig;
 import com.beldaza.reader.core.act.epubr.EpubReaderActivity;
 import com.beldaza.reader.core.model.BookAnnotations;
 import com.beldaza.reader.core.model.Bookmark;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.ChapterLayout;
 import com.beldaza.reader.core.model.ChapterModel;
 import com.beldaza.reader.core.model.FinalChapter;
@@ -535,7 +535,7 @@ public class StepInfoOverWebView extends ViewGroup
 
                 if (settings.isPagesUntilEndChapter())
                 {
-                    Chapter2 chapter = chapState.getChapter();
+                    LaidOutChapter chapter = chapState.getChapter();
                     StringBuilder pageCount = new StringBuilder();
                     if (chapState.hasLayout())
                     {

@@ -1,6 +1,6 @@
 package com.beldaza.reader.core.view.epubr.pagecalc.reflowable;
 
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.ChapterModel;
 import com.beldaza.reader.core.view.epubr.pagecalc.ChapterPageCalc;
 import com.beldaza.reader.core.view.epubr.pagecalc.EpubWebViewToPageCalc;
@@ -29,7 +29,7 @@ public class ReflowableChapterPageCalc extends ChapterPageCalc {
     EpubWebViewToPageCalc wb=  getCalc();
     WebViewPageCalculator c=  wb.getEpubPageCalculatorWithReflowable();
     c.addPage(chapter);
-    Chapter2 next = chapter.getNext();
+    LaidOutChapter next = chapter.getNext();
     c.loadChain(next);
   }
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 import com.beldaza.reader.core.R;
 import com.beldaza.reader.core.ShopConfig;
 import com.beldaza.reader.core.model.BookAnnotations;
-import com.beldaza.reader.core.model.Chapter2;
+import com.beldaza.reader.core.model.LaidOutChapter;
 import com.beldaza.reader.core.model.Highlight;
 import com.beldaza.reader.core.startup.BookTask;
 import com.beldaza.reader.core.util.AnalyticsTracker;
@@ -43,7 +43,7 @@ public class NoteManager {
 
         Highlight n = new Highlight(uniqueKey);
 
-        Chapter2 chapter = presenter.getChapter();
+        LaidOutChapter chapter = presenter.getChapter();
         int chapterId = chapter.getChapterId();
         int pageNum = presenter.getPageCount();
         // in two-column layout a note on the right half belongs to the next page

@@ -5,7 +5,7 @@ package com.beldaza.reader.core.model;
  * book page it starts at. A step is one screen, which shows one page or two (getColumnCount).
  * Reflowable chapters are ChapterModels, fixed-layout pages ChapterGroups.
  */
-public class Chapter2 {
+public class LaidOutChapter {
 
     protected ChapterLayout layout;
     protected Chapter resource;
@@ -14,7 +14,7 @@ public class Chapter2 {
     protected int numOfSteps;
     protected int fromPage;
 
-    public Chapter2(ChapterLayout layout, Chapter resource) {
+    public LaidOutChapter(ChapterLayout layout, Chapter resource) {
         this.layout = layout;
         this.resource = resource;
     }
@@ -109,12 +109,12 @@ public class Chapter2 {
         return layout.getDocument();
     }
 
-    public Chapter2 getNext() {
+    public LaidOutChapter getNext() {
         int next = getIndex() + 1;
         return next < layout.getChapters().size() ? layout.getChapters().get(next) : null;
     }
 
-    public Chapter2 getPrevious() {
+    public LaidOutChapter getPrevious() {
         int previous = getIndex() - 1;
         return previous >= 0 ? layout.getChapters().get(previous) : null;
     }
