@@ -22,7 +22,7 @@ public abstract class ReadTimeTracker
     }
 
     /**
-     * Store books get PagedReadTimeTracker and file books get TimedAnimation. Any other source
+     * Store books get PagedReadTimeTracker and file books get FileReadTimeTracker. Any other source
      * returns null, so callers must handle null.
      */
     public static ReadTimeTracker create(EpubReadPager owner)
@@ -36,7 +36,7 @@ public abstract class ReadTimeTracker
         }
         else if (book.isFileSource())
         {
-            tracker = new TimedAnimation(owner);
+            tracker = new FileReadTimeTracker(owner);
         }
         return tracker;
     }

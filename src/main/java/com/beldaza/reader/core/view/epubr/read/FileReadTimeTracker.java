@@ -1,8 +1,8 @@
 package com.beldaza.reader.core.view.epubr.read;
 
-public class TimedAnimation extends ReadTimeTracker {
+public class FileReadTimeTracker extends ReadTimeTracker {
 
-    public TimedAnimation(EpubReadPager pager) {
+    public FileReadTimeTracker(EpubReadPager pager) {
         super(pager);
     }
 
