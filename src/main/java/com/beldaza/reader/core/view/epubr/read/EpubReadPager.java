@@ -72,7 +72,7 @@ public abstract class EpubReadPager {
      */
     public void initWebViews() {
 
-        //AQUI Attach pager
+        // Attach pager
         prevView.setMgr(this);
         currView.setMgr(this);
         nextView.setMgr(this);
@@ -144,13 +144,13 @@ public abstract class EpubReadPager {
 
     }
 
-    //AQUI Start page flow
+    // Start page flow
     public void startPageFlow() {
         pageState.onPageLoaded();
 
     }
 
-    //AQUI stop page flow
+    // stop page flow
     public void stopPageFlow() {
         pageState.onPageChanged();
     }
@@ -202,7 +202,7 @@ public abstract class EpubReadPager {
     }
 
 
-    //AQUI record reading time
+    // record reading time
     private void recordReadingTime() {
         readerAreaMgr.getActivity();
         // The accumulated milliseconds are added as they are.
@@ -231,7 +231,7 @@ public abstract class EpubReadPager {
      */
     protected abstract void loadIntoView(EpubWebViewToRead webView, LaidOutChapter chapter, Locator locator);
 
-    // ---- AQUI Book and chapter handling -------------------------------------
+    // ---- Book and chapter handling -------------------------------------
 
     public void loadBook(Book book) {
         // The session is applied before listeners are notified. They are notified even when no

@@ -20,7 +20,7 @@ public class EpubSlidePager extends EpubReadPager {
         // With three views: next takes the old current, current takes the old prev, and prev
         // reuses the old next. With only two views, the two are swapped.
         if (target == prevView) {
-            //AQUI load into PREV
+            // load into PREV
             if (hasNextView()) {
                 EpubWebViewToRead oldNext = nextView;
                 nextView = currView;
@@ -40,7 +40,7 @@ public class EpubSlidePager extends EpubReadPager {
                 preloadAdjacent(chapter);
             }
         } else if (target == nextView) {
-            //AQUI load into NEXT
+            // load into NEXT
             if (hasPrevView()) {
                 EpubWebViewToRead oldPrev = prevView;
                 prevView = currView;
@@ -58,12 +58,12 @@ public class EpubSlidePager extends EpubReadPager {
                 preloadAdjacent(chapter);
             }
         } else if (target == currView) {
-            //AQUI load into CURRENT
+            // load into CURRENT
             if (!currView.navigateToLocator(locator)) {
                 preloadAdjacent(chapter);
             }
         } else {
-            //AQUI chapter is held by none of the views: load it into the current one
+            // chapter is held by none of the views: load it into the current one
             currView.navigateToChapter(chapter, locator);
         }
     }
