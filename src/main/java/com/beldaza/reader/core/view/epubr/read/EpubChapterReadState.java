@@ -57,8 +57,8 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
     /**
      * Queued actions run before markLoaded, so isLoaded() is still false while they run.
      */
-    public void onChapterLaidOut(final int layoutId, final float density, final int left, final int top, final int right, final float lineSpacing, final int pageWidth) {
-        updateReaderUi(layoutId, null);
+    public void onChapterLaidOut(final int initialStep, final float stepWidth, final int width, final int height, final int locatorType, final float percent, final int nodeOffset) {
+        updateReaderUi(initialStep, null);
 
         if (pendingActions != null)
             for (Runnable runnable : pendingActions)
@@ -131,7 +131,7 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
     /**
      * The timestamp recorded here is what saveProgress stores as the reading-session time.
      */
-    protected void updateReaderUi(final int layoutId, final boolean[] displayed) {
+    protected void updateReaderUi(final int page, final boolean[] displayed) {
 
         lastUpdateMillis = System.currentTimeMillis();
 
@@ -199,7 +199,7 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
 
     public abstract void reset();
 
-    protected abstract int layoutChapterContent(float density, int left, int top, int right, int bottom, float lineSpacing, int pageWidth, int pageHeight, int layoutId);
+    protected abstract int layoutChapterContent(float stepWidth, int width, int height, int locatorType, int step, float percent, int relativePage, int nodeOffset, int layoutId);
 
     public void goToPage(int page) {
         goToPageChecked(page, null);

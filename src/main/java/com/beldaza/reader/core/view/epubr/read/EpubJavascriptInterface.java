@@ -37,12 +37,12 @@ public class EpubJavascriptInterface extends EpubJsBridge {
 
     /**
      * Returns -1 when layoutId matches no current chapter, the chapter is already rendered, or the
-     * layout fails. Otherwise it returns the page count. A chapterId that does not match throws.
+     * layout fails. Otherwise it returns the step to show first. A chapterId that does not match throws.
      */
     @JavascriptInterface
-    public int onChapterLayoutToRead(final int layoutId, final int chapterId, final int left, final int top,
-                                     final int right, final int bottom, final float lineSpacing, final int pageWidth,
-                                     final int pageHeight, final float density) {
+    public int onChapterLayoutToRead(final int layoutId, final int chapterId, final int width, final int height,
+                                     final int locatorType, final int step, final float percent, final int relativePage,
+                                     final int nodeOffset, final float stepWidth) {
 
         synchronized (webView.getMonitorUIJSThreads()) {
 
@@ -58,14 +58,12 @@ public class EpubJavascriptInterface extends EpubJsBridge {
             if (chapterReadView.isRendered())
                 return -1;
 
-            int pageCount = chapterReadView.layoutChapterContent(density, left, top, right, bottom,
-                    lineSpacing, pageWidth, pageHeight, layoutId
+            int initialStep = chapterReadView.layoutChapterContent(stepWidth, width, height, locatorType, step,
+                    percent, relativePage, nodeOffset, layoutId
             );
 
-            if (pageCount < 0)
+            if (initialStep < 0)
                 return -1;
-
-            final int initPageCount = pageCount;
 
             // onChapterLaidOut is posted to the UI thread, and it runs only if the same chapter is
             // still current for layoutId.
@@ -75,13 +73,13 @@ public class EpubJavascriptInterface extends EpubJsBridge {
                 public void run() {
                     synchronized (webView.getMonitorUIJSThreads()) {
                         if (findCurrentChapter(layoutId) == chapterReadView)
-                            chapterReadView.onChapterLaidOut(initPageCount, density, left, top, right, lineSpacing, pageHeight);
+                            chapterReadView.onChapterLaidOut(initialStep, stepWidth, width, height, locatorType, percent, nodeOffset);
                     }
                 }
             });
 
             webView.postInvalidate();
-            return initPageCount;
+            return initialStep;
         }
 
 

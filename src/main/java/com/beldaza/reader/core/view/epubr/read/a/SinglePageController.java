@@ -26,9 +26,9 @@ public class SinglePageController extends EpubChapterReadState {
     }
 
     @Override
-    public int layoutChapterContent(float density, int actualWidth, int actualHeight, int paddingTop,
-                                    int paddingBottom, float userFontSize, int paddingLeft,
-                                    int paddingRight, int availableMarginVertical) {
+    public int layoutChapterContent(float stepWidth, int width, int height, int locatorType,
+                                    int step, float percent, int relativePage,
+                                    int nodeOffset, int layoutId) {
         return 0;
     }
 
@@ -36,7 +36,7 @@ public class SinglePageController extends EpubChapterReadState {
      * 布局完成后重置缩放
      */
     @Override
-    public void onChapterLaidOut(final int initialScrollValue, float density, int width, int height, int currentPage, float scrollPosition, int defaultScreenHeightInPx) {
+    public void onChapterLaidOut(final int initialStep, float stepWidth, int width, int height, int locatorType, float percent, int nodeOffset) {
         final EpubWebViewToRead view = getEpubWebView();
         //100毫秒后再重置缩放
         view.postDelayed(new Runnable() {
@@ -45,7 +45,7 @@ public class SinglePageController extends EpubChapterReadState {
                 view.getPrePagedScrollAndZoomProcessor().zoomOutToInitial(null);
             }
         }, 100);
-        super.onChapterLaidOut(initialScrollValue, density, width, height, currentPage, scrollPosition, defaultScreenHeightInPx);
+        super.onChapterLaidOut(initialStep, stepWidth, width, height, locatorType, percent, nodeOffset);
     }
 
 

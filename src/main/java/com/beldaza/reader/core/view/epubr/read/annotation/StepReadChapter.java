@@ -57,14 +57,14 @@ public class StepReadChapter extends EpubChapterReadState {
     }
 
     /**
-     * swFontStepPx carries a Locator.LocatorType ordinal, not a pixel size. The return value is
+     * locatorType is a Locator.LocatorType ordinal. The return value is
      * the step to open first, and it defaults to 0.
      */
     @Override
-    protected int layoutChapterContent(float stepSizeRatio,
-                                       int windowWidthPx, int windowHeightPx, int swFontStepPx,
-                                       int layoutWidthPx, float layoutRatio,
-                                       int layoutHWRatio, int layoutNodeOffset, int layoutHeightPx) {
+    protected int layoutChapterContent(float stepWidth,
+                                       int width, int height, int locatorType,
+                                       int step, float percent,
+                                       int relativePage, int nodeOffset, int layoutId) {
         ChapterModel data = getChapterModel ();
 
         int initialStep = 0;
@@ -76,23 +76,23 @@ public class StepReadChapter extends EpubChapterReadState {
         final int bq_BY_NODE_OFFSET_PERCENT = Locator.LocatorType.BY_NODE_OFFSET_PERCENT.ordinal();
         final int bq_BY_NODE_ID = Locator.LocatorType.BY_NODE_ID.ordinal();
 
-        if (swFontStepPx == bq_BY_STEP)
-            initialStep = layoutWidthPx;
-        else if (swFontStepPx == bq_BY_PERCENT)
-            initialStep = data.stepForLayoutPercent(layoutRatio, windowWidthPx, windowHeightPx);
-        else if (swFontStepPx == bq_BY_RELATIVE_PAGE)
-            initialStep = data.stepForRelativePage(layoutHWRatio);
-        else if ((swFontStepPx == bq_BY_NODE_OFFSET_ONLY) || (swFontStepPx == bq_BY_NODE_OFFSET_PERCENT)) {
+        if (locatorType == bq_BY_STEP)
+            initialStep = step;
+        else if (locatorType == bq_BY_PERCENT)
+            initialStep = data.stepForLayoutPercent(percent, width, height);
+        else if (locatorType == bq_BY_RELATIVE_PAGE)
+            initialStep = data.stepForRelativePage(relativePage);
+        else if ((locatorType == bq_BY_NODE_OFFSET_ONLY) || (locatorType == bq_BY_NODE_OFFSET_PERCENT)) {
             // A non-negative node offset wins over the percent. BY_NODE_OFFSET_ONLY with a
             // negative offset stays on step 0.
-            if (layoutNodeOffset >= 0)
-                initialStep = offsetToStep(layoutNodeOffset, stepSizeRatio);
-            else if (swFontStepPx == bq_BY_NODE_OFFSET_PERCENT)
-                initialStep = data.stepForLayoutPercent(layoutRatio, windowWidthPx, windowHeightPx);
-        } else if (swFontStepPx == bq_BY_NODE_ID) {
+            if (nodeOffset >= 0)
+                initialStep = offsetToStep(nodeOffset, stepWidth);
+            else if (locatorType == bq_BY_NODE_OFFSET_PERCENT)
+                initialStep = data.stepForLayoutPercent(percent, width, height);
+        } else if (locatorType == bq_BY_NODE_ID) {
             // BY_NODE_ID with no resolved offset also falls back to step 0.
-            if (layoutNodeOffset >= 0)
-                initialStep = offsetToStep(layoutNodeOffset, stepSizeRatio);
+            if (nodeOffset >= 0)
+                initialStep = offsetToStep(nodeOffset, stepWidth);
         } else
             throw new AppException("INTERNAL ERROR");
 
@@ -100,17 +100,17 @@ public class StepReadChapter extends EpubChapterReadState {
     }
 
     /**
-     * Turns the laid-out step into a chapter percent. That percent replaces layoutRatio in the
+     * Turns the laid-out step into a chapter percent. That percent replaces requestedPercent in the
      * call to super.
      */
     @Override
-    public void onChapterLaidOut(int splitIndex,
-                                 float stepSizeRatio, int windowWidthPx, int windowHeightPx, int swFontStepPx,
-                                 float layoutRatio, int layoutNodeOffset) {
+    public void onChapterLaidOut(int initialStep,
+                                 float stepWidth, int width, int height, int locatorType,
+                                 float requestedPercent, int nodeOffset) {
         ChapterModel data = getChapterModel ();
 
         // Only pushes the model back to the session when the window size actually changed.
-        if (data.updateWindowSize(windowWidthPx, windowHeightPx))
+        if (data.updateWindowSize(width, height))
             getBookSession().updateChapterModel(data);
 
         final int bq_BY_STEP = Locator.LocatorType.BY_STEP.ordinal();
@@ -122,30 +122,30 @@ public class StepReadChapter extends EpubChapterReadState {
         final int bq_BY_NODE_ID = Locator.LocatorType.BY_NODE_ID.ordinal();
 
         float percent = 0;
-        if (swFontStepPx == bq_BY_STEP) {
-            percent = data.percentForStep(splitIndex);
-        } else if (swFontStepPx == bq_BY_PERCENT) {
-            percent = layoutRatio;
-        } else if (swFontStepPx == bq_BY_RELATIVE_PAGE) {
-            percent = data.percentForStep(splitIndex);
-        } else if ((swFontStepPx == bq_BY_NODE_OFFSET_ONLY) || (swFontStepPx == bq_BY_NODE_OFFSET_PERCENT)) {
-            if (layoutNodeOffset >= 0)
-                percent = data.percentForStep(splitIndex);
-            else if (swFontStepPx == bq_BY_NODE_OFFSET_PERCENT)
-                percent = layoutRatio;
-        } else if (swFontStepPx == bq_BY_NODE_ID) {
-            if (layoutNodeOffset >= 0)
-                percent = data.percentForStep(splitIndex);
+        if (locatorType == bq_BY_STEP) {
+            percent = data.percentForStep(initialStep);
+        } else if (locatorType == bq_BY_PERCENT) {
+            percent = requestedPercent;
+        } else if (locatorType == bq_BY_RELATIVE_PAGE) {
+            percent = data.percentForStep(initialStep);
+        } else if ((locatorType == bq_BY_NODE_OFFSET_ONLY) || (locatorType == bq_BY_NODE_OFFSET_PERCENT)) {
+            if (nodeOffset >= 0)
+                percent = data.percentForStep(initialStep);
+            else if (locatorType == bq_BY_NODE_OFFSET_PERCENT)
+                percent = requestedPercent;
+        } else if (locatorType == bq_BY_NODE_ID) {
+            if (nodeOffset >= 0)
+                percent = data.percentForStep(initialStep);
         } else {
             throw new AppException("INTERNAL ERROR");
         }
 
         // Must be set before any offset conversion. offsetToStepIndex and pageNumberForOffset
         // divide by it.
-        this.stepLength = stepSizeRatio;
+        this.stepLength = stepWidth;
         this.progress = percent;
 
-        super.onChapterLaidOut(splitIndex, stepSizeRatio, windowWidthPx, windowHeightPx, swFontStepPx, percent, layoutNodeOffset);
+        super.onChapterLaidOut(initialStep, stepWidth, width, height, locatorType, percent, nodeOffset);
     }
 
     @Override
@@ -165,10 +165,10 @@ public class StepReadChapter extends EpubChapterReadState {
      * The step is recorded before super runs, so anything super calls sees the new step.
      */
     @Override
-    protected void updateReaderUi(int layoutId, boolean[] calculateStats) {
-        stepIndex = layoutId;
+    protected void updateReaderUi(int step, boolean[] calculateStats) {
+        stepIndex = step;
 
-        super.updateReaderUi(layoutId, calculateStats);
+        super.updateReaderUi(step, calculateStats);
     }
 
     public ChapterModel getChapterModel() {
