@@ -177,9 +177,9 @@ public class EpubJavascriptInterface extends EpubJsBridge {
      * A stale layoutId drops the annotation silently.
      */
     @JavascriptInterface
-    public void addBookEpubNote(final int layoutId, final int startNodeId, final int offset, final int endNodeId, final String startPath,
-                                final int startOffset, final String endPath, final int endOffset, final int paintColor,
-                                final String htmlSelection, final boolean isHighlight) {
+    public void addBookEpubNote(final int layoutId, final int x, final int y, final int height, final String startNodeId,
+                                final int startOffset, final String endNodeId, final int endOffset, final int uniqueKey,
+                                final String noteText, final boolean realNote) {
 
         ((EpubWebViewToRead)webView).post(new Runnable() {
 
@@ -190,8 +190,8 @@ public class EpubJavascriptInterface extends EpubJsBridge {
 
                     final StepReadChapter epubChapterRenderer = (StepReadChapter) findCurrentChapter(layoutId);
                     if (epubChapterRenderer != null)
-                        epubChapterRenderer.addAnnotation(startNodeId, offset, endNodeId,
-                                startPath, startOffset, endPath, endOffset, paintColor, htmlSelection, isHighlight);
+                        epubChapterRenderer.addAnnotation(x, y, height,
+                                startNodeId, startOffset, endNodeId, endOffset, uniqueKey, noteText, realNote);
 
 
                 }

@@ -317,12 +317,12 @@ public class StepReadChapter extends EpubChapterReadState {
         annotations.restoreNotePositions(contentChapter);
     }
 
-    public void addAnnotation(int splitIndex,
-                              int nodeOffStart, int nodeOffEnd, String nodeIdStart, int nodeEndIndex,
-                              String selectedText, int highlightScrollPos, int highlightTopPos, String bookEpubNotePath, boolean visibleAnnotation) {
-        annotations.createNote(splitIndex,
-                nodeOffStart, nodeOffEnd, nodeIdStart, nodeEndIndex,
-                selectedText, highlightScrollPos, highlightTopPos, bookEpubNotePath, visibleAnnotation);
+    public void addAnnotation(int x,
+                              int y, int height, String startNodeId, int startOffset,
+                              String endNodeId, int endOffset, int uniqueKey, String noteText, boolean realNote) {
+        annotations.createNote(x,
+                y, height, startNodeId, startOffset,
+                endNodeId, endOffset, uniqueKey, noteText, realNote);
     }
 
     public JSONObject getAnnotationsJson() {
