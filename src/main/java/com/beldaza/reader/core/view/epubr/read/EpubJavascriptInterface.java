@@ -153,7 +153,7 @@ public class EpubJavascriptInterface extends EpubJsBridge {
     }
 
     @JavascriptInterface
-    public void setCurrentStepNodeLocation(final int layoutId, final int start, final String startPath, final int offset) {
+    public void setCurrentStepNodeLocation(final int layoutId, final int step, final String path, final int offset) {
 
 
         ((EpubWebViewToRead)webView).post(new Runnable() {
@@ -165,7 +165,7 @@ public class EpubJavascriptInterface extends EpubJsBridge {
 
                     final StepReadChapter epubChapterRenderer = (StepReadChapter) findCurrentChapter(layoutId);
                     if (epubChapterRenderer != null)
-                        epubChapterRenderer.setNodeLocation(start, startPath, offset);
+                        epubChapterRenderer.setNodeLocation(step, path, offset);
                 }
 
             }

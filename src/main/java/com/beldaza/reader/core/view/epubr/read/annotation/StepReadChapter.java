@@ -179,10 +179,10 @@ public class StepReadChapter extends EpubChapterReadState {
      * Ignored while a selection callback is active, so the pending location stays frozen during
      * text selection.
      */
-    public void setNodeLocation(int splitIndex, String checkForHistoryBack, int nodeOffset) {
+    public void setNodeLocation(int step, String path, int nodeOffset) {
         if (!getEpubWebView().hasSelectCallback()) {
-            this.nodeLocation = splitIndex;
-            this.nodeId = checkForHistoryBack;
+            this.nodeLocation = step;
+            this.nodeId = path;
             this.nodeOffset = nodeOffset;
         }
     }
@@ -302,11 +302,11 @@ public class StepReadChapter extends EpubChapterReadState {
     /**
      * Either argument may be null, and a null one is skipped.
      */
-    public void gotoLocation(String checkForHistoryBack, String contentChapter) {
-        if (checkForHistoryBack != null)
-            highlightSearch(checkForHistoryBack);
-        if (contentChapter != null)
-            annotateNode(contentChapter);
+    public void gotoLocation(String bookmarks, String highlights) {
+        if (bookmarks != null)
+            highlightSearch(bookmarks);
+        if (highlights != null)
+            annotateNode(highlights);
     }
 
     public void highlightSearch(String contentChapter) {
