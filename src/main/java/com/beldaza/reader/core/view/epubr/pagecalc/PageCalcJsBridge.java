@@ -19,14 +19,14 @@ public class PageCalcJsBridge extends EpubJsBridge {
   }
 
   @JavascriptInterface
-  public void onChapterLayoutToPageCalc(final int chapterIndex, final int index, final int width, final int height) {
-    final ChapterRenderer renderer = findCurrentChapter(chapterIndex);
+  public void onChapterLayoutToPageCalc(final int layoutId, final int chapterIndex, final int width, final int height) {
+    final ChapterRenderer renderer = findCurrentChapter(layoutId);
 
     if (renderer != null) {
       LaidOutChapter chapter = renderer.getChapter();
 
       // Both indices from JavaScript must match the renderer's chapter; a mismatch throws.
-      if (chapter.getIndex() != index)
+      if (chapter.getIndex() != chapterIndex)
         throw new AppException("INTERNAL ERROR");
       
       webView.post(new Runnable() {
@@ -35,18 +35,17 @@ public class PageCalcJsBridge extends EpubJsBridge {
           synchronized (webView.getMonitorUIJSThreads()) {
             // Re-checked on the UI thread: if another chapter replaced this renderer meanwhile,
             // the stale layout is dropped.
-            ChapterRenderer current = findCurrentChapter(chapterIndex);
+            ChapterRenderer current = findCurrentChapter(layoutId);
 
             if (current == renderer) {
               // EpubWebViewToPageCalc only creates ReflowableChapterPageCalc, so this cast holds.
-              ReflowableChapterPageCalc removable = (ReflowableChapterPageCalc) renderer;
-              EpubWebViewToPageCalc  wb=  getEpubWebViewToPageCalc();
-              WebViewPageCalculator c = wb .getEpubPageCalculatorWithReflowable();
+              ReflowableChapterPageCalc pageCalc = (ReflowableChapterPageCalc) renderer;
+              WebViewPageCalculator calculator = getEpubWebViewToPageCalc().getEpubPageCalculatorWithReflowable();
               
               // Skipped after stopWebViewLoading aborted the chain; the next performCalculation
               // clears the flag.
-              if(!c.loadingAborted)
-                removable.layoutChapter(width, height);
+              if(!calculator.loadingAborted)
+                pageCalc.layoutChapter(width, height);
             }
           }
         }
