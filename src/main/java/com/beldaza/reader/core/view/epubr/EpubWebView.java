@@ -113,8 +113,8 @@ public abstract class EpubWebView extends BQWebView {
         }
     }
 
-    public void loadChapter(LaidOutChapter chapter, Locator firstVisibleItem) {
-        loadChapterInternal(chapter, firstVisibleItem, null);
+    public void loadChapter(LaidOutChapter chapter, Locator locator) {
+        loadChapterInternal(chapter, locator, null);
     }
 
     /**
@@ -122,24 +122,24 @@ public abstract class EpubWebView extends BQWebView {
      * and current time, giving something like "b-s-3-<millis>", so every load gets a distinct key.
      * Each call bumps layoutRequestCount, and the renderer receives that id.
      */
-    protected void loadChapterInternal(LaidOutChapter chapter, Locator firstVisibleItem, EpubChapterReadState readState) {
+    protected void loadChapterInternal(LaidOutChapter chapter, Locator locator, EpubChapterReadState readState) {
         final boolean existingChapterState = (readState != null);
 
         synchronized (getMonitorUIJSThreads()) {
 
             // read state is null if a new chapter is loaded
-            String readStateStr;
+            String key;
             if (readState == null) {
-                readStateStr = getEpubReaderAreaMgr().getBookKey() + "-" + getEpubReaderAreaMgr().getSettingsKey() + "-" + chapter.getIndex() + "-" + System.currentTimeMillis();
+                key = getEpubReaderAreaMgr().getBookKey() + "-" + getEpubReaderAreaMgr().getSettingsKey() + "-" + chapter.getIndex() + "-" + System.currentTimeMillis();
             } else {
-                readStateStr = readState.getKey();
+                key = readState.getKey();
             }
 
             layoutRequestCount++;
 
-            final ChapterRenderer renderer = currentChapter = createChapterRenderer(chapter, readStateStr, layoutRequestCount, existingChapterState);
+            final ChapterRenderer renderer = currentChapter = createChapterRenderer(chapter, key, layoutRequestCount, existingChapterState);
 
-            final Locator position = firstVisibleItem;
+            final Locator position = locator;
             // The task may run later from onSizeChanged. It must run on the thread that requested
             // it, otherwise it throws.
             final Thread uiThread = Thread.currentThread();
@@ -198,7 +198,7 @@ public abstract class EpubWebView extends BQWebView {
         }
     }
 
-    protected abstract ChapterRenderer createChapterRenderer(LaidOutChapter chapter, String readStateStr, int requestCount, boolean existingChapterState);
+    protected abstract ChapterRenderer createChapterRenderer(LaidOutChapter chapter, String key, int layoutRequestId, boolean existingChapterState);
 
     public abstract ReaderAreaManager getEpubReaderAreaMgr();
 

@@ -7,8 +7,8 @@ import com.beldaza.reader.core.view.epubr.ChapterRenderer;
  * Renderer base for the page-calculation view; paging is always off here.
  */
 public abstract class ChapterPageCalc extends ChapterRenderer {
-  public ChapterPageCalc(EpubWebViewToPageCalc webView, LaidOutChapter chapter, String hash, int loadRequestId) {
-    super(webView, chapter, hash, loadRequestId);
+  public ChapterPageCalc(EpubWebViewToPageCalc webView, LaidOutChapter chapter, String key, int layoutRequestId) {
+    super(webView, chapter, key, layoutRequestId);
   }
   
   public EpubWebViewToPageCalc getCalc()  {

@@ -29,16 +29,16 @@ public class EpubWebViewToPageCalc extends EpubWebView {
   }
 
   @Override
-  protected ChapterRenderer createChapterRenderer(LaidOutChapter chapter, String s, int i1, boolean b) {
+  protected ChapterRenderer createChapterRenderer(LaidOutChapter chapter, String key, int layoutRequestId, boolean existingState) {
     // A true last argument is rejected. Only ChapterModel chapters are accepted, so the cast below
     // cannot fail.
-    if (b)
+    if (existingState)
       throw new AppException("INTERNARL ERROR");
 
     if (!(chapter instanceof ChapterModel))
       throw new AppException("INTERNAL ERROR");
 
-    return new ReflowableChapterPageCalc(this, (ChapterModel) chapter, s, i1);
+    return new ReflowableChapterPageCalc(this, (ChapterModel) chapter, key, layoutRequestId);
 
   }
 

@@ -31,8 +31,8 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
         return true;
     }
 
-    public EpubChapterReadState(EpubWebViewToRead webView, LaidOutChapter chapter, String href, int order, boolean reading) {
-        super(webView, chapter, href, order);
+    public EpubChapterReadState(EpubWebViewToRead webView, LaidOutChapter chapter, String key, int layoutRequestId, boolean reading) {
+        super(webView, chapter, key, layoutRequestId);
         this.reading = reading;
     }
 

@@ -210,15 +210,15 @@ public class EpubWebViewToRead extends EpubWebView {
    * throws.
    */
   @Override
-  protected ChapterRenderer createChapterRenderer(LaidOutChapter chapter, String s, int i1, boolean b) {
-    EpubChapterReadState d1;
+  protected ChapterRenderer createChapterRenderer(LaidOutChapter chapter, String key, int layoutRequestId, boolean existingState) {
+    EpubChapterReadState state;
     if (chapter instanceof ChapterModel)
-      d1 = new StepReadChapter(this, (ChapterModel) chapter, s, i1, b);
+      state = new StepReadChapter(this, (ChapterModel) chapter, key, layoutRequestId, existingState);
     else if (chapter instanceof ChapterGroup)
-      d1 = new SinglePageController(this, (ChapterGroup) chapter, s, i1, b);
+      state = new SinglePageController(this, (ChapterGroup) chapter, key, layoutRequestId, existingState);
     else
       throw new AppException("INTERNAL ERROR");
-    return d1;
+    return state;
   }
   
   public EpubReadPager getEpubWebViewMgrToRead() {

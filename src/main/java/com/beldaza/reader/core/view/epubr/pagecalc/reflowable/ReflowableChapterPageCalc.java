@@ -7,8 +7,8 @@ import com.beldaza.reader.core.view.epubr.pagecalc.EpubWebViewToPageCalc;
 import com.beldaza.reader.core.view.epubr.pagecalc.WebViewPageCalculator;
 
 public class ReflowableChapterPageCalc extends ChapterPageCalc {
-  public ReflowableChapterPageCalc(EpubWebViewToPageCalc webView, ChapterModel chapter, String hash, int loadRequestId) {
-    super(webView, chapter, hash, loadRequestId);
+  public ReflowableChapterPageCalc(EpubWebViewToPageCalc webView, ChapterModel chapter, String key, int layoutRequestId) {
+    super(webView, chapter, key, layoutRequestId);
   }
 
   public ChapterModel getChapterModel() {

@@ -19,10 +19,10 @@ public class SinglePageController extends EpubChapterReadState {
     /**
      * Chapter shown as one page: page count 1, first index 0, and no previous or next step.
      */
-    public SinglePageController(EpubWebViewToRead epubWebViewToRead, ChapterGroup model, String chapterId,
-                                int rendition,
-                                boolean isCurrentChapter) {
-        super(epubWebViewToRead, model, chapterId, rendition, isCurrentChapter);
+    public SinglePageController(EpubWebViewToRead epubWebViewToRead, ChapterGroup model, String key,
+                                int layoutRequestId,
+                                boolean reading) {
+        super(epubWebViewToRead, model, key, layoutRequestId, reading);
     }
 
     @Override

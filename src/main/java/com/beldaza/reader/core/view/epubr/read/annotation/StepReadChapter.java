@@ -41,8 +41,8 @@ public class StepReadChapter extends EpubChapterReadState {
 
     protected int searchResultIndex;
 
-    public StepReadChapter(EpubWebViewToRead readView, ChapterModel data, String bookPath, int spineIndex, boolean hasNewChapterPages) {
-        super(readView, data, bookPath, spineIndex, hasNewChapterPages);
+    public StepReadChapter(EpubWebViewToRead readView, ChapterModel data, String key, int layoutRequestId, boolean reading) {
+        super(readView, data, key, layoutRequestId, reading);
 
         annotations = new NoteManager(this);
         searchHighlights = new BookmarkManager(this);
