@@ -184,17 +184,17 @@ public class EpubReaderView extends FrameLayout {
     }
 
     /**
-     * With no saved text, the controls start the 4-second auto-hide. Otherwise the action bar is
+     * With no saved state, the controls start the 4-second auto-hide. Otherwise the action bar is
      * hidden on the first layout change only, and the listener then removes itself so later
      * layouts leave the bar alone.
      */
-    public void restoreReaderState(final boolean savedInstanceState, final Bundle savedReadText) {
+    public void restoreReaderState(final boolean restored, final Bundle savedInstanceState) {
 
-        getEpubReaderAreaMgr().load(savedInstanceState);
+        getEpubReaderAreaMgr().load(restored);
 
         getEpubReaderBottomBar().refreshSeekBar();
 
-        if (savedReadText == null) {
+        if (savedInstanceState == null) {
             scheduleAutoHide();
         } else {
             this.addOnLayoutChangeListener(new OnLayoutChangeListener() {
@@ -319,16 +319,16 @@ public class EpubReaderView extends FrameLayout {
         /**
          * Set by suppressAutoHide while the user drags the seek bar.
          */
-        public boolean hideRequested = false;
+        public boolean keepVisible = false;
 
         @Override
         public void run() {
 
             // If hiding was suppressed after scheduling, the timer restarts for another 4 seconds
             // and the flag is cleared instead of hiding.
-            if (hideRequested) {
+            if (keepVisible) {
                 scheduleAutoHide();
-                hideRequested = false;
+                keepVisible = false;
             } else {
                 hideActionBar();
             }
@@ -347,12 +347,12 @@ public class EpubReaderView extends FrameLayout {
      */
     public void scheduleAutoHideAfter(long millis) {
         handler.removeCallbacks(hideControlsTask);
-        hideControlsTask.hideRequested = false;
+        hideControlsTask.keepVisible = false;
         handler.postDelayed(hideControlsTask, millis);
     }
 
     public void suppressAutoHide() {
-        hideControlsTask.hideRequested = true;
+        hideControlsTask.keepVisible = true;
     }
 
     public void cancelAutoHide() {
