@@ -152,7 +152,7 @@ public class ReaderAreaManager {
      * The pages take the reading mode's background.
      */
     public void setReadingMode(ReadingMode mode) {
-        pager.loadChapter(mode);
+        pager.applyReadingMode(mode);
     }
 
     /**
@@ -320,7 +320,7 @@ public class ReaderAreaManager {
     }
 
     public void startTracking() {
-        pager.pauseTimer();
+        pager.startTimer();
     }
 
     public void stopTracking() {

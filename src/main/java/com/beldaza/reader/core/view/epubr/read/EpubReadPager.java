@@ -36,7 +36,7 @@ import java.util.LinkedList;
 public abstract class EpubReadPager {
 
     protected ReaderAreaManager readerAreaMgr;
-    protected ReadTimeTracker pageState;
+    protected ReadTimeTracker readTimeTracker;
 
     protected EpubWebViewToRead prevView;
     protected EpubWebViewToRead currView;
@@ -45,7 +45,7 @@ public abstract class EpubReadPager {
     public EpubReadPager(ReaderAreaManager readerAreaMgr) {
         this.readerAreaMgr = readerAreaMgr;
 
-        pageState = ReadTimeTracker.create(this);
+        readTimeTracker = ReadTimeTracker.create(this);
 
 
         // All three views are looked up by id and cast, so the reader layout must hold all three.
@@ -94,7 +94,7 @@ public abstract class EpubReadPager {
      * The tracker is resumed before the page is shown.
      */
     public void reload(boolean forced) {
-        pageState.onResume();
+        readTimeTracker.onResume();
         showCurrentPageState(forced);
     }
 
@@ -104,7 +104,7 @@ public abstract class EpubReadPager {
     }
 
     public void resume() {
-        pageState.onRestart();
+        readTimeTracker.onRestart();
 
         restoreCurrentPage();
     }
@@ -133,7 +133,7 @@ public abstract class EpubReadPager {
      * The tracker is stopped before each present view reloads its chapter.
      */
     public void refresh() {
-        pageState.onStop();
+        readTimeTracker.onStop();
         currView.refreshChapter();
 
         if (hasPrevView())
@@ -146,17 +146,17 @@ public abstract class EpubReadPager {
 
     // Start page flow
     public void startPageFlow() {
-        pageState.onPageLoaded();
+        readTimeTracker.onPageLoaded();
 
     }
 
     // stop page flow
     public void stopPageFlow() {
-        pageState.onPageChanged();
+        readTimeTracker.onPageChanged();
     }
 
     public void pauseFlow() {
-        pageState.onPause();
+        readTimeTracker.onPause();
     }
 
     public void destroyViews() {
@@ -185,8 +185,8 @@ public abstract class EpubReadPager {
         showCurrentPageState(false);
     }
 
-    public void pauseTimer() {
-        pageState.onDisplayed();
+    public void startTimer() {
+        readTimeTracker.onDisplayed();
     }
 
     public void updateReadingTime() {
@@ -206,7 +206,7 @@ public abstract class EpubReadPager {
     private void recordReadingTime() {
         readerAreaMgr.getActivity();
         // The accumulated milliseconds are added as they are.
-        getActivity().getBook().getRenderer().getSession().addElapsedMillis(pageState.takeAccumulatedMillis());
+        getActivity().getBook().getRenderer().getSession().addElapsedMillis(readTimeTracker.takeAccumulatedMillis());
     }
 
     /**
@@ -257,7 +257,7 @@ public abstract class EpubReadPager {
                 navigateToPage(Math.min(pageIndex, totalPages), forced);
             }
         } else if (target instanceof PercentTarget) {
-            navigateToZoom(((PercentTarget) target).getPercent(), forced);
+            navigateToPercent(((PercentTarget) target).getPercent(), forced);
         } else if (target instanceof LocatorTarget) {
             showPage(((LocatorTarget) target).getChapterIndex(),
                     ((LocatorTarget) target).getLocator(),
@@ -265,26 +265,26 @@ public abstract class EpubReadPager {
         }
     }
 
-    public void loadChapter(ReadingMode readState) {
-        currView.setCurrentPosition(readState);
+    public void applyReadingMode(ReadingMode mode) {
+        currView.applyReadingMode(mode);
 
         if (hasPrevView())
-            prevView.setCurrentPosition(readState);
+            prevView.applyReadingMode(mode);
 
         if (hasNextView())
-            nextView.setCurrentPosition(readState);
+            nextView.applyReadingMode(mode);
     }
 
     /**
-     * scaleDelta is a book-wide position. It selects a page, then percentWithin turns it into a
+     * percent is a book-wide position. It selects a page, then percentWithin turns it into a
      * position inside that page. The page number depends on orientation.
      */
-    public void navigateToZoom(float scaleDelta, boolean forced) {
+    public void navigateToPercent(float percent, boolean forced) {
         EpubReaderActivity activity = getActivity();
 
-        BookPage bookPage = getActivity().getBook().getEpubSession().getPageAt(scaleDelta);
+        BookPage bookPage = getActivity().getBook().getEpubSession().getPageAt(percent);
 
-        float percentPageInChapter = bookPage.percentWithin(scaleDelta);
+        float percentPageInChapter = bookPage.percentWithin(percent);
         PercentLocator locator = new PercentLocator(percentPageInChapter);
         showPage(bookPage.getPageNumber(ShopConfig.isLandscape(activity)), locator, forced);
     }
@@ -320,8 +320,8 @@ public abstract class EpubReadPager {
         LaidOutChapter chapter = readerAreaMgr.getChapterAt(pageIndex);
         EpubWebViewToRead webView = viewForChapter(chapter);
         if (webView != null) {
-            EpubChapterReadState parts = webView.getCurrentEpubChapterInWebViewReadState();
-            parts.addNotes(list);
+            EpubChapterReadState state = webView.getCurrentEpubChapterInWebViewReadState();
+            state.addNotes(list);
         }
     }
 
@@ -332,8 +332,8 @@ public abstract class EpubReadPager {
         LaidOutChapter chapter = readerAreaMgr.getChapterAt(pageIndex);
         EpubWebViewToRead webView = viewForChapter(chapter);
         if (webView != null) {
-            EpubChapterReadState parts = webView.getCurrentEpubChapterInWebViewReadState();
-            parts.applyNotes(list);
+            EpubChapterReadState state = webView.getCurrentEpubChapterInWebViewReadState();
+            state.applyNotes(list);
         } else {
             getReaderAreaMgr().getActivity().getBookStats().addBookmarks(list);
         }
@@ -343,8 +343,8 @@ public abstract class EpubReadPager {
         LaidOutChapter chapter = readerAreaMgr.getChapterAt(pageIndex);
         EpubWebViewToRead webView = viewForChapter(chapter);
         if (webView != null) {
-            EpubChapterReadState parts = webView.getCurrentEpubChapterInWebViewReadState();
-            parts.addBookmarks(list);
+            EpubChapterReadState state = webView.getCurrentEpubChapterInWebViewReadState();
+            state.addBookmarks(list);
         }
     }
 
@@ -355,8 +355,8 @@ public abstract class EpubReadPager {
         LaidOutChapter chapter = readerAreaMgr.getChapterAt(pageIndex);
         EpubWebViewToRead webView = viewForChapter(chapter);
         if (webView != null) {
-            EpubChapterReadState parts = webView.getCurrentEpubChapterInWebViewReadState();
-            parts.removeBookmarks(list);
+            EpubChapterReadState state = webView.getCurrentEpubChapterInWebViewReadState();
+            state.removeBookmarks(list);
         } else {
             getReaderAreaMgr().getActivity().getBookStats().addHighlights(list);
         }

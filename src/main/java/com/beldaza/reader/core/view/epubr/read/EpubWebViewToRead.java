@@ -323,10 +323,10 @@ public class EpubWebViewToRead extends EpubWebView {
     }
   }
 
-  public void setCurrentPosition(ReadingMode r) {
+  public void applyReadingMode(ReadingMode mode) {
     EpubChapterReadState c = getCurrentEpubChapterInWebViewReadState();
     if(c != null)
-      c.applySettings(r);
+      c.applySettings(mode);
   }
 
   @Override
