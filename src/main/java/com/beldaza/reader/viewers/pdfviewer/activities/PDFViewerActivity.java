@@ -45,7 +45,7 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
 
     private PDFReader reader;
     private AsyncTask<Document.PDFStream, Integer, Integer> loadTask;
-    private BottomBarView bottomBar2;
+    private BottomBarView bottomBar;
     private Document document;
     private ProgressBar loadingProgressBar;
     private Document.PDFStream currentStream;
@@ -67,12 +67,12 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
         // The container must be swapped for the inflated pdf layout before the lookups below. The
         // cast to PDFReader only holds for that layout.
         sessionStore = new PdfViewerController(this);
-        scheduleHideDefault();
+        inflatePdfViewer();
         Global.Init(this, 1, "Example Publisher", "purchasing@publisher.example", getString(R.string.pdf_license));
-        this.bottomBar2 = (BottomBarView) findViewById(R.id.activity_viewer_bottom_bar);
-        this.bottomBar2.setBackButtonEnabled(false);
-        this.bottomBar2.setBottomBarInteractionListener(this);
-        this.bottomBar2.setBackButtonVisibility(false);
+        this.bottomBar = (BottomBarView) findViewById(R.id.activity_viewer_bottom_bar);
+        this.bottomBar.setBackButtonEnabled(false);
+        this.bottomBar.setBottomBarInteractionListener(this);
+        this.bottomBar.setBackButtonVisibility(false);
         this.loadingProgressBar = (ProgressBar) findViewById(R.id.activity_viewer_loading_book_progress_bar);
         this.reader = (PDFReader) findViewById(R.id.activity_viewer_container);
     }
@@ -193,18 +193,18 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
     }
 
     @Override
-    public void OnPageModified(int i) {
+    public void OnPageModified(int pageno) {
 
     }
 
     @Override
-    public void OnPageChanged(int i) {
+    public void OnPageChanged(int pageno) {
 
         // After a seek, callbacks for pages scrolled past on the way are ignored until the reader
         // reports the target page. Otherwise they would overwrite currentPage with intermediate
         // pages.
         if (jumpPending) {
-            if (i + 1 == currentPage) {
+            if (pageno + 1 == currentPage) {
                 jumpPending = false;
             } else {
                 return;
@@ -212,7 +212,7 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
         }
         // The reader counts pages from 0 and currentPage from 1, hence the +1 here and the -1
         // where pages are passed back to the reader.
-        setCurrentPage(i + 1);
+        setCurrentPage(pageno + 1);
         onPageChanged(currentPage, false);
         progressTracker.startPage(currentPage);
     }
@@ -266,18 +266,18 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
     }
 
     @Override
-    public void OnSingleTap(float f, float f2) {
-        this.onCenterTap(f, f2);
+    public void OnSingleTap(float x, float y) {
+        this.onCenterTap(x, y);
     }
 
     @Override
-    public void OnLongPress(float f, float f2) {
+    public void OnLongPress(float x, float y) {
 
     }
 
     @Override
-    public void OnDoubleTap(float f, float f2) {
-        onReaderTouch(f, f2);
+    public void OnDoubleTap(float x, float y) {
+        onReaderTouch(x, y);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
     @Override
     public void onDocumentOpened(Document document) {
         this.document = document;
-        this.bottomBar2.setNumberOfPages(this.document.GetPageCount());
+        this.bottomBar.setNumberOfPages(this.document.GetPageCount());
         this.reader.PDFOpen(this.document, false, this);
         // This is the same view mode that setColumnMode(false) selects.
         this.reader.PDFSetView(3);
@@ -313,11 +313,11 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
         applyAllPreferences();
         onBookLoaded();
 
-        int total_pages = this.document.GetPageCount();
+        int totalPages = this.document.GetPageCount();
         // The book's reading time is spread evenly across all pages.
-        double secPerPage = book.getTotalReadingTime() / total_pages;
+        double secPerPage = book.getTotalReadingTime() / totalPages;
         progressTracker = new SimplePageTracker(
-                new TrackingConfig(book.getIdentifier(), total_pages, secPerPage));
+                new TrackingConfig(book.getIdentifier(), totalPages, secPerPage));
         progressTracker.loadEntries(sessionStore);
         progressTracker.startPage(currentPage);
     }
@@ -383,8 +383,8 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
     }
 
     @Override
-    protected void setColumnMode(boolean z) {
-        reader.PDFSetView(z ? 4 : 3);
+    protected void setColumnMode(boolean isOn) {
+        reader.PDFSetView(isOn ? 4 : 3);
     }
 
     @Override
@@ -404,14 +404,14 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
         if (currentPage > document.GetPageCount()) {
             setCurrentPage(document.GetPageCount());
         }
-        loadBook();
+        showCurrentPage();
     }
 
     @Override
     protected void onPreviousPage() {
         super.onPreviousPage();
         setCurrentPage(currentPage - 1);
-        loadBook();
+        showCurrentPage();
     }
 
     @Override
@@ -433,7 +433,7 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
         }
     }
 
-    private void loadBook() {
+    private void showCurrentPage() {
         reader.PDFGotoPage(currentPage - 1);
         onPageChanged(currentPage, false);
     }
@@ -456,7 +456,7 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
     /**
      * Replaces the viewer container with the inflated pdf viewer layout, keeping its id and position
      */
-    private void scheduleHideDefault() {
+    private void inflatePdfViewer() {
         // The view is inflated without attaching, then added at the old index with the old id.
         // This keeps the position, and later findViewById calls return the new view.
         View viewById = findViewById(R.id.activity_viewer_container);
