@@ -145,8 +145,8 @@ public class EpubReaderBottomBar extends LinearLayout {
         updateLabels();
     }
 
-    public void onChapterChanged(LaidOutChapter book) {
-        pageSeekContainer.onChapterSet(book);
+    public void onChapterChanged(LaidOutChapter chapter) {
+        pageSeekContainer.onChapterSet(chapter);
     }
 
     /**

@@ -129,8 +129,8 @@ public class EpubReaderView extends FrameLayout {
         updateProgressBar();
     }
 
-    public void setChapter(LaidOutChapter book) {
-        bottomBar.onChapterChanged(book);
+    public void setChapter(LaidOutChapter chapter) {
+        bottomBar.onChapterChanged(chapter);
         updateProgressBar();
     }
 

@@ -177,8 +177,8 @@ public class PageSeekContainerView extends FrameLayout {
         refreshSeekState();
     }
 
-    public void onChapterSet(LaidOutChapter book) {
-        absPageCalcAnim.setProgress(book.getIndex());
+    public void onChapterSet(LaidOutChapter chapter) {
+        absPageCalcAnim.setProgress(chapter.getIndex());
     }
 
     private void refreshSeekState() {
