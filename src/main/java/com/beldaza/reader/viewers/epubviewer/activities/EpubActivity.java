@@ -253,8 +253,8 @@ public class EpubActivity extends EpubReaderActivity
             if (fixedLayout) {
                 readerView.setBackgroundColor(getResources().getColor(android.R.color.white));
             } else {
-                ReadingMode tc = User.getInstance().getSettings().getReadingMode();
-                readerView.setBackgroundColor(getResources().getColor(tc.getColorResource()));
+                ReadingMode mode = User.getInstance().getSettings().getReadingMode();
+                readerView.setBackgroundColor(getResources().getColor(mode.getColorResource()));
             }
 
             // Created here but registered only in onResume.
@@ -275,12 +275,12 @@ public class EpubActivity extends EpubReaderActivity
         showToolbars();
         keepScreenOn();
 
-        int EPubEventLabel = fixedLayout ?
+        int screenLabel = fixedLayout ?
                 R.string.analytics_screen_reader_fixedlayout_main
                 : R.string.analytics_screen_reader_epub_main;
 
         // Tracking
-        AnalyticsTracker.trackScreen(this, ActivityHelper.getTracker(this), EPubEventLabel);
+        AnalyticsTracker.trackScreen(this, ActivityHelper.getTracker(this), screenLabel);
 
         // Opens the timing interval that onPause closes.
         lastTimeMillis = Calendar.getInstance().getTimeInMillis();
@@ -711,14 +711,14 @@ public class EpubActivity extends EpubReaderActivity
 
         // chapterIndex must be a valid index into the table of contents entries, or get throws.
         TocEntry entry = book.getFormatInfo().getTableOfContents().getEntries().get(chapterIndex);
-        Chapter info = entry.getDestination();
+        Chapter chapter = entry.getDestination();
 
         String anchor = IOUtil.getFragment(entry.getHref());
         // Jumps to the href anchor when there is one. Otherwise it opens the chapter's start.
-        Locator fragment = (anchor != null) ? new IdLocator(anchor)
+        Locator locator = (anchor != null) ? new IdLocator(anchor)
                 : PercentLocator.START;
 
-        openChapter(info.getIndex(), fragment, true);
+        openChapter(chapter.getIndex(), locator, true);
         // Runs after navigation, taking the same path as a back press.
         onBackPressed();
     }
@@ -795,14 +795,14 @@ public class EpubActivity extends EpubReaderActivity
     }
 
     @Override
-    public void onReadingModeChanged (ReadingMode tc) {
+    public void onReadingModeChanged (ReadingMode mode) {
         ReaderAreaManager areaMgr = getReaderView().getEpubReaderAreaMgr();
-        areaMgr.getPageRenderer().setReadingMode(tc);
+        areaMgr.getPageRenderer().setReadingMode(mode);
         // The cache is invalidated so that pages render again with the new colors, and the
         // background is matched to the theme.
         areaMgr.getPageCache().invalidate();
 
-        readerView.setBackgroundColor(getResources().getColor(tc.getColorResource()));
+        readerView.setBackgroundColor(getResources().getColor(mode.getColorResource()));
     }
 
     @Override
@@ -1022,14 +1022,14 @@ public class EpubActivity extends EpubReaderActivity
     @Override
     public void onBookDownloaded(final Book book) {
         // The message is the description text, a space, then the downloaded book's title.
-        String downloadedMsg = getString(R.string.dialog_book_downloaded_title);
+        String downloadedTitle = getString(R.string.dialog_book_downloaded_title);
         CharSequence downloadedDescription = getText(
                 R.string.dialog_book_downloaded_description)
                 + " " + book.getTitle();
 
         DialogUtils.showDialog(
             this,
-            downloadedMsg,
+            downloadedTitle,
             downloadedDescription,
             getString(R.string.dialog_book_downloaded_ok),
             getString(R.string.dialog_book_downloaded_cancel),
