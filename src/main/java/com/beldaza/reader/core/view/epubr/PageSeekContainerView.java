@@ -38,7 +38,7 @@ public class PageSeekContainerView extends FrameLayout {
     protected boolean positionSynced = false;
     protected Paint paint;
     protected ChapterSeekStrategy chapterSeekDelegate = new ChapterSeekStrategy(this);
-    protected PercentSeekStrategy pageSeekDelegate = new PercentSeekStrategy(this);
+    protected PercentSeekStrategy percentSeekDelegate = new PercentSeekStrategy(this);
     /**
      * Collects every progress value reported since the last drag ended. It is cleared on release.
      */
@@ -125,7 +125,7 @@ public class PageSeekContainerView extends FrameLayout {
     private PageSeekStrategy getPageSeekContainerDelegate() {
         int pageNumberingType = getPageNumberingType();
         return (pageNumberingType == 1? chapterSeekDelegate :
-                (pageNumberingType == 0? pageSeekDelegate : null));
+                (pageNumberingType == 0? percentSeekDelegate : null));
     }
 
     private int getPageNumberingType() {
