@@ -88,8 +88,7 @@ public class ZoomScrollHandler {
      * initial scale, or when a step changes nothing. The callback runs exactly once on every exit
      * path.
      */
-    private void zoomOutStep(float i, final Runnable runnerAfterOutToInitial) {
-        final float targetScale = i;
+    private void zoomOutStep(final float targetScale, final Runnable runnerAfterOutToInitial) {
         // One-element array so the inner runnables can update the last seen scale.
         final float[] scale = {webView.getCurrentScale()};
         if (isWithinInitialScale(scale[0])) {
