@@ -67,11 +67,11 @@ public class SimplePageTracker extends PageTracker {
             // ends here.
             if (elapsed > minSeconds) {
                 // A score of zero marks an entry without a key yet, whose start score is the page
-                // before. Example: page 5 with 10 units per page gives 0.4, then 0.5.
+                // before. Example: page 5 of 10 pages gives 0.4, then 0.5.
                 if (currentEntry.getScore() == 0) {
-                    currentEntry.recordEntry(start, (double) (lastPage - 1) / getConfig().getUnitsPerPage());
+                    currentEntry.recordEntry(start, (double) (lastPage - 1) / getConfig().getPageCount());
                 }
-                currentEntry.setScore((double) lastPage / getConfig().getUnitsPerPage());
+                currentEntry.setScore((double) lastPage / getConfig().getPageCount());
                 double maxSeconds = getConfig().getMaxSeconds();
                 // Each page adds at most maxSeconds, however long it stayed open.
                 currentEntry.addActiveSeconds(elapsed > maxSeconds ? maxSeconds : elapsed);

@@ -1,23 +1,23 @@
 package com.beldaza.tracking;
 
 /**
- * Immutable settings. The key names the stored entries, unitsPerPage divides page numbers into
+ * Immutable settings. The key names the stored entries, pageCount divides page numbers into
  * scores, and the seconds bound how much time a page counts.
  */
 public final class TrackingConfig {
     private final String key;
-    private final long unitsPerPage;
+    private final long pageCount;
     private final double minSeconds;
     private final double maxSeconds;
 
-    public TrackingConfig(String key, long unitsPerPage, double minSeconds) {
+    public TrackingConfig(String key, long pageCount, double minSeconds) {
         // Without an explicit maximum, each page adds at most 300 seconds of active time.
-        this(key, unitsPerPage, minSeconds, 300);
+        this(key, pageCount, minSeconds, 300);
     }
 
-    public TrackingConfig(String key, long unitsPerPage, double minSeconds, double maxSeconds) {
+    public TrackingConfig(String key, long pageCount, double minSeconds, double maxSeconds) {
         this.key = key;
-        this.unitsPerPage = unitsPerPage;
+        this.pageCount = pageCount;
         this.minSeconds = minSeconds;
         this.maxSeconds = maxSeconds;
     }
@@ -26,8 +26,8 @@ public final class TrackingConfig {
         return key;
     }
 
-    public long getUnitsPerPage() {
-        return unitsPerPage;
+    public long getPageCount() {
+        return pageCount;
     }
 
     public double getMinSeconds() {
