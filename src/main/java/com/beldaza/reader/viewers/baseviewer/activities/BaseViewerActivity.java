@@ -494,7 +494,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
 
         fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation animationnimation) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
@@ -507,7 +507,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
             }
 
             @Override
-            public void onAnimationRepeat(Animation animationnimation) {
+            public void onAnimationRepeat(Animation animation) {
             }
         });
 

@@ -612,12 +612,12 @@ public class QuickSettingsActionProvider extends ActionProvider {
     private void setupReadingModes() {
         readingModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Every child of the group is cast to ToggleButton, so the layout must hold only
-                // ToggleButtons here. Only the button whose id equals i ends up checked.
+                // ToggleButtons here. Only the button whose id equals checkedId ends up checked.
                 for (int j = 0; j < radioGroup.getChildCount(); j++) {
                     ToggleButton view = (ToggleButton) radioGroup.getChildAt(j);
-                    view.setChecked(view.getId() == i);
+                    view.setChecked(view.getId() == checkedId);
 
                 }
             }

@@ -330,14 +330,14 @@ public class EpubWebViewToRead extends EpubWebView {
   }
 
   @Override
-  protected void onScrollChanged(int i, int i1, int i2, int i3) {
-    super.onScrollChanged(i, i1, i2, i3);
+  protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+    super.onScrollChanged(l, t, oldl, oldt);
     if (hasSelectCallback()) {
       TextSelectionCallbackWrapper wrapper = getSelectActionModeCallbackWrapper();
       int scrollX = wrapper.getSavedScrollX();
       // While a selection is active, horizontal scrolling is undone by snapping back to the saved
       // X.
-      if (scrollX != i)
+      if (scrollX != l)
         scrollTo(scrollX, getScrollY());
     }
   }

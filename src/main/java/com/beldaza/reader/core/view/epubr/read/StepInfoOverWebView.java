@@ -286,11 +286,11 @@ public class StepInfoOverWebView extends ViewGroup
         note.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
-            public boolean onTouch(View v, MotionEvent p1)
+            public boolean onTouch(View v, MotionEvent event)
             {
                 // Consuming ACTION_DOWN routes the rest of the gesture to this listener, which
                 // returns false for those later events.
-                if (p1.getAction() == MotionEvent.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     BookTask task = new BookTask(highlight, true)
                     {
