@@ -199,7 +199,7 @@ public abstract class ChapterRenderer {
     }
 
     protected void runScript(String script) {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             webView.evaluateJavascript("javascript:" + script, null);
         else
             webView.loadUrl("javascript:" + script);

@@ -35,23 +35,22 @@ public abstract class EpubJsBridge {
 
     @JavascriptInterface
     public boolean isTargetDensityWorkaroundNeeded() {
-        // API level 19 is KitKat; the three checks below split on the same level.
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     @JavascriptInterface
     public boolean isTargetAndroidKitKatOrHigher() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     @JavascriptInterface
     public boolean isFixedLayoutWhiteSpaceWorkaroundNeeded() {
-        return Build.VERSION.SDK_INT < 19;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
     }
 
     @JavascriptInterface
     public boolean isFixedLayoutInvisibleTextsWorkaroundNeeded() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     @JavascriptInterface

@@ -49,7 +49,7 @@ public abstract class EpubWebView extends BQWebView {
         WebSettings webSettings = getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             webSettings.setUseWideViewPort(true);
         } else {
             webSettings.setUseWideViewPort(false);

@@ -484,7 +484,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
         AnimationSet fadeAnimation = new AnimationSet(false);
         // On API 19 and later the bottom bar fades in over twice the short animation time and
         // disappears at once; earlier versions slide it by its own height instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             fadeAnimation.addAnimation(show ? new AlphaAnimation(0.0f, 1.0f) : new AlphaAnimation(1.0f, 0.0f));
             fadeAnimation.setDuration(show ? 2 * shortAnimTime : 0);
         } else {

@@ -161,7 +161,7 @@ public class ViewerDataFragment extends Fragment
 
                 // Runs from the view's message queue after the current pass, so the extra layout
                 // request happens once the view is attached. It only applies on API 19 and above.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     rootView.requestLayout();
                 }
             }

@@ -205,7 +205,7 @@ public class EpubActivity extends EpubReaderActivity
             shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
             // Lays the content out as if navigation were hidden, on API 19 and later only.
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
             }
@@ -296,7 +296,7 @@ public class EpubActivity extends EpubReaderActivity
         // Same count that onBackPressed stores as backStackEntryCount. When it is above zero, the
         // layout is kept stable instead of hiding navigation.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             }
@@ -550,7 +550,7 @@ public class EpubActivity extends EpubReaderActivity
                 );
                 getSupportFragmentManager().executePendingTransactions();
 
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     getWindow().getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 }
@@ -581,7 +581,7 @@ public class EpubActivity extends EpubReaderActivity
         int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
         if (backStackEntryCount > 0) {
             keepScreenOn();
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
             }
@@ -623,7 +623,7 @@ public class EpubActivity extends EpubReaderActivity
         if (!ab.isShowing()) {
             ab.show();
 
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
             }
@@ -655,7 +655,7 @@ public class EpubActivity extends EpubReaderActivity
         if (!toolbarsLocked) {
             ab.hide();
             collapseActionView(searchMenuItem);
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -686,7 +686,7 @@ public class EpubActivity extends EpubReaderActivity
         // search.
         toolbarsLocked = true;
         getReaderView().hideOverlays();
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         }

@@ -103,7 +103,7 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
                     loadTask = new PdfDocumentLoader(this);
                     // On API 11 and later the load runs on the thread pool executor; older platforms
                     // use execute().
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentStream);
                     } else {
                         loadTask.execute(currentStream);

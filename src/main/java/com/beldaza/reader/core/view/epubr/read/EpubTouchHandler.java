@@ -105,12 +105,12 @@ public class EpubTouchHandler implements View.OnTouchListener {
             // On API 19 the scroll lock is never touched. Elsewhere each fling toggles it, and a
             // horizontal fling reversing the previous one forces it on; lastDirection 0 means no
             // earlier fling.
-            if (Build.VERSION.SDK_INT != 19) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
                 setScrollLocked(!isScrollLocked());
             }
 
             if (gesture.isHorizontalFling()) {
-                if (Build.VERSION.SDK_INT != 19) {
+                if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
                     int direction = gesture.isLeftFling() ? -1 : 1;
                     if (lastDirection != 0 && lastDirection != direction) {
                         setScrollLocked(true);

@@ -226,7 +226,7 @@ public class StepReadChapter extends EpubChapterReadState {
 
         // evaluateJavascript exists from API 19. Older WebViews run the same call through a
         // javascript: URL.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             webView.evaluateJavascript("javascript:zenneNix.main.gotoStepByStep(" + exactPageNumber + ");", null);
         else
             webView.loadUrl("javascript:zenneNix.main.gotoStepByStep(" + exactPageNumber + ");");
@@ -245,7 +245,7 @@ public class StepReadChapter extends EpubChapterReadState {
         if (mContainerLocation instanceof AnchorPercentLocator)
             nodePercent = ((AnchorPercentLocator) mContainerLocation).getPercent();
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             webView.evaluateJavascript("javascript:zenneNix.main.gotoStepByNodeLocation(" + getChapterId() + "," + JSONObject.quote(nodeId) + "," + nodeOffset + "," + nodePercent + ");", null);
         else
             webView.loadUrl("javascript:zenneNix.main.gotoStepByNodeLocation(" + getChapterId() + "," + JSONObject.quote(nodeId) + "," + nodeOffset + "," + nodePercent + ");");
@@ -256,7 +256,7 @@ public class StepReadChapter extends EpubChapterReadState {
 
         String nodeId = nodeLocation.getId();
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             webView.evaluateJavascript("javascript:zenneNix.main.gotoStepByNodeId(" + getChapterId() + "," + JSONObject.quote(nodeId) + ");", null);
         else
             webView.loadUrl("javascript:zenneNix.main.gotoStepByNodeId(" + getChapterId() + "," + JSONObject.quote(nodeId) + ");");
@@ -406,7 +406,7 @@ public class StepReadChapter extends EpubChapterReadState {
                 searchResultIndex = searchResults.nextId();
                 int newResultIndex = searchResultIndex;
 
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     webView.evaluateJavascript("javascript:zenneNix.main.showResultTextSearch(" + newResultIndex + "," + oldResultIndex + "," + JSONObject.quote(bookEpub) + "," + pageNumber + "," + JSONObject.quote(bookEpubNote) + "," + pageNextNumber + ");", null);
                 else
                     webView.loadUrl("javascript:zenneNix.main.showResultTextSearch(" + newResultIndex + "," + oldResultIndex + "," + JSONObject.quote(bookEpub) + "," + pageNumber + "," + JSONObject.quote(bookEpubNote) + "," + pageNextNumber + ");");
@@ -419,7 +419,7 @@ public class StepReadChapter extends EpubChapterReadState {
         final String backgroundColor = ReaderStyles.getBackgroundColor(chapter);
 
         // backgroundColor is inserted without quoting, so it must already be a valid JS literal.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             webView.evaluateJavascript("javascript:zenneNix.main.updateBackgroundColor(" + backgroundColor + ");", null);
         else
             webView.loadUrl("javascript:zenneNix.main.updateBackgroundColor(" + backgroundColor + ");");
@@ -523,7 +523,7 @@ public class StepReadChapter extends EpubChapterReadState {
 
         sb.append("zenneNix.main.beforeRelayout();");
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             wv.evaluateJavascript("javascript:" + sb.toString(), null);
         else
             wv.loadUrl("javascript:" + sb.toString());
@@ -565,7 +565,7 @@ public class StepReadChapter extends EpubChapterReadState {
         sb.append("zenneNix.main.replaceStyleElement(\"bq_reader_aux_style_current_orient\",\"" + ReaderStyles.getOrientationCss(this) + "\");");
         sb.append("zenneNix.main.doRelayout(" + chapID + "," + chapterIndex + "," + sdkInt + "," + swFontWidth + "," + windowWidth + "," + windowHeight + "," + windowPaddingLeft + "," + windowPaddingTop + "," + windowPaddingRight + "," + pageDispositionStr + "," + nodeLocation + "," + nodeId + "," + swipeDoublePageModeInSession + ");");
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             wv.evaluateJavascript("javascript:" + sb.toString(), null);
         else
             wv.loadUrl("javascript:" + sb.toString());

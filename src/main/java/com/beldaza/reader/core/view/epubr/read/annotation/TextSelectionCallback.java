@@ -167,7 +167,7 @@ public class TextSelectionCallback extends ActionMode.Callback2 {
         String script;
         // Below API 16 the selection bounds and text are read natively. If the selection is
         // hidden, no script runs and the user sees an error.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             TextSelectionInfo selectionInfo = new TextSelectionInfo (chapterState);
             boolean isVisible = selectionInfo.update();
 
@@ -187,7 +187,7 @@ public class TextSelectionCallback extends ActionMode.Callback2 {
             int scrollPercentage = readerView.getScrollY();
             script = "javascript:zenneNix.main.addBookEpubNoteFrom19(" + chapID + "," + scrollPercentage + "," + readerThemeIndex + "," + visible + ");";
 
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 readerView.evaluateJavascript(script, null);
             else
                 readerView.loadUrl(script, null);

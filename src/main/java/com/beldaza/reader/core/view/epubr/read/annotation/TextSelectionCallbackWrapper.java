@@ -258,7 +258,7 @@ public class TextSelectionCallbackWrapper implements ActionMode.Callback {
         int pChapterNumber = chapter.getChapterNumber();
         // Below API 16 the selection bounds, scroll offset and selected text are read on the Java
         // side and passed to the script.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             TextSelectionInfo info = new TextSelectionInfo(chapter);
             // Returns false when the selection is no longer on the page.
             if (info.update()) {

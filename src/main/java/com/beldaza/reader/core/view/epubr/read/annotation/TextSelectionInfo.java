@@ -136,7 +136,7 @@ public class TextSelectionInfo {
     private String readSelectedText(Rect rect, float[] selHeight) {
         // Before API 16 the selection is read from WebView itself. From 16 on it is read from the
         // WebView's provider object, so the fields and getSelection are looked up there.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return readSelectionLegacy(rect, selHeight);
         } else {
             return readSelectionModern(rect, selHeight);
@@ -214,21 +214,21 @@ public class TextSelectionInfo {
             Field mSelectCursorBaseTextQuad;
             // API 16 names the two selection handles Left/Right, while later releases name them
             // Base/Extent. Only the field names differ.
-            if (Build.VERSION.SDK_INT == 16) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
                 mSelectCursorBase = providerClass.getDeclaredField("mSelectCursorLeft");
             } else {
                 mSelectCursorBase = providerClass.getDeclaredField("mSelectCursorBase");
             }
             mSelectCursorBase.setAccessible(true);
             Point mSelectCursorBasePt = (Point) mSelectCursorBase.get(provider);
-            if (Build.VERSION.SDK_INT == 16) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
                 mSelectCursorExtent = providerClass.getDeclaredField("mSelectCursorRight");
             } else {
                 mSelectCursorExtent = providerClass.getDeclaredField("mSelectCursorExtent");
             }
             mSelectCursorExtent.setAccessible(true);
             Point mSelectCursorExtentPt = (Point) mSelectCursorExtent.get(provider);
-            if (Build.VERSION.SDK_INT == 16) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
                 mSelectCursorBaseTextQuad = providerClass.getDeclaredField("mSelectCursorLeftTextQuad");
             } else {
                 mSelectCursorBaseTextQuad = providerClass.getDeclaredField("mSelectCursorBaseTextQuad");
@@ -236,7 +236,7 @@ public class TextSelectionInfo {
             mSelectCursorBaseTextQuad.setAccessible(true);
 
             //Normalize points: case 1: from top to down
-            if (Build.VERSION.SDK_INT <= 16 || mSelectCursorBasePt.y <= mSelectCursorExtentPt.y && mSelectCursorBasePt.x <= mSelectCursorExtentPt.x) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN || mSelectCursorBasePt.y <= mSelectCursorExtentPt.y && mSelectCursorBasePt.x <= mSelectCursorExtentPt.x) {
                 rect.set((int) mSelectCursorBasePt.x, (int) mSelectCursorBasePt.y, (int) mSelectCursorExtentPt.x, (int) mSelectCursorExtentPt.y);
             } else { //Normalize points: case 2: from last line beginning to top.
                 rect.set((int) mSelectCursorExtentPt.x, (int) mSelectCursorExtentPt.y, (int) mSelectCursorBasePt.x, (int) mSelectCursorBasePt.y);
