@@ -55,13 +55,12 @@ public abstract class EpubJsBridge {
 
     @JavascriptInterface
     public void toast(String message) {
-        // 0 and 1 are Toast.LENGTH_SHORT and Toast.LENGTH_LONG.
-        Toast.makeText(this.webView.getEpubReaderActivity(), message, 0).show();
+        Toast.makeText(this.webView.getEpubReaderActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     @JavascriptInterface
     public void toastLong(String message) {
-        Toast.makeText(this.webView.getEpubReaderActivity(), message, 1).show();
+        Toast.makeText(this.webView.getEpubReaderActivity(), message, Toast.LENGTH_LONG).show();
     }
 
     @JavascriptInterface
