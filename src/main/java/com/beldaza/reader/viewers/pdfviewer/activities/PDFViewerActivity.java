@@ -230,7 +230,7 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
     @Override
     public void OnOpenURI(String str) {
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
         } catch (ActivityNotFoundException e) {
             // No installed app can open this link.
         }
@@ -444,7 +444,7 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
     }
 
     private void launchFileIntent(String filePath, String mimeType) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(filePath)), mimeType.isEmpty() ? "*/*" : mimeType + "/*");
         try {
             startActivity(intent);
