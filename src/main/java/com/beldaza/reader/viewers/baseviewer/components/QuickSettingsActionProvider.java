@@ -2,6 +2,7 @@ package com.beldaza.reader.viewers.baseviewer.components;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.drawable.BitmapDrawable;
@@ -568,9 +569,7 @@ public class QuickSettingsActionProvider extends ActionProvider {
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         orientationString = context.getString(R.string.setting_screen_category_orientation_value_landscape);
                         if (listener != null) {
-                            // Codes passed to the Listener: 0 for landscape, 1 for portrait, -1
-                            // for unlocked.
-                            listener.onOrientationChanged(0);
+                            listener.onOrientationChanged(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                             AnalyticsTracker.track(context, ShopConfig.getInstance(context),
                                     R.string.analytics_event_reader_settings,
                                     R.string.analytics_event_reader_settings_orientation,
@@ -579,7 +578,7 @@ public class QuickSettingsActionProvider extends ActionProvider {
                     } else {
                         orientationString = context.getString(R.string.setting_screen_category_orientation_value_portrait);
                         if (listener != null) {
-                            listener.onOrientationChanged(1);
+                            listener.onOrientationChanged(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             AnalyticsTracker.track(context, ShopConfig.getInstance(context),
                                     R.string.analytics_event_reader_settings,
                                     R.string.analytics_event_reader_settings_orientation,
@@ -589,7 +588,7 @@ public class QuickSettingsActionProvider extends ActionProvider {
                 } else {
                     orientationString = context.getString(R.string.setting_screen_category_orientation_value_auto);
                     if (listener != null) {
-                        listener.onOrientationChanged(-1);
+                        listener.onOrientationChanged(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                         AnalyticsTracker.track(context, ShopConfig.getInstance(context),
                                 R.string.analytics_event_reader_settings,
                                 R.string.analytics_event_reader_settings_orientation,
