@@ -54,7 +54,7 @@ public final class PageEntry {
             setKey(key + ".." + end + ":" + score);
         } else {
             // Without active time the key is cleared, and the tracker then drops this entry.
-            setKey((String) null);
+            setKey(null);
         }
     }
 

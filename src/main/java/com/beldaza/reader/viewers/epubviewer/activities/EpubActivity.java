@@ -382,8 +382,7 @@ public class EpubActivity extends EpubReaderActivity
                 }
 
                 if (updateText) {
-                    // The cast selects the reloadContent overload that takes a Runnable.
-                    finalizeReading((Runnable) null);
+                    finalizeReading(null);
                 }
 
                 if (updateTransition) {
@@ -769,7 +768,7 @@ public class EpubActivity extends EpubReaderActivity
 
     @Override
     public void onFontTypeChanged() {
-        finalizeReading((Runnable) null);
+        finalizeReading(null);
     }
 
     @Override
@@ -779,7 +778,7 @@ public class EpubActivity extends EpubReaderActivity
 
     @Override
     public void onFontSizeChanged() {
-        finalizeReading((Runnable) null);
+        finalizeReading(null);
     }
 
     @Override
@@ -946,7 +945,7 @@ public class EpubActivity extends EpubReaderActivity
                 Fragment searchResultsFragment = SearchFragment.newInstance(query);
                 getSupportFragmentManager().beginTransaction()
                         .add(R.id.activity_epub_reader_fragments_container, searchResultsFragment)
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .commit();
             }
         }

@@ -490,7 +490,7 @@ public class EpubWebViewToRead extends EpubWebView {
     EpubReaderView view = rootView.getRootView();
     
     // The current position is saved as a previous position before the jump.
-    LocatorTarget target = view.getEpubReaderBottomBar().getPageSeekContainerView().buildSeekTarget((boolean[]) null);
+    LocatorTarget target = view.getEpubReaderBottomBar().getPageSeekContainerView().buildSeekTarget(null);
     if(target != null) {
       view.getPreviousPositionManager().push(target);
     }
