@@ -122,7 +122,7 @@ public class ChapterIndexFragment extends Fragment implements AdapterView.OnItem
         if (getArguments() != null) {
             // Without arguments the fields keep their defaults: an empty title list and position
             // 0.
-            chapterTitles = (ArrayList<String>) getArguments().getStringArrayList("chapter_list");
+            chapterTitles = getArguments().getStringArrayList("chapter_list");
             firstVisiblePosition = getArguments().getInt("first_visible_position");
         }
     }

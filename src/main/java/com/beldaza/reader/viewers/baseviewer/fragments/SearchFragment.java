@@ -1,7 +1,6 @@
 package com.beldaza.reader.viewers.baseviewer.fragments;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -127,7 +126,7 @@ public class SearchFragment extends Fragment {
         performSearch(query, skipSanitizeQuery);
 
         // TRACK- Searching a publication
-        AnalyticsTracker.track(activity, ShopConfig.getInstance((Context) activity), ViewerResources.StringIds.analytics_screen_reader_epub_search);
+        AnalyticsTracker.track(activity, ShopConfig.getInstance(activity), ViewerResources.StringIds.analytics_screen_reader_epub_search);
     }
 
     private void updateTitle(String searchQuery) {
@@ -194,7 +193,7 @@ public class SearchFragment extends Fragment {
         int mainScreenString = ReaderSettings.getInstance().getCurrentBook().isFixedLayout() ?
                 ViewerResources.StringIds.analytics_screen_reader_fixedlayout_main :
                 ViewerResources.StringIds.analytics_screen_reader_epub_main;
-        AnalyticsTracker.track(activity, ShopConfig.getInstance((Context) activity), mainScreenString);
+        AnalyticsTracker.track(activity, ShopConfig.getInstance(activity), mainScreenString);
     }
 
     @Override public void onDetach() {

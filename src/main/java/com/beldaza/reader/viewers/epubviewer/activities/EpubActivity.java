@@ -465,7 +465,7 @@ public class EpubActivity extends EpubReaderActivity
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
-        searchMenuItem = (MenuItem) menu.findItem(
+        searchMenuItem = menu.findItem(
                 R.id.activity_baseviewer_menu_book_search
         );
         final SearchView searchView =

@@ -73,7 +73,7 @@ public class NoteDialog extends AlertDialog {
                         StringIds.analytics_event_reader_highlights_and_notes_delete_highlight:
                         StringIds.analytics_event_reader_highlights_and_notes_delete_note;
 
-                AnalyticsTracker.track(activity, ShopConfig.getInstance((Context) activity),
+                AnalyticsTracker.track(activity, ShopConfig.getInstance(activity),
                         StringIds.analytics_event_reader,
                         StringIds.analytics_event_reader_highlights_and_notes,
                         eventLabel);
@@ -171,7 +171,7 @@ public class NoteDialog extends AlertDialog {
         }
 
         // TRACK - editing a highlight or note (contextual menu)
-        AnalyticsTracker.track(getReaderActivity(), ShopConfig.getInstance((Context) getReaderActivity()), StringIds.analytics_screen_reader_epub_edit_note);
+        AnalyticsTracker.track(getReaderActivity(), ShopConfig.getInstance(getReaderActivity()), StringIds.analytics_screen_reader_epub_edit_note);
     } 
 
     @Override protected void onStop() {
@@ -182,7 +182,7 @@ public class NoteDialog extends AlertDialog {
             int mainScreenString = getReaderActivity().getBook().isFixedLayout() ?
                     StringIds.analytics_screen_reader_fixedlayout_main :
                     StringIds.analytics_screen_reader_epub_main;
-            AnalyticsTracker.track(getReaderActivity(), ShopConfig.getInstance((Context) getReaderActivity()), mainScreenString);
+            AnalyticsTracker.track(getReaderActivity(), ShopConfig.getInstance(getReaderActivity()), mainScreenString);
         }
     }
 

@@ -89,9 +89,9 @@ public class PageCurlRenderer extends PeriodicRedrawIndicator {
 		float progress = mirrored ? 1f - amount : amount;
 		float posX = left + width * progress;
 		if (mirrored) {
-			destRect.set((int) left, (int) 0, (int) posX, (int) height);
+			destRect.set((int) left, 0, (int) posX, (int) height);
 		} else {
-			destRect.set((int) (progress * width), (int) 0, (int) width, (int) height);
+			destRect.set((int) (progress * width), 0, (int) width, (int) height);
 		}
 		// With clearBackground only half of the bitmap is drawn: the left half normally, the right
 		// half when mirrored.

@@ -1,6 +1,5 @@
 package com.beldaza.reader.core.view.epubr.read.annotation;
 
-import android.content.Context;
 import android.os.Build;
 
 import com.beldaza.reader.core.R;
@@ -59,7 +58,7 @@ public class NoteManager {
         n.setAnchor(anchor);
         store.updateHighlight(n);
         int eventId = (realNote) ? R.string.analytics_event_reader_highlights_and_notes_create_note : R.string.analytics_event_reader_highlights_and_notes_create_highligh;
-        AnalyticsTracker.track(presenter.getHost(), ShopConfig.getInstance((Context) presenter.getHost()), R.string.analytics_event_reader, R.string.analytics_event_reader_highlights_and_notes, eventId);
+        AnalyticsTracker.track(presenter.getHost(), ShopConfig.getInstance(presenter.getHost()), R.string.analytics_event_reader, R.string.analytics_event_reader_highlights_and_notes, eventId);
         // This check comes after the highlight is stored and the event tracked, so when it throws
         // those effects have already happened and the overlay is not refreshed.
         if (!presenter.isChapterAttached()) throw new AppException("INTERNAL ERROR");
