@@ -92,8 +92,7 @@ public class SimplePageTracker extends PageTracker {
                     return;
                 }
             }
-            double score = currentEntry.getScore();
-            currentEntry.updateKey(score);
+            currentEntry.updateKey(currentEntry.getScore());
             // An entry without active time has lost its key and is discarded.
             if (currentEntry.hasKey()) {
                 getEntries().add(currentEntry);

@@ -93,14 +93,13 @@ public class EpubReaderBottomBar extends LinearLayout {
         boolean isLandscape = ShopConfig.isLandscape(readerActivity);
         LinearLayout pageView = (LinearLayout) findViewById(AppResources.ViewIds.epubr_viewer_bottombar_page);
 
-        EpubReaderBottomBar epubReaderBottomBar = this;
         ViewGroup.LayoutParams pageParams = pageView.getLayoutParams();
 
         int width;
         if (isLandscape) {
-            width = (int) ViewUtil.dpToPxForView(epubReaderBottomBar, 111f);
+            width = (int) ViewUtil.dpToPxForView(this, 111f);
         } else {
-            width = (int) ViewUtil.dpToPxForView(epubReaderBottomBar, 70f);
+            width = (int) ViewUtil.dpToPxForView(this, 70f);
         }
 
         pageParams.width = width;

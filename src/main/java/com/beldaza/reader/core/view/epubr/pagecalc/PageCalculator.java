@@ -65,12 +65,8 @@ public abstract class PageCalculator {
   }
 
   protected boolean needsCalculation() {
-    EpubReaderActivity r = getActivity();
-    int d = r.getReaderSettings().getTotalPages();
     // A stored page count of 0 means the book has not been counted yet.
-    boolean areCalculationRequired = d == 0;
-
-    return areCalculationRequired;
+    return getActivity().getReaderSettings().getTotalPages() == 0;
   }
 
   protected abstract void performCalculation();
@@ -83,9 +79,7 @@ public abstract class PageCalculator {
   }
 
   public EpubReaderActivity getActivity() {
-    ReaderAreaManager h = getHost();
-    EpubReaderActivity r = h.getActivity();
-    return r;
+    return getHost().getActivity();
   }
 
 }

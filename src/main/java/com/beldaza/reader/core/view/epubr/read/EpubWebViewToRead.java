@@ -99,8 +99,7 @@ public class EpubWebViewToRead extends EpubWebView {
   
   public boolean hasChapterContent() {
     EpubChapterReadState c = getCurrentEpubChapterInWebViewReadState();
-    boolean has = c != null && c.isLoaded();
-    return has;
+    return c != null && c.isLoaded();
   }
 
   public float getInitialScale() {
@@ -311,8 +310,7 @@ public class EpubWebViewToRead extends EpubWebView {
 
   public boolean hasPage() {
     EpubChapterReadState c = getCurrentEpubChapterInWebViewReadState();
-    boolean has = c == null ? false : c.hasLayout();
-    return has;
+    return c == null ? false : c.hasLayout();
   }
 
   public void scrollToBottom() {
@@ -468,9 +466,7 @@ public class EpubWebViewToRead extends EpubWebView {
 
       int width = cache.getWidth();
       int height = cache.getHeight();
-      android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(cache, 0, 0, width, height, null, false);
-
-      return bitmap;
+      return android.graphics.Bitmap.createBitmap(cache, 0, 0, width, height, null, false);
     } finally {
       if (!dc)
         setDrawingCacheEnabled(false);

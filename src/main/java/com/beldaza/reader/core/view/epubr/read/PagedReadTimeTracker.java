@@ -22,8 +22,7 @@ public class PagedReadTimeTracker extends ReadTimeTracker
     private int currentPagingMode()
     {
         EpubReaderActivity activity = this.getReaderActivity();
-        int pagingMode = User.getInstance().getSettings().getLayoutMode();
-        return pagingMode;
+        return User.getInstance().getSettings().getLayoutMode();
     }
 
     @Override

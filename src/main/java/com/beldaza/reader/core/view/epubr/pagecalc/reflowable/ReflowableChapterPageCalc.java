@@ -26,8 +26,7 @@ public class ReflowableChapterPageCalc extends ChapterPageCalc {
     if(!chapter.isLaidOut())
       chapter.layout(width, height);
     
-    EpubWebViewToPageCalc wb=  getCalc();
-    WebViewPageCalculator c=  wb.getEpubPageCalculatorWithReflowable();
+    WebViewPageCalculator c=  getCalc().getEpubPageCalculatorWithReflowable();
     c.addPage(chapter);
     LaidOutChapter next = chapter.getNext();
     c.loadChain(next);
