@@ -315,7 +315,7 @@ public abstract class BaseViewerActivity extends AppCompatActivity implements Bo
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 666 is the request code used by onOpenSettings. Changes are applied in order: column
+        // 666 is the request code used by onSeeMoreClicked. Changes are applied in order: column
         // mode, text layout, page transition, then reading info.
         if (requestCode == 666
                 && resultCode == RESULT_OK) {
