@@ -20,11 +20,11 @@ import com.beldaza.reader.core.AppResources;
 public class ReaderWebViewClient extends WebViewClient {
 
     protected Context context;
-    protected LoadingOverlay loadListener;
+    protected LoadingOverlay loadingOverlay;
 
     public ReaderWebViewClient(Context pContext, LoadingOverlay pLoadListener) {
         this.context = pContext;
-        this.loadListener = pLoadListener;
+        this.loadingOverlay = pLoadListener;
     }
 
     /**
@@ -60,7 +60,7 @@ public class ReaderWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        this.loadListener.showProgress();
+        this.loadingOverlay.showProgress();
     }
 
     /**
@@ -72,7 +72,7 @@ public class ReaderWebViewClient extends WebViewClient {
         view.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                loadListener.hideProgress();
+                                loadingOverlay.hideProgress();
                             }
                          },
                 10
