@@ -180,7 +180,7 @@ public class EpubReaderJobsTest {
         reader.controller.pause().stop().destroy();
         reader.open();
         assertEquals("/0/2/0", reader.book.getRenderer().getSession().getText());
-        ReaderFixture.laidOut(reader.current(), 320, "/0/2/0");
+        ReaderFixture.answerRelayout(reader.current(), 320, "/0/2/0");
         int bookmark = reader.book.getUserData().getBookmarksAt(0).getFirst().getPageNumber();
         ReaderFixture.bridge(reader.current()).initBookEpubBookmarksAndNotes(2, "{\"" + bookmark + "\":{\"left\":320}}", null);
         ReaderFixture.idle();
@@ -329,7 +329,7 @@ public class EpubReaderJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         shadowOf(reader.activity).receiveResult(started, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         TestShop.finishTasks();
-        ReaderFixture.relayout(reader.current());
+        ReaderFixture.lastRelayoutCall(reader.current());
         assertTrue(ReaderFixture.script(reader.current()).contains(",320,470,57,64,57,"));
     }
 
@@ -345,7 +345,7 @@ public class EpubReaderJobsTest {
 
         reader.open();
         assertEquals(1, reader.chapterShown());
-        ReaderFixture.laidOut(reader.current(), -1, "/0/1/0");
+        ReaderFixture.answerRelayout(reader.current(), -1, "/0/1/0");
         assertEquals("4 / 5", reader.pageLabel());
     }
 

@@ -125,8 +125,8 @@ class ReaderFixture {
     EpubActivity openAndLayOut() {
         open();
         countPages(3, 2);
-        laidOut(current(), -1, "/0/1/0");
-        laidOut(next(), -1, "/0/1/0");
+        answerRelayout(current(), -1, "/0/1/0");
+        answerRelayout(next(), -1, "/0/1/0");
         return activity;
     }
 
@@ -166,14 +166,14 @@ class ReaderFixture {
         PageCalcJsBridge bridge = (PageCalcJsBridge) shadowOf(calc).getJavascriptInterface("Android");
         for (int pages : pagesPerChapter) {
             ChapterRenderer chapter = calc.getCurrentEpubChapterInWebView();
-            Matcher call = relayout(calc);
+            Matcher call = lastRelayoutCall(calc);
             bridge.onChapterLayoutToPageCalc(chapter.getChapterId(), chapter.getChapter().getIndex(),
                     pages * Integer.parseInt(call.group(4)), Integer.parseInt(call.group(4)));
             idle();
         }
     }
 
-    static Matcher relayout(WebView view) {
+    static Matcher lastRelayoutCall(WebView view) {
         Matcher call = RELAYOUT.matcher(script(view));
         if (!call.find()) {
             throw new AssertionError("no doRelayout in " + script(view));
@@ -186,8 +186,8 @@ class ReaderFixture {
      * the locator it was given (nodeOffset being where the page found the node, in CSS pixels) and
      * goes there. Returns the step.
      */
-    static int laidOut(EpubWebView view, int nodeOffset, String nodePath) {
-        Matcher call = relayout(view);
+    static int answerRelayout(EpubWebView view, int nodeOffset, String nodePath) {
+        Matcher call = lastRelayoutCall(view);
         EpubJavascriptInterface bridge = (EpubJavascriptInterface) shadowOf(view).getJavascriptInterface("Android");
         int layoutId = Integer.parseInt(call.group(1));
         int width = Integer.parseInt(call.group(4));
