@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
  */
 class ReaderFixture {
 
-    static final String ISBN = "9780000000035";
+    static final String ISBN = TestShop.SPANISH_EPUB;
     private static final Pattern RELAYOUT = Pattern.compile(
             "doRelayout\\((\\d+),(\\d+),\\d+,(\\d+),(\\d+),(\\d+),\\d+,\\d+,\\d+,(null|\\[([-\\d]+),([-\\d]+),([-\\d.]+),([-\\d]+)\\]),(null|\\[.*?\\]),(null|\".*?\"),\\w+\\);");
 
