@@ -798,13 +798,13 @@ public class BookSyncClient
 					annotations.updateBookmark(bookmark);
 
 				for(Bookmark bookmark:staleBookmarks)
-					annotations.addBookmark(bookmark);
+					annotations.removeBookmark(bookmark);
 
 				for(Highlight highlight:serverHighlights)
 					annotations.updateHighlight(highlight);
 
 				for(Highlight highlight:staleHighlights)
-					annotations.addHighlight(highlight);
+					annotations.removeHighlight(highlight);
 
 				BookSyncStorage storage=new BookSyncStorage(context);
 

@@ -109,18 +109,18 @@ public class BookAnnotations
      * Takes the bookmark out of the id map and appends it to the list. Repeated calls add it to
      * the list again.
      */
-    public void addBookmark(Bookmark bookmark)
+    public void removeBookmark(Bookmark bookmark)
     {
         bookmarkMap.remove(bookmark.getId(), bookmark);
         bookmarks.add(bookmark);
         setDirty(true);
     }
 
-    public void addBookmarks(LinkedList<Bookmark> bookmarks)
+    public void removeBookmarks(LinkedList<Bookmark> bookmarks)
     {
         for (Bookmark bookmark : bookmarks)
         {
-            addBookmark(bookmark);
+            removeBookmark(bookmark);
         }
     }
 
@@ -177,18 +177,18 @@ public class BookAnnotations
         highlightMap.clear();
     }
 
-    public void addHighlight(Highlight highlight)
+    public void removeHighlight(Highlight highlight)
     {
         highlightMap.remove(highlight.getId(), highlight);
         highlights.add(highlight);
         setDirty(true);
     }
 
-    public void addHighlights(LinkedList<Highlight> highlights)
+    public void removeHighlights(LinkedList<Highlight> highlights)
     {
         for (Highlight highlight : highlights)
         {
-            addHighlight(highlight);
+            removeHighlight(highlight);
         }
     }
 

@@ -243,7 +243,7 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
     public abstract int getChapterPageOffset();
 
     public void addNotes(LinkedList<Bookmark> items) {
-        getActivity().getBookStats().addBookmarks(items);
+        getActivity().getBookStats().removeBookmarks(items);
         final EpubWebViewToRead webView = getEpubWebView();
         webView.getEpubReaderAreaMgr().getControls().onWebViewReloaded(webView);
     }
@@ -334,7 +334,7 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
         // Throws if the bookmark belongs to another chapter.
         if (item.getId() != chapterId)
             throw new AppException("INTERNAL ERROR");
-        getActivity().getBookStats().addBookmark(item);
+        getActivity().getBookStats().removeBookmark(item);
     }
 
     public LinkedList<Bookmark> getChapterNotes() {
@@ -362,7 +362,7 @@ public abstract class EpubChapterReadState extends ChapterRenderer {
         final BookAnnotations bookStats = getActivity().getBookStats();
         do
         {
-            bookStats.addBookmark(bookmark);
+            bookStats.removeBookmark(bookmark);
             bookmark = getPendingNote();
         }
         while(bookmark!=null);

@@ -335,7 +335,7 @@ public abstract class EpubReadPager {
             EpubChapterReadState state = webView.getCurrentEpubChapterInWebViewReadState();
             state.applyNotes(list);
         } else {
-            getReaderAreaMgr().getActivity().getBookStats().addBookmarks(list);
+            getReaderAreaMgr().getActivity().getBookStats().removeBookmarks(list);
         }
     }
 
@@ -358,7 +358,7 @@ public abstract class EpubReadPager {
             EpubChapterReadState state = webView.getCurrentEpubChapterInWebViewReadState();
             state.removeBookmarks(list);
         } else {
-            getReaderAreaMgr().getActivity().getBookStats().addHighlights(list);
+            getReaderAreaMgr().getActivity().getBookStats().removeHighlights(list);
         }
     }
 

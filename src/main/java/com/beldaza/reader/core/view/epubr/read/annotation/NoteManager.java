@@ -224,7 +224,7 @@ public class NoteManager {
         for(Highlight note: list) {
             // Store removal happens even when push is false. push only controls whether the page
             // drops the highlight nodes, and the overlay is refreshed in both cases.
-            noteStore.addHighlight(note);
+            noteStore.removeHighlight(note);
             // One call per note, joined with "; ", so the whole batch runs as a single script.
             js.append("zenneNix.main.deleteHighlightNodeRange(" + note.getOrder() + "); ");
         }
