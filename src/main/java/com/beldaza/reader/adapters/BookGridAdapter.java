@@ -146,7 +146,7 @@ public class BookGridAdapter extends BaseBookAdapter {
             // Reset because a recycled row may still carry processing progress.
             viewHolder.progressBar.setSecondaryProgress(0);
             viewHolder.statusIcon.setVisibility(View.INVISIBLE);
-        } else if (book.getSampleBookmarks() != null) {
+        } else if (book.getDownloadTask() != null) {
             // progress shown as secondary progress
             viewHolder.container.setContentDescription("downloaded");
             viewHolder.background.setBackgroundResource(AppResources.DrawableRes.contenedor_biblioteca);

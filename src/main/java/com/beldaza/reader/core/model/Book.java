@@ -747,7 +747,7 @@ public class Book implements Parcelable {
         this.contentSource= this.openContentFile(context);
         this.fileFormat= ContainerParser.readEpub(this.contentSource.getStore());
         // The layout parsed from the container overrides the stored one once the book is opened.
-        this.layout= this.fileFormat.getLayout() ? "fixedLayout" : "reflowable";
+        this.layout= this.fileFormat.isFixedLayout() ? "fixedLayout" : "reflowable";
         ReadingSettings settings= User.getInstance().getSettings();
         this.epubSession= new BookChapter(this.contentSource, this.fileFormat, settings, context, this.isbn);
         if (this.getPagedLayoutFile(context).exists())
@@ -1242,7 +1242,7 @@ public class Book implements Parcelable {
         this.setProgress(0);
     }
 
-    public BookOpenTask getSampleBookmarks()
+    public BookOpenTask getDownloadTask()
     {
         return downloadTask;
     }
@@ -2210,7 +2210,7 @@ public class Book implements Parcelable {
     {
         if (this.fileFormat!=null)
         {
-            return this.fileFormat.getLayout();
+            return this.fileFormat.isFixedLayout();
         }
         else
         {

@@ -15,7 +15,7 @@ public class ChapterLayout {
     public ChapterLayout(BookChapter document, Publication publication) {
         this.document = document;
         for (Chapter chapter : publication.getChapters()) {
-            chapters.add(publication.getLayout() ? new ChapterGroup(this, chapter) : new ChapterModel(this, chapter));
+            chapters.add(publication.isFixedLayout() ? new ChapterGroup(this, chapter) : new ChapterModel(this, chapter));
         }
     }
 

@@ -43,7 +43,7 @@ public class Publication {
     /**
      * True for a fixed-layout book.
      */
-    public boolean getLayout() {
+    public boolean isFixedLayout() {
         return fixedLayout;
     }
 

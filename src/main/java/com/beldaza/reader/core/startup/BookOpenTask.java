@@ -84,12 +84,12 @@ public class BookOpenTask {
     }
 
     /**
-     * Starts nothing for a null book, for a book that already has sample bookmarks, or when the
+     * Starts nothing for a null book, for a book that already has an open task, or when the
      * network is unavailable.
      */
     private static boolean tryOpen(Book book, Runnable successCallback, Runnable completionCallback, boolean forceReload, Activity activity) {
-        // Open only when the book has no sample bookmarks and the network is available
-        if (book != null && book.getSampleBookmarks() == null && NetworkUtil.isNetworkAvailable(activity)) {
+        // Open only when the book has no open task and the network is available
+        if (book != null && book.getDownloadTask() == null && NetworkUtil.isNetworkAvailable(activity)) {
             new BookOpenTask(book, successCallback, completionCallback, forceReload, activity);
             return true;
         }

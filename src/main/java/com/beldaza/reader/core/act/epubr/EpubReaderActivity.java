@@ -206,7 +206,7 @@ public class EpubReaderActivity extends AppCompatActivity {
     return readerView;
   }
 
-  public Publication getSettings2() {
+  public Publication getPublication() {
     return book.getFormatInfo();
   }
 

@@ -176,7 +176,7 @@ public class ChapterIndexFragment extends Fragment implements AdapterView.OnItem
         // Get the current chapter and page
         EpubReaderActivity readerActivity = (EpubReaderActivity) activity;
         // Assumes the host is an EpubReaderActivity; any other host throws ClassCastException.
-        Publication publication = readerActivity.getSettings2();
+        Publication publication = readerActivity.getPublication();
         Chapter currentChapter = readerActivity.getCurrentPage().getChapter();
 
         // Eliminate all hidden entries

@@ -18,7 +18,7 @@ public abstract class PageCalculator {
    * rendering.
    */
   public static PageCalculator create(ReaderAreaManager host) {
-    boolean reflowable = !host.getActivity().getBook().getFormatInfo().getLayout();
+    boolean reflowable = !host.getActivity().getBook().getFormatInfo().isFixedLayout();
 
     return reflowable ? new WebViewPageCalculator(host) : new HeadlessPageCalculator(host);
   }

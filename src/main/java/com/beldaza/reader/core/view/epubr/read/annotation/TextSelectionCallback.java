@@ -66,7 +66,7 @@ public class TextSelectionCallback extends ActionMode.Callback2 {
         }
 
         if (epubReaderActivity.getBook().isStoreSource()) {
-            if (epubReaderActivity.getBook().getSampleBookmarks() != null) {
+            if (epubReaderActivity.getBook().getDownloadTask() != null) {
                 ViewUtil.showMessage(epubReaderActivity, res.getString(AppResources.StringIds.cant_start_text_selection_sync_metadata));
                 return false;
             }

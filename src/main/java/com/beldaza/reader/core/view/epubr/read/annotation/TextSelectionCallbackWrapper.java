@@ -72,7 +72,7 @@ public class TextSelectionCallbackWrapper implements ActionMode.Callback {
         }
 
         // Metadata is being synchronized
-        if (pAct.getBook().isStoreSource() && pAct.getBook().getSampleBookmarks() != null) {
+        if (pAct.getBook().isStoreSource() && pAct.getBook().getDownloadTask() != null) {
             StringBuilder msg = new StringBuilder(pRes.getString(AppResources.StringIds.cant_start_text_selection_sync_metadata));
             ViewUtil.showMessage(pAct, msg.toString());
             return false;
