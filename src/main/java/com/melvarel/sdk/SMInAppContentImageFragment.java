@@ -47,27 +47,29 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
         // Only the first content is displayed; in asynchronous mode the list is empty here and the
         // view stays blank until bindContentView.
         if(hasContent()) {
-            SMInAppContent content = contents.get(0);
-
-            SMWebView webView = view.findViewById(R.id.sm_inappcontent_web_view);
-            // A bitmap, when present, is shown in the ImageView with the web view hidden.
-            // Otherwise the body is loaded into the web view.
-            if(content.image != null) {
-                ImageView imageView = view.findViewById(R.id.sm_inappcontent_image_view);
-                webView.setVisibility(View.GONE);
-                imageView.setImageBitmap(content.image);
-                imageView.setVisibility(View.VISIBLE);
-                imageView.setOnTouchListener(this);
-            } else {
-                webView.loadImage(content.content.toString());
-                webView.setOnTouchListener(this);
-            }
-
-            // The content counts as opened as soon as its view is built.
-            trackContentOpened(content);
+            showContent(view, contents.get(0));
         }
 
         return view;
+    }
+
+    private void showContent(View view, SMInAppContent content) {
+        SMWebView webView = view.findViewById(R.id.sm_inappcontent_web_view);
+        // A bitmap, when present, is shown in the ImageView with the web view hidden.
+        // Otherwise the body is loaded into the web view.
+        if(content.image != null) {
+            ImageView imageView = view.findViewById(R.id.sm_inappcontent_image_view);
+            webView.setVisibility(View.GONE);
+            imageView.setImageBitmap(content.image);
+            imageView.setVisibility(View.VISIBLE);
+            imageView.setOnTouchListener(this);
+        } else {
+            webView.loadImage(content.content.toString());
+            webView.setOnTouchListener(this);
+        }
+
+        // The content counts as opened as soon as it is shown.
+        trackContentOpened(content);
     }
 
     /**@ignore
@@ -93,24 +95,9 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
      */
     @Override
     void bindContentView(View view) {
-        // Rebinding shows a bitmap, when present, in the ImageView; otherwise the body goes to the web view.
-        SMWebView webView = view.findViewById(R.id.sm_inappcontent_web_view);
-
-        if(hasContent()) {
-            SMInAppContent content = contents.get(0);
-            if (content != null) {
-                if(content.image != null) {
-                    ImageView imageView = view.findViewById(R.id.sm_inappcontent_image_view);
-                    webView.setVisibility(View.GONE);
-                    imageView.setImageBitmap(content.image);
-                    imageView.setVisibility(View.VISIBLE);
-                    imageView.setOnTouchListener(this);
-                } else {
-                    webView.loadImage(content.content.toString());
-                    webView.setOnTouchListener(this);
-                }
-                trackContentOpened(content);
-            }
+        // Rebinding shows the content as creating the view does.
+        if(hasContent() && contents.get(0) != null) {
+            showContent(view, contents.get(0));
         }
     }
 }
