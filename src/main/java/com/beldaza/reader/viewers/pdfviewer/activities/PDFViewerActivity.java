@@ -110,11 +110,8 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
                     }
                 } else {
                     // The document stayed open; reading time is tracked again from the stored
-                    // spans, as onDocumentOpened starts it.
-                    progressTracker = new SimplePageTracker(new TrackingConfig(book.getIdentifier(),
-                            document.GetPageCount(), book.getTotalReadingTime() / document.GetPageCount()));
-                    progressTracker.loadEntries(sessionStore);
-                    progressTracker.startPage(currentPage);
+                    // spans, as when it opened.
+                    startTracking();
                 }
                 AnalyticsTracker.trackScreen(this, ShopConfig.getInstance(this), R.string.analytics_screen_reader_pdf_main);
             } else {
@@ -312,7 +309,13 @@ public class PDFViewerActivity extends BaseViewerActivity implements BottomBarVi
 
         applyAllPreferences();
         onBookLoaded();
+        startTracking();
+    }
 
+    /**
+     * Starts tracking reading time from the stored spans, at the current page.
+     */
+    private void startTracking() {
         int totalPages = this.document.GetPageCount();
         // The book's reading time is spread evenly across all pages.
         double secPerPage = book.getTotalReadingTime() / totalPages;
