@@ -52,17 +52,18 @@ public class ViewerSettingsActivity extends PreferenceActivity implements Prefer
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // Kept in a static field so that TextPreferenceFragment.configureTextPreferences can pass
         // this activity to ActivityHelper.shouldHideColumnMode. It is set before any preference
-        // screen is built in onPostCreate.
+        // screen is built, including the fragments that super.onCreate restores in two-pane mode.
         activity = this;
-
-        ActivityHelper.prepareActivity(this);
 
         // After this line settingsBundle is never null. When the caller passes no extras, every
         // flag lookup below returns its false default, so no category or preference is shown.
         settingsBundle = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+
+        super.onCreate(savedInstanceState);
+
+        ActivityHelper.prepareActivity(this);
 
         if (Build.VERSION.SDK_INT >= 19) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);

@@ -205,16 +205,17 @@ public class ViewerSettingsActivity extends AppCompatPreferenceActivity implemen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         // The newest instance replaces any earlier one in the static reference.
         settingsActivity = this;
 
-        ShopConfig.lockPortrait(this);
-
         // With no extras an empty bundle is used, so every getBoolean lookup is false and every
-        // category is left out.
+        // category is left out. Both are set before super.onCreate, which creates the fragments
+        // that a restored two-pane screen had open.
         extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+
+        super.onCreate(savedInstanceState);
+
+        ShopConfig.lockPortrait(this);
 
         //for api >= 19 clear the system UI visibility flags
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {

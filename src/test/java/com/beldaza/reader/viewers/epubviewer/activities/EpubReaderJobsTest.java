@@ -17,10 +17,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.app.SearchableInfo;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -51,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -331,6 +334,22 @@ public class EpubReaderJobsTest {
         TestShop.finishTasks();
         ReaderFixture.lastRelayoutCall(reader.current());
         assertTrue(ReaderFixture.script(reader.current()).contains(",320,470,57,64,57,"));
+    }
+
+    /** On a tablet the settings screen shows a category beside its headers, and comes back with it after Android killed the app. */
+    @Test
+    public void tabletSettingsComeBackAfterTheProcessWasKilled() {
+        reader.open();
+        reader.activity.onSeeMoreClicked();
+        Intent started = shadowOf(reader.activity).getNextStartedActivity();
+        RuntimeEnvironment.setQualifiers("xlarge");
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(ViewerSettingsActivity.class, started).setup().saveInstanceState(saved);
+        ReflectionHelpers.setStaticField(ViewerSettingsActivity.class, "extras", null);
+
+        ViewerSettingsActivity screen = Robolectric.buildActivity(ViewerSettingsActivity.class, started).setup(saved).get();
+        PreferenceFragment shown = (PreferenceFragment) screen.getFragmentManager().getFragments().get(0);
+        assertEquals("Medium", shown.findPreference(screen.getString(R.string.pref_key_text_category_margins_string)).getSummary());
     }
 
     @Test
