@@ -103,7 +103,7 @@ public class StoreLanguagesFragment extends ListFragment implements BookLanguage
         // The sorted list is kept, not the raw one, so row positions match mLanguages. This
         // depends on getLanguageNames returning names in the same order.
         mLanguages = DisplayUtils.sortLanguages(languages);
-        String[] localizedLanguages = DisplayUtils.getLanguageNames(getResources(), mLanguages);
+        String[] localizedLanguages = DisplayUtils.getLanguageNames(mActivity.getResources(), mLanguages);
         ArrayAdapter<String> a = new ArrayAdapter<String>(mActivity,
                                                   AppResources.LayoutRes.fragment_store_category_listview_item,
                                                   AppResources.IdRes.fragment_store_category_listview_item_textview,

@@ -173,6 +173,17 @@ public class StoreJobsTest {
         assertEquals(spanish, main.getSupportActionBar().getTitle().toString());
     }
 
+    /** The language list that the shop's task hands back after the main screen was closed is let go. */
+    @Test
+    public void languagesThatArriveAfterTheMainScreenClosedAreLetGo() throws Exception {
+        MainAppActivity main = AppTestSupport.startMainScreen(TestShop.EMAIL);
+        StoreLanguagesFragment languages = (StoreLanguagesFragment) tab(openStore(main, SHOP), 2);
+        AppTestSupport.finish();
+        assertFalse(languages.isAdded());
+
+        languages.onLoaded(false, new ArrayList<String>(Arrays.asList("spa")));
+    }
+
     @Test
     public void aTypedSearchSuggestsTheShopsTitlesAndShowsTheBooksFound() throws Exception {
         MainAppActivity main = AppTestSupport.startMainScreen(TestShop.EMAIL);
