@@ -189,9 +189,9 @@ public class BookLibrary extends LinkedList<Book>
         for (BookEntry<Book> entry : selected)
         {
             Book book = entry.getBook();
-            book.syncWith(entry.getSource(), context);
             if (book != null)
             {
+                book.syncWith(entry.getSource(), context);
                 restored.add(book);
             }
         }
