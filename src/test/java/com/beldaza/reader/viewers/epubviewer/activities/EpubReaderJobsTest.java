@@ -27,6 +27,7 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -198,6 +199,11 @@ public class EpubReaderJobsTest {
         assertEquals("javascript:zenneNix.main.addBookEpubNoteFrom19(2,0,1,false);", ReaderFixture.script(reader.current()));
         ReaderFixture.bridge(reader.current()).addBookEpubNote(2, 30, 40, 20, "/0/1/0", 0, "/0/1/0", 10, 1, "It was a b", false);
         ReaderFixture.idle();
+        ViewGroup overlay = reader.current().getEpubReaderAreaMgr().getOverlay();
+        View noteIcon = overlay.getChildAt(overlay.getChildCount() - 1);
+        // The highlight's icon ends at its lower edge (40 + 20), and the spinner has a size too.
+        assertTrue(noteIcon.getWidth() > 0 && noteIcon.getBottom() == 60);
+        assertTrue(reader.activity.findViewById(R.id.epubr_viewer_step_info_over_webview_wait_chapter_load).getWidth() > 0);
         selectionAction(R.id.epubr_menu_text_selection_create_note);
         ReaderFixture.bridge(reader.current()).addBookEpubNote(2, 30, 80, 20, "/0/2/0", 0, "/0/2/0", 12, 2, "The song was", true);
         ReaderFixture.idle();

@@ -3,6 +3,7 @@ package com.beldaza.reader.core.view.epubr.read;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
@@ -262,6 +263,11 @@ public class StepInfoOverWebView extends ViewGroup
                         ImageView view = createNoteView(chapter, h, activity, inflater);
                         noteViews.add(view);
                         noteViews.add(bullet);
+                        // Where onLayout puts both: the right edge of the highlight's page, and
+                        // the highlight's lower edge.
+                        Point place = new Point((spreadMode == 2 && page == currentPage) ? getWidth() / 2 : getWidth(), h.getAnchor());
+                        view.setTag(place);
+                        bullet.setTag(place);
                         addView(view);
                         addView(bullet);
                     }
@@ -320,6 +326,8 @@ public class StepInfoOverWebView extends ViewGroup
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // The spinner and the note icons take the size of their own images.
+        measureChildren(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
@@ -338,6 +346,17 @@ public class StepInfoOverWebView extends ViewGroup
         float bmT = 0f;
         float bmH = (float) bm.getIntrinsicHeight();
         bookmarkIcon.layout((int) bmL, (int) bmT, (int) w, (int) bmH);
+        // The spinner goes in the middle, and each note icon inside its page's right edge, ending
+        // at its highlight's lower edge.
+        int spinnerW = loadingProgress.getMeasuredWidth();
+        int spinnerH = loadingProgress.getMeasuredHeight();
+        loadingProgress.layout((int) (w - spinnerW) / 2, (int) (h - spinnerH) / 2, (int) (w + spinnerW) / 2, (int) (h + spinnerH) / 2);
+        for (ImageView note : noteViews)
+        {
+            Point place = (Point) note.getTag();
+            int noteR = place.x - (int) paddingRight;
+            note.layout(noteR - note.getMeasuredWidth(), place.y - note.getMeasuredHeight(), noteR, place.y);
+        }
     }
 
     public void showLoading()
